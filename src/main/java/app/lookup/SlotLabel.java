@@ -1,0 +1,172 @@
+/*
+ * Resolves a label for a slot reference by looking up the reference's index in a table built from
+ * the source's entries, with a shared default name array as fallback. Each thread keeps its last
+ * index, entries list and result, so repeated calls with the same index and equal entries skip
+ * rebuilding the table. Equality and hashing ignore the source.
+ */
+package app.lookup;
+
+import j$.util.Objects;
+
+public final class SlotLabel {
+    public static final a2.Indexer lastSlot;
+    public static final ThreadLocal<java.util.ArrayList<v2.IndexedValue<java.lang.String>>> lastSource;
+    public static final ThreadLocal<String> lastValue;
+
+    static {
+        final a2.IndexerBuilder builder;
+
+        builder = new a2.IndexerBuilder(2);
+
+        lastSlot = new a2.Indexer(builder, 2);
+
+        lastSource = new ThreadLocal<java.util.ArrayList<v2.IndexedValue<java.lang.String>>>();
+        lastValue = new ThreadLocal<String>();
+
+        n4.Registry.register(new app.lookup.Registrar(0));
+    }
+
+    public final u2.LabelSource source;
+
+    public final v2.SlotRef ref;
+    public final short slot;
+
+    public SlotLabel(final short slot, final v2.SlotRef ref, final app.lookup.Context2 ctx2) {
+        // Only the source is kept from the context; getLabel reads its entries list.
+        this.source = ctx2.source;
+        this.slot = slot;
+        this.ref = ref;
+    }
+
+    public final String getLabel() {
+        final short index;
+
+        index = this.ref.index;
+
+        final ThreadLocal<String> lastValue_;
+
+        lastValue_ = SlotLabel.lastValue;
+
+        final String lastValue;
+
+        lastValue = lastValue_.get();
+
+        // Per-thread cache: reuse the last label if slot and source entries are unchanged
+        if (lastValue != null) {
+            // A cached null label never counts as a hit, so an unresolved index rebuilds the table
+            // on every call.
+            final Short lastSlot_;
+
+            lastSlot_ = (Short) SlotLabel.lastSlot.get();
+
+            if (lastSlot_
+                .shortValue() == index) {
+                final u2.LabelSource newSource;
+
+                newSource = this.source;
+
+                final ThreadLocal<java.util.ArrayList<v2.IndexedValue<java.lang.String>>> lastSource_;
+
+                lastSource_ = SlotLabel.lastSource;
+
+                // The entries are compared element by element with the list stored on the last
+                // miss.
+                if (newSource.entries
+                    .equals(lastSource_.get())) {
+                    return lastValue_.get();
+                }
+            }
+        }
+
+        // Index and entries are stored before the lookup, and the result after it, so the next
+        // call can compare against all three.
+        lastSource
+            .set(
+                this.source.entries
+            );
+
+        lastSlot.set(index);
+
+        String resultValue;
+        String defaultValue;
+
+        resultValue = null;
+
+        final app.lookup.LabelTable labelTable;
+
+        labelTable = new app.lookup.LabelTable(this.source);
+
+        // An index of -1 yields a null label without touching either table.
+        if (index != -1) {
+            final java.util.Vector<String> values;
+
+            values = labelTable.values;
+
+            // Entries can leave gaps, so an in-range slot may still be null: entries at 0 and 3
+            // give [a, null, null, d], and index 1 falls through to the default name.
+            if (values.size() > index) {
+                resultValue = values.get(index);
+            }
+
+            final java.lang.String[] names;
+
+            names = app.lookup.LabelTable.names;
+
+            if (names.length > index) {
+                defaultValue = names[index];
+
+                // A source value wins, and a default name fills in only when the source gave
+                // nothing.
+                if (defaultValue != null) {
+                    if (resultValue == null) {
+                        resultValue = defaultValue;
+                    }
+                }
+            }
+        }
+
+        lastValue_.set(resultValue);
+
+        return lastValue_.get();
+    }
+
+    @Override
+    public final boolean equals(final Object object) {
+        if (this == object) {
+            return true;
+        } else if (object == null) {
+            return false;
+        } else if (object instanceof app.lookup.SlotLabel) {
+            final app.lookup.SlotLabel other;
+
+            other = (app.lookup.SlotLabel) object;
+
+            final v2.SlotRef ref;
+
+            ref = this.ref;
+
+            if (ref == null) {
+                if (other.ref != null) {
+                    return false;
+                }
+            } else if (!ref.equals(other.ref)) {
+                return false;
+            }
+
+            if (this.slot == other.slot) {
+                return true;
+            } else {
+                return false;
+            }
+        }
+        else {
+            return false;
+        }
+    }
+
+    @Override
+    public final int hashCode() {
+        return Objects.hash(this.ref,this.slot);
+    }
+
+}

@@ -1,0 +1,45 @@
+/*
+ * Once the add or edit dialog is shown, points its positive button at a CatalogSaveListener that
+ * holds the browser, both input fields and oldName. AlertDialog buttons exist only after show, so
+ * this cannot be done earlier.
+ */
+package app.reader;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+public final class AddressDialogListener implements DialogInterface.OnShowListener {
+
+  public final OpdsBrowser browser;
+  public final AlertDialog  dialog;
+  public final EditText addressInput;
+
+  /**
+   * Receives the url the form was opened with in showAddDialog; it is null when adding a new
+   * server.
+   */
+  public final String oldName;
+  public final EditText nameInput;
+
+  public AddressDialogListener(
+      OpdsBrowser browser,
+      AlertDialog dialog,
+      EditText addressInput,
+      String oldName,
+      EditText nameInput) {
+    this.browser = browser;
+    this.dialog = dialog;
+    this.addressInput = addressInput;
+    this.oldName = oldName;
+    this.nameInput = nameInput;
+  }
+
+  @Override
+  public void onShow(DialogInterface dialogInterface) {
+    this.dialog
+        .getButton(DialogInterface.BUTTON_POSITIVE)
+        .setOnClickListener(
+            new CatalogSaveListener(this.browser, this.addressInput, this.oldName, this.nameInput));
+  }
+}

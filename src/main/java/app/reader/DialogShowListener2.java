@@ -1,0 +1,30 @@
+/*
+ * Once the dialog is shown, replaces the positive button's click handler with a
+ * SearchClickListener, so the input is handled without the dialog's automatic dismissal.
+ */
+package app.reader;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+public final class DialogShowListener2 implements DialogInterface.OnShowListener {
+	public final OpdsBrowser owner;
+	public final AlertDialog dialog;
+	public final EditText input;
+	public final FeedLink onConfirm;
+
+	public DialogShowListener2(OpdsBrowser owner, AlertDialog dialog, EditText input, FeedLink onConfirm) {
+		this.owner = owner;
+		this.dialog = dialog;
+		this.input = input;
+		this.onConfirm = onConfirm;
+	}
+
+	@Override
+	public final void onShow(DialogInterface dialog) {
+		// Buttons exist only after show; -1 is the positive button.
+		this.dialog.getButton(-1).setOnClickListener(
+				new SearchClickListener(owner, input, onConfirm, 1));
+	}
+}

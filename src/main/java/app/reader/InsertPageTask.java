@@ -1,0 +1,45 @@
+/*
+ * Two follow-ups from the page script, chosen by mode. Mode 0 sends section n's prepared HTML to
+ * readerInsert, but only when n is within one section of scrollMode, e.g. current 4 accepts 3, 4
+ * or 5. Any other mode passes a direction of exactly 1 or -1 to tapListener. Both need a live
+ * view, a session and an unchanged selectedText.
+ */
+package app.reader;
+
+import app.messages.DialogMessages;
+
+public final class InsertPageTask implements Runnable {
+	public final int mode;
+	public final ReaderBridge bridge;
+	public final String url;
+	public final int unit;
+
+	public InsertPageTask(ReaderBridge bridge, String url, int unit, int mode) {
+		this.mode = mode;
+		this.bridge = bridge;
+		this.url = url;
+		this.unit = unit;
+	}
+
+	@Override
+	public final void run() {
+		switch(mode){
+			case 0:{
+				ReaderBridge b=bridge;
+				String u=url;
+				int n=unit;
+				ReaderWebView v=b.host;
+				if(!v.destroyed&&v.activeSession!=null&&v.selectedText.equals(u)&&n>=0&&n<v.activeSession.sections.size()&&Math.abs(n-v.scrollMode)<=1)
+					v.evaluateJavascript("window.readerInsert("+DialogMessages.quote(v.selectedText)+","+n+","+DialogMessages.quote(DialogMessages.prepareHtml(((Section)v.activeSession.sections.get(n)).html,v.activeSession.resources,v.continuousMode))+")",null);
+				break;
+			}
+			default:{
+				ReaderBridge b=bridge;
+				String u=url;
+				int s=unit;
+				ReaderWebView v=b.host;
+				if(!v.destroyed&&v.activeSession!=null&&v.selectedText.equals(u)&&Math.abs(s)==1&&v.tapListener!=null) v.tapListener.accept(s);
+			}
+		}
+	}
+}

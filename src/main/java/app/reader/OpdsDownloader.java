@@ -1,0 +1,50 @@
+/*
+ * Downloads one feed link into a temporary file in the app cache directory and wraps it as a
+ * download result, naming it from the entry title and the link's format.
+ */
+package app.reader;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.URL;
+
+public final class OpdsDownloader implements FeedLoader {
+   public final UrlLoader client;
+   public final URL url;
+   public final OpdsFeed entry;
+   public final OpdsLink info;
+
+   public OpdsDownloader(UrlLoader client, URL url, OpdsFeed entry, OpdsLink info) {
+      this.client = client;
+      this.url = url;
+      this.entry = entry;
+      this.info = info;
+   }
+
+   @Override
+   public final Object load(CancelableRequest request) throws IOException {
+      URL url = this.url;
+      String title = this.entry.title;
+      OpdsLink info = this.info;
+      UrlLoader client = this.client;
+      // The file is created before the try, so any failure in the download or naming deletes the
+      // partial file and rethrows the original error.
+      File file = File.createTempFile("opds-", ".tmp", client.context.getCacheDir());
+      try {
+         client.downloader.downloadTo(url, client.options, request, file, new DownloadCallback());
+         if (title.isEmpty()) {
+            title = "book";
+         }
+         // Long titles are cut down to at most 150 code points.
+         String name = title.length() > 180
+               ? title.substring(0, title.offsetByCodePoints(0, Math.min(150, title.codePointCount(0, title.length()))))
+               : title;
+         // Truncation starts only above 180 UTF-16 units: a 200-char title keeps its first 150
+         // code points, while a 170-char title is kept whole.
+         return new DownloadResult(file, FileNames.buildFileName(name, info.getFormat()), info.getFormat());
+      } catch (Throwable ex) {
+         file.delete();
+         throw ex;
+      }
+   }
+}

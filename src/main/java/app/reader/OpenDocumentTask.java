@@ -1,0 +1,55 @@
+/*
+ * Runs deferred OPDS work for a path: mode 0 records it as the current query and loads the feed
+ * opened from it, and any other mode shows the add dialog for it.
+ */
+package app.reader;
+
+import java.io.IOException;
+
+public final class OpenDocumentTask implements Runnable
+{
+
+	public final String path;
+
+	public final UrlLoader owner;
+
+	public final int mode;
+
+	public OpenDocumentTask(UrlLoader owner, String path, int mode)
+	{
+		this.mode = mode;
+		this.owner = owner;
+		this.path = path;
+	}
+
+	@Override
+	public final void run()
+	{
+		switch (mode)
+		{
+			default:
+
+				this.owner.showAddDialog(this.path);
+
+				break;
+			case 0:
+			{
+				UrlLoader owner = this.owner;
+				String link = this.path;
+
+				owner.query = link;
+				try
+				{
+					// A failure to open or load is reported through showError, and query has
+					// already been set by then.
+					owner.loadFeed(net.UrlValidator.open(link), false);
+				}
+				catch (IOException e)
+				{
+					owner.showError(e);
+				}
+			}
+				break;
+		}
+	}
+}

@@ -1,0 +1,34 @@
+/*
+ * Stores a reading position reported by the page: section n goes into scrollMode and fraction p
+ * into zoomScale, then pageTurnAction runs. Unlike the seek and measure tasks it doesn't require
+ * scrollEnabled. It still needs a live view, matching selectedText, a valid section and a finite p
+ * from 0 to 1.
+ */
+package app.reader;
+
+public final class PositionUpdateTask implements Runnable {
+	public final ReaderBridge bridge;
+	public final String url;
+	public final int unit;
+	public final float range;
+
+	public PositionUpdateTask(ReaderBridge bridge, String url, int unit, float range) {
+		this.bridge = bridge;
+		this.url = url;
+		this.unit = unit;
+		this.range = range;
+	}
+
+	@Override
+	public final void run() {
+		ReaderBridge b=bridge;
+		String u=url;
+		int n=unit;
+		float p=range;
+		ReaderWebView v=b.host;
+		if(!v.destroyed&&v.activeSession!=null&&v.selectedText.equals(u)&&n>=0&&n<v.activeSession.sections.size()&&!Float.isInfinite(p)&&!Float.isNaN(p)&&p>=0&&p<=1){
+			v.scrollMode=n;v.zoomScale=p;
+			if(v.pageTurnAction!=null) v.pageTurnAction.run();
+		}
+	}
+}

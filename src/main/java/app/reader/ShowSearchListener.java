@@ -1,0 +1,38 @@
+/*
+ * Runs when its AlertDialog is shown and swaps the positive button's click handler for a
+ * PageJumpListener built from the stored mode, dialog, input field and activity.
+ */
+package app.reader;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.Button;
+import android.widget.EditText;
+
+import kz.sellevex.pdf.MainActivity;
+
+public final class ShowSearchListener implements DialogInterface.OnShowListener {
+
+  public ShowSearchListener(int mode, AlertDialog dialog, EditText input, MainActivity activity) {
+    this.activity = activity;
+    this.dialog = dialog;
+    this.input = input;
+    this.mode = mode;
+  }
+
+  @Override public void onShow(DialogInterface dialog) {
+    AlertDialog alert = this.dialog;
+    // Replace the positive button handler so the dialog is not closed automatically.
+    Button ok = alert.getButton(AlertDialog.BUTTON_POSITIVE);
+    // Dialog buttons exist only once the dialog is shown, so this wiring happens in onShow. It
+    // uses the stored dialog, not the parameter.
+    ok.setOnClickListener(new PageJumpListener(this.mode, alert, this.input, this.activity));
+  }
+
+  public final MainActivity activity;
+
+  public final AlertDialog dialog;
+  public final EditText      input;
+
+  public final int mode;
+}
