@@ -12,8 +12,7 @@ import format.EncodingPrefixes;
 
 import headers.EntryHeader;
 
-import j$.util.Objects;
-import j$.util.function.Predicate$_CC;
+import java.util.Objects;
 
 import java.util.Arrays;
 import java.util.function.Predicate;
@@ -51,10 +50,10 @@ public final class FilterPredicate implements Predicate {
             return name == null || name.isEmpty();
     }
 }
-    public Predicate and(Predicate other) { return Predicate$_CC.$default$and(this, other); }
+    public Predicate and(Predicate other) { return Predicate.super.and(other); }
 
-    public Predicate negate() { return Predicate$_CC.$default$negate(this); }
+    public Predicate negate() { return Predicate.super.negate(); }
 
-    public Predicate or(Predicate other) { return Predicate$_CC.$default$or(this, other); }
+    public Predicate or(Predicate other) { return Predicate.super.or(other); }
     
 }

@@ -21,8 +21,7 @@ import h5.n;
 import i5.a0_2;
 import i5.r_2;
 
-import j$.util.DesugarCollections;
-import j$.util.function.Function$_CC;
+import java.util.Collections;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -51,7 +50,7 @@ public final class MappingFunction implements Function {
 
     @Override
     public Function andThen(Function function) {
-        return Function$_CC.$default$andThen(this, function);
+        return Function.super.andThen(function);
     }
 
     @Override
@@ -89,7 +88,7 @@ public final class MappingFunction implements Function {
         case 10:
             return i5.j_2.class.cast(argument);
         case 11:
-            return DesugarCollections.unmodifiableList((List) argument);
+            return Collections.unmodifiableList((List) argument);
         case 12:
             r_2 element = (r_2) argument;
             // An a0_2 element yields K(); any other element yields a newline when s("br") is true
@@ -146,7 +145,7 @@ public final class MappingFunction implements Function {
 }
 
     public Function compose(Function function) {
-        return Function$_CC.$default$compose(this, function);
+        return Function.super.compose(function);
     }
 
     public MappingFunction(Hyphenator hyphenator) {

@@ -6,7 +6,7 @@
  */
 package app.lookup;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 public final class SlotLabel {
     public static final a2.Indexer lastSlot;

@@ -32,12 +32,11 @@ import h0.l_2;
 
 import i5.a0_2;
 
-import j$.util.DesugarCollections;
-import j$.util.Objects;
-import j$.util.Spliterator;
-import j$.util.Spliterators;
-import j$.util.stream.Stream;
-import j$.util.stream.StreamSupport;
+import java.util.Objects;
+import java.util.Spliterator;
+import java.util.Spliterators;
+import java.util.stream.Stream;
+import java.util.stream.StreamSupport;
 
 import j5.b0;
 
@@ -435,7 +434,7 @@ public abstract class MarkdownPdfUtils {
         HashMap delimiterProcessors = new HashMap<>();
         // The '*' and '_' processors are registered before the custom delimiters, so both end up
         // in the same map keyed by character.
-        t4.o.b(DesugarCollections.unmodifiableList(Arrays.asList(new u4.a_2('*'), new u4.a_2('_'))),
+        t4.o.b(Collections.unmodifiableList(Arrays.asList(new u4.a_2('*'), new u4.a_2('_'))),
                 delimiterProcessors);
         ArrayList customDelimiters = builder.c;
         t4.o.b(customDelimiters, delimiterProcessors);
@@ -470,7 +469,7 @@ public abstract class MarkdownPdfUtils {
         rendererOptions.a = false;
         rendererOptions.b = false;
         // the schemes kept in URL attributes
-        List schemes = DesugarCollections.unmodifiableList(Arrays.asList("http", "https", "mailto", "data"));
+        List schemes = Collections.unmodifiableList(Arrays.asList("http", "https", "mailto", "data"));
         // Only the four listed schemes are placed in the policy's set.
         d3.e_2 urlPolicy = new d3.e_2(3, false);
         urlPolicy.c = new HashSet<>(schemes);

@@ -4,7 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.RectF;
 import android.util.Log;
 
-import j$.util.Base64;
+import java.util.Base64;
 
 import java.io.IOException;
 import java.net.URL;

@@ -9,7 +9,7 @@
  */
 package app.reader;
 
-import j$.util.Base64;
+import java.util.Base64;
 
 import app.opds.HtmlTags;
 import extractor.MappingFunction;

@@ -12,7 +12,7 @@ package app.reader;
 import html.HtmlEscaper;
 import app.opds.HtmlTags;
 
-import j$.util.Base64;
+import java.util.Base64;
 
 import java.io.IOException;
 import java.util.ArrayDeque;

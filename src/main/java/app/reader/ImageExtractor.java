@@ -7,7 +7,7 @@
  */
 package app.reader;
 
-import j$.util.Base64;
+import java.util.Base64;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;

@@ -12,8 +12,8 @@ package app.reader;
 
 import android.util.Log;
 
-import j$.util.Base64;
-import j$.util.DesugarCollections;
+import java.util.Base64;
+import java.util.Collections;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -348,7 +348,7 @@ public abstract class OfficeConverter implements ContentSource {
 					}
 				}
 				List<? extends Picture> pictures =
-						DesugarCollections.unmodifiableList(drawing.pictures);
+						Collections.unmodifiableList(drawing.pictures);
 				Picture ourPicture = null;
 				/* An id is an index into the BStore container. If
 				 * we cannot resolve the picture index we return empty result.*/

@@ -9,7 +9,7 @@
  */
 package app.reader;
 
-import j$.time.LocalDate;
+import java.time.LocalDate;
 
 import app.opds.HtmlTags;
 import h5.n;

@@ -25,7 +25,6 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import j$.util.List$_EL;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -545,7 +544,7 @@ public final class OpdsBrowser implements AutoCloseable {
     // Sorted as a copy so the stored collection keeps its order; ServerComparator mode 2 decides
     // the order.
     ArrayList<String> sortedUrls = new ArrayList(this.settings.loadCatalogUrls());
-    List$_EL.sort(sortedUrls, new ServerComparator(this, 2));
+    sortedUrls.sort(new ServerComparator(this, 2));
 
     ArrayList<MenuEntry> items = new ArrayList();
     for (String url : sortedUrls) {

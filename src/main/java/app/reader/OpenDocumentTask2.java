@@ -11,7 +11,7 @@ import android.app.ProgressDialog;
 import android.content.SharedPreferences;
 import android.view.View;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.File;
 import java.io.Serializable;

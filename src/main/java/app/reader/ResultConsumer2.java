@@ -4,7 +4,6 @@
  */
 package app.reader;
 
-import j$.util.function.Consumer$_CC;
 
 import java.util.Collections;
 import java.util.function.Consumer;
@@ -57,6 +56,6 @@ public final class ResultConsumer2 implements Consumer {
   public Consumer andThen(Consumer next) {
     int mode = this.mode;
     // Composes as Consumer.andThen does: this consumer runs first, then next.
-    return Consumer$_CC.$default$andThen(this, next);
+    return Consumer.super.andThen(next);
   }
 }

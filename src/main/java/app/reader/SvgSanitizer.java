@@ -10,7 +10,7 @@
  */
 package app.reader;
 
-import j$.util.Base64;
+import java.util.Base64;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;

@@ -3,7 +3,7 @@
  */
 package app.reader;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -17,7 +17,7 @@ public abstract class TextFileTypes {
    public static final Set textExtensions;
 
    static {
-      textExtensions = DesugarCollections.unmodifiableSet(new HashSet(Arrays.asList("txt log md markdown mdown rst adoc asciidoc org html htm xhtml xml xsd xsl xslt dtd json jsonl ndjson yaml yml toml ini cfg conf properties env csv tsv css scss sass less php js jsx ts tsx py rb pl lua r go rs java kt swift c h cpp cs sh bash zsh ps1 bat cmd sql graphql gql proto jinja j2 twig mustache hbs srt vtt ass ssa lrc tex bib svg rss atom vcf ics kml gpx geojson dot gv graphml mermaid mmd diff patch jsonld ps eps fodt fods fodp fodg abw dita ditamap ipynb sbv ttml dfxp ris ged brf fountain".split(" "))));
+      textExtensions = Collections.unmodifiableSet(new HashSet(Arrays.asList("txt log md markdown mdown rst adoc asciidoc org html htm xhtml xml xsd xsl xslt dtd json jsonl ndjson yaml yml toml ini cfg conf properties env csv tsv css scss sass less php js jsx ts tsx py rb pl lua r go rs java kt swift c h cpp cs sh bash zsh ps1 bat cmd sql graphql gql proto jinja j2 twig mustache hbs srt vtt ass ssa lrc tex bib svg rss atom vcf ics kml gpx geojson dot gv graphml mermaid mmd diff patch jsonld ps eps fodt fods fodp fodg abw dita ditamap ipynb sbv ttml dfxp ris ged brf fountain".split(" "))));
    }
 
    public static boolean isPlainText(String ext) {

@@ -22,7 +22,7 @@ import i5.j_2;
 import i5.m_2;
 import i5.r_2;
 
-import j$.util.Base64;
+import java.util.Base64;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;

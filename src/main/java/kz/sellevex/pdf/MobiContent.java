@@ -9,7 +9,7 @@ import h5.i_2;
 
 import i5.g_2;
 
-import j$.util.Base64;
+import java.util.Base64;
 
 import j5.b0;
 import j5.c_2;
