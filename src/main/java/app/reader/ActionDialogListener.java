@@ -12,7 +12,7 @@ import android.content.Intent;
 
 import java.io.File;
 
-import app.dialogs.DialogMessages;
+import app.messages.DialogMessages;
 import app.markdown.MarkdownPdfUtils;
 import kz.sellevex.pdf.MainActivity;
 
@@ -42,16 +42,16 @@ public final class ActionDialogListener implements DialogInterface.OnClickListen
         // Item 1 means on and any other index means off. Nothing happens when the choice already
         // matches the current mode.
         boolean enabled = which == 1;
-        if (enabled != activity.secondaryMode) {
+        if (enabled != activity.sourceView) {
           // State is saved and loading is raised before the reopen task is queued on the
           // activity's executor.
           activity.saveState();
           File file = activity.currentFile;
           String title = activity.documentTitle;
-          String path = activity.documentPath;
+          String path = activity.documentType;
           activity.loading = true;
           activity.showProgress();
-          activity.executor.execute(new DocumentReopenTask(activity, file, path, enabled, title));
+          activity.executor.execute(new BackgroundTask(activity, file, path, enabled, title));
         }
         break;
       }

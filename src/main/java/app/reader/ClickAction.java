@@ -37,7 +37,7 @@ public final class ClickAction implements android.view.View.OnClickListener {
 				FontEmbedder owner=(FontEmbedder)target;
 				Dialog dialog=(Dialog)view;
 				dialog.dismiss();
-				((MenuAction)owner.openAction).run();
+				((MenuAction)owner.toUnicodeDict).run();
 				break;
 			}
 			case 1:{
@@ -48,7 +48,7 @@ public final class ClickAction implements android.view.View.OnClickListener {
 				break;
 			}
 			default:{
-				UrlLoader loader=(UrlLoader)target;
+				OpdsBrowser loader=(OpdsBrowser)target;
 				EditText address=(EditText)view;
 				Activity activity=loader.activity;
 				ClipboardManager clipboard=(ClipboardManager)activity.getSystemService(android.content.Context.CLIPBOARD_SERVICE);

@@ -48,8 +48,8 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
 				activity.saveState();
 				int page = activity.currentPage;
 				float fraction = activity.prefs.getFloat(activity.positionKey(), 0.0F);
-				boolean continuous = activity.pagedView == null && activity.continuousLayout.enabled
-					&& activity.continuousLayout.ready;
+				boolean continuous = activity.book == null && activity.pageView.pdfLayout
+					&& activity.pageView.pendingLayout;
 				// A negative page, or a fraction that is NaN, infinite or outside 0 to 1, throws
 				// instead of storing an entry.
 				if (page < 0 || Float.isInfinite(fraction) || Float.isNaN(fraction) || fraction < 0.0F || fraction > 1.0F)
@@ -66,7 +66,7 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
 			break;
 			default:
 			{
-				UrlLoader loader = (UrlLoader)owner;
+				OpdsBrowser loader = (OpdsBrowser)owner;
 				ArrayList<FeedLink> acquisitions = (ArrayList)items;
 				OpdsFeed feed = (OpdsFeed)extra;
 

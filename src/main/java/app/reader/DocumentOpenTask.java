@@ -16,7 +16,7 @@ import java.util.List;
 
 import kz.sellevex.pdf.MainActivity;
 import kz.sellevex.pdf.R;
-import ui.EntryBinder;
+import binding.EntryBinder;
 
 public final class DocumentOpenTask implements Runnable {
     public final MainActivity activity;
@@ -78,17 +78,17 @@ public final class DocumentOpenTask implements Runnable {
                 PageSeekListener seekListener = new PageSeekListener(activity, 2);
                 // The bitmap becomes the view's image and is also cached under its page index;
                 // refreshPages runs only after the cache and listeners are set.
-                view.resetWithBitmap(bitmap);
+                view.resetWith(bitmap);
                 OverscrollBalancer scroller = view.scroller;
                 scroller.index = pageCount;
                 scroller.offset = 0.0f;
                 view.pageCount = totalPages;
-                view.entryListener = entryListener;
-                view.seekListener = seekListener;
+                view.pageLoader = entryListener;
+                view.pageChangeListener = seekListener;
                 view.pages.put(pageCount, new RenderedPage(bitmap, links));
-                view.initialLinks = links;
-                view.resultListener = resultListener;
-                view.refreshPages();
+                view.pageLinks = links;
+                view.gridListener = resultListener;
+                view.preloadPages();
                 activity.currentPage = pageCount;
                 // Only when flag is set: continuous mode is read from a key built from the file
                 // name and current page and takes effect only in pdf layout; scroll progress is
@@ -97,14 +97,14 @@ public final class DocumentOpenTask implements Runnable {
                     PdfPageView continuousView = activity.pageView;
                     boolean continuous = activity.preferences.getBoolean("continuous:"
                             + activity.currentFile.getName() + ":" + activity.currentPage, false);
-                    continuousView.stopAnimation();
+                    continuousView.cancelAnimation();
                     boolean enabled = continuousView.pdfLayout && continuous;
                     continuousView.pendingLayout = enabled;
-                    continuousView.continuousProgress = enabled ? 1.0f : 0.0f;
+                    continuousView.scrollOffset = enabled ? 1.0f : 0.0f;
                     continuousView.invalidate();
                     PdfPageView progressView = activity.pageView;
                     float progress = activity.loadScrollProgress();
-                    progressView.scrollProgress = Math.max(0.0f, Math.min(0.999f, progress));
+                    progressView.pendingScale = Math.max(0.0f, Math.min(0.999f, progress));
                     progressView.updateLayout();
                 }
                 PdfPageView zoomView = activity.pageView;
@@ -124,7 +124,7 @@ public final class DocumentOpenTask implements Runnable {
                 }
 
                 activity.loading = false;
-                activity.switchingPage = false;
+                activity.opening = false;
                 // The page is stored under the key from documentKey; the label shows it 1-based,
                 // so index 0 of 12 pages appears as 1, followed by 12.
                 activity.preferences.edit().putInt("page:" + activity.documentKey(), activity.currentPage).apply();
@@ -161,7 +161,7 @@ public final class DocumentOpenTask implements Runnable {
                     int oldIndex = activity.folderIndex;
                     // With flag set, the previous entries, Uri and index are saved in an
                     // ErrorHandler as restoreTask before they are overwritten.
-                    if (preserveZoom) activity.restoreTask = new ErrorHandler(activity, oldFiles, oldUri, oldIndex);
+                    if (preserveZoom) activity.errorHandler = new ErrorHandler(activity, oldFiles, oldUri, oldIndex);
                     activity.folderEntries = entries;
                     activity.folderUri = treeUri;
                     // The position is clamped into the list: 7 with 5 entries opens index 4, and a
@@ -170,7 +170,7 @@ public final class DocumentOpenTask implements Runnable {
                     if (preserveZoom) {
                         activity.openFolderEntry(activity.folderIndex);
                         // reloadTask keeps the unclamped position along with the tree Uri.
-                        activity.reloadTask = new NavigationTask(activity, treeUri, openIndex);
+                        activity.retryAction = new NavigationTask(activity, treeUri, openIndex);
                     } else {
                         activity.updateControls();
                     }

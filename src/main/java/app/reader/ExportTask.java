@@ -15,7 +15,7 @@ import java.io.OutputStream;
 
 import kz.sellevex.pdf.MainActivity;
 import kz.sellevex.pdf.R;
-import locale.Localizer;
+import app.messages.DialogMessages;
 
 public final class ExportTask implements Runnable {
     public final Object owner;
@@ -50,7 +50,7 @@ public final class ExportTask implements Runnable {
                         } else {
                             // A resolver that returns no stream is treated as a failure and goes
                             // through the same error path below.
-                            throw new IOException(Localizer.translate(activity, "Нет доступа к выбранной папке."));
+                            throw new IOException(DialogMessages.translate(activity, "Нет доступа к выбранной папке."));
                         }
                     }
                     // MenuAction 6 is posted only after the whole copy finishes without an
@@ -66,13 +66,13 @@ public final class ExportTask implements Runnable {
             case 1: {
                 OpdsBrowser browser = (OpdsBrowser) owner;
                 OpdsFeed source = (OpdsFeed) arg1;
-                OpdsLink link = (OpdsLink) arg2;
+                FeedLink link = (FeedLink) arg2;
                 browser.followLink(source, link);
                 break;
             }
             default: {
                 OpdsBrowser browser = (OpdsBrowser) owner;
-                OpdsLink link = (OpdsLink) arg1;
+                FeedLink link = (FeedLink) arg1;
                 String query = (String) arg2;
                 browser.handleSearch(link, query);
             }

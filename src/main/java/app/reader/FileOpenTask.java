@@ -34,7 +34,7 @@ public final class FileOpenTask implements Runnable {
                 // The key derived from the file is used both as the password and as the key passed
                 // to showDocument; any exception or OutOfMemoryError goes to showError instead of
                 // escaping the executor thread.
-                activity.showDocument(activity.openDocument(file, DocumentFiles.keyOf(file)), file, targetPath, DocumentFiles.keyOf(file));
+                activity.showDocument(activity.openDocument(file, FileNameUtil.formatOf(file)), file, targetPath, FileNameUtil.formatOf(file));
             } catch (Exception | OutOfMemoryError e) {
                 activity.showError(e);
             }

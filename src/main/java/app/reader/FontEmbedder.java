@@ -60,7 +60,7 @@ public final class FontEmbedder
 	/**
 	 * Keeps the activity in context so dpToPx, createIconButton and createLabel can cast it back.
 	 */
-	public FontEmbedder(MainActivity context, File[] items, String[] labels, File popup, FileCallback toolbar, FileCallback state_panel, FileBrowserDialog viewport, int selectedIndex)
+	public FontEmbedder(MainActivity context, File[] items, String[] labels, File popup, FileActionConsumer toolbar, FileActionConsumer state_panel, MenuAction viewport, int selectedIndex)
 	{
 		this.context = context;
 		fontDict = items;
@@ -115,6 +115,7 @@ public final class FontEmbedder
 	 * streams and may have its version raised. Every IOException is thrown before fontDictionary
 	 * is first written.
 	 */
+/* Unused copy of PdfBox-Android's TrueTypeEmbedder/PDCIDFontType2Embedder constructor (font embedding into a PDF); not compiled.
 	public FontEmbedder(l0.b_2 page, g0.d_2 fontDictionary, v.p0 ttf, r0.s_2 encoding)
 		throws IOException
 	{
@@ -778,10 +779,12 @@ public final class FontEmbedder
 		}
 		((g0.d_2)this.resources).D( g0.j_2.G3, toUnicodeStream);
 	}
+*/
 
 	/**
 	 * Only stores the six values. document stays null because no argument is assigned to it.
 	 */
+/* Unused copy of commonmark's InlineParserImpl.LinkInfoImpl constructor; not compiled.
 	public FontEmbedder(x4.z_2 gutterDrawContext, z4.b_2 emptyLabels, z4.b_2 unicodeValues, String psName, String value, String descriptor)
 	{
 		this.context = gutterDrawContext;
@@ -796,4 +799,5 @@ public final class FontEmbedder
 
 		this.toUnicodeDict = descriptor;
 	}
+*/
 }

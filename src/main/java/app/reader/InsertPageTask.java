@@ -30,7 +30,7 @@ public final class InsertPageTask implements Runnable {
 				int n=unit;
 				ReaderWebView v=b.host;
 				if(!v.destroyed&&v.activeSession!=null&&v.selectedText.equals(u)&&n>=0&&n<v.activeSession.sections.size()&&Math.abs(n-v.scrollMode)<=1)
-					v.evaluateJavascript("window.readerInsert("+DialogMessages.quote(v.selectedText)+","+n+","+DialogMessages.quote(DialogMessages.prepareHtml(((Section)v.activeSession.sections.get(n)).html,v.activeSession.resources,v.continuousMode))+")",null);
+					v.evaluateJavascript("window.readerInsert("+DialogMessages.quote(v.selectedText)+","+n+","+DialogMessages.quote(DialogMessages.prepareHtml(((BookSection)v.activeSession.sections.get(n)).html,v.activeSession.language,v.continuousMode))+")",null);
 				break;
 			}
 			default:{

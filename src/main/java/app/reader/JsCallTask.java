@@ -35,7 +35,7 @@ public final class JsCallTask implements Runnable {
 				int emPx=range;
 				ReaderWebView v=b.host;
 				if(!v.destroyed&&v.activeSession!=null&&v.scrollEnabled&&v.selectedText.equals(u)&&n>=0&&n<v.activeSession.sections.size())
-					v.evaluateJavascript("window.readerMeasure("+DialogMessages.quote(v.selectedText)+","+n+","+emPx+","+DialogMessages.quote(DialogMessages.prepareHtml(((Section)v.activeSession.sections.get(n)).html,v.activeSession.resources,v.continuousMode))+")",null);
+					v.evaluateJavascript("window.readerMeasure("+DialogMessages.quote(v.selectedText)+","+n+","+emPx+","+DialogMessages.quote(DialogMessages.prepareHtml(((BookSection)v.activeSession.sections.get(n)).html,v.activeSession.language,v.continuousMode))+")",null);
 				break;
 			}
 			default:{

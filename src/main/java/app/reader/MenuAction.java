@@ -32,8 +32,8 @@ import extractor.TaskRunnable;
 import kz.sellevex.pdf.DocumentSession;
 import kz.sellevex.pdf.MainActivity;
 import kz.sellevex.pdf.R;
-import messages.DialogMessages;
-import theme.Themes;
+import app.messages.DialogMessages;
+import app.markdown.MarkdownPdfUtils;
 
 /** Действия меню и поиска. */
 public final class MenuAction implements Runnable {
@@ -73,7 +73,7 @@ public final class MenuAction implements Runnable {
 				new CatalogSettings(activity).showLicenses();
 				break;
 			case 13:
-				InAppReview.request(activity);
+				StoreReviewHelper.requestReview(activity);
 				break;
 			case 12: {
 				Context context = activity;
@@ -95,7 +95,7 @@ public final class MenuAction implements Runnable {
 				header.setGravity(Gravity.CENTER);
 				ImageView logo = new ImageView(context);
 				logo.setImageResource(R.drawable.brand_logo);
-				Themes.styleLogo(logo);
+				MarkdownPdfUtils.applyThemeTint(logo);
 				logo.setScaleType(ImageView.ScaleType.FIT_CENTER);
 				logo.setContentDescription("Example");
 				header.addView(logo, new LinearLayout.LayoutParams(settings.toPixels(compact ? 48 : 72),
@@ -136,8 +136,8 @@ public final class MenuAction implements Runnable {
 				// Bars hide only when a page is shown, nothing is loading, rendering or busy, a
 				// fixed-layout page has been scrolled (scrollOffset above 0), the window has focus
 				// and touch exploration is off, so screen-reader users keep the bars.
-				if (activity.pageLayer != null && !activity.busy && !activity.loading && !activity.rendering
-						&& (!activity.isFixedLayout() || activity.pager.scrollOffset > 0)
+				if (activity.session != null && !activity.busy && !activity.loading && !activity.opening
+						&& (!activity.isFixedLayout() || activity.pageView.scrollOffset > 0)
 						&& activity.hasWindowFocus() && !((AccessibilityManager)activity.getSystemService(
 		Context.ACCESSIBILITY_SERVICE)).isTouchExplorationEnabled()) {
 					activity.setBarsVisible(false);
@@ -146,9 +146,9 @@ public final class MenuAction implements Runnable {
 			case 19:
 				// The OPDS browser is built once and reused on later calls.
 				if (activity.opdsBrowser == null) {
-					activity.opdsBrowser = new OpdsBrowser(activity, new ActivityCallback(activity, 1));
+					activity.opdsBrowser = new OpdsBrowser(activity, new ResultConsumer2(activity, 1));
 				}
-				activity.opdsBrowser.show();
+				activity.opdsBrowser.showServers();
 				break;
 			case 5:
 				saveScrollPosition();
@@ -183,7 +183,7 @@ public final class MenuAction implements Runnable {
 				themes[0] = activity.getString(R.string.reader_system_theme);
 				themes[1] = activity.getString(R.string.reader_light);
 				themes[2] = activity.getString(R.string.reader_dark);
-				builder.setSingleChoiceItems(themes, Themes.modeIndex(activity), new ActionDialogListener(activity, 3))
+				builder.setSingleChoiceItems(themes, MarkdownPdfUtils.getThemeMode(activity), new ActionDialogListener(activity, 3))
 						.setNegativeButton(activity.getString(R.string.ui_23), null)
 						.show();
 				break;
@@ -199,7 +199,7 @@ public final class MenuAction implements Runnable {
 				int[] sizes = {90, 110, 140, 180};
 				new AlertDialog.Builder(activity)
 						.setTitle(activity.getString(R.string.ui_4))
-						.setItems(presets, new PresetChoiceListener(activity, sizes, 0))
+						.setItems(presets, new ReaderMenuListener(activity, sizes, 0))
 						.setNegativeButton(activity.getString(R.string.ui_23), null)
 						.show();
 				break;
@@ -292,7 +292,7 @@ public final class MenuAction implements Runnable {
 				}
 				break;
 			case 23:
-				if (activity.pageLayer != null && !activity.busy) {
+				if (activity.session != null && !activity.busy) {
 					String[] modes = {activity.getString(R.string.reader_document),
 							activity.getString(R.string.reader_source)};
 					new AlertDialog.Builder(activity)
@@ -329,15 +329,15 @@ public final class MenuAction implements Runnable {
 	}
 
 	private void saveScrollPosition() {
-		if (!activity.destroyed && activity.bookStructure != null && activity.pageLayer != null
+		if (!activity.destroyed && activity.book != null && activity.session != null
 				&& !activity.animating) {
 			// Compared before currentPage is overwritten; in the other order the change would
 			// never be seen.
-			boolean chapterChanged = activity.currentPage != activity.pager.pageIndex;
-			activity.currentPage = activity.pager.pageIndex;
+			boolean chapterChanged = activity.currentPage != activity.webView.scrollMode;
+			activity.currentPage = activity.webView.scrollMode;
 			// Page and scroll fraction are saved with apply, which writes asynchronously.
 			activity.prefs.edit().putInt("page:" + activity.fileKey(), activity.currentPage)
-					.putFloat(activity.scrollKey(), activity.pager.scrollFraction).apply();
+					.putFloat(activity.scrollKey(), activity.webView.zoomScale).apply();
 			// Fixed-layout documents relayout on every save; reflowable ones update the status
 			// line and redraw only when the section changed, using currentPage as the index into
 			// sections.
@@ -346,7 +346,7 @@ public final class MenuAction implements Runnable {
 			} else if (chapterChanged) {
 				activity.statusView.setText(activity.getString(R.string.ui_35) + (activity.currentPage + 1)
 						+ activity.getString(R.string.ui_36) + activity.documentTitle + " · "
-						+ ((Section)activity.bookStructure.sections.get(activity.currentPage)).title);
+						+ ((BookSection)activity.book.sections.get(activity.currentPage)).title);
 				activity.redraw();
 			}
 		}

@@ -20,7 +20,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.markdown.MarkdownPdfUtils;
 import binding.EntryBinder;
-import dialogs.DismissDialogTask;
+import tasks.DismissDialogTask;
 import kz.sellevex.pdf.DocumentSession;
 import kz.sellevex.pdf.MainActivity;
 
@@ -95,13 +95,13 @@ public final class OpenDocumentTask2 implements Runnable {
                 owner.mode = owner.pendingMode;
                 owner.pendingMode = -1;
             }
-            owner.lastQuery = "";
-            owner.lastQueryIndex = -1;
+            owner.pendingFindQuery = "";
+            owner.pendingFindIndex = -1;
             DocumentSession session = document;
-            owner.outline = session.outline;
-            owner.usesBookLoader = session.usesBookLoader;
+            owner.tocEntries = session.outline;
+            owner.sourceView = session.usesBookLoader;
             owner.currentFile = file;
-            owner.displayName = displayName;
+            owner.documentTitle = displayName;
             owner.documentType = type;
             owner.book = session.book;
             owner.pageCount = session.pageCount;

@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import kz.sellevex.pdf.MainActivity;
-import l10n.Localizer;
+import app.messages.DialogMessages;
 
 public final class PageJumpListener implements View.OnClickListener
 {
@@ -56,7 +56,7 @@ public final class PageJumpListener implements View.OnClickListener
 		{
 			// The error text is a localized prefix with maxPage appended, so it always shows the
 			// current upper bound.
-			input.setError(Localizer.localize(activity,
+			input.setError(DialogMessages.localize(activity,
 				"\u0412\u0432\u0435\u0434\u0438\u0442\u0435 \u0447\u0438\u0441\u043b\u043e \u043e\u0442 1 \u0434\u043e ")
 				+ maxPage);
 		}

@@ -42,7 +42,7 @@ public final class PageReadyTask implements Runnable {
         List links = this.links;
         // When the activity is destroyed or the document has changed, the bitmap is recycled at
         // once and the view is not touched.
-        if (activity.destroyed || document != activity.currentDocument) {
+        if (activity.destroyed || document != activity.session) {
             bitmap.recycle();
             return;
         }

@@ -31,8 +31,8 @@ public final class PageRenderTask implements Runnable {
         int scale = this.scale;
         boolean saveHistory = this.highRes;
         try {
-            List items = activity.document.pageLinks(pageIndex);
-            Bitmap bitmap = activity.document.renderPage(pageIndex, scale);
+            List items = activity.session.pageLinks(pageIndex);
+            Bitmap bitmap = activity.session.renderPage(pageIndex, scale);
             activity.runOnUiThread(new DocumentOpenTask(activity, bitmap, pageIndex, items, saveHistory));
         } catch (Exception | OutOfMemoryError error) {
             activity.showError(error);

@@ -37,7 +37,7 @@ public final class PageRenderTask2 implements Runnable {
         try {
             // Nothing is rendered once the activity is destroyed or currentDocument no longer
             // refers to this same session object.
-            if (!activity.destroyed && document == activity.currentDocument) {
+            if (!activity.destroyed && document == activity.session) {
                 List links = document.pageLinks(pageIndex);
                 // Links are read before rendering; if either call throws, no PageReadyTask is
                 // posted.

@@ -7,7 +7,7 @@ package app.reader;
 
 import java.util.function.IntConsumer;
 
-import app.i18n.DialogMessages;
+import app.messages.DialogMessages;
 import kz.sellevex.pdf.MainActivity;
 
 public final class PageSeekListener implements IntConsumer {
@@ -22,12 +22,12 @@ public final class PageSeekListener implements IntConsumer {
                 owner.goToPage(page);
                 return;
             case 1:
-                owner.goToPage(page);
+                owner.goToPage((owner.usesPageList() ? owner.folderIndex : owner.currentPage) + page);
                 return;
             default:
                 // Does nothing unless a document is open and no task is pending, so the saved
                 // position and the label stay as they were.
-                if (owner.document != null && owner.pendingTask == null) {
+                if (owner.session != null && owner.pendingTask == null) {
                     owner.currentPage = page;
                     owner.prefs
                         .edit()

@@ -24,7 +24,7 @@ public final class PageSeekListener2 implements SeekBar.OnSeekBarChangeListener 
             // The label shows a 1-based page over a total taken from the page list, then paged
             // content, then totalPages; progress 4 of 120 reads "5 / 120".
             ctx.pageIndicator.setText((progress + 1) + " / " + (
-                    ctx.usesPageList() ? ctx.pageList.size() : (ctx.hasPagedContent() ? ctx.pagedContent.pageCount : ctx.totalPages)));
+                    ctx.usesPageList() ? ctx.folderEntries.size() : (ctx.hasPagedContent() ? ctx.session.pageCount : ctx.pageCount)));
             // previewPending debounces previews: only the first change in a burst posts
             // previewRunnable.
             if (!ctx.previewPending) {

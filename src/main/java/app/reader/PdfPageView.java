@@ -31,8 +31,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import app.util.EntryBinder;
-import app.tasks.DismissDialogTask;
+import binding.EntryBinder;
+import tasks.DismissDialogTask;
 import app.markdown.MarkdownPdfUtils;
 import kz.sellevex.pdf.DocumentSession;
 import kz.sellevex.pdf.MainActivity;
@@ -42,8 +42,8 @@ public final class PdfPageView extends View {
     public static final int NONE = 0;
     public PageSeekListener pageChangeListener;
     public ValueAnimator animator;
-    public ReaderCallback readerCallback;
-    public RenderListener gridListener;
+    public MenuAction tapListener;
+    public ResultConsumer2 gridListener;
     public TaskRunnable pendingTap;
     public Bitmap bitmap;
     public int pageCount;
@@ -322,11 +322,11 @@ public final class PdfPageView extends View {
         for (int k = Math.max(0, s.index - 1); k <= Math.min(this.pageCount - 1, s.index + 1); k++) {
             if (!pages.containsKey(k) && this.pendingPages.add(k)) {
                 MainActivity activity = (MainActivity) this.pageLoader.target;
-                DocumentSession session = activity.documentSession;
+                DocumentSession session = activity.session;
                 // Renders at twice the screen width, kept between 1080 and 2400px: a 720px screen
                 // gives 1440, a 1440px screen gives 2400.
                 int renderWidth = Math.min(2400, Math.max(1080, activity.getResources().getDisplayMetrics().widthPixels * 2));
-                activity.executor.execute(new PageRenderTask(activity, session, k, renderWidth, this.loadToken));
+                activity.executor.execute(new PageRenderTask2(activity, session, k, renderWidth, this.loadToken));
             }
         }
     }

@@ -20,14 +20,14 @@ public final class ReaderBridge
 	public void chapter(String readerState, int chapterIndex)
 	{
 		// chapter and turn share ChapterTask and are told apart by the last argument, 0 or 1.
-		ChapterTask task = new ChapterTask(this, readerState, chapterIndex, 0);
+		InsertPageTask task = new InsertPageTask(this, readerState, chapterIndex, 0);
 		host.post(task);
 	}
 
 	@JavascriptInterface
 	public void measure(String scene, int changed, int bookInfo)
 	{
-		MeasureTask task = new MeasureTask(this, scene, changed, bookInfo, 0);
+		JsCallTask task = new JsCallTask(this, scene, changed, bookInfo, 0);
 		host.post(task);
 	}
 
@@ -35,14 +35,14 @@ public final class ReaderBridge
 	public void pagination(String scene, int chapterIndex, int bookInfo)
 	{
 		// same task as measure, with the two numbers passed in reverse order
-		MeasureTask task = new MeasureTask(this, scene, bookInfo, chapterIndex, 1);
+		JsCallTask task = new JsCallTask(this, scene, bookInfo, chapterIndex, 1);
 		host.post(task);
 	}
 
 	@JavascriptInterface
 	public void position(String state, int name, float value)
 	{
-		PositionTask task = new PositionTask(this, state, name, value);
+		PositionUpdateTask task = new PositionUpdateTask(this, state, name, value);
 		host.post(task);
 	}
 
@@ -57,7 +57,7 @@ public final class ReaderBridge
 	@JavascriptInterface
 	public void turn(String readerState, int direction)
 	{
-		ChapterTask task = new ChapterTask(this, readerState, direction, 1);
+		InsertPageTask task = new InsertPageTask(this, readerState, direction, 1);
 		host.post(task);
 	}
 }

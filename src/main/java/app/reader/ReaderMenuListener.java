@@ -13,7 +13,7 @@ import android.net.Uri;
 import java.io.File;
 
 import kz.sellevex.pdf.MainActivity;
-import messages.DialogMessages;
+import app.messages.DialogMessages;
 
 public final class ReaderMenuListener implements DialogInterface.OnClickListener {
     public final int kind;
@@ -40,7 +40,7 @@ public final class ReaderMenuListener implements DialogInterface.OnClickListener
             owner.prefs.edit().putInt("zoom", owner.textZoom).apply();
             owner.webView.getSettings().setTextZoom(owner.textZoom);
             if (!owner.destroyed) {
-                int token = owner.scrollToken;
+                int token = owner.loadToken;
                 // The delay lets the new zoom lay out first. The token lets the restore task see
                 // whether a newer scroll request has come in since.
                 owner.webView.postDelayed(new RestoreScrollTask(owner, token, progress), 100);

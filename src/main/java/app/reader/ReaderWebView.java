@@ -34,10 +34,10 @@ public final class ReaderWebView extends WebView {
     public float zoomScale;
     public boolean continuousMode;
     public boolean scrollEnabled;
-    public volatile Book activeSession;
+    public volatile DocumentReader activeSession;
     public String selectedText = "";
-    public PageSeekListener pageTurnAction;
-    public MenuAction tapListener;
+    public MenuAction pageTurnAction;
+    public PageSeekListener tapListener;
     public int touchSequence;
     public boolean longPressed, multiTouch, destroyed;
 

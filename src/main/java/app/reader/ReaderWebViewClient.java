@@ -28,7 +28,7 @@ public final class ReaderWebViewClient extends WebViewClient {
         MainActivity current = this.activity;
         // Loads after the reader closed, without a document or book file, or for any URL other
         // than the current reader page are ignored.
-        if (current.readerClosed || current.readerDocument == null || current.readerBookFile == null || !url.equals(current.readerPageUrl)) {
+        if (current.destroyed || current.book == null || current.currentFile == null || !url.equals(current.readerPageUrl)) {
             return;
         }
         if (!current.pendingFindQuery.isEmpty()) {
@@ -37,11 +37,11 @@ public final class ReaderWebViewClient extends WebViewClient {
             // The query is cleared before the script call so it runs only once.
             host.pendingFindQuery = "";
             host.findPending = false;
-            WebView view = host.readerView;
+            WebView view = host.webView;
             int matchIndex = host.pendingFindIndex;
             // toJsString embeds the query as a script string argument, and matchIndex selects
             // which match to show.
-            view.evaluateJavascript("window.readerFind(" + ui.DialogMessages.toJsString(query) + "," + matchIndex + ")", null);
+            view.evaluateJavascript("window.readerFind(" + app.messages.DialogMessages.toJsString(query) + "," + matchIndex + ")", null);
         } else {
             this.activity.findPending = false;
         }
@@ -50,9 +50,9 @@ public final class ReaderWebViewClient extends WebViewClient {
 
     @Override // android.webkit.WebViewClient
     public final WebResourceResponse shouldInterceptRequest(WebView _webView, WebResourceRequest webResourceRequest) {
-        ReaderWebView readerView = this.activity.readerView;
+        ReaderWebView readerView = this.activity.webView;
         String url = webResourceRequest.getUrl().toString();
-        Book book = readerView.activeSession;
+        DocumentReader book = readerView.activeSession;
         if (book != null) {
             BookTempStorage bookTempStorage = book.source;
             if (bookTempStorage != null) {

@@ -9,7 +9,7 @@ import java.util.List;
 
 public final class RenderedPage {
     public final Bitmap bitmap;
-    public final List links;
+    public final List<LinkTarget> links;
 
     public RenderedPage(Bitmap bitmap, List links) {
         this.bitmap = bitmap;

@@ -28,7 +28,7 @@ public final class ResultConsumer2 implements Consumer {
         break;
 
       default:
-        LoadResult file = (LoadResult) item;
+        FileRef file = (FileRef) item;
         // A result arriving while the activity is gone or busy is discarded.
         if (activity.destroyed || activity.loading) {
           file.file.delete();
@@ -36,10 +36,10 @@ public final class ResultConsumer2 implements Consumer {
           // The old document, page index, page list and pending state are cleared before
           // saveState. loading is raised before TaskRunnable is queued, so a second result
           // arriving meanwhile has its file deleted by the check above.
-          activity.document = null;
-          activity.pageIndex = -1;
-          activity.pages = Collections.EMPTY_LIST;
-          activity.pendingState = null;
+          activity.executor.execute(new MenuAction(activity, 4));
+          activity.folderIndex = -1;
+          activity.folderEntries = Collections.EMPTY_LIST;
+          activity.errorHandler = null;
           activity
               .saveState();
           activity.loading = true;

@@ -26,7 +26,7 @@ public final class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestu
         // Centres panY on the current page, minus the scroller offset, so the first zoom step
         // starts from what is on screen.
         if (oldZoom <= 1.01f && pageView.pageCount > 0) {
-            pageView.panY = ((pageView.pageHeight(scroller.page) - pageView.getHeight()) / 2.0f) - scroller.offset;
+            pageView.panY = ((pageView.pageHeight(scroller.index) - pageView.getHeight()) / 2.0f) - scroller.offset;
         }
         // Zoom is clamped to between 1 and 5 times.
         pageView.zoom = Math.max(1.0f, Math.min(5.0f, pageView.zoom * scaleGestureDetector.getScaleFactor()));
@@ -37,7 +37,7 @@ public final class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestu
         pageView.clampPan();
         // back at fit-to-width: turn the vertical pan into a scroll offset again
         if (pageView.zoom <= 1.01f && pageView.pageCount > 0) {
-            scroller.offset = ((pageView.pageHeight(scroller.page) - pageView.getHeight()) / 2.0f) - pageView.panY;
+            scroller.offset = ((pageView.pageHeight(scroller.index) - pageView.getHeight()) / 2.0f) - pageView.panY;
             int count = pageView.pageCount;
             int height = pageView.getHeight();
             scroller.balance(0.0f, count, height, new Measurer(pageView, 1));

@@ -43,14 +43,14 @@ public final class SearchClickListener implements View.OnClickListener {
             // A query that is empty after trimming is ignored and leaves the dialog open.
             if (!q.isEmpty()) {
                 d.dismiss();
-                DocumentSession pdf = ctx.documentSession;
-                ctx.searchInProgress = true;
+                DocumentSession pdf = ctx.session;
+                ctx.busy = true;
                 // The running search is cancelled before the new flag is stored, so the new flag
                 // is shared only by the new progress dialog's cancel listener and the new
                 // background task.
                 ctx.cancelSearch();
                 AtomicBoolean cancelled = new AtomicBoolean();
-                ctx.searchCancelFlag = cancelled;
+                ctx.searchCancelled = cancelled;
                 ProgressDialog pd = new ProgressDialog(ctx);
                 ctx.progressDialog = pd;
                 pd.setMessage(ctx.getString(R.string.reader_searching));
@@ -61,7 +61,7 @@ public final class SearchClickListener implements View.OnClickListener {
             }
         } else {
             OpdsBrowser browser = (OpdsBrowser) ref;
-            OpdsLink link = (OpdsLink) ref2;
+            FeedLink link = (FeedLink) ref2;
             String searchTerm = et.getText().toString().trim();
             if (!searchTerm.isEmpty()) {
                 browser.handleSearch(link, searchTerm);

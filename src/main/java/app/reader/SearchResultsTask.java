@@ -47,12 +47,12 @@ public final class SearchResultsTask implements Runnable {
         owner.busy = false;
         owner.updateControls();
         if (!cancelled.get()
-                && document == owner.currentDocument) {
+                && document == owner.session) {
             if (matches.isEmpty())
                 new AlertDialog.Builder(owner).setMessage(R.string.reader_search_empty)
                     .setPositiveButton(owner.getString(R.string.ui_58), null).show();
             else {
-                Book book = owner.book;
+                DocumentReader book = owner.book;
                 // Whether a book is loaded decides, for both the adapter and the click listener,
                 // how matches are treated.
                 boolean text = book != null;

@@ -40,7 +40,7 @@ public final class SeekTask implements Runnable {
 				// A comma goes before every entry but the first, building a script array such as
 				// [{index:1,html:…},{index:2,html:…}].
 				if(sections.length()>1) sections.append(',');
-				sections.append("{index:").append(k).append(",html:").append(DialogMessages.quote(DialogMessages.prepareHtml(((Section) v.activeSession.sections.get(k)).html, v.activeSession.resources, v.continuousMode))).append('}');
+				sections.append("{index:").append(k).append(",html:").append(DialogMessages.quote(DialogMessages.prepareHtml(((BookSection) v.activeSession.sections.get(k)).html, v.activeSession.language, v.continuousMode))).append('}');
 			}
 			sections.append(']');
 			v.evaluateJavascript("window.readerSeek("+DialogMessages.quote(v.selectedText)+","+n+","+p+","+seq+","+sections+")",null);

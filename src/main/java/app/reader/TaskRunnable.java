@@ -24,7 +24,7 @@ import java.io.OutputStream;
 import java.security.MessageDigest;
 import java.util.Locale;
 
-import app.util.DialogMessages;
+import app.messages.DialogMessages;
 import kz.sellevex.pdf.DocumentSession;
 import kz.sellevex.pdf.MainActivity;
 import kz.sellevex.pdf.R;
