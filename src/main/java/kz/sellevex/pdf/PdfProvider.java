@@ -35,7 +35,7 @@ public final class PdfProvider extends ContentProvider {
     @Override public final String getType(Uri uri) {
         // Any failure to resolve or detect the file, including not found, falls back to the
         // generic binary type.
-        try { return FileNameUtil.mimeType(FileNameUtil.detectType(resolveFile(uri))); }
+        try { return FileNameUtil.mimeTypeOf(FileNameUtil.detectType(resolveFile(uri))); }
         catch (IOException ignored) { return "application/octet-stream"; }
     }
 
