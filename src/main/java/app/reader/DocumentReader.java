@@ -12,7 +12,7 @@ package app.reader;
 import java.util.Base64;
 
 import app.opds.HtmlTags;
-import extractor.MappingFunction;
+import app.render.util.ContentUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -35,6 +35,11 @@ import java.util.List;
 import java.util.Locale;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.*;
+import org.jsoup.parser.Parser;
+import org.jsoup.safety.Safelist;
 
 /**
  * Instances only accumulate: the readers append to sections and add to the byte counters, and
@@ -63,21 +68,21 @@ public final class DocumentReader implements AutoCloseable{
      * Keeps every element yielded by parent.a0() whose name without prefix equals tag, in
      * iteration order, so "Relationship" also matches a prefixed name.
      */
-    public static ArrayList<i5.j_2> childrenNamed(final i5.j_2 parent, final String tag){
-		final ArrayList<i5.j_2> out = new ArrayList<i5.j_2>();
-        for (final i5.j_2 child : parent.a0())
+    public static ArrayList<Element> childrenNamed(final Element parent, final String tag){
+		final ArrayList<Element> out = new ArrayList<Element>();
+        for (final Element child : parent.getAllElements())
 			if (localName(child).equals(tag)) out.add(child);
 		return out;
 	}
 	
 	// Matches the attribute by its plain name or by its local name after a namespace prefix
-	public static String attrValue(final i5.j_2 tag, final String name){
+	public static String attrValue(final Element tag, final String name){
 		// A null tag gives the empty string, so a firstChild lookup that may fail can be chained,
 		// as convertNode does with pStyle.
 		if (tag == null) return "";
 		// With name "val", both "val" and "w:val" match, and the first match in attribute order
 		// wins.
-		for (final i5.a_2 a : tag.e()) if (a.b.equals(name) || a.b.endsWith(":"+name)) return i5.b_2.d(a.c);
+		for (final Attribute a : tag.attributes()) if (a.getKey().equals(name) || a.getKey().endsWith(":"+name)) return a.getValue();
 		return "";
 	}
 	
@@ -111,14 +116,14 @@ public final class DocumentReader implements AutoCloseable{
 		}
 	}
 	
-	public static i5.j_2 firstChild(final i5.j_2 parent, final String tag){
+	public static Element firstChild(final Element parent, final String tag){
 		if (parent == null) return null;
-        for (final i5.j_2 child : parent.a0()) if (localName(child).equals(tag)) return child;
+        for (final Element child : parent.getAllElements()) if (localName(child).equals(tag)) return child;
 		return null;
 	}
 	
-	public static String localName(final i5.j_2 tag){
-		final String name = tag.e.c;
+	public static String localName(final Element tag){
+		final String name = tag.tagName();
 		// A name without a colon gives indexOf -1, so substring(0) returns it unchanged, while
 		// "w:p" gives "p".
 		return name.substring(name.indexOf(':')+1);
@@ -161,10 +166,10 @@ public final class DocumentReader implements AutoCloseable{
 		return value.toString();
 	}
 	
-	public static i5.g_2 parseXml(final byte[] data) throws IOException{
+	public static Document parseXml(final byte[] data) throws IOException{
 		final ByteArrayInputStream in = new ByteArrayInputStream(data);
-		final j5.b0 parser = new j5.b0(new j5.p3_2());
-		return g5.a_2.c(new h5.a_2(new h5.i_2(in)), parser);
+		final Parser parser = Parser.xmlParser();
+		return Jsoup.parse(in, null, "", parser);
 	}
 	
 	public final void addSection(String title, final String html){
@@ -183,70 +188,70 @@ public final class DocumentReader implements AutoCloseable{
 		final HashMap<String, String> relations = new HashMap<String, String>();
 		// The rels part is optional. External targets are left out, so a blip that points at one
 		// produces no output.
-		if (zip.getEntry("word/_rels/document.xml.rels") != null) for (final i5.j_2 relation : childrenNamed(parseXml(readEntry(zip, "word/_rels/document.xml.rels")), "Relationship"))
-			if (!relation.c("TargetMode").equals("External")) relations.put(relation.c("Id"), relation.c("Target"));
+		if (zip.getEntry("word/_rels/document.xml.rels") != null) for (final Element relation : childrenNamed(parseXml(readEntry(zip, "word/_rels/document.xml.rels")), "Relationship"))
+			if (!relation.attr("TargetMode").equals("External")) relations.put(relation.attr("Id"), relation.attr("Target"));
 		// document.xml is required, and readEntry throws when it is missing.
-		final i5.j_2 body = firstChild(parseXml(readEntry(zip, "word/document.xml")), "body");
+		final Element body = firstChild(parseXml(readEntry(zip, "word/document.xml")), "body");
 		if (body == null) throw new IOException("Неверная структура DOCX.");
 		final StringBuilder html = new StringBuilder();
-        for (final Object child : body.T()) html.append(convertNode((i5.j_2)child, zip, relations, 0));
+        for (final Object child : body.children()) html.append(convertNode((Element)child, zip, relations, 0));
         // Each notes part that exists adds a heading, even when none of its notes is kept.
         for (final String notes : new String[]{"footnotes", "endnotes"}) if (zip.getEntry("word/"+notes+".xml") != null){
 			html.append(StringMapper.map("<h2>Примечания</h2>"));
-			for (final i5.j_2 note : childrenNamed(parseXml(readEntry(zip, "word/"+notes+".xml")), notes.equals("footnotes") ? "footnote" : "endnote"))
+			for (final Element note : childrenNamed(parseXml(readEntry(zip, "word/"+notes+".xml")), notes.equals("footnotes") ? "footnote" : "endnote"))
 				if (attrValue(note, "type").isEmpty()) html.append(convertNode(note, zip, relations, 0));
 		}
 		addChunked(StringMapper.map("Документ"), html.toString());
 	}
 	
 	public final void readEpub(final ZipFile zip) throws IOException{
-		final i5.j_2 rootfile = firstChild(parseXml(readEntry(zip, "META-INF/container.xml")), "rootfile");
+		final Element rootfile = firstChild(parseXml(readEntry(zip, "META-INF/container.xml")), "rootfile");
 		if (rootfile == null) throw new IOException("Неверная структура EPUB.");
 		// Resolved against an empty base, so full-path counts from the archive root and is still
 		// checked for escaping paths.
-		final String opfPath = resolvePath("", rootfile.c("full-path"));
-		final i5.g_2 opf = parseXml(readEntry(zip, opfPath));
-		final i5.j_2 langElement = firstChild(opf, "language");
-		if (langElement != null) language = OfficeConverter.normalizeLang(langElement.j0());
+		final String opfPath = resolvePath("", rootfile.attr("full-path"));
+		final Document opf = parseXml(readEntry(zip, opfPath));
+		final Element langElement = firstChild(opf, "language");
+		if (langElement != null) language = OfficeConverter.normalizeLang(langElement.text());
 		// Only font obfuscation is accepted; any other encryption means DRM
-		if (zip.getEntry("META-INF/encryption.xml") != null) for (final i5.j_2 method : childrenNamed(parseXml(readEntry(zip, "META-INF/encryption.xml")), "EncryptionMethod")){
-			final String algorithm = method.c("Algorithm");
+		if (zip.getEntry("META-INF/encryption.xml") != null) for (final Element method : childrenNamed(parseXml(readEntry(zip, "META-INF/encryption.xml")), "EncryptionMethod")){
+			final String algorithm = method.attr("Algorithm");
 			// A single method outside the two accepted identifiers rejects the whole book.
 			if (!algorithm.equals("http://www.idpf.org/2008/embedding") && !algorithm.equals("http://ns.adobe.com/pdf/enc#RC")) throw new IOException("EPUB защищён DRM. Нужна книга без защиты.");
 		}
 		final HashMap<String, String> manifest = new HashMap<String, String>();
         // A later item with a repeated id overwrites the earlier one.
-        for (final i5.j_2 item : childrenNamed(opf, "item")) manifest.put(item.c("id"), item.c("href"));
+        for (final Element item : childrenNamed(opf, "item")) manifest.put(item.attr("id"), item.attr("href"));
 		
-		final k5.f_2 safety = k5.f_2.e();
-		safety.c("span");
-		safety.a(":all", "id", "class", "lang", "xml:lang", "dir");
-		safety.f("href");
-		safety.a("img", "src", "class");
-		safety.b("img", "src", "data");
+		final Safelist safety = Safelist.relaxed();
+		safety.addTags("span");
+		safety.addAttributes(":all", "id", "class", "lang", "xml:lang", "dir");
+		safety.removeAttributes("a", "href");
+		safety.addAttributes("img", "src", "class");
+		safety.addProtocols("img", "src", "data");
 		
 		// Spine entries are handled in order, and each becomes one or more sections. An idref with
 		// no manifest entry aborts the book.
-		for (final i5.j_2 item : childrenNamed(opf, "itemref")){
-			final String idref = item.c("idref");
+		for (final Element item : childrenNamed(opf, "itemref")){
+			final String idref = item.attr("idref");
 			final String href = manifest.get(idref);
 			if (href == null) throw new IOException("EPUB: отсутствует раздел из оглавления.");
 			final String path = resolvePath(opfPath, href);
 			final byte[] xhtml = readEntry(zip, path);
 			final ByteArrayInputStream in = new ByteArrayInputStream(xhtml);
-			final i5.g_2 doc = g5.a_2.c(new h5.a_2(new h5.i_2(in)), new j5.b0(new j5.c_2()));
+			final Document doc = Jsoup.parse(in, null, "", Parser.htmlParser());
 			// The bytes are decoded again with the charset held by the parsed document, so the SVG
 			// prefix stripping can work on text. The chapter is reparsed only when stripping
 			// changed something.
-			final String xhtmlString = new String(xhtml, doc.k.c);
+			final String xhtmlString = new String(xhtml, doc.charset());
 			final String stripped = SvgSanitizer.stripSvgPrefixes(xhtmlString);
-			i5.g_2 doc2 = doc;
+			Document doc2 = doc;
 			if (!stripped.equals(xhtmlString)) doc2 = OfficeConverter.parseHtmlDoc(stripped);
-			doc2.h0("script,style,iframe,object,embed,form,link,meta").b();
+			doc2.select("script,style,iframe,object,embed,form,link,meta").remove();
 			// Images are inlined as data URIs or replaced by a placeholder text
-			for (final i5.j_2 image : doc2.h0("img")){
-				final String source = image.c("src");
-				if (source.isEmpty()) image.E();
+			for (final Element image : doc2.select("img")){
+				final String source = image.attr("src");
+				if (source.isEmpty()) image.remove();
 				else{
 					try{
 						// Images resolve against the chapter's own path. An external link, a
@@ -254,61 +259,39 @@ public final class DocumentReader implements AutoCloseable{
 						// Since imageBytes is not rolled back, once the quota is passed every
 						// later image fails too.
 						final String data = inlineImage(zip, resolvePath(path, source));
-						if (data.isEmpty()) image.G(new i5.a0_2(StringMapper.map("[Иллюстрация]")));
-						else image.d("src", data);
-					} catch (IOException e){ image.G(new i5.a0_2(StringMapper.map("[Изображение недоступно]"))); }
+						if (data.isEmpty()) image.replaceWith(new TextNode(StringMapper.map("[Иллюстрация]")));
+						else image.attr("src", data);
+					} catch (IOException e){ image.replaceWith(new TextNode(StringMapper.map("[Изображение недоступно]"))); }
 				}
 			}
 			SvgSanitizer.replaceSvgWithImages(doc2);
 			// A snapshot copy is iterated, so changes made to the document inside the loop do not
 			// change which elements are visited.
-			final List<i5.j_2> elemensts = new ArrayList<i5.j_2>(doc2.a0());
+			final List<Element> elemensts = new ArrayList<Element>(doc2.getAllElements());
 			final int elementsSize = elemensts.size();
 			for (int i = 0; i < elementsSize; i++){
-				final i5.j_2 el = elemensts.get(i);
-				final String elName = g5.g_2.H(el);
+				final Element el = elemensts.get(i);
+				final String elName = ContentUtils.getLocalName(el);
 				if (elName.equals("math")){
 					// Replaces the MathML element by a span holding its converted markup
-					final i5.j_2 mathSpan = new i5.j_2("span");
-					mathSpan.K("umai-math");
+					final Element mathSpan = new Element("span");
+					mathSpan.addClass("umai-math");
 					// A display value of "block" adds a second class next to umai-math.
-					if ("block".equals(el.c("display"))) mathSpan.K("umai-math-block");
-					final String latex = g5.g_2.O(0, el);
-					mathSpan.X();
-					g5.g_2.K(latex);
-					final i5.r_2[] nodes = (i5.r_2[]) o5.g_2.s(mathSpan).b(latex, mathSpan, mathSpan.g()).toArray(new i5.r_2[0]);
-					g5.g_2.K(nodes);
-					for (final i5.r_2 newNode : nodes){
-						if (newNode == null) throw new g5.h_2("Array must not contain any null objects");
-						mathSpan.J(newNode);
-					}
-					final List children = mathSpan.n();
-					for (final i5.r_2 newNode : nodes){
-						final i5.r_2 oldParent = newNode.b;
-						if (oldParent != null) oldParent.F(newNode);
-						newNode.b = mathSpan;
-						final ArrayList siblings = (ArrayList) children;
-						siblings.add(newNode);
-						newNode.c = siblings.size()-1;
-					}
-					el.G(mathSpan);
+					if ("block".equals(el.attr("display"))) mathSpan.addClass("umai-math-block");
+					final String latex = ContentUtils.mathmlToHtml(0, el);
+					mathSpan.html(latex);
+					el.replaceWith(mathSpan);
 				}
 			}
 			// The title is the text of the first h1, h2 or h3; when there is none it falls back to
 			// doc2.q0().
-			final String title = doc2.h0("h1,h2,h3").isEmpty() ? doc2.q0() : ((i5.j_2) doc2.h0("h1,h2,h3").a()).j0();
+			final String title = doc2.select("h1,h2,h3").isEmpty() ? doc2.title() : doc2.select("h1,h2,h3").first().text();
 
-			OfficeConverter.assignLanguages(doc2.l0(), language);
-			final String bodyHtml = doc2.l0().b0();
-			final i5.f_2 outSettings1 = new i5.f_2();
-			outSettings1.d = false;
-			final i5.g_2 doc3 = j5.b0.a(bodyHtml);
-			final c4.p_2 cleaner = new c4.p_2(safety, 2);
-			i5.g_2 doc4 = cleaner.d(doc3);
-			doc4.k = outSettings1;
+			OfficeConverter.assignLanguages(doc2.body(), language);
+			final String bodyHtml = doc2.body().html();
 			// Each spine item is split on its own, so a long chapter becomes numbered parts that
 			// share its title.
-			addChunked(title,doc4.l0().b0());
+			addChunked(title, Jsoup.clean(bodyHtml, "", safety, new Document.OutputSettings().prettyPrint(false)));
 		}
 	}
 	
@@ -350,11 +333,11 @@ public final class DocumentReader implements AutoCloseable{
 	public final void addChunked(final String title, final String html){
 		// The HTML is reparsed so cuts fall only between top-level nodes of the body, and a single
 		// node longer than 100000 characters stays whole.
-		final i5.g_2 doc = j5.b0.a(html);
+		final Document doc = Jsoup.parseBodyFragment(html);
 		final StringBuilder part = new StringBuilder();
 		int number = 1;
-        for (final Object node : doc.l0().k()){
-			part.append(((i5.r_2)node).y());
+        for (final Object node : doc.body().childNodes()){
+			part.append(((Node)node).outerHtml());
 			// The check runs after appending, so a part can go over 100000 by up to one node.
 			// Titles run "T", then "T · 2", "T · 3".
 			if (part.length() > 100000){
@@ -386,18 +369,16 @@ public final class DocumentReader implements AutoCloseable{
 			}
 			// Titles are numbered from the total section count, so they continue after any
 			// sections already added.
-			addSection(StringMapper.map("Текст · ")+(sections.size()+1), "<div class=\"plain\">"+i5.m_2.d(normalized.substring(offset, limit))+"</div>");
+			addSection(StringMapper.map("Текст · ")+(sections.size()+1), "<div class=\"plain\">"+Entities.escape(normalized.substring(offset, limit))+"</div>");
 			offset = limit;
 		}
 	}
 	
-	public final String convertNode(final i5.j_2 node, final ZipFile zip, final HashMap<String, String> relations, final int depth) throws IOException{
+	public final String convertNode(final Element node, final ZipFile zip, final HashMap<String, String> relations, final int depth) throws IOException{
 		// Caps the recursion at 128 levels, so deeply nested XML cannot exhaust the stack.
 		if (depth > 128) throw new IOException("Слишком сложный DOCX.");
 		final String name = localName(node);
-		if (name.equals("t")) return i5.m_2.d((String) o5.g_2.v(node, i5.r_2.class)
-				.map(new MappingFunction(12))
-				.collect(h5.n.k("")));
+		if (name.equals("t")) return Entities.escape(node.wholeText());
 		if (name.equals("tab")) return "&emsp;";
 		if (name.equals("br") || name.equals("cr")) return "<br>";
 		// Deleted text, every element whose name ends in "Pr" and field instructions produce
@@ -415,12 +396,12 @@ public final class DocumentReader implements AutoCloseable{
 		}
 		final StringBuilder children = new StringBuilder();
         // Children are converted first, so the cases below wrap HTML that is already converted.
-        for (final Object child : node.T()) children.append(convertNode((i5.j_2)child, zip, relations, depth+1));
+        for (final Object child : node.children()) children.append(convertNode((Element)child, zip, relations, depth+1));
 		final String inside = children.toString();
 		switch (name){
 			case "footnoteReference":
 			case "endnoteReference":
-				return "<sup>["+i5.m_2.d(attrValue(node, "id"))+"]</sup>";
+				return "<sup>["+Entities.escape(attrValue(node, "id"))+"]</sup>";
 			case "p":
 				final String style = attrValue(firstChild(node, "pStyle"), "val").toLowerCase(Locale.ROOT);
 				// Styles heading1 to heading6, in any case, become h1 to h6, so "Heading2" gives
@@ -431,11 +412,11 @@ public final class DocumentReader implements AutoCloseable{
 				// numbers and levels are not reproduced.
 				return "<"+tag+">"+(list ? "• " : "")+inside+"</"+tag+">";
 			case "r":
-				final i5.j_2 props = firstChild(node, "rPr");
+				final Element props = firstChild(node, "rPr");
 				String value = inside;
 				if (props != null){
-					final i5.j_2 bold = firstChild(props, "b");
-					final i5.j_2 italic = firstChild(props, "i");
+					final Element bold = firstChild(props, "b");
+					final Element italic = firstChild(props, "i");
 					// A b or i element counts as on unless its val is 0, false or off, so a
 					// missing val means on. Bold ends up inside italic.
 					if (bold != null && !attrValue(bold, "val").matches("0|false|off")) value = HtmlTags.wrap("<strong>", value, "</strong>");

@@ -9,7 +9,7 @@
  */
 package app.reader;
 
-import html.HtmlEscaper;
+import org.jsoup.nodes.Entities;
 import app.opds.HtmlTags;
 
 import java.util.Base64;
@@ -31,7 +31,7 @@ import org.xml.sax.ext.DefaultHandler2;
 
 public final class Fb2Parser extends DefaultHandler2 {
 
-    public final Book book;
+    public final DocumentReader book;
     /**
      * Binary id to image URL, filled in the collecting pass and read by the render pass and the
      * cover check.
@@ -80,7 +80,7 @@ public final class Fb2Parser extends DefaultHandler2 {
     public boolean imageTooLarge;
     public boolean hasPendingText;
 
-    public Fb2Parser(Book book) {
+    public Fb2Parser(DocumentReader book) {
         this.imageUrls = new HashMap<>();
         this.tagStack = new ArrayDeque<>();
         this.output = new StringBuilder();
@@ -94,7 +94,7 @@ public final class Fb2Parser extends DefaultHandler2 {
      * Parses the book twice: the first pass collects images and the language,
      * the second renders the bodies into sections.
      */
-    public static void render(Book book, InputStreamSource source) throws IOException {
+    public static void render(DocumentReader book, InputStreamSource source) throws IOException {
         // The same instance serves both passes so imageUrls, coverImageId, bodyImageIds and the
         // budgets carry over.
         Fb2Parser parser = new Fb2Parser(book);
@@ -240,7 +240,7 @@ public final class Fb2Parser extends DefaultHandler2 {
             // An href that is not local or has no collected URL renders an escaped placeholder
             // instead of an img tag.
             String src = href.startsWith("#") ? (String) imageUrls.get(href.substring(1)) : null;
-            output.append(src == null ? HtmlEscaper.escapeHtml(StringMapper.map("[Изображение недоступно]")) : HtmlTags.concat("<img src=\"", src, "\">"));
+            output.append(src == null ? Entities.escape(StringMapper.map("[Изображение недоступно]")) : HtmlTags.concat("<img src=\"", src, "\">"));
             // An image counts as content, so a section holding only an image is still emitted.
             hasPendingText = true;
             // The empty entry keeps endElement's pop balanced without emitting a closing tag.
@@ -339,7 +339,7 @@ public final class Fb2Parser extends DefaultHandler2 {
                 next--;
             }
             String part = new String(chars, start, next - start);
-            String escaped = HtmlEscaper.escapeHtml(part);
+            String escaped = Entities.escape(part);
             output.append(escaped);
             // Whitespace-only text does not by itself make a section worth emitting.
             if (!part.trim().isEmpty()) hasPendingText = true;

@@ -17,7 +17,7 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashSet;
 
-import app.html.HtmlEscaper;
+import org.jsoup.nodes.Entities;
 
 public abstract class RtfToHtml {
     /**
@@ -30,7 +30,7 @@ public abstract class RtfToHtml {
     private static final int MAX_STATE_DEPTH = 128;
 
     /** Converts the supported RTF text subset to flow HTML. */
-    public static void convert(Book book, byte[] data) throws IOException {
+    public static void convert(DocumentReader book, byte[] data) throws IOException {
         if (data.length > MAX_RTF_BYTES) throw new IOException("RTF exceeds reader limits");
         // ISO-8859-1 maps each byte to exactly one char from 0 to 255, so raw bytes survive and
         // are re-decoded later with the document charset.
@@ -248,7 +248,7 @@ public abstract class RtfToHtml {
         if (style.bold) html.append("<strong>"); if (style.italic) html.append("<em>"); if (style.underline) html.append("<u>"); if (style.strike) html.append("<del>");
         // Text is HTML-escaped before line breaks become <br>, so the inserted tags themselves are
         // not escaped.
-        html.append(HtmlEscaper.escape(text.toString()).replace("\n", "<br>"));
+        html.append(Entities.escape(text.toString()).replace("\n", "<br>"));
         if (style.strike) html.append("</del>"); if (style.underline) html.append("</u>"); if (style.italic) html.append("</em>"); if (style.bold) html.append("</strong>");
         html.append("</span>");
     }

@@ -17,10 +17,16 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import app.render.util.ContentUtils;
+import org.jsoup.nodes.*;
+import org.jsoup.parser.ParseSettings;
+import org.jsoup.parser.Tag;
 
 public abstract class SvgSanitizer {
     // Elements and attributes kept in sanitized SVG; everything else is dropped.
@@ -62,20 +68,20 @@ public abstract class SvgSanitizer {
      * the name is not in SVG_TAGS or depth exceeds 64, so the caller drops that whole subtree;
      * depth is 0 for the svg root and grows by one per child level.
      */
-    public static i5.j_2 cleanElement(int depth, i5.j_2 source) {
-        String sourceName = g5.g_2.H(source);
+    public static Element cleanElement(int depth, Element source) {
+        String sourceName = ContentUtils.getLocalName(source);
         if (depth > 64 || !SVG_TAGS.contains(sourceName)) return null;
         // SVG_TAGS holds lower-case names such as lineargradient, so the camel-case spelling is
         // restored here; names absent from the map pass through unchanged.
         String tagName = ATTRIBUTE_CASE.getOrDefault(sourceName, sourceName);
-        j5.c0_2 tag = new j5.d0_2(j5.d0_2.d, null).d(tagName, null, "http://www.w3.org/1999/xhtml", true);
-        i5.j_2 target = new i5.j_2(tag, "", null);
-        i5.b_2 attributes = source.e();
-        d3.g_2 iterator = new d3.g_2(attributes);
+        Tag tag = Tag.valueOf(tagName, ParseSettings.preserveCase);
+        Element target = new Element(tag, "", null);
+        Attributes attributes = source.attributes();
+        Iterator<Attribute> iterator = attributes.iterator();
         while (iterator.hasNext()) {
-            i5.a_2 attribute = (i5.a_2) iterator.next();
-            String key = attribute.b.toLowerCase(Locale.ROOT);
-            String value = i5.b_2.d(attribute.c).trim();
+            Attribute attribute = iterator.next();
+            String key = attribute.getKey().toLowerCase(Locale.ROOT);
+            String value = attribute.getValue().trim();
             String valueLower = value.toLowerCase(Locale.ROOT);
             // An attribute is kept only if its name is listed and its value either contains no
             // "url" in any letter case or is exactly a local fragment reference: fill="url(#g1)"
@@ -83,69 +89,68 @@ public abstract class SvgSanitizer {
             // dropped.
             if (SVG_ATTRIBUTES.contains(key)
                     && (!valueLower.contains("url") || value.matches("url\\(#[A-Za-z0-9_.:-]+\\)"))) {
-                target.e().o(ATTRIBUTE_CASE.getOrDefault(key, key), value);
+                target.attributes().put(ATTRIBUTE_CASE.getOrDefault(key, key), value);
             }
         }
         // Child elements recurse one level deeper and are added only if they survive; text nodes
         // are copied only under text, tspan, title and desc, and every other kind of child is
         // discarded.
-        for (i5.r_2 child : (List<i5.r_2>) source.k()) {
-            if (child instanceof i5.j_2) {
-                i5.j_2 cleaned = cleanElement(depth + 1, (i5.j_2) child);
-                if (cleaned != null) target.L(cleaned);
-            } else if (child instanceof i5.a0_2 && (sourceName.equals("text")
+        for (Node child : source.childNodes()) {
+            if (child instanceof Element) {
+                Element cleaned = cleanElement(depth + 1, (Element) child);
+                if (cleaned != null) target.appendChild(cleaned);
+            } else if (child instanceof TextNode && (sourceName.equals("text")
                     || sourceName.equals("tspan") || sourceName.equals("title")
                     || sourceName.equals("desc"))) {
-                String textValue = ((i5.a0_2) child).K();
-                g5.g_2.K(textValue);
-                target.L(new i5.a0_2(textValue));
+                String textValue = ((TextNode) child).getWholeText();
+                target.appendText(textValue);
             }
         }
         return target;
     }
 
-    public static void replaceSvgWithImages(i5.g_2 document) {
-        // The loop iterates over a copy because svg.G and svg.E change the tree while it runs.
-        for (i5.j_2 svg : new ArrayList<i5.j_2>(document.a0())) {
-            if (!g5.g_2.H(svg).equals("svg")) continue;
-            i5.j_2 sanitized = cleanElement(0, svg);
+    public static void replaceSvgWithImages(Document document) {
+        // The loop iterates over a copy because replaceWith and remove change the tree while it runs.
+        for (Element svg : new ArrayList<Element>(document.getAllElements())) {
+            if (!ContentUtils.getLocalName(svg).equals("svg")) continue;
+            Element sanitized = cleanElement(0, svg);
             // When cleaning yields null, the original element is removed instead of being
             // replaced.
             if (sanitized == null) {
-                svg.E();
+                svg.remove();
                 continue;
             }
             // None of the attributes copied by cleanElement can be xmlns, so the SVG namespace is
             // declared here to make the standalone data URI parse as SVG.
-            sanitized.d("xmlns", "http://www.w3.org/2000/svg");
+            sanitized.attr("xmlns", "http://www.w3.org/2000/svg");
             // The markup is serialized through a separate, empty document, so changing its output
             // settings leaves the source document's settings untouched.
-            i5.g_2 rendered = new i5.g_2("");
-            i5.f_2 settings = rendered.k;
-            settings.g = 2;
-            settings.b = i5.l_2.xhtml;
-            settings.d = false;
-            rendered.L(sanitized);
-            String markup = rendered.y();
+            Document rendered = new Document("");
+            Document.OutputSettings settings = rendered.outputSettings();
+            settings.syntax(Document.OutputSettings.Syntax.xml);
+            settings.escapeMode(Entities.EscapeMode.xhtml);
+            settings.prettyPrint(false);
+            rendered.appendChild(sanitized);
+            String markup = rendered.outerHtml();
             // The UTF-8 bytes are base64-encoded, so the markup fits in a src attribute without
             // any escaping.
             String encoded = Base64.getEncoder().encodeToString(
                     markup.getBytes(StandardCharsets.UTF_8));
-            i5.j_2 image = new i5.j_2("img");
-            image.K("umai-svg");
-            image.d("src", "data:image/svg+xml;base64," + encoded);
-            // The label comes from the first element named title in svg.a0(); if it is empty, no
+            Element image = new Element("img");
+            image.addClass("umai-svg");
+            image.attr("src", "data:image/svg+xml;base64," + encoded);
+            // The label comes from the first element named title in svg.getAllElements(); if it is empty, no
             // alt attribute is added.
             String label = "";
-            ArrayList<i5.j_2> children = svg.a0();
-            for (i5.j_2 child : children) {
-                if (g5.g_2.H(child).equals("title")) {
-                    label = child.j0();
+            List<Element> children = svg.getAllElements();
+            for (Element child : children) {
+                if (ContentUtils.getLocalName(child).equals("title")) {
+                    label = child.text();
                     break;
                 }
             }
-            if (!label.isEmpty()) image.d("alt", label);
-            svg.G(image);
+            if (!label.isEmpty()) image.attr("alt", label);
+            svg.replaceWith(image);
         }
     }
 

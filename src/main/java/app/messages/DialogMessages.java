@@ -1,0 +1,81 @@
+/*
+ * Texts for messages and dialogs, and the HTML and JavaScript strings the reader view is given.
+ * Messages are written in Russian in the code and pass through StringMapper, the app's
+ * replaceable translation hook; localize, translate, create and buildMessage are the same call.
+ */
+package app.messages;
+
+import android.content.Context;
+
+import app.reader.OfficeConverter;
+import app.reader.StringMapper;
+import context.Hyphenator;
+
+import org.json.JSONObject;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+import org.jsoup.nodes.TextNode;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public final class DialogMessages {
+    private static final Pattern WORD = Pattern.compile("[\\p{IsCyrillic}]{4,}");
+
+    private DialogMessages() {}
+
+    public static String localize(Context context, String text) {
+        return StringMapper.map(text);
+    }
+
+    public static String translate(Context context, String text) {
+        return localize(context, text);
+    }
+
+    public static String create(Context context, String text) {
+        return localize(context, text);
+    }
+
+    public static String buildMessage(Context context, String text) {
+        return localize(context, text);
+    }
+
+    // A JavaScript string literal for evaluateJavascript, quotes included.
+    public static String quote(String text) {
+        return JSONObject.quote(text);
+    }
+
+    public static String toJsString(String text) {
+        return quote(text);
+    }
+
+    /**
+     * Prepares one section for the reader view: each paragraph gets its language (language is the
+     * book's own, used where the markup names none), and when hyphenate is set, Cyrillic words
+     * in Russian text outside pre and code get soft hyphens from the shared Hyphenator.
+     */
+    public static String prepareHtml(String html, String language, boolean hyphenate) {
+        Document doc = Jsoup.parseBodyFragment(html);
+        doc.outputSettings().prettyPrint(false);
+        OfficeConverter.assignLanguages(doc.body(), language);
+        Hyphenator hyphenator = OfficeConverter.sharedCache;
+        if (hyphenate && hyphenator != null) {
+            for (Element element : doc.body().getAllElements()) {
+                if (!element.is("[lang^=ru], [lang^=ru] *") || element.is("pre, code, pre *, code *")) continue;
+                for (TextNode node : element.textNodes()) {
+                    Matcher word = WORD.matcher(node.getWholeText());
+                    StringBuilder out = new StringBuilder();
+                    while (word.find()) word.appendReplacement(out, Matcher.quoteReplacement(hyphenator.hyphenate(word.group())));
+                    word.appendTail(out);
+                    node.text(out.toString());
+                }
+            }
+        }
+        return doc.body().html();
+    }
+
+    public static String format(String html, String language, boolean hyphenate) {
+        return prepareHtml(html, language, hyphenate);
+    }
+}
