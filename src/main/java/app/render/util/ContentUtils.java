@@ -13,14 +13,14 @@ package app.render.util;
 
 import android.util.Log;
 
-import f2.k0_2;
+import com.tom_roush.fontbox.util.autodetect.FontDirFinder;
 
-import g0.p_2;
+import com.tom_roush.pdfbox.pdmodel.font.FontMapper;
 
-import i5.a0_2;
-import i5.j_2;
-import i5.m_2;
-import i5.r_2;
+import org.jsoup.nodes.TextNode;
+import org.jsoup.nodes.Element;
+import org.jsoup.nodes.Entities;
+import org.jsoup.nodes.Node;
 
 import java.util.Base64;
 
@@ -52,30 +52,30 @@ import app.reader.TextFileTypes;
 import app.reader.SvgSanitizer;
 import app.reader.OfficeConverter;
 
-import n4.b0;
-import n4.u_2;
+import com.tom_roush.pdfbox.pdmodel.font.FontMappers;
+import org.jsoup.helper.ValidationException;
 
 /**
  * The static helpers use no instance state; a() is the one concrete instance method, and it
  * depends only on the abstract getFilePaths.
  */
-public abstract class ContentUtils implements y.b_2 {
+public abstract class ContentUtils implements FontDirFinder {
 
     /**
      * Public and static, so any caller may replace it; getDefaultProvider keeps a non-null value
      * as it is and fills a null one with r0.i_2.a.
      */
-    public static r0.h_2 defaultProvider;
+    public static FontMapper defaultProvider;
 
     /**
      * Lazily assigns r0.i_2.a on the first call made while the field is null, then returns the
      * field widened to r0.e_2, so repeated calls return the same object.
      */
-    public static r0.e_2 getDefaultProvider() {
-        r0.h_2 fontProvider = defaultProvider;
+    public static FontMapper getDefaultProvider() {
+        FontMapper fontProvider = defaultProvider;
 
         if (fontProvider == null) {
-            defaultProvider = r0.i_2.a;
+            defaultProvider = FontMappers.instance();
         }
 
         return defaultProvider;
@@ -86,7 +86,7 @@ public abstract class ContentUtils implements y.b_2 {
      * inverted.
      */
     public static void failIf(String str, boolean condition) {
-        if (condition) throw new ContentException(str);
+        if (condition) throw new ValidationException(str);
     }
 
     /**
@@ -108,11 +108,11 @@ public abstract class ContentUtils implements y.b_2 {
     }
 
     public static void failUnless(String str, boolean condition) {
-        if (!condition) throw new ContentException(str);
+        if (!condition) throw new ValidationException(str);
     }
 
     public static void requireTrue(boolean condition) {
-        if (!condition) throw new ContentException("Must be true");
+        if (!condition) throw new ValidationException("Must be true");
     }
 
     /**
@@ -245,7 +245,7 @@ public abstract class ContentUtils implements y.b_2 {
                         }
                         style = "string";
                     } else {
-                        final Set<?> fileTypes = TextFileTypes.EXTENSIONS;
+                        final Set<?> fileTypes = TextFileTypes.textExtensions;
                         // For markup-like languages a '<' starts a tag span through the next '>',
                         // or to the page end when none follows.
                         if (Arrays.asList(new String[]{"html", "htm", "xhtml", "xml", "xsd", "xsl", "xslt", "dtd",
@@ -446,7 +446,7 @@ public abstract class ContentUtils implements y.b_2 {
         final String relsPath = directory + "_rels/" + body.substring(ds + 1) + ".rels";
 
         if (zip.getEntry(relsPath) != null) {
-            for (j_2 relation : DocumentReader.childrenNamed(
+            for (Element relation : DocumentReader.childrenNamed(
                     DocumentReader.parseXml(reader.readEntry(zip, relsPath)),
                     "Relationship")
             ) {
@@ -462,8 +462,8 @@ public abstract class ContentUtils implements y.b_2 {
             }
         }
 
-        final j_2 root = DocumentReader.parseXml(reader.readEntry(zip, body));
-        final j_2 content = DocumentReader.firstChild(root, "fb3-body");
+        final Element root = DocumentReader.parseXml(reader.readEntry(zip, body));
+        final Element content = DocumentReader.firstChild(root, "fb3-body");
 
         if (content == null) {
             throw new IOException("Invalid FB3 body");
@@ -471,7 +471,7 @@ public abstract class ContentUtils implements y.b_2 {
 
         // Each child of fb3-body becomes one section, built by the recursive appendFb3Node
         // starting at depth 0.
-        for (j_2 sec : content.T()) {
+        for (Element sec : content.children()) {
             final StringBuilder html = new StringBuilder();
 
             appendFb3Node(reader, zip, sec, images, html, 0);
@@ -479,10 +479,10 @@ public abstract class ContentUtils implements y.b_2 {
             // The default number continues from sections already in the reader, so sections added
             // earlier keep the numbering going.
             String title = "Chapter " + (reader.sections.size() + 1);
-            j_2 t = DocumentReader.firstChild(sec, "title");
+            Element t = DocumentReader.firstChild(sec, "title");
 
-            if (t != null && !t.j0().isEmpty()) {
-                title = t.j0();
+            if (t != null && !t.text().isEmpty()) {
+                title = t.text();
             }
 
             // A child whose HTML is blank after trimming adds no section, yet it still counts
@@ -494,11 +494,11 @@ public abstract class ContentUtils implements y.b_2 {
     }
 
     /**
-     * Drops everything up to and including the first ':' of element.e.d, so "m:mfrac" gives
+     * Drops everything up to and including the first ':' of element.normalName(), so "m:mfrac" gives
      * "mfrac" and a name without a colon is returned whole.
      */
-    public static String getLocalName(final j_2 element) {
-        final String name = element.e.d;
+    public static String getLocalName(final Element element) {
+        final String name = element.normalName();
         final int pos = name.indexOf(':');
 
         return pos < 0 ? name : name.substring(pos + 1);
@@ -506,19 +506,19 @@ public abstract class ContentUtils implements y.b_2 {
 
     public static void requireNonEmpty(String str) {
         if (str == null || str.length() == 0) {
-            throw new ContentException("String must not be empty");
+            throw new ValidationException("String must not be empty");
         }
     }
 
     public static void requireNonEmpty(String str, String str2) {
         if (str == null || str.length() == 0) {
-            throw new ContentException(str2);
+            throw new ValidationException(str2);
         }
     }
 
     public static void requireNonNull(Object obj) {
         if (obj == null) {
-            throw new ContentException("Object must not be null");
+            throw new ValidationException("Object must not be null");
         }
     }
 
@@ -527,6 +527,7 @@ public abstract class ContentUtils implements y.b_2 {
      * null, 1 a double, 2 whatever b0.i reads, 4 a Boolean, and 16 an f4.a_2 value. Any other type
      * byte throws, as does a negative count, checked before allocation.
      */
+    /* Unused copy of POI's ConstantValueParser.parse; not compiled.
     public static Object[] readValues(int count, u_2 byteReader) {
         if (count < 0) {
             throw new IllegalArgumentException("Invalid number of values to parse: " + count);
@@ -613,6 +614,7 @@ public abstract class ContentUtils implements y.b_2 {
 
         return values;
     }
+    */
 
     /**
      * Resolves href against basePath and returns a path relative to the package root, throwing
@@ -653,12 +655,12 @@ public abstract class ContentUtils implements y.b_2 {
      * renderChild and renderChildren with depth + 1. Unknown elements, including mi, mn and mo,
      * fall through to renderChildren, so their text is kept.
      */
-    public static String mathmlToHtml(final int depth, final j_2 element) {
+    public static String mathmlToHtml(final int depth, final Element element) {
         // Past depth 64 a subtree renders as nothing instead of recursing further.
         if (depth > 64) return "";
 
         final String child = getLocalName(element);
-        final l5.d_2 children = element.T();
+        final org.jsoup.select.Elements children = element.children();
 
         switch (child) {
             // Annotations and markers produce no output; mprescripts is handled inside
@@ -730,7 +732,7 @@ public abstract class ContentUtils implements y.b_2 {
                 // gives scripts(c,d) + X + scripts(a,b). An odd trailing child renders with an
                 // empty sup, since renderChild returns "" past the end.
                 for (int i = 1; i < children.size();) {
-                    if (getLocalName((j_2) children.get(i)).equals("mprescripts")) {
+                    if (getLocalName((Element) children.get(i)).equals("mprescripts")) {
                         i++;
                         prescripts = true;
                     } else {
@@ -749,15 +751,15 @@ public abstract class ContentUtils implements y.b_2 {
                 return preSubsup + renderChild(children, 0, depth) + postSubsup;
             }
             case "mfenced" -> {
-                // open and close default to parentheses and pass through m_2.d, the same call used
+                // open and close default to parentheses and pass through Entities.escape, the same call used
                 // on text nodes.
-                final String open = element.q("open")
-                        ? element.c("open") : "(";
-                final String close = element.q("close")
-                        ? element.c("close") : ")";
-                return m_2.d(open)
+                final String open = element.hasAttr("open")
+                        ? element.attr("open") : "(";
+                final String close = element.hasAttr("close")
+                        ? element.attr("close") : ")";
+                return Entities.escape(open)
                         + renderChildren(depth, element)
-                        + m_2.d(close);
+                        + Entities.escape(close);
             }
             case "msubsup" -> {
                 return withScripts(
@@ -774,22 +776,22 @@ public abstract class ContentUtils implements y.b_2 {
 
     /**
      * Appends HTML for one FB3 node and recurses into its children with depth + 1. Text goes
-     * through m_2.d, image elements become inline SVG or data URIs, and every other element maps
+     * through Entities.escape, image elements become inline SVG or data URIs, and every other element maps
      * to an HTML tag. Throws IOException past depth 128 or once the buffer grows too large.
      */
     public static void appendFb3Node(
-            final DocumentReader reader, final ZipFile zip, final r_2 node, final HashMap<String, String> images,
+            final DocumentReader reader, final ZipFile zip, final Node node, final HashMap<String, String> images,
             final StringBuilder html, final int depth) throws IOException {
         if (depth > 128) {
             throw new IOException("FB3 nesting limit exceeded");
         }
 
         // Text nodes are handled first; any node that is neither text nor an element adds nothing.
-        if (node instanceof a0_2 text) {
-            html.append(m_2.d(text.K()));
+        if (node instanceof TextNode text) {
+            html.append(Entities.escape(text.getWholeText()));
             return;
         }
-        if (!(node instanceof j_2 el)) return;
+        if (!(node instanceof Element el)) return;
 
         final String localName = DocumentReader.localName(el);
         // Images resolve only through the relationship map built by parseFb3Book; a src, or an
@@ -807,10 +809,10 @@ public abstract class ContentUtils implements y.b_2 {
             if (extension.equals("svg")) {
                 // SVG is cleaned as text, parsed, sanitized again on the DOM and then serialized
                 // inline, so no external file reference is left in the output.
-                final var document = OfficeConverter.parseHtmlDoc(SvgSanitizer.clean(DocumentReader.decodeText(data)));
-                SvgSanitizer.sanitize(document);
+                final var document = OfficeConverter.parseHtmlDoc(SvgSanitizer.stripSvgPrefixes(DocumentReader.decodeText(data)));
+                SvgSanitizer.replaceSvgWithImages(document);
 
-                html.append(document.l0().b0());
+                html.append(document.body().html());
             } else if (java.util.List.of("png", "jpg", "jpeg", "gif", "webp", "bmp")
                     .contains(extension)) {
                 // Raster images are embedded as base64 data URIs; "jpg" is written as the MIME
@@ -852,14 +854,14 @@ public abstract class ContentUtils implements y.b_2 {
             for (final String adjacentCellAttribute : new String[]{"colspan", "rowspan"}) {
                 // Spans are copied only as a number from 1 to 999, which rules out zero, leading
                 // zeros and quotes breaking out of the attribute.
-                if (el.c(adjacentCellAttribute).matches("[1-9][0-9]{0,2}")) {
+                if (el.attr(adjacentCellAttribute).matches("[1-9][0-9]{0,2}")) {
                     html.append(' ').append(adjacentCellAttribute)
-                            .append("=\"").append(el.c(adjacentCellAttribute)).append('"');
+                            .append("=\"").append(el.attr(adjacentCellAttribute)).append('"');
                 }
             }
         }
         html.append('>');
-        for (final r_2 child : el.k()) {
+        for (final Node child : el.childNodes()) {
             appendFb3Node(reader, zip, child, images, html, depth + 1);
         }
 
@@ -911,6 +913,7 @@ public abstract class ContentUtils implements y.b_2 {
      * value by a power of ten, rounds the mantissa to 64 bits and then to 15 digits, and lays out
      * the digits in plain form or with a two-digit-or-longer E+/E- exponent.
      */
+    /* Unused copy of POI's NumberToTextConverter.toText; not compiled.
     public static String doubleToString(double value) {
         long doubleToLongBits = Double.doubleToLongBits(value);
         boolean isNegative = doubleToLongBits < 0;
@@ -1129,6 +1132,7 @@ public abstract class ContentUtils implements y.b_2 {
 
         return builder.toString();
     }
+    */
 
     /**
      * Every math span carries the class "umai-math-" plus type; content is inserted as is.
@@ -1142,7 +1146,7 @@ public abstract class ContentUtils implements y.b_2 {
      * the highest of the noOfBytes bytes goes out first. Example: value 0x0102 with 2 bytes writes
      * 0x01 then 0x02; bytes above noOfBytes are dropped.
      */
-    public static void writeLittleEndian(p_2 out, long value, int noOfBytes) throws IOException {
+    public static void writeLittleEndian(OutputStream out, long value, int noOfBytes) throws IOException {
         byte[] buffer = new byte[noOfBytes];
 
         long v = value;
@@ -1160,7 +1164,7 @@ public abstract class ContentUtils implements y.b_2 {
      * path whose check raises SecurityException is skipped rather than failing the whole list.
      */
     @Override
-    public ArrayList<File> a() {
+    public ArrayList<File> find() {
         final java.util.ArrayList<File> candidates = new java.util.ArrayList<>();
 
         for (String path : getFilePaths()) {
@@ -1184,7 +1188,7 @@ public abstract class ContentUtils implements y.b_2 {
     public static String findFb3BodyPath(final DocumentReader reader, final ZipFile zip)
             throws IOException {
         if (zip.getEntry("[Content_Types].xml") != null) {
-            for (j_2 override : DocumentReader.childrenNamed(
+            for (Element override : DocumentReader.childrenNamed(
                     DocumentReader.parseXml(reader.readEntry(zip, "[Content_Types].xml")), "Override")
             ) {
                 if(DocumentReader.attrValue(override, "ContentType").equals("application/fb3-body+xml")) {
@@ -1208,23 +1212,23 @@ public abstract class ContentUtils implements y.b_2 {
     /**
      * A missing child renders as an empty string, so short or malformed MathML never throws here.
      */
-    public static String renderChild(l5.d_2 children, int index, int depth) {
+    public static String renderChild(org.jsoup.select.Elements children, int index, int depth) {
         return index < children.size()
-                ? mathmlToHtml(depth + 1, (j_2) children.get(index))
+                ? mathmlToHtml(depth + 1, (Element) children.get(index))
                 : "";
     }
     /**
-     * Element children recurse with depth + 1 and text children pass through m_2.d; other node
+     * Element children recurse with depth + 1 and text children pass through Entities.escape; other node
      * kinds are skipped.
      */
-    public static String renderChildren(int depth, j_2 element) {
+    public static String renderChildren(int depth, Element element) {
         final StringBuilder out = new StringBuilder();
 
-        for (r_2 node : element.k()) {
-            if (node instanceof j_2) {
-                out.append(mathmlToHtml(depth + 1, (j_2) node));
-            } else if (node instanceof a0_2) {
-                out.append(m_2.d(((a0_2) node).K()));
+        for (Node node : element.childNodes()) {
+            if (node instanceof Element) {
+                out.append(mathmlToHtml(depth + 1, (Element) node));
+            } else if (node instanceof TextNode) {
+                out.append(Entities.escape(((TextNode) node).getWholeText()));
             }
         }
 
@@ -1279,6 +1283,7 @@ public abstract class ContentUtils implements y.b_2 {
      * Picks a wrapper from the type string read through action.x(g0.j_2.j3): GoTo gets a1.c_2, URI
      * gets a1.d_2 and the other listed types a1.b_2. Null input or an unlisted type returns null.
      */
+    /* Unused copy of pdfbox-android's PDActionFactory.createAction; not compiled.
     public static a1.a_2 createAction(final g0.d_2 action) {
         if(action != null) {
             final String type = action.x(g0.j_2.j3);
@@ -1301,6 +1306,7 @@ public abstract class ContentUtils implements y.b_2 {
 
         return null;
     }
+    */
 
     /**
      * Bit 1 selects the form of the upper 30 bits, sign-extended by the shift: set means a plain
@@ -1319,6 +1325,7 @@ public abstract class ContentUtils implements y.b_2 {
      * string for anything else; any other kind of value must be a String or the cast throws.
      * Example: [null, 1.0] gives 2 + 8 + 8 = 18.
      */
+    /* Unused copy of POI's ConstantValueParser.getEncodedSize; not compiled.
     public static int sizeOfValues(Object[] values) {
         int sum = values.length;
 
@@ -1335,6 +1342,7 @@ public abstract class ContentUtils implements y.b_2 {
 
         return sum;
     }
+    */
 
     /**
      * The checked NoSuchAlgorithmException is rethrown as a RuntimeException, so callers need no
@@ -1373,7 +1381,9 @@ public abstract class ContentUtils implements y.b_2 {
 
     public abstract int getCount();
 
+    /* Unused copy of an unidentified library's load() signature; not compiled.
     public abstract d3.e_2 load() throws IOException;
+    */
 
     public abstract int readValue() throws IOException;
 
