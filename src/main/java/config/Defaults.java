@@ -4,6 +4,8 @@
  */
 package config;
 
+/* Unused copy of log4j-api's SimpleLoggerContext; not compiled.
+
 import format.Parser;
 
 import java.io.PrintStream;
@@ -49,3 +51,4 @@ public final class Defaults {
         defaultLocale = LocaleOption.DEFAULT;
     }
 }
+*/

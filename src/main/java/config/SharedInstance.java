@@ -3,6 +3,8 @@
  */
 package config;
 
+/* Unused copy of log4j-api's SimpleLoggerContextFactory; not compiled.
+
 import context.Marker;
 
 public final class SharedInstance implements Marker {
@@ -12,3 +14,4 @@ public final class SharedInstance implements Marker {
         instance = new SharedInstance();
     }
 }
+*/

@@ -3,6 +3,8 @@
  */
 package text;
 
+/* Unused copy of commonmark's DelimiterProcessor; not compiled.
+
 import words.WordRange;
 
 public interface TextRule {
@@ -15,3 +17,4 @@ public interface TextRule {
     public char lastChar();
 
 }
+*/
