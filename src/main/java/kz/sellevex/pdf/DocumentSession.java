@@ -18,21 +18,11 @@ import android.graphics.pdf.PdfRenderer;
 import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
-import annotations.PdfAnnotationWrapper;
-
-import blend.BlendModes;
-
-import color.DeviceColorSpace;
-import color.PdfColor;
-
 import com.radzivon.bartoshyk.avif.coder.HeifCoder;
 import com.radzivon.bartoshyk.avif.coder.PreferredColorConfig;
 import com.radzivon.bartoshyk.avif.coder.ScaleMode;
 import com.radzivon.bartoshyk.avif.coder.ScalingQuality;
-
-import font.TextFont;
-
-import geometry.PdfRect;
+import com.tom_roush.pdfbox.text.PDFTextStripper;
 
 import image.ImageDecoding;
 
@@ -58,13 +48,6 @@ import java.util.zip.ZipFile;
 
 import app.markdown.MarkdownPdfUtils;
 
-import model.PdfContentOperation;
-
-import objects.PdfArray;
-import objects.PdfDictionary;
-import objects.PdfName;
-import objects.PdfObject;
-
 import app.preview.DocumentConverter;
 
 import app.reader.BookSection;
@@ -82,21 +65,9 @@ import app.reader.TextFileTypes;
 
 import app.render.util.ContentUtils;
 
-import source.EntryBinder;
+import binding.EntryBinder;
 
-import state.GraphicsState;
-import state.RenderingMode;
-import state.TextState;
-
-import svg.SvgDocument;
-
-import text.RunComparator;
-import text.TextFormatter;
-import text.TextLine;
-import text.TextMarker;
-import text.TextRun;
-
-import transform.AffineMatrix;
+import com.caverock.androidsvg.SVG;
 
 /** Owns whichever renderer can display the opened document. */
 public final class DocumentSession implements AutoCloseable {
@@ -284,7 +255,7 @@ public final class DocumentSession implements AutoCloseable {
                         }
                         case "fb3" -> {
                             try (ZipFile zipFile = new ZipFile(file)) {
-                                ContentUtils.readFb3(converted, zipFile);
+                                ContentUtils.parseFb3Book(converted, zipFile);
                             }
                         }
                         case "fb2" -> Fb2Parser.render(converted, new EntryBinder(file));
@@ -473,19 +444,19 @@ public final class DocumentSession implements AutoCloseable {
                     // below turns that into an IOException.
                     bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, options);
                 } else {
-                    SvgDocument svg = ImageDecoding.parseSvg(data);
+                    SVG svg = ImageDecoding.parseSvg(data);
                     // Without a viewBox the SVG would not scale to the new width and height, so
                     // its intrinsic size is used as the viewBox.
-                    if (svg.getViewBox() == null) {
-                        svg.setViewBox(size[0], size[1]);
+                    if (svg.getDocumentViewBox() == null) {
+                        svg.setDocumentViewBox(0, 0, size[0], size[1]);
                     }
-                    svg.setWidth(width);
-                    svg.setHeight(height);
+                    svg.setDocumentWidth(width);
+                    svg.setDocumentHeight(height);
                     bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
                     // The background is white so transparent SVG areas show as white paper.
                     bitmap.eraseColor(Color.WHITE);
                     try {
-                        svg.render(new Canvas(bitmap));
+                        svg.renderToCanvas(new Canvas(bitmap));
                     } catch (RuntimeException e) {
                         // The bitmap is recycled before the rethrow so a failed render does not
                         // hold its pixel memory.
@@ -536,9 +507,15 @@ public final class DocumentSession implements AutoCloseable {
     public final String pageText(int page) throws IOException {
         if (book != null) {
             BookSection section = (BookSection) book.sections.get(page);
-            return OfficeConverter.parseMarkup(section.content).body().text();
+            return OfficeConverter.parseMarkup(section.html).body().text();
         }
         if (linkReader == null) return "";
+        PDFTextStripper stripper = new PDFTextStripper();
+        stripper.setSortByPosition(true);
+        stripper.setStartPage(page + 1);
+        stripper.setEndPage(page + 1);
+        return stripper.getText(linkReader.document);
+        /* Inlined copy of pdfbox-android's PDFTextStripper.getText, replaced by the call above; not compiled.
         TextFormatter formatter = new TextFormatter();
         // Lines end with the platform separator, words are split by a single space, each page ends
         // with a line separator, and paragraph and article markers are empty.
@@ -969,6 +946,7 @@ public final class DocumentSession implements AutoCloseable {
             }
         }
         return extracted.toString();
+        */
     }
 
     /**
