@@ -26,7 +26,8 @@ import app.net.UrlValidator;
 import app.reader.DocumentReader;
 import app.reader.OfficeConverter;
 import app.reader.OpdsFeed;
-import app.reader.OpdsLink;
+import app.reader.FeedLink;
+/* Unused copy of AndroidSVG's classes (SvgContainer, SvgElementBase, ...) as imported by the fenced members below; not compiled.
 import app.opds.b1_2;
 import app.opds.d1_2;
 import app.opds.d2_2;
@@ -38,6 +39,7 @@ import app.opds.u_2;
 import app.opds.v_2;
 import app.opds.x0_2;
 import app.opds.y0_2;
+*/
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -46,7 +48,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-public final class OpdsParser implements v.c_2 {
+public final class OpdsParser {
 	public static boolean enabled = true;
 	public Object items;
 	public Object value;
@@ -120,53 +122,47 @@ public final class OpdsParser implements v.c_2 {
 	}
 
 	// Applies every xml:base from the outermost ancestor down to the element itself.
-	public static URL resolveBase(i5.j_2 xmlElement, URL url) throws IOException {
+	public static URL resolveBase(org.jsoup.nodes.Element xmlElement, URL url) throws IOException {
 		URL result = url;
-		AbstractCollection elements = new l5.d_2();
-		i5.r_2 element = xmlElement.b;
-		while (element != null && !element.s("#root")) {
-			elements.add(element);
-			element = element.b;
-		}
-		List<i5.j_2> list = new ArrayList<>(elements);
+		List<org.jsoup.nodes.Element> list = new ArrayList<>(xmlElement.parents());
 		Collections.reverse(list);
 		list.add(xmlElement);
-		for (i5.j_2 element2 : list) {
-			if (element2.q("xml:base"))
-				result = UrlValidator.resolve(result, element2.c("xml:base"));
+		for (org.jsoup.nodes.Element element2 : list) {
+			if (element2.hasAttr("xml:base"))
+				result = UrlValidator.resolve(result, element2.attr("xml:base"));
 		}
 		return result;
 	}
 
-	public static ArrayList<i5.j_2> findChildren(i5.j_2 xmlElement, String name) {
-		ArrayList<i5.j_2> list = new ArrayList<>();
-		for (Object child : xmlElement.T()) {
-			i5.j_2 element = (i5.j_2) child;
+	public static ArrayList<org.jsoup.nodes.Element> findChildren(org.jsoup.nodes.Element xmlElement, String name) {
+		ArrayList<org.jsoup.nodes.Element> list = new ArrayList<>();
+		for (Object child : xmlElement.children()) {
+			org.jsoup.nodes.Element element = (org.jsoup.nodes.Element) child;
 			if (DocumentReader.localName(element).equals(name)) list.add(element);
 		}
 		return list;
 	}
 
-	public static ArrayList<OpdsLink> parseLinks(i5.j_2 xmlElement, URL url) {
-		ArrayList<OpdsLink> list = new ArrayList<>();
-		ArrayList<i5.j_2> elements = findChildren(xmlElement, "link");
-		for (i5.j_2 element : elements) {
-			boolean templated = element.c("href").contains("{");
+	public static ArrayList<FeedLink> parseLinks(org.jsoup.nodes.Element xmlElement, URL url) {
+		ArrayList<FeedLink> list = new ArrayList<>();
+		ArrayList<org.jsoup.nodes.Element> elements = findChildren(xmlElement, "link");
+		for (org.jsoup.nodes.Element element : elements) {
+			boolean templated = element.attr("href").contains("{");
 			try {
 				URL base = resolveBase(element, url);
-				String str = resolveHref(base, element.c("href"), templated);
-				String type = element.c("type");
-				String title = OfficeConverter.parseHtmlDoc(element.c("title")).j0().trim();
-				HashSet<String> set = new HashSet<>(Arrays.asList(element.c("rel").trim().split("\\s+")));
+				String str = resolveHref(base, element.attr("href"), templated);
+				String type = element.attr("type");
+				String title = OfficeConverter.parseHtml(element.attr("title")).text().trim();
+				HashSet<String> set = new HashSet<>(Arrays.asList(element.attr("rel").trim().split("\\s+")));
 				boolean indirect = !findChildren(element, "indirectAcquisition").isEmpty();
-				list.add(new OpdsLink(str, type, title, set, indirect, templated, false));
-				i5.b_2 attributes = element.e();
-				for (d3.g_2 it = new d3.g_2(attributes); it.hasNext(); ) {
-					i5.a_2 attribute = (i5.a_2) it.next();
-					if (attribute.b.equals("count") || attribute.b.endsWith(":count")) {
+				list.add(new FeedLink(str, type, title, set, indirect, templated, false));
+				org.jsoup.nodes.Attributes attributes = element.attributes();
+				for (Iterator<org.jsoup.nodes.Attribute> it = attributes.iterator(); it.hasNext(); ) {
+					org.jsoup.nodes.Attribute attribute = it.next();
+					if (attribute.getKey().equals("count") || attribute.getKey().endsWith(":count")) {
 						try {
 							list.get(list.size() - 1).lastChecked = Math
-									.max(-1L, Long.parseLong(i5.b_2.d(attribute.c)));
+									.max(-1L, Long.parseLong(attribute.getValue()));
 						} catch (NumberFormatException ignored) {
 						}
 					}
@@ -209,8 +205,8 @@ public final class OpdsParser implements v.c_2 {
 	}
 
 	public static OpdsFeed parsePublication(JSONObject json, URL baseUrl, String prefix) {
-		ArrayList<OpdsLink> list = parseJsonLinks(json.optJSONArray("links"), baseUrl, false);
-		for (OpdsLink link : parseJsonLinks(json.optJSONArray("images"), baseUrl, false)) {
+		ArrayList<FeedLink> list = parseJsonLinks(json.optJSONArray("links"), baseUrl, false);
+		for (FeedLink link : parseJsonLinks(json.optJSONArray("images"), baseUrl, false)) {
 			link.rels.add("http://opds-spec.org/image");
 			list.add(link);
 		}
@@ -245,6 +241,7 @@ public final class OpdsParser implements v.c_2 {
 	}
 
 	// Depth-first search for the element whose id is str.
+	/* Unused copy of AndroidSVG's SVG.getElementById; not compiled.
 	public static d1_2 findElementById(b1_2 parent, String str) {
 		d1_2 element = (d1_2) parent;
 		if (str.equals(element.c)) {
@@ -266,6 +263,7 @@ public final class OpdsParser implements v.c_2 {
 		}
 		return null;
 	}
+	*/
 
 	public static Integer parseIntAttribute(Element element, String str) {
 		String attribute = element.getAttribute(str);
@@ -277,20 +275,20 @@ public final class OpdsParser implements v.c_2 {
 		return Integer.valueOf(attribute);
 	}
 
-	public static i5.j_2 parseCatalogXml(byte[] bytes) throws IOException {
+	public static org.jsoup.nodes.Element parseCatalogXml(byte[] bytes) throws IOException {
 		String text = new String(bytes, StandardCharsets.UTF_8).replace("\u0000", "").toLowerCase(Locale.ROOT);
 		if (text.contains("<!doctype") || text.contains("<!entity")) {
 			throw new IOException("Catalog DTD/entities are not supported.");
 		}
-		i5.j_2 xmlElement = (i5.j_2) DocumentReader.parseXml(bytes).T().a();
+		org.jsoup.nodes.Element xmlElement = DocumentReader.parseXml(bytes).children().first();
 		if (xmlElement == null) {
 			throw new IOException("Empty catalog.");
 		}
 		return xmlElement;
 	}
 
-	public static ArrayList<OpdsLink> parseJsonLinks(JSONArray jsonArray, URL url, boolean navigation) {
-		ArrayList<OpdsLink> list = new ArrayList<>();
+	public static ArrayList<FeedLink> parseJsonLinks(JSONArray jsonArray, URL url, boolean navigation) {
+		ArrayList<FeedLink> list = new ArrayList<>();
 		if (jsonArray != null) {
 			for (int i = 0; i < jsonArray.length(); i++) {
 				JSONObject linkObject = jsonArray.optJSONObject(i);
@@ -316,7 +314,7 @@ public final class OpdsParser implements v.c_2 {
 							|| linkObject.optString("href").contains("{");
 					try {
 						list.add(
-								new OpdsLink(
+								new FeedLink(
 										resolveHref(url, linkObject.optString("href"), templated),
 										linkObject.optString("type"),
 										getLocalizedText(linkObject.opt("title")),
@@ -339,17 +337,17 @@ public final class OpdsParser implements v.c_2 {
 		return list;
 	}
 
-	public static String getElementText(i5.j_2 xmlElement, String str) {
-		ArrayList<i5.j_2> list = findChildren(xmlElement, str);
+	public static String getElementText(org.jsoup.nodes.Element xmlElement, String str) {
+		ArrayList<org.jsoup.nodes.Element> list = findChildren(xmlElement, str);
 		if (list.isEmpty()) return "";
-		String text = OfficeConverter.parseHtmlDoc(list.get(0).j0()).j0();
+		String text = OfficeConverter.parseHtml(list.get(0).text()).text();
 
 		return text.trim();
 	}
 
 	public static String getLocalizedText(Object obj) {
 		if (obj instanceof String) {
-			return OfficeConverter.parseHtmlDoc((String) obj).j0().trim();
+			return OfficeConverter.parseHtml((String) obj).text().trim();
 		} else if (obj instanceof JSONObject) {
 			JSONObject json = (JSONObject) obj;
 			String language = Locale.getDefault().getLanguage();
@@ -369,10 +367,10 @@ public final class OpdsParser implements v.c_2 {
 				|| strTrim.equalsIgnoreCase("application/opds-publication+json");
 	}
 
-	public static OpdsFeed parseEntry(i5.j_2 xmlElement, URL url) {
+	public static OpdsFeed parseEntry(org.jsoup.nodes.Element xmlElement, URL url) {
 		ArrayList<String> list = new ArrayList<>();
-		ArrayList<i5.j_2> elements = findChildren(xmlElement, "author");
-		for (i5.j_2 authorElement : elements) {
+		ArrayList<org.jsoup.nodes.Element> elements = findChildren(xmlElement, "author");
+		for (org.jsoup.nodes.Element authorElement : elements) {
 			String author = getElementText(authorElement, "name");
 			if (!author.isEmpty()) {
 				list.add(author);
@@ -402,6 +400,7 @@ public final class OpdsParser implements v.c_2 {
 		);
 	}
 
+	/* Unused copy of AndroidSVG's SVG.resolveIRI/getDocumentHeight/getDocumentWidth/getDocumentViewBox/getDocumentSize; not compiled.
 	public d1_2 findReference(String str) {
 		String unquoted;
 		d1_2 cachedElement = null;
@@ -492,7 +491,9 @@ public final class OpdsParser implements v.c_2 {
 		}
 		return new v_2(-1.0f, -1.0f, -1.0f, -1.0f, 0);
 	}
+	*/
 
+	/* Unused copy of Apache POI HWPF's list level lookup (ListData/ListFormatOverride); not compiled.
 	public i3.d0_2 getLevel(char levelIndex) {
 		i3.d0_2[] level = ((i3.b0) this.items).a;
 		if (levelIndex >= level.length) {
@@ -521,7 +522,9 @@ public final class OpdsParser implements v.c_2 {
 		}
 		return false;
 	}
+	*/
 
+	/* Unused copy of pdfbox-android's XrefTrailerResolver (nextXrefObj/setStartxref/readXrefTable); not compiled.
 	public void addXrefEntry(g0.n key, long offset) {
 		j0.m_2 xrefTable = (j0.m_2) this.value;
 		if (xrefTable == null) {
@@ -596,7 +599,9 @@ public final class OpdsParser implements v.c_2 {
 			((j0.m_2) this.result).c.putAll(xRef2.c);
 		}
 	}
+	*/
 
+	/* Unused copy of AndroidSVG's SVG.renderToCanvas; not compiled.
 	public void renderSvg(Canvas canvas) {
 		float intrinsicWidth = canvas.getWidth();
 		float intrinsicHeight = canvas.getHeight();
@@ -646,7 +651,9 @@ public final class OpdsParser implements v.c_2 {
 		renderer.G(document, renderArea, viewBox, aspectRatio);
 		renderer.O();
 	}
+	*/
 
+	/* Unused copy of Apache POI's agile encryption descriptor parser (EncryptionInfo XML); not compiled.
 	public void parseEncryptionInfo(Document document) {
 		Element documentElement = document.getDocumentElement();
 		if (!"http://schemas.microsoft.com/office/2006/encryption".equals(documentElement.getNamespaceURI()) || !"encryption".equals(documentElement.getLocalName())) {
@@ -765,7 +772,9 @@ public final class OpdsParser implements v.c_2 {
 			((ArrayList<q3.h_2>) this.items).add(keyEncryptor);
 		}
 	}
+	*/
 
+	/* Unused copy of fontbox's GSUB-substituting cmap lookup (CmapLookup with GsubWorker); not compiled.
 	@Override
 	public int a(int codePoint) {
 		int glyphId = ((v.e_2) this.value).a(codePoint);
@@ -915,14 +924,16 @@ public final class OpdsParser implements v.c_2 {
 		}
 		return cmap.b(glyphId);
 	}
+	*/
 
-	public OpdsLink findLinkByRel(String str) {
-		for (OpdsLink link : (ArrayList<OpdsLink>) this.items) {
+	public FeedLink findLinkByRel(String str) {
+		for (FeedLink link : (ArrayList<FeedLink>) this.items) {
 			if (link.rels.contains(str)) return link;
 		}
 		return null;
 	}
 
+	/* Unused copy of AndroidSVG's SVG.setDocumentHeight/setDocumentViewBox/setDocumentWidth; not compiled.
 	public void setHeight(float height) {
 		y0_2 rootNode = (y0_2) this.value;
 		if (rootNode == null) {
@@ -946,6 +957,7 @@ public final class OpdsParser implements v.c_2 {
 		}
 		rootNode.r = new i0_2(width);
 	}
+	*/
 
 	public void parseJsonGroups(JSONObject json, URL url, String prefix, int depth) throws IOException {
 		if (depth > 16) throw new IOException("Too many nested catalog groups.");
@@ -953,15 +965,15 @@ public final class OpdsParser implements v.c_2 {
 		if (depth == 0 && metadata != null) {
 			this.value = getLocalizedText(metadata.opt("title"));
 		}
-		ArrayList<OpdsLink> links = parseJsonLinks(json.optJSONArray("links"), url, false);
+		ArrayList<FeedLink> links = parseJsonLinks(json.optJSONArray("links"), url, false);
 		if (json.has("navigation")
 				|| json.has("publications")
 				|| json.has("groups")) {
 			if (depth == 0) {
 				((ArrayList) this.items).addAll(links);
 			} else {
-				for (OpdsLink link : links) {
-					if (link.rels.contains("self") && link.isFeed())
+				for (FeedLink link : links) {
+					if (link.rels.contains("self") && link.isOpenable())
 						addEntry(
 								new OpdsFeed(
 										prefix.replaceAll(" · $", ""),
@@ -972,7 +984,7 @@ public final class OpdsParser implements v.c_2 {
 						);
 				}
 			}
-			for (OpdsLink link : parseJsonLinks(json.optJSONArray("navigation"), url, true)) {
+			for (FeedLink link : parseJsonLinks(json.optJSONArray("navigation"), url, true)) {
 				addEntry(
 						new OpdsFeed(
 								prefix + link.rel,
@@ -1018,7 +1030,7 @@ public final class OpdsParser implements v.c_2 {
 				for (int i = 0; i < facets.length(); i++) {
 					JSONObject facet = facets.optJSONObject(i);
 					if (facet != null) {
-						for (OpdsLink link : parseJsonLinks(facet.optJSONArray("links"), url, true)) {
+						for (FeedLink link : parseJsonLinks(facet.optJSONArray("links"), url, true)) {
 							addEntry(
 									new OpdsFeed(
 											prefix + link.rel,

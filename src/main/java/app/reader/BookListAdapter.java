@@ -2,7 +2,7 @@
  * Adapter that builds the rows of an OPDS entry list. Each row has a cover icon, a title, an
  * optional summary and an optional action button. Rows are built in code once and reused through a
  * holder kept in the view tag. Covers come from the browser's cache when present; otherwise a
- * CoverLoadTask is queued on the browser's executor, together with a pending token, the current
+ * CoverImageTask is queued on the browser's executor, together with a pending token, the current
  * cover generation and the auth session.
  */
 package app.reader;
@@ -20,7 +20,6 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.concurrent.RejectedExecutionException;
 
-import app.lookup.ButtonListener;
 import app.markdown.MarkdownPdfUtils;
 import auth.AuthSession;
 import binding.EntryBinder;
@@ -83,7 +82,7 @@ public final class BookListAdapter extends BaseAdapter {
             line.addView(text,
                 new LinearLayout.LayoutParams(DEFAULT_TYPE, -2, 1));
             views.actionButton = helper.iconButton(
-                R.drawable.ic_save_alt, "", new ButtonListener(2));
+                R.drawable.ic_save_alt, "", null);
             line.addView(views.actionButton, new LinearLayout.LayoutParams(
                 helper.dp(48), helper.dp(48)));
             row.setTag(views);
@@ -102,8 +101,8 @@ public final class BookListAdapter extends BaseAdapter {
         if (entry.key != null) {
             ImageView icon = views.icon;
             OpdsBrowser browser = (OpdsBrowser) loader.target;
-            HashSet pending = browser.pendingCoverLoads;
-            Bitmap bitmap = (Bitmap) browser.coverCache.get(entry.key);
+            HashSet pending = browser.tasks;
+            Bitmap bitmap = (Bitmap) browser.bitmapCache.get(entry.key);
             if (bitmap != null) {
                 // A bitmap cover has its tint removed, since applyThemeTint just tinted the
                 // placeholder.
@@ -112,14 +111,14 @@ public final class BookListAdapter extends BaseAdapter {
             } else {
                 // The generation and session are read now, so the task carries the browser state
                 // from the moment the load was queued.
-                long generation = browser.coverGeneration;
+                long generation = browser.generation;
                 AuthSession session = browser.authSession;
-                CoverLoadToken token = new CoverLoadToken();
+                CancelableRequest token = new CancelableRequest();
                 // The token is added before the task is submitted, so the task cannot finish
                 // before its token is recorded.
                 pending.add(token);
                 try {
-                    browser.coverExecutor.execute(new CoverLoadTask(
+                    browser.pool.execute(new CoverImageTask(
                         browser, entry.key, session, token, generation, icon));
                 } catch (RejectedExecutionException e) {
                     // The executor is shut down; forget the pending load.

@@ -37,7 +37,7 @@ public final class CatalogDialogListener implements DialogInterface.OnClickListe
             saved.remove(removed);
             // The saved set and both name keys are removed in one commit. commit is synchronous
             // and returns false on failure, and in that case a toast reports it.
-            if (!((SharedPreferences) settings.preferences).edit()
+            if (!((SharedPreferences) settings.context).edit()
                     .putStringSet("opds-catalogs", saved)
                     .remove("opds-name:" + removed)
                     .remove("opds-custom-name:" + removed).commit())
@@ -53,7 +53,7 @@ public final class CatalogDialogListener implements DialogInterface.OnClickListe
         default: {
             OpdsBrowser our = catalog;
             Context context = our.activity;
-            Dialog dialog = new AlertDialog.Builder(context)
+            Dialog confirm = new AlertDialog.Builder(context)
                 .setTitle(context.getString(R.string.ui_24))
                 .setMessage(our.getServerName(url) + "\n\n" + url)
                 .setPositiveButton(context.getString(R.string.ui_24),
@@ -62,8 +62,8 @@ public final class CatalogDialogListener implements DialogInterface.OnClickListe
                     new CatalogDialogListener(our, url, 1)).create();
             // Cancelling the confirmation, for example with back, is handled by a separate
             // listener and not by a button kind.
-            dialog.setOnCancelListener(new CatalogCancelListener(our, url, 0));
-            our.showDialog(dialog);
+            confirm.setOnCancelListener(new CancelListener(new OpenDocumentTask(our, url, 1), 1));
+            our.showDialog(confirm);
             return;
         }
         }

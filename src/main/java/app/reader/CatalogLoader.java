@@ -8,8 +8,8 @@
 package app.reader;
 
 import auth.AuthSession;
-import http.HttpFetcher;
-import markup.XmlNode;
+import app.net.UrlValidator;
+import org.jsoup.nodes.Element;
 import app.opds.OpdsParser;
 
 import java.io.ByteArrayOutputStream;
@@ -41,36 +41,36 @@ public final class CatalogLoader implements InputStreamSource, FeedLoader {
         // ClassCastException.
         OpdsBrowser browser = (OpdsBrowser) source;
         URL url = (URL) entry;
-        HttpFetcher fetcher = browser.fetcher;
+        UrlValidator fetcher = browser.urlValidator;
         AuthSession session = browser.authSession;
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         // The body is capped at 8388608 bytes (8 MiB) and the progress callback does nothing.
-        CatalogSettings response = fetcher.download(url, session, cancel, output, 8388608L, new NoOpLongConsumer());
+        URL response = fetcher.download(url, session, cancel, output, 8388608L, new NoOpLongConsumer());
         byte[] catalogData = output.toByteArray();
         // The URL carried by the download result, not the requested one, is passed to every parse
         // call and to the returned feed.
-        URL works = (URL) response.pageMode;
+        URL works = response;
         if (catalogData.length > 8388608L) {
             throw new IOException("Catalog exceeds size limit.");
         }
         OpdsParser parser = new OpdsParser(6);
-        ArrayList links = (ArrayList) parser.store;
+        ArrayList links = (ArrayList) parser.items;
         // Stripping a leading byte order mark and surrounding whitespace lets the first character
         // decide: anything not starting with '{' is parsed as XML.
         String jsonText = new String(catalogData, StandardCharsets.UTF_8).replaceFirst("^\\uFEFF", "").trim();
         if (!jsonText.startsWith("{")) {
-            XmlNode document = OpdsParser.parseXml(catalogData);
+            Element document = OpdsParser.parseCatalogXml(catalogData);
             if (DocumentReader.localName(document).equals("entry")) {
                 parser.addEntry(OpdsParser.parseEntry(document, works));
                 // The entry just added is the only one at index 0, so a standalone entry document
                 // takes its title as the feed title.
-                parser.root = ((OpdsFeed) ((ArrayList) parser.target).get(0)).title;
+                parser.value = ((OpdsFeed) ((ArrayList) parser.result).get(0)).title;
             } else if (DocumentReader.localName(document).equals("feed")) {
-                parser.root = OpdsParser.getElementText(document, "title");
+                parser.value = OpdsParser.getElementText(document, "title");
                 links.addAll(OpdsParser.parseLinks(document, works));
                 int linkCount = links.size();
                 for (int i = 0; i < linkCount; i++) {
-                    OpdsLink facet = (OpdsLink) links.get(i);
+                    FeedLink facet = (FeedLink) links.get(i);
                     // Only openable links carrying the facet, sort/new or sort/popular relation
                     // become one-link entries, titled by rel, or by href when rel is empty.
                     if (!facet.isOpenable() || !(facet.rels.contains("http://opds-spec.org/facet") || facet.rels.contains("http://opds-spec.org/sort/new") || facet.rels.contains("http://opds-spec.org/sort/popular"))) continue;
@@ -81,7 +81,7 @@ public final class CatalogLoader implements InputStreamSource, FeedLoader {
                 ArrayList entries = OpdsParser.findChildren(document, "entry");
                 int entryCount = entries.size();
                 for (int i = 0; i < entryCount; i++) {
-                    parser.addEntry(OpdsParser.parseEntry((XmlNode) entries.get(i), works));
+                    parser.addEntry(OpdsParser.parseEntry((Element) entries.get(i), works));
                 }
             } else {
                 throw new IOException("This address is not an OPDS catalog.");
@@ -125,8 +125,8 @@ public final class CatalogLoader implements InputStreamSource, FeedLoader {
             }
         }
         // Any path that leaves the title empty falls back to "OPDS".
-        if (((String) parser.root).isEmpty()) {
-            parser.root = "OPDS";
+        if (((String) parser.value).isEmpty()) {
+            parser.value = "OPDS";
         }
         return new UrlFeed(works, parser);
     }

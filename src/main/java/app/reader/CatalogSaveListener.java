@@ -13,7 +13,7 @@ import android.widget.EditText;
 import java.io.IOException;
 
 import kz.sellevex.pdf.R;
-import web.UrlValidator;
+import app.net.UrlValidator;
 
 public final class CatalogSaveListener implements View.OnClickListener {
     public final OpdsBrowser catalog;
@@ -57,9 +57,9 @@ public final class CatalogSaveListener implements View.OnClickListener {
                 our.loadFeed(UrlValidator.parse(newUrl), false);
             } catch (IOException e) {
                 // A feed that fails to load is reported on its own; the catalog stays saved.
-                our.showLoadError(e);
+                our.showError(e);
             }
-        } catch (DuplicateCatalogException e) {
+        } catch (ReaderIOException e) {
             url.setError(context.getString(R.string.opds_duplicate));
         } catch (IOException e) {
             url.setError(context.getString(R.string.opds_save_error));

@@ -22,14 +22,14 @@ import java.util.HashSet;
 import java.util.Map;
 
 import kz.sellevex.pdf.R;
-import nodes.Element2;
-import nodes.HtmlTextNode;
-import selector.SelectorCallback;
-import theme.Themes;
-import urls.UrlValidator;
+import org.jsoup.nodes.Node;
+import org.jsoup.nodes.TextNode;
+import org.jsoup.select.NodeVisitor;
+import app.markdown.MarkdownPdfUtils;
+import app.net.UrlValidator;
 
 /** Настройки OPDS-каталогов и вспомогательные диалоги. */
-public final class CatalogSettings implements SelectorCallback {
+public final class CatalogSettings implements NodeVisitor {
 	/**
 	 * Each row is a name, a license label and a file name; showLicenses shows only the first two
 	 * columns.
@@ -58,14 +58,14 @@ public final class CatalogSettings implements SelectorCallback {
 	}
 
 	@Override
-	public void onEntryRemoved(Element2 entry) {
+	public void tail(Node entry, int depth) {
 	}
 
 	@Override
-	public void addEntry(Element2 entry) {
-		// Only HtmlTextNode entries are kept; any other element the selector passes in is dropped.
-		if (entry instanceof HtmlTextNode) {
-			((ArrayList)context).add((HtmlTextNode)entry);
+	public void head(Node entry, int depth) {
+		// Only TextNode entries are kept; any other element the selector passes in is dropped.
+		if (entry instanceof TextNode) {
+			((ArrayList)context).add((TextNode)entry);
 		}
 	}
 
@@ -102,13 +102,13 @@ public final class CatalogSettings implements SelectorCallback {
 	}
 
 	public String saveCatalog(String originalUrl, String catalogUrl, String catalogName) throws IOException {
-		String normalizedUrl = UrlValidator.normalize(catalogUrl).toString();
+		String normalizedUrl = UrlValidator.parse(catalogUrl).toString();
 		HashSet saved = loadCatalogUrls();
 		// The duplicate check applies only to a new catalog or to one whose URL changed after
 		// normalizing, so re-saving the same URL under another name is allowed.
 		boolean isNewUrl = originalUrl == null || !normalizedUrl.equals(originalUrl);
 		if (isNewUrl && saved.contains(normalizedUrl)) {
-			throw new DuplicateCatalogException();
+			throw new ReaderIOException();
 		}
 		SharedPreferences.Editor editor = ((SharedPreferences)context).edit();
 		// When the URL changed, the old URL and its two name keys are dropped, so the edit acts as
@@ -119,7 +119,7 @@ public final class CatalogSettings implements SelectorCallback {
 					.remove("opds-custom-name:" + originalUrl);
 		}
 		saved.add(normalizedUrl);
-		String shortName = OfficeConverter.shortTitle(catalogName);
+		String shortName = OfficeConverter.shortLabel(catalogName);
 		editor.putStringSet("opds-catalogs", saved)
 				.putBoolean("opds-custom-name:" + normalizedUrl, !shortName.isEmpty());
 		if (shortName.isEmpty()) {
@@ -141,7 +141,7 @@ public final class CatalogSettings implements SelectorCallback {
 		view.setText(text);
 		view.setTextSize(sizeSp);
 		// In dark theme the theme's text color replaces lightColor.
-		view.setTextColor(Themes.isDark(a) ? Themes.textColor(a) : lightColor);
+		view.setTextColor(MarkdownPdfUtils.isDarkTheme(a) ? MarkdownPdfUtils.getTextColor(a) : lightColor);
 		view.setGravity(Gravity.CENTER);
 		return view;
 	}

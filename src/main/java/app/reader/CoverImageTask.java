@@ -12,7 +12,7 @@ import android.graphics.BitmapFactory;
 import android.widget.ImageView;
 
 import auth.AuthSession;
-import http.HttpFetcher;
+import app.net.UrlValidator;
 
 import java.io.ByteArrayOutputStream;
 import java.net.URL;
@@ -58,8 +58,8 @@ public final class CoverImageTask implements Runnable {
                 ImageView target = (ImageView) view;
                 Bitmap bitmap = null;
                 try {
-                    HttpFetcher fetcher = browser.fetcher;
-                    URL imageUrl = HttpFetcher.parseUrl(coverUrl);
+                    UrlValidator fetcher = browser.urlValidator;
+                    URL imageUrl = UrlValidator.parse(coverUrl);
                     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                     // The download is capped at 2097152 bytes (2 MiB).
                     fetcher.download(imageUrl, session, request, bytes, 2097152L, new NoOpLongConsumer());

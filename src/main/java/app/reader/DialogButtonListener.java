@@ -1,5 +1,5 @@
 /*
- * Turns a dialog button press into a UrlLoader screen according to kind. Kinds 0 to 3 show the
+ * Turns a dialog button press into a OpdsBrowser screen according to kind. Kinds 0 to 3 show the
  * feed. Kind 4 shows the feed only when one is loaded, and the server list otherwise.
  */
 package app.reader;
@@ -7,10 +7,10 @@ package app.reader;
 import android.content.DialogInterface;
 
 public final class DialogButtonListener implements DialogInterface.OnClickListener {
-    public final UrlLoader owner;
+    public final OpdsBrowser owner;
     public final int kind;
 
-    public DialogButtonListener(UrlLoader owner, int kind) { this.owner = owner; this.kind = kind; }
+    public DialogButtonListener(OpdsBrowser owner, int kind) { this.owner = owner; this.kind = kind; }
 
     @Override public void onClick(DialogInterface d, int i) {
         switch (kind) {

@@ -56,10 +56,10 @@ public final class DialogCallbackTask implements Runnable {
                 Dialog dialog = (Dialog) this.dialog;
                 Consumer callback = (Consumer) this.callback;
                 if (host.closed || token != host.requestId) {
-                    // No callback will take a stale LoadResult, so its file on disk is deleted
+                    // No callback will take a stale FileRef, so its file on disk is deleted
                     // here.
-                    if (result instanceof LoadResult) {
-                        ((LoadResult) result).file.delete();
+                    if (result instanceof FileRef) {
+                        ((FileRef) result).file.delete();
                     }
                     break;
                 }

@@ -11,11 +11,11 @@ import java.net.URL;
 import java.util.ArrayDeque;
 
 public final class FeedLoadConsumer implements java.util.function.Consumer<UrlFeed> {
-	public final UrlLoader loader;
+	public final OpdsBrowser loader;
 	public final boolean feedHistory;
 	public final URL url;
 
-	public FeedLoadConsumer(URL url, UrlLoader loader, boolean feedHistory) {
+	public FeedLoadConsumer(URL url, OpdsBrowser loader, boolean feedHistory) {
 		this.loader = loader;
 		this.feedHistory = feedHistory;
 		this.url = url;
@@ -23,7 +23,7 @@ public final class FeedLoadConsumer implements java.util.function.Consumer<UrlFe
 
 	@Override
 	public final void accept(UrlFeed x) {
-		UrlLoader loader=this.loader;
+		OpdsBrowser loader=this.loader;
 		// A URL is pushed only when feedHistory is set and it differs from the new feed's URL, so
 		// reloading the same feed adds no back step.
 		ArrayDeque<URL> history = loader.history;
@@ -37,12 +37,12 @@ public final class FeedLoadConsumer implements java.util.function.Consumer<UrlFe
 		// the title must be non-blank and not the plain "OPDS".
 		if(url.toString().equals(loader.query)) {
 			String query=loader.query;
-			String title=(String)x.feed.title;
-			SharedPreferences prefs=(SharedPreferences)loader.settings.prefs;
+			String title=(String)x.feed.value;
+			SharedPreferences prefs=(SharedPreferences)loader.settings.context;
 			// A name the user typed is never replaced by the feed title.
-			if(query!=null&&loader.settings.serverUrls().contains(query)&&!prefs.getBoolean("opds-custom-name:".concat(query),false)
+			if(query!=null&&loader.settings.loadCatalogUrls().contains(query)&&!prefs.getBoolean("opds-custom-name:".concat(query),false)
 					&&!title.trim().isEmpty()&&!title.equals("OPDS"))
-				prefs.edit().putString("opds-name:".concat(query),ReaderWebView.ClickZone.sanitizeName(title)).apply();
+				prefs.edit().putString("opds-name:".concat(query),OfficeConverter.shortLabel(title)).apply();
 		}
 		// Set only after the history push, which reads the old loader.url.
 		loader.feed=x.feed;loader.url=x.url;loader.showFeed();

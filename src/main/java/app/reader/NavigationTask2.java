@@ -11,9 +11,9 @@ import java.util.ArrayDeque;
 
 public final class NavigationTask2 implements Runnable {
 	public final int mode;
-	public final UrlLoader loader;
+	public final OpdsBrowser loader;
 
-	public NavigationTask2(UrlLoader loader, int mode) {
+	public NavigationTask2(OpdsBrowser loader, int mode) {
 		this.mode = mode;
 		this.loader = loader;
 	}
@@ -22,14 +22,14 @@ public final class NavigationTask2 implements Runnable {
 	public final void run() {
 		switch(mode){
 			case 0:{
-				UrlLoader loader=this.loader;
+				OpdsBrowser loader=this.loader;
 				ArrayDeque<URL> history=loader.history;
 				if(history.isEmpty()) loader.showServers();
 				else loader.loadFeed(history.removeLast(), false);
 				break;
 			}
 			case 1:{
-				UrlLoader loader=this.loader;
+				OpdsBrowser loader=this.loader;
 				if(loader.dialog!=null) loader.dialog.dismiss();
 				loader.cancelPending();
 				break;

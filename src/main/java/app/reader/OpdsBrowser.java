@@ -41,11 +41,11 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
-import app.auth.AuthSession;
+import auth.AuthSession;
 import app.net.UrlValidator;
 import app.opds.OpdsParser;
 import app.sort.ServerComparator;
-import app.ui.EntryBinder;
+import binding.EntryBinder;
 import kz.sellevex.pdf.R;
 
 public final class OpdsBrowser implements AutoCloseable {
@@ -164,7 +164,7 @@ public final class OpdsBrowser implements AutoCloseable {
   public String getServerName(String url) {
     // A stored name under "opds-name:" plus the URL wins, shortened by OfficeConverter.shortTitle.
     // With no stored name the URL's host is used, and a URL that cannot be parsed gives "OPDS".
-    String title = OfficeConverter.shortTitle(
+    String title = OfficeConverter.shortLabel(
         ((SharedPreferences) settings.context).getString("opds-name:" + url, ""));
     if (title.isEmpty()) {
       try {
@@ -177,9 +177,9 @@ public final class OpdsBrowser implements AutoCloseable {
     return title;
   }
 
-  public void followLink(OpdsFeed feed, OpdsLink link) {
+  public void followLink(OpdsFeed feed, FeedLink link) {
     try {
-      URL url = UrlValidator.parseUrl(link.href);
+      URL url = UrlValidator.parse(link.href);
       // If parsing fails, showError reports it instead of starting a load. Otherwise ExportTask
       // runs on cancel, OpdsDownloader fetches, and ResultConsumer mode 0 takes the result.
       startLoad(
@@ -260,12 +260,12 @@ public final class OpdsBrowser implements AutoCloseable {
   }
 
   public void showEntries(OpdsFeed feed) {
-    ArrayList<OpdsLink> links = new ArrayList();
+    ArrayList<FeedLink> links = new ArrayList();
     ArrayList<String> labels = new ArrayList();
 
     // Only acquisition or openable links are kept. Links and labels are appended in step, so a
     // clicked index maps to the matching link.
-    for (OpdsLink link : (List<OpdsLink>) feed.links) {
+    for (FeedLink link : (List<FeedLink>) feed.links) {
       if (!link.isAcquisition() && !link.isOpenable()) {
         continue;
       }
@@ -286,9 +286,9 @@ public final class OpdsBrowser implements AutoCloseable {
     }
 
     // A single navigation link is opened directly instead of offering a choice.
-    if (links.size() == 1 && ((OpdsLink) links.get(0)).isOpenable()
-        && !((OpdsLink) links.get(0)).isAcquisition()) {
-      openFeedLink((OpdsLink) links.get(0));
+    if (links.size() == 1 && ((FeedLink) links.get(0)).isOpenable()
+        && !((FeedLink) links.get(0)).isAcquisition()) {
+      openFeedLink((FeedLink) links.get(0));
       return;
     }
 
@@ -331,10 +331,10 @@ public final class OpdsBrowser implements AutoCloseable {
         new FeedLoadConsumer(url, this, safeDownload));
   }
 
-  public void openFeedLink(OpdsLink link) {
+  public void openFeedLink(FeedLink link) {
     try {
       // Links followed from entries always load with safeDownload set to true.
-      loadFeed(UrlValidator.parseUrl(link.href), true);
+      loadFeed(UrlValidator.parse(link.href), true);
     } catch (IOException e) {
       showError(e);
     }
@@ -369,14 +369,14 @@ public final class OpdsBrowser implements AutoCloseable {
     this.executor.execute(new BackgroundTaskRunnable(this, task, loader, requestId, dialog, consumer, onCancel));
   }
 
-  public void handleSearch(OpdsLink link, String query) {
+  public void handleSearch(FeedLink link, String query) {
     try {
       String type = link.mimeType;
       String href = link.href;
       // An OpenSearch description link gets its own load through OpenSearchLoader with the query.
       // Any other link becomes a search URL via OpdsParser.buildSearchUrl and is loaded as a feed.
       if (type.toLowerCase(Locale.ROOT).startsWith("application/opensearchdescription+xml")) {
-        URL url = UrlValidator.parseUrl(href);
+        URL url = UrlValidator.parse(href);
         startLoad(
             new ExportTask(this, link, query, 2),
             new OpenSearchLoader(this, url, query),
@@ -416,18 +416,18 @@ public final class OpdsBrowser implements AutoCloseable {
 
     ArrayList<MenuEntry> items = new ArrayList();
     // feed.target holds the entries, each an OpdsFeed with its own links.
-    for (Object item : (ArrayList) feed.target) {
+    for (Object item : (ArrayList) feed.result) {
       OpdsFeed entry = (OpdsFeed) item;
-      List<OpdsLink> entryLinks = (List<OpdsLink>) entry.links;
+      List<FeedLink> entryLinks = (List<FeedLink>) entry.links;
 
       // First link carrying one of these relations, in order of preference.
       String[] imageRels = {"http://opds-spec.org/image/thumbnail", "http://opds-spec.org/image",
           "http://opds-spec.org/thumbnail", "http://opds-spec.org/cover"};
-      OpdsLink thumbnail = null;
+      FeedLink thumbnail = null;
       findImage:
       for (String rel : imageRels) {
-        for (OpdsLink link : entryLinks) {
-          if (link.relTypes.contains(rel)) {
+        for (FeedLink link : entryLinks) {
+          if (link.rels.contains(rel)) {
             thumbnail = link;
             break findImage;
           }
@@ -461,19 +461,19 @@ public final class OpdsBrowser implements AutoCloseable {
       int icon = R.drawable.ic_folder;
       // Any acquisition link switches the icon from the folder to the agenda icon. The same test
       // below decides whether a download action exists; without one it stays null.
-      for (OpdsLink link : entryLinks) {
+      for (FeedLink link : entryLinks) {
         if (link.isAcquisition()) {
           icon = android.R.drawable.ic_menu_agenda;
           break;
         }
       }
 
-      OpenDocumentTask open = new OpenDocumentTask(this, entry, 0);
+      PendingLoadTask open = new PendingLoadTask(this, entry, 0);
       String downloadTitle = activity.getString(R.string.opds_download);
-      OpenDocumentTask download = null;
-      for (OpdsLink link : entryLinks) {
+      PendingLoadTask download = null;
+      for (FeedLink link : entryLinks) {
         if (link.isAcquisition()) {
-          download = new OpenDocumentTask(this, entry, 1);
+          download = new PendingLoadTask(this, entry, 1);
           break;
         }
       }
@@ -492,15 +492,15 @@ public final class OpdsBrowser implements AutoCloseable {
 
     // The search link drives the first header action and the next link the second; a missing link
     // leaves its action null.
-    OpdsLink next =
+    FeedLink next =
         feed.findLinkByRel("next");
-    OpdsLink search =
+    FeedLink search =
         feed.findLinkByRel("search");
 
     // serverName is looked up with this.query as the key, and is empty when query is null.
     String serverName =
         (this.query == null ? "" : getServerName(this.query));
-    String title = (String) feed.root;
+    String title = (String) feed.value;
     // The server name is shown as subtitle unless it is already the title.
     String subtitle = serverName;
     if (title.equals(serverName)) {
@@ -548,7 +548,7 @@ public final class OpdsBrowser implements AutoCloseable {
 
     ArrayList<MenuEntry> items = new ArrayList();
     for (String url : sortedUrls) {
-      // Each server row opens with ServerEntryTask mode 0 and edits with mode 1. The header action
+      // Each server row opens with OpenDocumentTask mode 0 and edits with mode 1. The header action
       // adds a server through NavigationTask2 mode 2.
       items.add(
          new MenuEntry(
@@ -556,10 +556,10 @@ public final class OpdsBrowser implements AutoCloseable {
              url,
              null,
              R.drawable.ic_folder,
-             new ServerEntryTask(this, url, 0),
+             new OpenDocumentTask(this, url, 0),
              android.R.drawable.ic_menu_edit,
              this.activity.getString(R.string.opds_edit),
-             new ServerEntryTask(this, url, 1)));
+             new OpenDocumentTask(this, url, 1)));
     }
 
     showDialog(

@@ -9,12 +9,12 @@ import java.io.IOException;
 import java.net.URL;
 
 public final class OpdsDownloader implements FeedLoader {
-   public final UrlLoader client;
+   public final OpdsBrowser client;
    public final URL url;
    public final OpdsFeed entry;
-   public final OpdsLink info;
+   public final FeedLink info;
 
-   public OpdsDownloader(UrlLoader client, URL url, OpdsFeed entry, OpdsLink info) {
+   public OpdsDownloader(OpdsBrowser client, URL url, OpdsFeed entry, FeedLink info) {
       this.client = client;
       this.url = url;
       this.entry = entry;
@@ -25,13 +25,13 @@ public final class OpdsDownloader implements FeedLoader {
    public final Object load(CancelableRequest request) throws IOException {
       URL url = this.url;
       String title = this.entry.title;
-      OpdsLink info = this.info;
-      UrlLoader client = this.client;
+      FeedLink info = this.info;
+      OpdsBrowser client = this.client;
       // The file is created before the try, so any failure in the download or naming deletes the
       // partial file and rethrows the original error.
-      File file = File.createTempFile("opds-", ".tmp", client.context.getCacheDir());
+      File file = File.createTempFile("opds-", ".tmp", client.activity.getCacheDir());
       try {
-         client.downloader.downloadTo(url, client.options, request, file, new DownloadCallback());
+         client.urlValidator.downloadTo(url, client.authSession, request, file, new NoOpLongConsumer());
          if (title.isEmpty()) {
             title = "book";
          }
@@ -41,7 +41,7 @@ public final class OpdsDownloader implements FeedLoader {
                : title;
          // Truncation starts only above 180 UTF-16 units: a 200-char title keeps its first 150
          // code points, while a 170-char title is kept whole.
-         return new DownloadResult(file, FileNames.buildFileName(name, info.getFormat()), info.getFormat());
+         return new FileRef(file, FileNameUtil.displayName(name, info.getFormat()), info.getFormat());
       } catch (Throwable ex) {
          file.delete();
          throw ex;

@@ -24,7 +24,7 @@ public final class OpdsFeed {
 
   /** Count reported by the first openable link that has one, or -1. */
   public long getTotalCount() {
-    for (OpdsLink link : (List<OpdsLink>) this.links) {
+    for (FeedLink link : (List<FeedLink>) this.links) {
       // Links that are not openable are skipped even if they carry a count; e.g. openable links
       // with values -1 then 42 give 42.
       if (link.isOpenable() && link.lastChecked >= 0L) {

@@ -24,7 +24,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-import app.catalog.EntryBinder;
+import binding.EntryBinder;
 import app.markdown.MarkdownPdfUtils;
 import kz.sellevex.pdf.R;
 

@@ -12,7 +12,7 @@ import android.widget.EditText;
 import java.io.IOException;
 import java.net.URL;
 
-import app.opds.AuthSession;
+import auth.AuthSession;
 import kz.sellevex.pdf.R;
 
 public final class OpdsLoginClickListener implements View.OnClickListener {

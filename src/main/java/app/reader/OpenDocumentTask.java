@@ -11,11 +11,11 @@ public final class OpenDocumentTask implements Runnable
 
 	public final String path;
 
-	public final UrlLoader owner;
+	public final OpdsBrowser owner;
 
 	public final int mode;
 
-	public OpenDocumentTask(UrlLoader owner, String path, int mode)
+	public OpenDocumentTask(OpdsBrowser owner, String path, int mode)
 	{
 		this.mode = mode;
 		this.owner = owner;
@@ -34,7 +34,7 @@ public final class OpenDocumentTask implements Runnable
 				break;
 			case 0:
 			{
-				UrlLoader owner = this.owner;
+				OpdsBrowser owner = this.owner;
 				String link = this.path;
 
 				owner.query = link;
@@ -42,7 +42,7 @@ public final class OpenDocumentTask implements Runnable
 				{
 					// A failure to open or load is reported through showError, and query has
 					// already been set by then.
-					owner.loadFeed(net.UrlValidator.open(link), false);
+					owner.loadFeed(app.net.UrlValidator.parse(link), false);
 				}
 				catch (IOException e)
 				{

@@ -15,12 +15,10 @@ import java.util.Arrays;
 import java.util.HashMap;
 
 import auth.AuthSession;
-import net.HttpFetcher;
+import app.net.UrlValidator;
 import app.opds.OpdsParser;
-import v2.s7;
-import v2.z5;
 
-public final class OpenSearchLoader implements FeedLoader, w2.l_2 {
+public final class OpenSearchLoader implements FeedLoader {
     public final Object reader;
     public final Serializable url;
     public final Object query;
@@ -36,22 +34,22 @@ public final class OpenSearchLoader implements FeedLoader, w2.l_2 {
         OpdsBrowser self = (OpdsBrowser) reader;
         URL root = (URL) url;
         String query = (String) this.query;
-        HttpFetcher fetcher = self.fetcher;
-        AuthSession session = self.session;
+        UrlValidator fetcher = self.urlValidator;
+        AuthSession session = self.authSession;
 
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         // The fetch is given an 8 MiB limit and a progress consumer that ignores updates; the byte
         // count is checked again afterwards, and anything larger is rejected.
-        FetchResult descriptor = fetcher.fetch(root, session, token, stream,
+        URL descriptor = fetcher.download(root, session, token, stream,
                 8 * 1024 * 1024, new NoOpLongConsumer());
         byte[] descriptorBytes = stream.toByteArray();
         // The URL reported by the fetch result, not root, is passed to resolveBase for relative
         // templates.
-        URL descriptorUrl = (URL) descriptor.url;
+        URL descriptorUrl = descriptor;
         if (descriptorBytes.length > 8 * 1024 * 1024) {
             throw new IOException("Search descriptor exceeds size limit.");
         }
-        i5.j_2 document = OpdsParser.parseCatalog(descriptorBytes);
+        org.jsoup.nodes.Element document = OpdsParser.parseCatalogXml(descriptorBytes);
         // The document is rejected unless its root local name is OpenSearchDescription.
         if (!DocumentReader.localName(document).equals("OpenSearchDescription")) {
             throw new IOException("Invalid OpenSearch descriptor.");
@@ -59,13 +57,13 @@ public final class OpenSearchLoader implements FeedLoader, w2.l_2 {
 
         // Use the first Url entry whose type is accepted.
         for (Object item : OpdsParser.findChildren(document, "Url")) {
-            i5.j_2 url = (i5.j_2) item;
-            String type = url.c("type");
+            org.jsoup.nodes.Element url = (org.jsoup.nodes.Element) item;
+            String type = url.attr("type");
             // Entries whose type fails isFeedType are skipped; if none qualifies, load throws
             // instead of returning.
             if (OpdsParser.isFeedType(type)) {
-                String template = url.c("template");
-                String resolved = OpdsParser.resolveUrl(
+                String template = url.attr("template");
+                String resolved = OpdsParser.resolveHref(
                         OpdsParser.resolveBase(url, descriptorUrl), template, true);
                 return OpdsParser.buildSearchUrl(resolved, query);
             }
@@ -73,6 +71,7 @@ public final class OpenSearchLoader implements FeedLoader, w2.l_2 {
         throw new IOException("No OPDS search template found.");
     }
 
+    /* Unused copy of a library's callback (w2.l_2.d over v2.z5/v2.s7), merged into this class; not compiled.
     @Override
     public void d(z5 channels) {
         w2.k_2 controller = (w2.k_2) reader;
@@ -91,4 +90,5 @@ public final class OpenSearchLoader implements FeedLoader, w2.l_2 {
             }
         }
     }
+    */
 }

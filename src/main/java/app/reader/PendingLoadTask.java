@@ -11,10 +11,10 @@ import java.util.List;
 
 public final class PendingLoadTask implements Runnable {
 	public final int mode;
-	public final UrlLoader loader;
+	public final OpdsBrowser loader;
 	public final OpdsFeed feed;
 
-	public PendingLoadTask(UrlLoader loader, OpdsFeed x, int mode) {
+	public PendingLoadTask(OpdsBrowser loader, OpdsFeed x, int mode) {
 		this.mode = mode;
 		this.loader = loader;
 		this.feed = x;
@@ -27,7 +27,7 @@ public final class PendingLoadTask implements Runnable {
 				loader.showEntries(feed);
 				break;
 			default:{
-				UrlLoader loader=this.loader;
+				OpdsBrowser loader=this.loader;
 				OpdsFeed x=this.feed;
 				List<FeedLink> downloadable=new ArrayList<>();
 				// Collect the links that lead to a downloadable document.

@@ -1,6 +1,6 @@
 /*
  * Receives OPDS browser results, with the kind chosen at construction. Kind 0 takes a FileRef,
- * dismisses the browser's dialog if one is shown, clears pendingRequest and passes the file to the
+ * dismisses the browser's dialog if one is shown, clears loadTask and passes the file to the
  * browser's listener. Any other kind loads the given URL as a feed with the flag set to true.
  */
 package app.reader;
@@ -31,7 +31,7 @@ public final class ResultConsumer implements Consumer {
                 if (dialog != null) {
                     dialog.dismiss();
                 }
-                opdsBrowser.pendingRequest = null;
+                opdsBrowser.loadTask = null;
                 opdsBrowser.listener.accept(fileRef);
                 break;
             default:

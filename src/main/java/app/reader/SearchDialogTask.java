@@ -15,11 +15,11 @@ public final class SearchDialogTask implements Runnable
 
 	public final FeedLink item;
 
-	public final UrlLoader owner;
+	public final OpdsBrowser owner;
 
 	public final int mode;
 
-	public SearchDialogTask(UrlLoader owner, FeedLink item, int mode)
+	public SearchDialogTask(OpdsBrowser owner, FeedLink item, int mode)
 	{
 		this.mode = mode;
 		this.owner = owner;
@@ -38,7 +38,7 @@ public final class SearchDialogTask implements Runnable
 				break;
 			case 0:
 			{
-				UrlLoader owner = this.owner;
+				OpdsBrowser owner = this.owner;
 				FeedLink item = this.item;
 				Context ctx = owner.activity;
 				EditText field = new EditText(ctx);

@@ -7,11 +7,11 @@ package app.reader;
 import java.net.URL;
 
 public final class UrlLoadTask implements Runnable {
-	public final UrlLoader loader;
+	public final OpdsBrowser loader;
 	public final URL url;
 	public final boolean feedHistory;
 
-	public UrlLoadTask(URL url, UrlLoader loader, boolean feedHistory) {
+	public UrlLoadTask(URL url, OpdsBrowser loader, boolean feedHistory) {
 		this.loader = loader;
 		this.url = url;
 		this.feedHistory = feedHistory;
