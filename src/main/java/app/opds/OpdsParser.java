@@ -152,7 +152,7 @@ public final class OpdsParser {
 				URL base = resolveBase(element, url);
 				String str = resolveHref(base, element.attr("href"), templated);
 				String type = element.attr("type");
-				String title = OfficeConverter.parseHtml(element.attr("title")).text().trim();
+				String title = OfficeConverter.parseHtmlDoc(element.attr("title")).text().trim();
 				HashSet<String> set = new HashSet<>(Arrays.asList(element.attr("rel").trim().split("\\s+")));
 				boolean indirect = !findChildren(element, "indirectAcquisition").isEmpty();
 				list.add(new FeedLink(str, type, title, set, indirect, templated, false));
@@ -340,14 +340,14 @@ public final class OpdsParser {
 	public static String getElementText(org.jsoup.nodes.Element xmlElement, String str) {
 		ArrayList<org.jsoup.nodes.Element> list = findChildren(xmlElement, str);
 		if (list.isEmpty()) return "";
-		String text = OfficeConverter.parseHtml(list.get(0).text()).text();
+		String text = OfficeConverter.parseHtmlDoc(list.get(0).text()).text();
 
 		return text.trim();
 	}
 
 	public static String getLocalizedText(Object obj) {
 		if (obj instanceof String) {
-			return OfficeConverter.parseHtml((String) obj).text().trim();
+			return OfficeConverter.parseHtmlDoc((String) obj).text().trim();
 		} else if (obj instanceof JSONObject) {
 			JSONObject json = (JSONObject) obj;
 			String language = Locale.getDefault().getLanguage();

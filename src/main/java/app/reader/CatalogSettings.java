@@ -119,7 +119,7 @@ public final class CatalogSettings implements NodeVisitor {
 					.remove("opds-custom-name:" + originalUrl);
 		}
 		saved.add(normalizedUrl);
-		String shortName = OfficeConverter.shortLabel(catalogName);
+		String shortName = OfficeConverter.shortTitle(catalogName);
 		editor.putStringSet("opds-catalogs", saved)
 				.putBoolean("opds-custom-name:" + normalizedUrl, !shortName.isEmpty());
 		if (shortName.isEmpty()) {

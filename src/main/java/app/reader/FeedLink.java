@@ -70,10 +70,10 @@ public final class FeedLink {
 		if(!byPath.isEmpty()&&Arrays.asList("application/octet-stream","application/zip","text/plain","application/xml","") .contains(type)) return byPath;
 		if(type.equals("application/fb2+zip")||type.equals("application/x-fictionbook+zip")) return "fb2zip";
 		if(type.equals("application/fb2+xml")) return "fb2";
-		// Otherwise the first format whose FileNameUtil.mimeType equals the type is chosen.
+		// Otherwise the first format whose FileNameUtil.mimeTypeOf equals the type is chosen.
 		for(String f:Arrays.asList("pdf","epub","fb2","fb2zip","txt","djvu","docx","xlsx","pptx","odt","ods","odp",
 				"jpg","png","webp","gif","log","json","xml","md","html","xhtml","csv","tsv","cbz"))
-			if(FileNameUtil.mimeType(f).equals(type)) return f;
+			if(FileNameUtil.mimeTypeOf(f).equals(type)) return f;
 		// For an unrecognised type, the path-derived format is the fallback, e.g. "book.epub" as
 		// application/x-unknown still gives "epub"; with no known extension it is empty.
 		return byPath;

@@ -42,7 +42,7 @@ public final class FeedLoadConsumer implements java.util.function.Consumer<UrlFe
 			// A name the user typed is never replaced by the feed title.
 			if(query!=null&&loader.settings.loadCatalogUrls().contains(query)&&!prefs.getBoolean("opds-custom-name:".concat(query),false)
 					&&!title.trim().isEmpty()&&!title.equals("OPDS"))
-				prefs.edit().putString("opds-name:".concat(query),OfficeConverter.shortLabel(title)).apply();
+				prefs.edit().putString("opds-name:".concat(query),OfficeConverter.shortTitle(title)).apply();
 		}
 		// Set only after the history push, which reads the old loader.url.
 		loader.feed=x.feed;loader.url=x.url;loader.showFeed();

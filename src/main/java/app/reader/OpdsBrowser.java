@@ -164,7 +164,7 @@ public final class OpdsBrowser implements AutoCloseable {
   public String getServerName(String url) {
     // A stored name under "opds-name:" plus the URL wins, shortened by OfficeConverter.shortTitle.
     // With no stored name the URL's host is used, and a URL that cannot be parsed gives "OPDS".
-    String title = OfficeConverter.shortLabel(
+    String title = OfficeConverter.shortTitle(
         ((SharedPreferences) settings.context).getString("opds-name:" + url, ""));
     if (title.isEmpty()) {
       try {
