@@ -1,7 +1,7 @@
 /*
  * Converts legacy Word, spreadsheet and slide files into HTML sections, and also holds standalone
  * helpers for text scanning, hex decoding, language tagging and PDF font creation.
- * convertLegacyOffice rejects oversized files and picks convertWord, convertSpreadsheet or
+ * readLegacy rejects oversized files and picks convertWord, convertSpreadsheet or
  * convertSlides by extension. Each converter appends BookSection objects to the caller's
  * reader.sections list. Cell, run and picture content goes through cellText, toHtml and toDataUri,
  * and appendParagraph and appendPictures handle Word paragraphs and slide pictures. Each converter
@@ -13,7 +13,6 @@ package app.reader;
 import android.util.Log;
 
 import java.util.Base64;
-import java.util.Collections;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -21,7 +20,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.StringReader;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.nio.ByteBuffer;
@@ -30,83 +28,57 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
-import app.codec.BitField;
-import app.codec.ValueCodec;
-import app.core.Registry;
-import app.crypto.EncryptedFileException;
-import app.escher.BlipStoreEntry;
-import app.escher.DrawingException;
-import app.escher.EscherContainer;
-import app.escher.PropertyKey;
-import app.escher.RecordType;
-import app.escher.ShapeOptions;
-import app.escher.SimpleProperty;
-import app.formula.FormulaValue;
-import app.html.HtmlDocument;
-import app.html.HtmlElement;
-import app.html.HtmlEscaper;
-import app.html.HtmlNode;
-import app.html.parser.HtmlParser;
-import app.html.parser.HtmlTreeBuilder;
-import app.io.ContentSource;
-import app.io.Entry;
-import app.io.FileDataSource;
-import app.log.ErrorLogger;
-import app.lookup.Cell;
-import app.lookup.ErrorCodes;
-import app.lookup.Row;
-import app.lookup.RowSize;
-import app.lookup.Sheet;
-import app.lookup.SheetBase;
-import app.lookup.SheetRow;
-import app.lookup.SlotLabel;
-import app.lookup.Workbook;
-import app.office.CharacterProperties;
-import app.office.ImagePart;
-import app.office.Paragraph;
-import app.office.PictureStore;
-import app.office.StoryType;
-import app.office.StyleSheet;
-import app.office.Table;
-import app.office.TableRow;
-import app.office.TextRun;
-import app.office.TextStory;
-import app.office.WordDocument;
-import app.office.WordFormatException;
-import app.opds.Candidate;
-import app.opds.CellTypeOrdinals;
-import app.opds.ResourceCache;
-import app.pdf.core.PdfDictionary;
-import app.pdf.core.PdfName;
-import app.pdf.core.PdfObject;
-import app.pdf.font.CompactType1Font;
-import app.pdf.font.MultipleMasterFont;
-import app.pdf.font.TextFont;
-import app.pdf.font.TrueTypeFont;
-import app.pdf.font.Type0Font;
-import app.pdf.font.Type1Font;
-import app.pdf.font.Type3Font;
-import app.powerpoint.GroupShape;
-import app.powerpoint.Picture;
-import app.powerpoint.PictureShape;
-import app.powerpoint.RepoPart;
-import app.powerpoint.Shape;
-import app.powerpoint.Slide;
-import app.powerpoint.SlideParagraph;
-import app.powerpoint.SlideShow;
-import app.powerpoint.SlideTextRun;
-import app.text.PlainTextExtractor;
-import app.util.Hex;
+import org.apache.poi.util.StringUtil;
+import context.Hyphenator;
+import org.apache.poi.EncryptedDocumentException;
+import org.apache.poi.hslf.usermodel.HSLFGroupShape;
+import org.apache.poi.hslf.usermodel.HSLFPictureData;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Element;
+import org.jsoup.nodes.Entities;
+import org.jsoup.nodes.Node;
+import org.jsoup.nodes.Document;
+import org.apache.poi.hslf.usermodel.HSLFPictureShape;
+import org.apache.poi.hslf.usermodel.HSLFShape;
+import org.apache.poi.poifs.filesystem.POIFSFileSystem;
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.FormulaError;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.CellType;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.hslf.usermodel.HSLFSlide;
+import org.apache.poi.ss.usermodel.CellStyle;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.hwpf.usermodel.CharacterRun;
+import org.apache.poi.hwpf.usermodel.Picture;
+import org.apache.poi.hwpf.usermodel.Paragraph;
+import org.apache.poi.hwpf.model.PicturesTable;
+import org.apache.poi.hwpf.usermodel.TableCell;
+import org.apache.poi.hwpf.model.StyleSheet;
+import org.apache.poi.hwpf.usermodel.Table;
+import org.apache.poi.hwpf.usermodel.TableRow;
+import org.apache.poi.hslf.usermodel.HSLFSlideShow;
+import org.apache.poi.hwpf.usermodel.Range;
+import org.apache.poi.hwpf.HWPFDocument;
+import org.apache.poi.hwpf.OldWordFileFormatException;
+import com.tom_roush.pdfbox.pdmodel.ResourceCache;
+import com.tom_roush.pdfbox.cos.COSDictionary;
+import com.tom_roush.pdfbox.pdmodel.font.PDFont;
+import com.tom_roush.pdfbox.pdmodel.font.PDFontFactory;
+import org.apache.poi.hslf.usermodel.HSLFTextParagraph;
+import org.apache.poi.hslf.usermodel.HSLFTextRun;
+import org.apache.poi.hwpf.extractor.Word6Extractor;
 
 /**
  * Subclasses supply the abstract storage and range methods; every static helper below works
  * without an instance.
  */
-public abstract class OfficeConverter implements ContentSource {
+public abstract class OfficeConverter {
 	/**
 	 * Volatile makes a newly assigned registry visible to all threads without further locking.
 	 */
-	public static volatile Registry registry;
+	public static volatile Hyphenator sharedCache;
 
 	/**
 	 * Decodes a hexadecimal string into a byte array, ignoring line comments.
@@ -114,7 +86,7 @@ public abstract class OfficeConverter implements ContentSource {
 	public static byte[] decodeHex(String ascii) {
 		// Reads the text back as bytes so that each character can be handled as one int; an
 		// IOException is wrapped in IllegalStateException.
-		try (InputStream in = new ByteArrayInputStream(ascii.getBytes(ValueCodec.charset))) {
+		try (InputStream in = new ByteArrayInputStream(ascii.getBytes(StringUtil.UTF8))) {
 			try (ByteArrayOutputStream out = new ByteArrayOutputStream()) {
 				// Holds the high nibble until its partner digit arrives; parts counts the digits
 				// collected for the current byte.
@@ -165,9 +137,11 @@ public abstract class OfficeConverter implements ContentSource {
 
 	public void prepare() {}
 
+	/* R8 class-merge leftover: app.opds.Candidate exists nowhere and nothing calls this; not compiled.
 	public boolean accepts(Candidate candidate) {
 		return true;
 	}
+	*/
 
 	public abstract int count();
 
@@ -191,7 +165,6 @@ public abstract class OfficeConverter implements ContentSource {
 
 	public abstract long size() throws IOException;
 
-	public abstract boolean tryAdd(Entry entry);
 
 	public abstract void write(
 			ByteBuffer data,
@@ -279,44 +252,44 @@ public abstract class OfficeConverter implements ContentSource {
 		String safe = text.replaceAll("[\\x00-\\x08\\x0b\\x0c\\x0e-\\x1f]", "");
 		// Turning each carriage return into a line feed makes "\r\n" two line feeds, which gives
 		// two <br> tags.
-		safe = HtmlEscaper.escape(safe.replace('\r', '\n'));
+		safe = Entities.escape(safe.replace('\r', '\n'));
 		return safe.replace("\n", "<br>");
 	}
 
 	public static String cellText(Cell cell, boolean dateSystem1904) {
 		// A formula cell is resolved to the type of its cached result, so it is rendered like a
 		// plain value of that type.
-		int kind = cell.type;
+		CellType kind = cell.getCellType();
 		/* Type codes are ordinals plus one; 4 marks a formula cell. */
-		if (kind == 4) {
-			if (kind != 4) {
+		if (kind == CellType.FORMULA) {
+			if (kind != CellType.FORMULA) {
 				throw new IllegalStateException("Only formula cells have cached results");
 			}
-			kind = ((FormulaValue) cell.value).result.index();
+			kind = cell.getCachedFormulaResultType();
 		}
 		/* Ordinals: 1 numeric, 2 string, 5 boolean, 6 error. */
-		switch (CellTypeOrdinals.ordinal(kind)) {
-			case 2:
-				return cell.stringValue().body.text;
-			case 1:
-				SlotLabel slot = cell.slotLabel();
+		switch (kind) {
+			case STRING:
+				return cell.getRichStringCellValue().getString();
+			case NUMERIC:
+				CellStyle slot = cell.getCellStyle();
 				// BigDecimal.valueOf uses the double's shortest decimal form, so 100.0 becomes
 				// 100.0, stripTrailingZeros gives 1E+2 and toPlainString prints "100"; 1.50 prints
 				// "1.5".
 				BigDecimal number =
-						BigDecimal.valueOf(cell.numberValue());
+						BigDecimal.valueOf(cell.getNumericCellValue());
 				// Zero is rebuilt with scale 0 so that it always prints as "0" and never as "0.0".
 				String value =
 						(number.signum() == 0 ? new BigDecimal(BigInteger.ZERO, 0) : number.stripTrailingZeros()).toPlainString();
 				// The plain number text, the slot's format code and the date system go to
 				// CellFormatter, which produces the shown text.
-				return CellFormatter.format(slot.ref.code, value,
-						slot.resolve(), dateSystem1904
+				return OfficeTextExtractor.formatCellValue(slot.getDataFormat(), value,
+						slot.getDataFormatString(), dateSystem1904
 				);
-			case 5:
-				return cell.boolValue() ? "TRUE" : "FALSE";
-			case 6:
-				return ErrorCodes.forCode(cell.errorValue()).text;
+			case BOOLEAN:
+				return cell.getBooleanCellValue() ? "TRUE" : "FALSE";
+			case ERROR:
+				return FormulaError.forInt(cell.getErrorCellValue()).getString();
 			// Blank and other kinds map to an empty string, so the caller still emits an empty
 			// table cell.
 			default:
@@ -328,15 +301,16 @@ public abstract class OfficeConverter implements ContentSource {
 	 * Recursively appends the pictures of slide shapes as embedded HTML images.
 	 */
 	public static void appendPictures(
-					ArrayList<Shape> list,
+					List<HSLFShape> list,
 					StringBuilder output,
 					int depth) {
 		// Stops recursion into groups nested more than 32 levels deep.
 		if (depth > 32) return;
-		final ErrorLogger log = PictureShape.LOG;
-		for (Shape item : list) {
-			if (item instanceof PictureShape) {
-				PictureShape pictureShape = (PictureShape) item;
+		for (HSLFShape item : list) {
+			if (item instanceof HSLFPictureShape) {
+				HSLFPictureShape pictureShape = (HSLFPictureShape) item;
+				HSLFPictureData ourPicture = pictureShape.getPictureData();
+				/* Inlined copy of Apache POI's HSLFPictureShape.getPictureData, replaced by the call above; not compiled.
 				RepoPart drawing = pictureShape.sheet.slideShow.data;
 				// Picture data is loaded on first use and then reused through drawing.pictures for
 				// the later shapes.
@@ -351,7 +325,7 @@ public abstract class OfficeConverter implements ContentSource {
 						Collections.unmodifiableList(drawing.pictures);
 				Picture ourPicture = null;
 				/* An id is an index into the BStore container. If
-				 * we cannot resolve the picture index we return empty result.*/
+				 * we cannot resolve the picture index we return empty result.* /
 				EscherContainer bstoreContainer = (EscherContainer) pictureShape.sheet.slideShow.document.drawingGroup
 				        .container
 				        .findChild((short) EscherContainer.BSTORE_CONTAINER);
@@ -362,7 +336,7 @@ public abstract class OfficeConverter implements ContentSource {
 					log.atWarn().log("EscherContainerRecord.BSTORE_CONTAINER was not found ");
 				} else {
 					/*there are two different property tables that may be found in a shape. They
-					differ by the record id. the blip id we want is in ESCHER_OPT*/
+					differ by the record id. the blip id we want is in ESCHER_OPT* /
 					ShapeOptions optRecord =
 							(ShapeOptions) pictureShape.findEscherChild(RecordType.OPT.id);
 					if (optRecord == null) {
@@ -370,7 +344,7 @@ public abstract class OfficeConverter implements ContentSource {
 					}
 					SimpleProperty property =
 							(SimpleProperty) (optRecord == null ? null : optRecord.lookup(PropertyKey.BLIP));
-					/* the value is one based. 0 means we dont have a value. */
+					/* the value is one based. 0 means we dont have a value. * /
 					int pictureIndex = property == null ? 0 : property.value;
 					// The BLIP property is one based, so value 3 selects child index 2 of the
 					// BStore container.
@@ -387,7 +361,7 @@ public abstract class OfficeConverter implements ContentSource {
 					// BStore entry.
 					for (Picture picture : pictures) {
 						if (picture.header.offset == blip.offset) {
-							/* we found it */
+							/* we found it * /
 							ourPicture = picture;
 							break;
 						}
@@ -400,20 +374,21 @@ public abstract class OfficeConverter implements ContentSource {
 					log.atError()
 					        .log("no reference to picture data found ");
 				}
+				*/
 				if (ourPicture != null) {
 					// Normalises the picture type's extension, so ".PNG" becomes "png", before
 					// checking it against the formats a browser can show.
-					String pt = ourPicture.type().extension
+					String pt = ourPicture.getType().extension
 							.replace(".", "").toLowerCase(Locale.ROOT);
 					if (Arrays.asList("png", "jpg", "jpeg", "gif", "bmp", "webp")
 							.contains(pt)) {
 						output.append(toDataUri(pt, ourPicture.getData()));
 					}
 				}
-			} else if (item instanceof GroupShape) {
+			} else if (item instanceof HSLFGroupShape) {
 				// Group shapes are walked recursively so that pictures inside groups are emitted
 				// in document order.
-				appendPictures(((GroupShape) item).shapes(), output, depth + 1);
+				appendPictures(((HSLFGroupShape) item).getShapes(), output, depth + 1);
 			}
 		}
 	}
@@ -426,7 +401,7 @@ public abstract class OfficeConverter implements ContentSource {
 	 *
 	 * @return -1 in the first quarter, 1 in the last quarter, otherwise 0.
 	 */
-	public static int edgePosition(float position, float length, boolean enabled, boolean locked) {
+	public static int compareRatio(float position, float length, boolean enabled, boolean locked) {
 		// Any disabled, locked, non-finite, zero-length or out-of-range input falls through to 0.
 		if (enabled && !locked && !Float.isInfinite(position) && !Float.isNaN(position)
 				&& !Float.isInfinite(length) && !Float.isNaN(length)
@@ -446,7 +421,7 @@ public abstract class OfficeConverter implements ContentSource {
 	/**
 	 * Collapses control characters and whitespace and keeps at most 100 code points.
 	 */
-	public static String shortLabel(String text) {
+	public static String shortTitle(String text) {
 		// Runs of control characters and whitespace become one space, so "a\n\t b" becomes "a b".
 		String collapsed = text.replaceAll("[\\p{Cntrl}\\s]+", " ").trim();
 		// Cuts by code points rather than chars, so a surrogate pair at the limit is never split;
@@ -458,8 +433,10 @@ public abstract class OfficeConverter implements ContentSource {
 	/**
 	 * Creates the font object matching the subtype of a PDF font dictionary.
 	 */
-	public static TextFont createFont(PdfDictionary dictionary, ResourceCache resourceCache) {
+	public static PDFont createFont(COSDictionary dictionary, ResourceCache resourceCache) {
 		try {
+			return PDFontFactory.createFont(dictionary, resourceCache);
+			/* Inlined copy of PdfBox-Android's PDFontFactory.createFont, replaced by the call above; not compiled.
 			PdfName typeKey = PdfName.TYPE;
 			PdfName fontName = PdfName.FONT;
 			// A missing or non-name /Type is treated as Font; a different name is only logged and
@@ -478,7 +455,7 @@ public abstract class OfficeConverter implements ContentSource {
 			// Type1 and MMType1 fonts whose descriptor has a FontFile3 entry both become
 			// CompactType1Font; otherwise they keep their own class.
 			if (PdfName.TYPE1.equals(subtype)) {
-				/* An embedded FontFile3 selects the compact variant. */
+				/* An embedded FontFile3 selects the compact variant. * /
 				PdfObject descriptor = dictionary.get(PdfName.FONT_DESC);
 				if (descriptor instanceof PdfDictionary) {
 					PdfDictionary descriptorDictionary = (PdfDictionary) descriptor;
@@ -520,6 +497,7 @@ public abstract class OfficeConverter implements ContentSource {
 			// An unknown or missing subtype falls back to a Type1 font after a warning.
 			Log.w("PdfBox-Android", "Invalid font subtype '" + subtype + "'");
 			return new Type1Font(dictionary);
+			*/
 		} catch (IOException e) {
 			// sneakyThrow lets the IOException reach callers unwrapped even though this method
 			// declares no checked exception.
@@ -531,37 +509,34 @@ public abstract class OfficeConverter implements ContentSource {
 		// Both the stream and the workbook are closed when the method ends, also when a limit
 		// check throws.
 		try (FileInputStream stream = new FileInputStream(file);
-			 Workbook workbook = new Workbook(stream)) {
-			if (workbook.sheets.size() > 500) {
+			 HSSFWorkbook workbook = new HSSFWorkbook(stream)) {
+			if (workbook.getNumberOfSheets() > 500) {
 				throw new IOException("Too many worksheets");
 			}
-			boolean dates1904 = workbook.settings.dates1904;
-			ArrayList sheets = workbook.sheets;
+			boolean dates1904 = workbook.getInternalWorkbook().isUsing1904DateWindowing();
+			Iterable<Sheet> sheets = workbook;
 			// The cell counter spans all sheets, so the 200000 cap applies to the whole workbook,
 			// not to each sheet.
 			int cellCount = 0;
 			for (Object item : sheets) {
-				SheetBase base = (SheetBase) item;
+				Sheet base = (Sheet) item;
 				StringBuilder html = new StringBuilder("<h1>");
 				Sheet sheet = (Sheet) base;
-				Workbook owner = sheet.workbook;
-				html.append(HtmlEscaper.escape(owner.sheetName(owner.sheets.indexOf(sheet))));
+				Workbook owner = sheet.getWorkbook();
+				html.append(Entities.escape(owner.getSheetName(owner.getSheetIndex(sheet))));
 				html.append("</h1><table>");
-				for (SheetRow sheetRow : (Iterable<SheetRow>) sheet) {
+				for (Row sheetRow : sheet) {
 					html.append("<tr>");
-					RowSize rowSize = ((Row) sheetRow).size;
-					int firstColumn = rowSize.firstColumn;
-					int lastColumn = rowSize.lastColumn;
+					int columns = Math.min(sheetRow.getLastCellNum(), 256);
 					// Columns always start at 0, so leading empty cells still give td elements and
 					// rows stay aligned; a row whose first and last columns are both 0 yields -1
 					// and no cells, and the width is capped at 256.
-					int columns = Math.min((firstColumn | lastColumn) == 0 ? -1 : (int) (short) lastColumn, 256);
 					for (int column = 0; column < columns; column++) {
 						if (++cellCount > 200000) {
 							throw new IOException("Spreadsheet cell limit exceeded");
 						}
 						// Missing cells come back as null and are rendered as an empty td.
-						Cell cell = ((Row) sheetRow).cell(column);
+						Cell cell = sheetRow.getCell(column);
 						html.append("<td>");
 						html.append(cell == null ? "" : toHtml(cellText(cell, dates1904)));
 						html.append("</td>");
@@ -574,10 +549,10 @@ public abstract class OfficeConverter implements ContentSource {
 					}
 				}
 				html.append("</table>");
-				Workbook sheetOwner = sheet.workbook;
+				Workbook sheetOwner = sheet.getWorkbook();
 				// One section per sheet, titled with the sheet's name looked up by its position in
 				// the workbook.
-				reader.sections.add(new BookSection(sheetOwner.sheetName(sheetOwner.sheets.indexOf(sheet)), html.toString()));
+				reader.sections.add(new BookSection(sheetOwner.getSheetName(sheetOwner.getSheetIndex(sheet)), html.toString()));
 			}
 		}
 	}
@@ -622,7 +597,7 @@ public abstract class OfficeConverter implements ContentSource {
 	/**
 	 * Returns a language tag with hyphens, or an empty string when it is not well formed.
 	 */
-	public static String normalizeLanguageTag(String tag) {
+	public static String normalizeLang(String tag) {
 		// A primary subtag of 2 or 3 letters followed by optional 2 to 8 character subtags;
 		// "en_US" becomes "en-US", while "e", "english" and null give "".
 		if (tag != null && tag.matches("[a-zA-Z]{2,3}([_-][a-zA-Z0-9]{2,8})*")) {
@@ -635,21 +610,21 @@ public abstract class OfficeConverter implements ContentSource {
 	 * Sets the language of each paragraph from its own or inherited attributes,
 	 * the fallback language, or the letters it contains.
 	 */
-	public static void tagLanguages(HtmlElement root, String fallbackLanguage) {
+	public static void assignLanguages(Element root, String fallbackLanguage) {
 		ArrayList paragraphs = root.select("p,.plain");
 		for (Object item : paragraphs) {
-			HtmlElement paragraph = (HtmlElement) item;
+			Element paragraph = (Element) item;
 			String language = "";
 			// Walks from the paragraph up through its ancestors and takes the first well-formed
 			// lang, with xml:lang checked at each level before moving up.
-			for (HtmlNode node = paragraph; node != null && language.isEmpty(); node = node.parent) {
-				language = normalizeLanguageTag(node.attribute("lang"));
+			for (Node node = paragraph; node != null && language.isEmpty(); node = node.parentNode()) {
+				language = normalizeLang(node.attr("lang"));
 				if (language.isEmpty()) {
-					language = normalizeLanguageTag(node.attribute("xml:lang"));
+					language = normalizeLang(node.attr("xml:lang"));
 				}
 			}
 			if (language.isEmpty()) {
-				language = normalizeLanguageTag(fallbackLanguage);
+				language = normalizeLang(fallbackLanguage);
 			}
 			// Guesses only when neither the markup nor the fallback gave a language.
 			if (language.isEmpty()) {
@@ -686,7 +661,7 @@ public abstract class OfficeConverter implements ContentSource {
 				language = detected;
 			}
 			if (!language.isEmpty()) {
-				paragraph.setAttribute("lang", language);
+				paragraph.attr("lang", language);
 			}
 			// Paragraphs holding line breaks get the reader-preserve class.
 			if (!paragraph.select("br").isEmpty()) {
@@ -695,7 +670,7 @@ public abstract class OfficeConverter implements ContentSource {
 		}
 	}
 
-	public static void convertLegacyOffice(DocumentReader reader, File file, String extension) throws IOException {
+	public static void readLegacy(DocumentReader reader, File file, String extension) throws IOException {
 		// The size check comes first, so no parser is started for files over 33554432 bytes.
 		if (file.length() > 33554432L) {
 			throw new IOException("Legacy Office document exceeds 32 MB");
@@ -711,22 +686,22 @@ public abstract class OfficeConverter implements ContentSource {
 			}
 			// Every extension other than "doc" and "xls" is read as a slide show.
 			convertSlides(reader, file);
-		} catch (EncryptedFileException e) {
+		} catch (EncryptedDocumentException e) {
 			throw new IOException("Password-protected Office files are not supported", e);
 		} catch (RuntimeException | LinkageError e) {
 			throw new IOException("Cannot read this legacy Office document", e);
 		}
 	}
 
-	public static void appendParagraph(WordDocument document, Paragraph paragraph, StringBuilder html) {
-		PictureStore pictures = document.pictures;
+	public static void appendParagraph(HWPFDocument document, Paragraph paragraph, StringBuilder html) {
+		PicturesTable pictures = document.getPicturesTable();
 		String tag = "p";
 		try {
-			StyleSheet styles = document.styles;
-			short styleIndex = paragraph.styleIndex;
+			StyleSheet styles = document.getStyleSheet();
+			short styleIndex = paragraph.getStyleIndex();
 			// An out-of-range style index or missing style table throws here and is caught below,
 			// leaving the tag as p.
-			String styleName = styles.styles[styleIndex].name;
+			String styleName = styles.getStyleDescription(styleIndex).getName();
 			if (styleName != null && styleName.toLowerCase(Locale.ROOT).matches("heading [1-6]")) {
 				// Only names such as "Heading 2" qualify, and their last digit picks the tag, here
 				// h2.
@@ -738,41 +713,39 @@ public abstract class OfficeConverter implements ContentSource {
 		html.append('<');
 		html.append(tag);
 		html.append('>');
-		for (int i = 0; i < paragraph.runCount(); i++) {
-			TextRun run = paragraph.run(i);
-			CharacterProperties properties = run.properties;
+		for (int i = 0; i < paragraph.numCharacterRuns(); i++) {
+			CharacterRun run = paragraph.getCharacterRun(i);
 			// Hidden runs and special-character runs are skipped entirely; a special run with a
 			// picture therefore emits no image.
-			if (!CharacterProperties.HIDDEN.isSet(properties.flags) && !CharacterProperties.SPECIAL.isSet(properties.flags)) {
+			if (!run.isVanished() && !run.isSpecialCharacter()) {
 				if (pictures.hasPicture(run)) {
-					ImagePart picture = pictures.extractPicture(run, false);
+					Picture picture = pictures.extractPicture(run, false);
 					// Picture bytes must be loaded before content is read; toDataUri returns ""
 					// for unsupported formats, so those pictures vanish.
-					picture.load();
-					byte[] content = picture.content;
-					html.append(toDataUri(picture.extension(), content));
+					byte[] content = picture.getContent();
+					html.append(toDataUri(picture.suggestFileExtension(), content));
 				} else {
-					BitField bold = CharacterProperties.BOLD;
-					if (bold.isSet(properties.flags)) {
+					boolean bold = run.isBold();
+					if (bold) {
 						// Tags open in the order strong, em, u and close in reverse further down,
 						// keeping the markup properly nested.
 						html.append("<strong>");
 					}
-					BitField italic = CharacterProperties.ITALIC;
-					if (italic.isSet(properties.flags)) {
+					boolean italic = run.isItalic();
+					if (italic) {
 						html.append("<em>");
 					}
-					if (properties.underline != 0) {
+					if (run.getUnderlineCode() != 0) {
 						html.append("<u>");
 					}
 					html.append(toHtml(run.text()));
-					if (properties.underline != 0) {
+					if (run.getUnderlineCode() != 0) {
 						html.append("</u>");
 					}
-					if (italic.isSet(properties.flags)) {
+					if (italic) {
 						html.append("</em>");
 					}
-					if (bold.isSet(properties.flags)) {
+					if (bold) {
 						html.append("</strong>");
 					}
 				}
@@ -783,12 +756,13 @@ public abstract class OfficeConverter implements ContentSource {
 		html.append('>');
 	}
 
-	public static HtmlDocument parseHtml(String html) {
-		HtmlTreeBuilder builder = new HtmlTreeBuilder();
+	public static Document parseHtmlDoc(String html) {
 		// Parses with an empty base URI, so relative links in the markup stay unresolved.
-		builder.initialise(new StringReader(html), "", new HtmlParser(builder));
-		builder.run();
-		return builder.document;
+		return Jsoup.parse(html);
+	}
+
+	public static Document parseMarkup(String html) {
+		return parseHtmlDoc(html);
 	}
 
 	/**
@@ -814,34 +788,33 @@ public abstract class OfficeConverter implements ContentSource {
 	public static void convertSlides(DocumentReader reader, File file) throws IOException {
 		ArrayList sections = reader.sections;
 		try (FileInputStream stream = new FileInputStream(file);
-			 SlideShow show = new SlideShow(stream)) {
-			ArrayList slides = show.slides;
+			 HSLFSlideShow show = new HSLFSlideShow(stream)) {
+			List<HSLFSlide> slides = show.getSlides();
 			if (slides.size() > 5000) {
 				throw new IOException("Too many slides");
 			}
 			for (Object item : slides) {
-				Slide slide = (Slide) item;
+				HSLFSlide slide = (HSLFSlide) item;
 				StringBuilder html = new StringBuilder();
 				// Each slide's paragraphs come in groups; every paragraph becomes one p element
 				// regardless of its group.
-				for (Object group : slide.paragraphs) {
-					for (SlideParagraph paragraph : (List<SlideParagraph>) group) {
+				for (List<HSLFTextParagraph> group : slide.getTextParagraphs()) {
+					for (HSLFTextParagraph paragraph : group) {
 						html.append("<p>");
-						for (Object runItem : paragraph.runs) {
-							SlideTextRun run = (SlideTextRun) runItem;
+						for (HSLFTextRun run : paragraph.getTextRuns()) {
 							// Style 0 is rendered as strong and style 1 as em, closed in reverse
 							// order.
-							if (run.hasStyle(0)) {
+							if (run.isBold()) {
 								html.append("<strong>");
 							}
-							if (run.hasStyle(1)) {
+							if (run.isItalic()) {
 								html.append("<em>");
 							}
-							html.append(toHtml(run.text));
-							if (run.hasStyle(1)) {
+							html.append(toHtml(run.getRawText()));
+							if (run.isItalic()) {
 								html.append("</em>");
 							}
-							if (run.hasStyle(0)) {
+							if (run.isBold()) {
 								html.append("</strong>");
 							}
 						}
@@ -850,7 +823,7 @@ public abstract class OfficeConverter implements ContentSource {
 				}
 				// Pictures follow all the slide's text, so images always appear after the
 				// paragraphs.
-				appendPictures(slide.shapes(), html, 0);
+				appendPictures(slide.getShapes(), html, 0);
 				if (html.length() > 50331648) {
 					throw new IOException("Slide output limit exceeded");
 				}
@@ -864,57 +837,53 @@ public abstract class OfficeConverter implements ContentSource {
 	public static void convertWord(DocumentReader reader, File file) throws IOException {
 		ArrayList sections = reader.sections;
 		try (FileInputStream stream = new FileInputStream(file);
-			 WordDocument document = new WordDocument(stream)) {
-			TextStory range = document.range(StoryType.MAIN);
+			 HWPFDocument document = new HWPFDocument(stream)) {
+			Range range = document.getRange();
 			StringBuilder html = new StringBuilder();
 			// The paragraph count is checked before the loop, so an oversized document fails
 			// before any HTML is built.
-			if (range.paragraphCount() > 100000) {
+			if (range.numParagraphs() > 100000) {
 				throw new IOException("Too many Word paragraphs");
 			}
-			for (int i = 0; i < range.paragraphCount(); i++) {
-				Paragraph paragraph = range.paragraph(i);
-				if (paragraph.properties.inTable) {
+			for (int i = 0; i < range.numParagraphs(); i++) {
+				Paragraph paragraph = range.getParagraph(i);
+				if (paragraph.isInTable()) {
 					// The table is built from its first paragraph; its rows and cells are then
 					// read by index.
-					Table table = range.table(paragraph);
+					Table table = range.getTable(paragraph);
 					html.append("<table>");
 					int rowIndex = 0;
 					while (true) {
 						// initRows runs before every read of rows, and initCells before every read
 						// of cells, so the lists are ready whenever they are sized or indexed.
-						table.initRows();
-						if (rowIndex >= table.rows.size()) {
+						if (rowIndex >= table.numRows()) {
 							break;
 						}
-						table.initRows();
-						TableRow row = (TableRow) table.rows.get(rowIndex);
+						TableRow row = table.getRow(rowIndex);
 						html.append("<tr>");
 						int cellIndex = 0;
 						while (true) {
-							row.initCells();
-							if (cellIndex >= row.cells.length) {
+							if (cellIndex >= row.numCells()) {
 								break;
 							}
-							row.initCells();
-							TextStory cell = row.cells[cellIndex];
+							TableCell cell = row.getCell(cellIndex);
 							html.append("<td>");
-							for (int k = 0; k < cell.paragraphCount(); k++) {
-								appendParagraph(document, cell.paragraph(k), html);
+							for (int k = 0; k < cell.numParagraphs(); k++) {
+								appendParagraph(document, cell.getParagraph(k), html);
 							}
 							html.append("</td>");
 							cellIndex++;
 						}
 						html.append("</tr>");
 						if (html.length() > 50331648) {
-							throw new IOException("Spreadsheet output limit exceeded");
+							throw new IOException("Word output too large");
 						}
 						rowIndex++;
 					}
 					html.append("</table>");
 					// Skips the rest of the table's paragraphs; the loop's increment covers the
 					// last, so a 6-paragraph table at i = 10 resumes at 16.
-					i += Math.max(0, table.paragraphCount() - 1);
+					i += Math.max(0, table.numParagraphs() - 1);
 				} else {
 					appendParagraph(document, paragraph, html);
 				}
@@ -922,11 +891,9 @@ public abstract class OfficeConverter implements ContentSource {
 					throw new IOException("Word output too large");
 				}
 			}
-			for (Object item : document.pictures.allPictures()) {
-				ImagePart picture = (ImagePart) item;
-				picture.load();
-				byte[] content = picture.content;
-				String image = toDataUri(picture.extension(), content);
+			for (Picture picture : document.getPicturesTable().getAllPictures()) {
+				byte[] content = picture.getContent();
+				String image = toDataUri(picture.suggestFileExtension(), content);
 				// Pictures already placed inline are found by their exact data URI and skipped, so
 				// only the rest are added at the end.
 				if (!image.isEmpty() && html.indexOf(image) < 0) {
@@ -937,16 +904,16 @@ public abstract class OfficeConverter implements ContentSource {
 			// Returning here keeps the plain-text fallback below for documents that failed to
 			// parse.
 			return;
-		} catch (WordFormatException e) {
+		} catch (OldWordFileFormatException e) {
 			/* Older Word formats are read as plain text below. */
 		}
 		// The first stream has already been closed by its try block before the file is reopened
 		// here.
-		try (FileDataSource source = new FileDataSource(file)) {
-			PlainTextExtractor extractor = new PlainTextExtractor(source);
+		try (POIFSFileSystem source = new POIFSFileSystem(file)) {
+			Word6Extractor extractor = new Word6Extractor(source);
 			// The whole extracted text becomes one escaped paragraph, with line breaks kept as
 			// <br>.
-			sections.add(new BookSection("Document", "<p>" + toHtml(extractor.text()) + "</p>"));
+			sections.add(new BookSection("Document", "<p>" + toHtml(extractor.getText()) + "</p>"));
 		}
 	}
 

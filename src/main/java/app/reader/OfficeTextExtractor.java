@@ -12,11 +12,9 @@ package app.reader;
 import java.time.LocalDate;
 
 import app.opds.HtmlTags;
-import h5.n;
-import i5.b_2;
-import i5.j_2;
-import i5.m_2;
-import i5.r_2;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+import org.jsoup.nodes.Entities;
 
 import java.io.IOException;
 import java.math.BigDecimal;
@@ -48,26 +46,26 @@ public abstract class OfficeTextExtractor {
      * slide limit of 2000 and a missing slide or spTree both abort the whole extraction rather
      * than skipping the slide.
      */
-    public static void extractPresentation(Book book, ZipFile zip) throws IOException {
-        i5.g_2 presentation = Book.parseXml(book.readEntry(zip, "ppt/presentation.xml"));
-        if (Book.firstChild(presentation, "presentation") == null) {
+    public static void extractPresentation(DocumentReader book, ZipFile zip) throws IOException {
+        Document presentation = DocumentReader.parseXml(book.readEntry(zip, "ppt/presentation.xml"));
+        if (DocumentReader.firstChild(presentation, "presentation") == null) {
             throw new IOException("Неверная структура PPTX.");
         }
         // These relationships map the r:id of each sldId to a slide part path such as
         // ppt/slides/slide1.xml.
         var rels = loadRelationships(book, zip, "ppt/presentation.xml");
-        ArrayList<j_2> slideIds = Book.childrenNamed(presentation, "sldId");
+        ArrayList<Element> slideIds = DocumentReader.childrenNamed(presentation, "sldId");
         if (slideIds.size() > 2000) {
             throw new IOException("В презентации слишком много слайдов.");
         }
         int slideNumber = 0;
-        for (j_2 slideId : slideIds) {
+        for (Element slideId : slideIds) {
             String target = rels.get(getRelationId(slideId));
             if (target == null) {
                 throw new IOException("Не найден слайд PPTX.");
             }
-            i5.g_2 slide = Book.parseXml(book.readEntry(zip, target));
-            j_2 spTree = Book.firstChild(slide, "spTree");
+            Document slide = DocumentReader.parseXml(book.readEntry(zip, target));
+            Element spTree = DocumentReader.firstChild(slide, "spTree");
             if (spTree == null) {
                 throw new IOException("Повреждён слайд PPTX.");
             }
@@ -77,10 +75,10 @@ public abstract class OfficeTextExtractor {
             String title = "";
             // Only the first shape whose placeholder type is title or ctrTitle supplies the
             // section title. The search stops there, so later title placeholders are ignored.
-            for (j_2 shape : Book.childrenNamed(spTree, "sp")) {
-                r_2 ph = Book.firstChild(shape, "ph");
-                if (ph != null && Arrays.asList("title", "ctrTitle").contains(ph.c("type"))) {
-                    title = extractText(Book.firstChild(shape, "txBody"));
+            for (Element shape : DocumentReader.childrenNamed(spTree, "sp")) {
+                Element ph = DocumentReader.firstChild(shape, "ph");
+                if (ph != null && Arrays.asList("title", "ctrTitle").contains(ph.attr("type"))) {
+                    title = extractText(DocumentReader.firstChild(shape, "txBody"));
                     break;
                 }
             }
@@ -94,11 +92,11 @@ public abstract class OfficeTextExtractor {
             }
             // Only a show attribute of exactly "0" marks the slide as hidden; a missing attribute
             // leaves the name unchanged.
-            if ("0".equals(Book.attrValue(Book.firstChild(slide, "sld"), "show"))) {
+            if ("0".equals(DocumentReader.attrValue(DocumentReader.firstChild(slide, "sld"), "show"))) {
                 name += StringMapper.map(" (скрытый)");
             }
             StringBuilder body = new StringBuilder();
-            for (j_2 shape : spTree.T()) {
+            for (Element shape : spTree.children()) {
                 body.append(renderShape(book, zip, shape, slideRels, 0));
             }
             if (body.length() == 0) {
@@ -118,25 +116,25 @@ public abstract class OfficeTextExtractor {
      * instead of failing the slide. Group shapes recurse, so depth counts the nesting of grpSp
      * elements.
      */
-    public static String renderShape(Book book, ZipFile zip, j_2 shape, HashMap<String, String> rels, int depth)
+    public static String renderShape(DocumentReader book, ZipFile zip, Element shape, HashMap<String, String> rels, int depth)
             throws IOException {
         // Nesting deeper than 64 groups throws, which bounds recursion on crafted or pathological
         // files.
         if (depth > 64) {
             throw new IOException("Слишком сложная группировка объектов PPTX.");
         }
-        switch (Book.localName(shape)) {
+        switch (DocumentReader.localName(shape)) {
             case "sp": {
-                j_2 body = findChild(shape, "txBody");
+                Element body = findChild(shape, "txBody");
                 if (body == null) {
                     return "";
                 }
-                r_2 ph = Book.firstChild(shape, "ph");
+                Element ph = DocumentReader.firstChild(shape, "ph");
                 // Title placeholders render their paragraphs as h2 instead of p.
-                boolean title = ph != null && Arrays.asList("title", "ctrTitle").contains(ph.c("type"));
+                boolean title = ph != null && Arrays.asList("title", "ctrTitle").contains(ph.attr("type"));
                 StringBuilder html = new StringBuilder();
-                for (j_2 paragraph : body.T()) {
-                    if (Book.localName(paragraph).equals("p")) {
+                for (Element paragraph : body.children()) {
+                    if (DocumentReader.localName(paragraph).equals("p")) {
                         html.append(paragraphHtml(paragraph, title));
                     }
                 }
@@ -146,7 +144,7 @@ public abstract class OfficeTextExtractor {
                 // The blip embed id is looked up in the slide's relationships. External targets
                 // were dropped by loadRelationships, so they land in the "external or unsupported"
                 // branch.
-                String rid = Book.attrValue(Book.firstChild(shape, "blip"), "embed");
+                String rid = DocumentReader.attrValue(DocumentReader.firstChild(shape, "blip"), "embed");
                 String path = rels.get(rid);
                 if (path == null) {
                     return StringMapper.map("<p>[Внешнее или неподдерживаемое изображение]</p>");
@@ -165,7 +163,7 @@ public abstract class OfficeTextExtractor {
             }
             case "grpSp": {
                 StringBuilder html = new StringBuilder();
-                for (j_2 child : shape.T()) {
+                for (Element child : shape.children()) {
                     html.append(renderShape(book, zip, child, rels, depth + 1));
                 }
                 return html.toString();
@@ -174,25 +172,25 @@ public abstract class OfficeTextExtractor {
                 // Only graphic frames that contain a table are rendered; charts, SmartArt and
                 // other objects get a notice. Table cells keep their paragraphs but lose spans and
                 // merges.
-                j_2 table = Book.firstChild(shape, "tbl");
+                Element table = DocumentReader.firstChild(shape, "tbl");
                 if (table == null) {
                     return StringMapper.map("<p>[Диаграмма, SmartArt или встроенный объект не отображается]</p>");
                 }
                 StringBuilder html = new StringBuilder("<table>");
-                for (j_2 tr : table.T()) {
-                    if (!Book.localName(tr).equals("tr")) {
+                for (Element tr : table.children()) {
+                    if (!DocumentReader.localName(tr).equals("tr")) {
                         continue;
                     }
                     html.append("<tr>");
-                    for (j_2 tc : tr.T()) {
-                        if (!Book.localName(tc).equals("tc")) {
+                    for (Element tc : tr.children()) {
+                        if (!DocumentReader.localName(tc).equals("tc")) {
                             continue;
                         }
                         html.append("<td>");
-                        j_2 txBody = findChild(tc, "txBody");
+                        Element txBody = findChild(tc, "txBody");
                         if (txBody != null) {
-                            for (j_2 p : txBody.T()) {
-                                if (Book.localName(p).equals("p")) {
+                            for (Element p : txBody.children()) {
+                                if (DocumentReader.localName(p).equals("p")) {
                                     html.append(paragraphHtml(p, false));
                                 }
                             }
@@ -217,29 +215,29 @@ public abstract class OfficeTextExtractor {
      * buChar or buAutoNum, and emits br for line breaks. Text runs and fields become text with
      * optional strong and em wrappers. Other children are ignored.
      */
-    public static String paragraphHtml(j_2 paragraph, boolean heading) {
+    public static String paragraphHtml(Element paragraph, boolean heading) {
         String tag = heading ? "h2" : "p";
         StringBuilder html = new StringBuilder(HtmlTags.concat("<", tag, ">"));
-        j_2 properties = findChild(paragraph, "pPr");
+        Element properties = findChild(paragraph, "pPr");
         // findChild may return null when pPr is absent, and the result is passed straight to
         // Book.firstChild. A paragraph without properties therefore relies on firstChild accepting
         // null.
-        if (Book.firstChild(properties, "buChar") != null || Book.firstChild(properties, "buAutoNum") != null) {
+        if (DocumentReader.firstChild(properties, "buChar") != null || DocumentReader.firstChild(properties, "buAutoNum") != null) {
             html.append("• ");
         }
-        for (j_2 node : paragraph.T()) {
-            if (Book.localName(node).equals("br")) {
+        for (Element node : paragraph.children()) {
+            if (DocumentReader.localName(node).equals("br")) {
                 html.append("<br>");
-            } else if (Book.localName(node).equals("r") || Book.localName(node).equals("fld")) {
-                String text = m_2.d(extractText(node));
-                j_2 runProperties = findChild(node, "rPr");
+            } else if (DocumentReader.localName(node).equals("r") || DocumentReader.localName(node).equals("fld")) {
+                String text = Entities.escape(extractText(node));
+                Element runProperties = findChild(node, "rPr");
                 // Bold and italic count only when the attribute is "1" or "true", so b="0" or a
                 // missing rPr leaves the text plain. Bold is applied first, so a run that is both
                 // becomes <em><strong>…</strong></em>.
-                if (Arrays.asList("1", "true").contains(Book.attrValue(runProperties, "b"))) {
+                if (Arrays.asList("1", "true").contains(DocumentReader.attrValue(runProperties, "b"))) {
                     text = HtmlTags.concat("<strong>", text, "</strong>");
                 }
-                if (Arrays.asList("1", "true").contains(Book.attrValue(runProperties, "i"))) {
+                if (Arrays.asList("1", "true").contains(DocumentReader.attrValue(runProperties, "i"))) {
                     text = HtmlTags.concat("<em>", text, "</em>");
                 }
                 html.append(text);
@@ -254,16 +252,16 @@ public abstract class OfficeTextExtractor {
      * a sparse row and column map and rendered as an HTML table. The cell limit (100 000) and the
      * text budget (8 MiB of characters) are counted across the whole workbook, not per sheet.
      */
-    public static void extractWorkbook(Book book, ZipFile zip) throws IOException {
-        i5.g_2 workbook = Book.parseXml(book.readEntry(zip, "xl/workbook.xml"));
-        if (Book.firstChild(workbook, "workbook") == null) {
+    public static void extractWorkbook(DocumentReader book, ZipFile zip) throws IOException {
+        Document workbook = DocumentReader.parseXml(book.readEntry(zip, "xl/workbook.xml"));
+        if (DocumentReader.firstChild(workbook, "workbook") == null) {
             throw new IOException("Неверная структура XLSX.");
         }
         var workbookRels = loadRelationships(book, zip, "xl/workbook.xml");
         // The 1904 flag changes both the base date and the serial handling in formatCellValue for
         // every sheet.
         boolean date1904 = Arrays.asList("1", "true")
-                .contains(Book.attrValue(Book.firstChild(workbook, "workbookPr"), "date1904"));
+                .contains(DocumentReader.attrValue(DocumentReader.firstChild(workbook, "workbookPr"), "date1904"));
         ArrayList<String> sharedStrings = new ArrayList<>();
         String sharedStringsPath = "xl/sharedStrings.xml";
         String stylesPath = "xl/styles.xml";
@@ -271,15 +269,15 @@ public abstract class OfficeTextExtractor {
         // ends in /sharedStrings or /styles. A declared relationship replaces the default only if
         // its Id also resolved in workbookRels.
         if (zip.getEntry("xl/_rels/workbook.xml.rels") != null) {
-            i5.g_2 relationships = Book.parseXml(book.readEntry(zip, "xl/_rels/workbook.xml.rels"));
-            for (j_2 relationship : Book.childrenNamed(relationships, "Relationship")) {
-                if (relationship.c("Type").endsWith("/sharedStrings")
-                        && workbookRels.containsKey(relationship.c("Id"))) {
-                    sharedStringsPath = workbookRels.get(relationship.c("Id"));
+            Document relationships = DocumentReader.parseXml(book.readEntry(zip, "xl/_rels/workbook.xml.rels"));
+            for (Element relationship : DocumentReader.childrenNamed(relationships, "Relationship")) {
+                if (relationship.attr("Type").endsWith("/sharedStrings")
+                        && workbookRels.containsKey(relationship.attr("Id"))) {
+                    sharedStringsPath = workbookRels.get(relationship.attr("Id"));
                 }
-                if (relationship.c("Type").endsWith("/styles")
-                        && workbookRels.containsKey(relationship.c("Id"))) {
-                    stylesPath = workbookRels.get(relationship.c("Id"));
+                if (relationship.attr("Type").endsWith("/styles")
+                        && workbookRels.containsKey(relationship.attr("Id"))) {
+                    stylesPath = workbookRels.get(relationship.attr("Id"));
                 }
             }
         }
@@ -287,7 +285,7 @@ public abstract class OfficeTextExtractor {
         // the text of the fourth si element, including rich-text runs, which extractText
         // concatenates.
         if (zip.getEntry(sharedStringsPath) != null) {
-            for (j_2 item : Book.childrenNamed(Book.parseXml(book.readEntry(zip, sharedStringsPath)), "si")) {
+            for (Element item : DocumentReader.childrenNamed(DocumentReader.parseXml(book.readEntry(zip, sharedStringsPath)), "si")) {
                 if (sharedStrings.size() >= 100_000) {
                     throw new IOException("В XLSX слишком много строковых значений.");
                 }
@@ -299,30 +297,30 @@ public abstract class OfficeTextExtractor {
         ArrayList<Integer> styles = new ArrayList<>();
         Map<Integer, String> customFormats = new HashMap<>();
         if (zip.getEntry(stylesPath) != null) {
-            i5.g_2 stylesheet = Book.parseXml(book.readEntry(zip, stylesPath));
+            Document stylesheet = DocumentReader.parseXml(book.readEntry(zip, stylesPath));
             // A custom format with an unparsable id is stored under -1, which no style can
             // reference through the styles list.
-            for (j_2 numberFormat : Book.childrenNamed(stylesheet, "numFmt")) {
+            for (Element numberFormat : DocumentReader.childrenNamed(stylesheet, "numFmt")) {
                 int id = -1;
                 try {
-                    id = Integer.parseInt(numberFormat.c("numFmtId"));
+                    id = Integer.parseInt(numberFormat.attr("numFmtId"));
                 } catch (NumberFormatException ignored) {
                 }
-                customFormats.put(id, numberFormat.c("formatCode"));
+                customFormats.put(id, numberFormat.attr("formatCode"));
             }
-            j_2 cellFormats = Book.firstChild(stylesheet, "cellXfs");
+            Element cellFormats = DocumentReader.firstChild(stylesheet, "cellXfs");
             if (cellFormats != null) {
-                for (j_2 item : cellFormats.T()) {
+                for (Element item : cellFormats.children()) {
                     int id = 0;
                     try {
-                        id = Integer.parseInt(item.c("numFmtId"));
+                        id = Integer.parseInt(item.attr("numFmtId"));
                     } catch (NumberFormatException ignored) {
                     }
                     styles.add(id);
                 }
             }
         }
-        ArrayList<j_2> sheets = Book.childrenNamed(workbook, "sheet");
+        ArrayList<Element> sheets = DocumentReader.childrenNamed(workbook, "sheet");
         if (sheets.size() > 1000) {
             throw new IOException("В XLSX слишком много листов.");
         }
@@ -330,14 +328,14 @@ public abstract class OfficeTextExtractor {
         // also constrain later sheets.
         long estimatedBytes = 0;
         int cellCount = 0;
-        for (j_2 sheet : sheets) {
+        for (Element sheet : sheets) {
             String target = workbookRels.get(getRelationId(sheet));
             if (target == null) {
                 throw new IOException("Не найден файл листа XLSX.");
             }
-            i5.g_2 worksheet = Book.parseXml(book.readEntry(zip, target));
-            if (Book.firstChild(worksheet, "worksheet") == null) {
-                throw new IOException("Лист «" + sheet.c("name") + "» не является обычной таблицей. Листы диаграмм не поддерживаются.");
+            Document worksheet = DocumentReader.parseXml(book.readEntry(zip, target));
+            if (DocumentReader.firstChild(worksheet, "worksheet") == null) {
+                throw new IOException("Лист «" + sheet.attr("name") + "» не является обычной таблицей. Листы диаграмм не поддерживаются.");
             }
             TreeMap<Integer, TreeMap<Integer, String>> rows = new TreeMap<>();
             TreeSet<Integer> columns = new TreeSet<>();
@@ -345,8 +343,8 @@ public abstract class OfficeTextExtractor {
             // throws on the empty or invalid value, and the increment is kept. For example, rows
             // r="5", none, none get numbers 5, 6 and 7.
             int expectedRow = 0;
-            for (j_2 rowElement : Book.childrenNamed(worksheet, "row")) {
-                String rref = rowElement.c("r");
+            for (Element rowElement : DocumentReader.childrenNamed(worksheet, "row")) {
+                String rref = rowElement.attr("r");
                 expectedRow++;
                 try {
                     expectedRow = Integer.parseInt(rref);
@@ -357,8 +355,8 @@ public abstract class OfficeTextExtractor {
                 }
                 TreeMap<Integer, String> rowMap = new TreeMap<>();
                 int expectedColumn = 0;
-                for (j_2 cell : rowElement.T()) {
-                    if (!Book.localName(cell).equals("c")) {
+                for (Element cell : rowElement.children()) {
+                    if (!DocumentReader.localName(cell).equals("c")) {
                         continue;
                     }
                     cellCount++;
@@ -369,7 +367,7 @@ public abstract class OfficeTextExtractor {
                     // previous cell in the row. An explicit reference resets the counter, so after
                     // "C4" an unaddressed cell becomes column 4 (D).
                     expectedColumn++;
-                    String reference = cell.c("r");
+                    String reference = cell.attr("r");
                     int column = expectedColumn;
                     if (!reference.isEmpty()) {
                         // An explicit reference must point into the current row.
@@ -393,15 +391,13 @@ public abstract class OfficeTextExtractor {
                     if (column < 1 || column > 16_384 || rowMap.containsKey(column)) {
                         throw new IOException("Некорректный столбец XLSX.");
                     }
-                    j_2 valueElement = findChild(cell, "v");
-                    j_2 formulaElement = findChild(cell, "f");
+                    Element valueElement = findChild(cell, "v");
+                    Element formulaElement = findChild(cell, "f");
                     String value = "";
                     if (valueElement != null) {
-                        value = o5.g_2.v(valueElement, r_2.class)
-                                .map(new c.a_2(12))
-                                .collect(n.k(""));
+                        value = valueElement.wholeText();
                     }
-                    String type = cell.c("t");
+                    String type = cell.attr("t");
                     // A formula whose cached value is missing, or empty for a non-string type, is
                     // shown as a notice instead of a value. Formulas are never evaluated.
                     if (formulaElement != null && (valueElement == null || value.isEmpty() && !type.equals("str"))) {
@@ -428,7 +424,7 @@ public abstract class OfficeTextExtractor {
                     } else if (!type.equals("str") && !type.equals("d") && !value.isEmpty()) {
                         int styleId = 0;
                         try {
-                            styleId = Integer.parseInt(cell.c("s"));
+                            styleId = Integer.parseInt(cell.attr("s"));
                         } catch (NumberFormatException ignored) {
                         }
                         // A missing or unparsable s attribute gives style 0, and an index beyond
@@ -459,16 +455,16 @@ public abstract class OfficeTextExtractor {
             if ((long) rows.size() * columns.size() > 250_000) {
                 throw new IOException("Этот лист слишком большой для лёгкого просмотра (более 250 000 позиций таблицы).");
             }
-            String name = sheet.c("name");
+            String name = sheet.attr("name");
             if (name.isEmpty()) {
                 // The fallback number is based on sections already added, which include sections
                 // from earlier sheets.
                 name = StringMapper.map("Лист ") + (book.sections.size() + 1);
             }
-            if (!sheet.c("state").isEmpty() && !sheet.c("state").equals("visible")) {
+            if (!sheet.attr("state").isEmpty() && !sheet.attr("state").equals("visible")) {
                 name += StringMapper.map(" (скрытый)");
             }
-            StringBuilder html = new StringBuilder("<h2>" + m_2.d(name)
+            StringBuilder html = new StringBuilder("<h2>" + Entities.escape(name)
                     + StringMapper.map("</h2><p class='office-note'>Только просмотр. Формулы не пересчитываются: показаны сохранённые результаты, которые могут быть устаревшими. Пустые строки и столбцы скрыты; адреса ячеек сохранены. Оформление упрощено, неизвестные числовые форматы показаны исходными значениями.</p>"));
             if (rows.isEmpty()) {
                 html.append(StringMapper.map("<p>Лист пуст.</p>"));
@@ -492,7 +488,7 @@ public abstract class OfficeTextExtractor {
                             throw new IOException("Слишком много текста в ячейках XLSX для лёгкого просмотра.");
                         }
                         html.append("<td title='").append(columnLabel(column)).append(item.getKey()).append("'>")
-                                .append(m_2.d(value)).append("</td>");
+                                .append(Entities.escape(value)).append("</td>");
                     }
                     html.append("</tr>");
                 }
@@ -500,11 +496,11 @@ public abstract class OfficeTextExtractor {
             }
             // Only the first-child lookup is checked, so any single mergeCell or drawing element
             // triggers the note.
-            if (Book.firstChild(worksheet, "mergeCell") != null) {
+            if (DocumentReader.firstChild(worksheet, "mergeCell") != null) {
                 html.append(StringMapper.map("<p class='office-note'>Объединение ячеек упрощено: значение показано в исходной ячейке.</p>"));
             }
-            if (Book.firstChild(worksheet, "drawing") != null
-                    || Book.firstChild(worksheet, "legacyDrawing") != null) {
+            if (DocumentReader.firstChild(worksheet, "drawing") != null
+                    || DocumentReader.firstChild(worksheet, "legacyDrawing") != null) {
                 html.append(StringMapper.map("<p class='office-note'>Рисунки и диаграммы листа не отображаются.</p>"));
             }
             book.addSection(name, html.toString());
@@ -598,9 +594,9 @@ public abstract class OfficeTextExtractor {
      * Returns the first child whose local name matches, ignoring namespace prefixes, or null. It
      * looks at one level only, unlike the lookups done through Book.firstChild.
      */
-    public static j_2 findChild(j_2 element, String name) {
-        for (j_2 child : element.T()) {
-            if (Book.localName(child).equals(name)) {
+    public static Element findChild(Element element, String name) {
+        for (Element child : element.children()) {
+            if (DocumentReader.localName(child).equals(name)) {
                 return child;
             }
         }
@@ -612,22 +608,21 @@ public abstract class OfficeTextExtractor {
      * null container yields an empty string, so callers may pass missing optional elements
      * directly.
      */
-    public static String extractText(j_2 container) {
+    public static String extractText(Element container) {
         if (container == null) {
             return "";
         }
         StringBuilder result = new StringBuilder();
-        for (j_2 text : Book.childrenNamed(container, "t")) {
+        for (Element text : DocumentReader.childrenNamed(container, "t")) {
             // Text inside phonetic runs (rPh) is skipped.
             boolean phonetic = false;
-            for (j_2 p = text.b; p != null && p != container; p = p.b) {
-                if (Book.localName(p).equals("rPh")) {
+            for (Element p = text.parent(); p != null && p != container; p = p.parent()) {
+                if (DocumentReader.localName(p).equals("rPh")) {
                     phonetic = true;
                 }
             }
             if (!phonetic) {
-                result.append(o5.g_2.v(text, r_2.class)
-                        .map(new c.a_2(12)).collect(n.k("")));
+                result.append(text.wholeText());
             }
         }
         return result.toString();
@@ -639,7 +634,7 @@ public abstract class OfficeTextExtractor {
      * missing rels part gives an empty map. External targets are omitted, so their ids resolve to
      * null for callers.
      */
-    public static HashMap<String, String> loadRelationships(Book book, ZipFile zip, String partPath)
+    public static HashMap<String, String> loadRelationships(DocumentReader book, ZipFile zip, String partPath)
             throws IOException {
         int slash = partPath.lastIndexOf('/') + 1;
         String relsPath = partPath.substring(0, slash) + "_rels/"
@@ -648,19 +643,19 @@ public abstract class OfficeTextExtractor {
         if (zip.getEntry(relsPath) == null) {
             return result;
         }
-        for (j_2 relationship : Book.childrenNamed(Book.parseXml(
+        for (Element relationship : DocumentReader.childrenNamed(DocumentReader.parseXml(
                 book.readEntry(zip, relsPath)), "Relationship")) {
-            if ("External".equalsIgnoreCase(relationship.c("TargetMode"))) {
+            if ("External".equalsIgnoreCase(relationship.attr("TargetMode"))) {
                 continue;
             }
-            String target = relationship.c("Target");
+            String target = relationship.attr("Target");
             // A target with a single leading slash is package-absolute and resolved from the root.
             // Any other target, including one starting with "//", is resolved relative to the
             // source part. A duplicate Id overwrites the earlier entry.
-            result.put(relationship.c("Id"),
+            result.put(relationship.attr("Id"),
                     target.startsWith("/") && !target.startsWith("//")
-                    ? Book.resolvePath("", target.substring(1))
-                    : Book.resolvePath(partPath, target));
+                    ? DocumentReader.resolvePath("", target.substring(1))
+                    : DocumentReader.resolvePath(partPath, target));
         }
         return result;
     }
@@ -669,11 +664,11 @@ public abstract class OfficeTextExtractor {
      * An element with no attribute ending in ":id" yields an empty id. Callers look that id up in
      * a relationship map and throw when no target comes back.
      */
-    public static String getRelationId(j_2 element) {
+    public static String getRelationId(Element element) {
         // First attribute whose qualified name ends in ":id", e.g. r:id.
-        for (var attribute : element.e()) {
-            if (attribute.b.endsWith(":id")) {
-                return b_2.d(attribute.c);
+        for (var attribute : element.attributes()) {
+            if (attribute.getKey().endsWith(":id")) {
+                return attribute.getValue();
             }
         }
         return "";
