@@ -8,6 +8,7 @@
  * ReadException.
  */
 package archive;
+/* Unused copy of Apache POI's org.apache.poi.hssf.record.crypto.Biff8DecryptingStream; not compiled.
 
 import app.lookup.LookupTable;
 
@@ -50,7 +51,7 @@ public final class ArchiveReader implements DataReader, ByteReader {
      * Builds the BufferedInput: when the count is nonzero, the array from ByteArrays.newArray is
      * pushed back in front of the source and, for a positive count, read back out through the new
      * input, leaving it positioned just past those bytes.
-     */
+     * /
     private BufferedInput pushBack(final int pushBackCount, final ReaderConfig configuration, final SourceStream source) throws Exception {
         int tableSize = LookupTable.size;
         byte[] backBuffer = ByteArrays.newArray(pushBackCount, 100000);
@@ -175,3 +176,4 @@ public final class ArchiveReader implements DataReader, ByteReader {
         return longBitsToDouble;
     }
 }
+*/

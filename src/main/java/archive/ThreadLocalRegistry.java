@@ -1,12 +1,10 @@
 /*
- * Holds one shared raw ThreadLocal and, when the class loads, registers with Registry a
- * DismissDialogTask built around it.
+ * Holds one shared raw ThreadLocal and, when the class loads, registers with POI's ThreadLocalUtil a
+ * cleaner that removes it.
  */
 package archive;
 
-import common.Registry;
-
-import tasks.DismissDialogTask;
+import org.apache.poi.util.ThreadLocalUtil;
 
 public abstract class ThreadLocalRegistry {
     public static final ThreadLocal threadLocal_;
@@ -17,6 +15,6 @@ public abstract class ThreadLocalRegistry {
 
     static {
         threadLocal_ = new ThreadLocal();
-        Registry.register(new DismissDialogTask(ThreadLocalRegistry.threadLocal_, 3));
+        ThreadLocalUtil.registerCleaner(ThreadLocalRegistry.threadLocal_::remove);
     }
 }

@@ -10,28 +10,28 @@ public final class LabelTable {
     static {
         // The array is cloned once at class load, so later writes to the shared array are not seen
         // here.
-        names = (java.lang.String[]) l4.NameTable.names
+        names = (java.lang.String[]) org.apache.poi.ss.usermodel.BuiltinFormats.getAll()
             .clone();
     }
 
     public final java.util.Vector<String> values;
 
-    public LabelTable(final u2.LabelSource schema) {
+    public LabelTable(final org.apache.poi.hssf.model.InternalWorkbook schema) {
         this.values = new java.util.Vector<String>();
 
         {
-            final java.util.ArrayList<v2.IndexedValue<java.lang.String>> values;
+            final java.util.List<org.apache.poi.hssf.record.FormatRecord> values;
 
-            values = schema.entries;
+            values = schema.getFormats();
 
-            for (final v2.IndexedValue<java.lang.String> value : values) {
+            for (final org.apache.poi.hssf.record.FormatRecord value : values) {
                 final java.util.Vector<String> valueList;
 
                 valueList = this.values;
 
                 final int valueIndex;
 
-                valueIndex = value.index;
+                valueIndex = value.getIndexCode();
 
                 // Grow the list so the entry's index is addressable
                 if (valueList.size() <= valueIndex) {
@@ -45,8 +45,8 @@ public final class LabelTable {
 
                 // A later entry with the same index overwrites an earlier one.
                 valueList.set(
-                    value.index,
-                    (java.lang.String) value.value
+                    value.getIndexCode(),
+                    value.getFormatString()
                 );
             }
         }

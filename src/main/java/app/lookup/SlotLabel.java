@@ -9,31 +9,29 @@ package app.lookup;
 import java.util.Objects;
 
 public final class SlotLabel {
-    public static final a2.Indexer lastSlot;
-    public static final ThreadLocal<java.util.ArrayList<v2.IndexedValue<java.lang.String>>> lastSource;
+    public static final ThreadLocal<Short> lastSlot;
+    public static final ThreadLocal<java.util.List<org.apache.poi.hssf.record.FormatRecord>> lastSource;
     public static final ThreadLocal<String> lastValue;
 
     static {
-        final a2.IndexerBuilder builder;
 
-        builder = new a2.IndexerBuilder(2);
 
-        lastSlot = new a2.Indexer(builder, 2);
+        lastSlot = ThreadLocal.withInitial(() -> Short.MIN_VALUE);
 
-        lastSource = new ThreadLocal<java.util.ArrayList<v2.IndexedValue<java.lang.String>>>();
+        lastSource = new ThreadLocal<>();
         lastValue = new ThreadLocal<String>();
 
-        n4.Registry.register(new app.lookup.Registrar(0));
+        org.apache.poi.util.ThreadLocalUtil.registerCleaner(() -> { lastSlot.remove(); lastSource.remove(); lastValue.remove(); });
     }
 
-    public final u2.LabelSource source;
+    public final org.apache.poi.hssf.model.InternalWorkbook source;
 
-    public final v2.SlotRef ref;
+    public final org.apache.poi.hssf.record.ExtendedFormatRecord ref;
     public final short slot;
 
-    public SlotLabel(final short slot, final v2.SlotRef ref, final app.lookup.Context2 ctx2) {
+    public SlotLabel(final short slot, final org.apache.poi.hssf.record.ExtendedFormatRecord ref, final org.apache.poi.hssf.usermodel.HSSFWorkbook ctx2) {
         // Only the source is kept from the context; getLabel reads its entries list.
-        this.source = ctx2.source;
+        this.source = ctx2.getInternalWorkbook();
         this.slot = slot;
         this.ref = ref;
     }
@@ -41,7 +39,7 @@ public final class SlotLabel {
     public final String getLabel() {
         final short index;
 
-        index = this.ref.index;
+        index = this.ref.getFormatIndex();
 
         final ThreadLocal<String> lastValue_;
 
@@ -61,17 +59,17 @@ public final class SlotLabel {
 
             if (lastSlot_
                 .shortValue() == index) {
-                final u2.LabelSource newSource;
+                final org.apache.poi.hssf.model.InternalWorkbook newSource;
 
                 newSource = this.source;
 
-                final ThreadLocal<java.util.ArrayList<v2.IndexedValue<java.lang.String>>> lastSource_;
+                final ThreadLocal<java.util.List<org.apache.poi.hssf.record.FormatRecord>> lastSource_;
 
                 lastSource_ = SlotLabel.lastSource;
 
                 // The entries are compared element by element with the list stored on the last
                 // miss.
-                if (newSource.entries
+                if (newSource.getFormats()
                     .equals(lastSource_.get())) {
                     return lastValue_.get();
                 }
@@ -82,7 +80,7 @@ public final class SlotLabel {
         // call can compare against all three.
         lastSource
             .set(
-                this.source.entries
+                this.source.getFormats()
             );
 
         lastSlot.set(index);
@@ -141,7 +139,7 @@ public final class SlotLabel {
 
             other = (app.lookup.SlotLabel) object;
 
-            final v2.SlotRef ref;
+            final org.apache.poi.hssf.record.ExtendedFormatRecord ref;
 
             ref = this.ref;
 
