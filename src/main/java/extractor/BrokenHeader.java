@@ -4,18 +4,18 @@
  */
 package extractor;
 
-import headers.HeaderKind;
+import com.github.junrar.rarfile.UnrarHeadertype;
 
 public final class BrokenHeader {
   public final long position;
-  public final HeaderKind headerType;
+  public final UnrarHeadertype headerType;
   public final int declaredSize;
   public final String reason;
   public final boolean terminal;
 
   public BrokenHeader(
       long position,
-      HeaderKind headerType,
+      UnrarHeadertype headerType,
       int declaredSize,
       String reason,
       boolean terminal

@@ -5,7 +5,7 @@
  */
 package extractor;
 
-import headers.EntryHeader;
+import com.github.junrar.rarfile.FileHeader;
 
 import java.util.Iterator;
 
@@ -25,7 +25,7 @@ public final class HeaderIterator implements Iterator {
 
     @Override
     public final Object next() {
-        final EntryHeader current = this.owner.current;
+        final FileHeader current = this.owner.current;
         if (current != null) {
             return current;
         }

@@ -8,18 +8,18 @@
  */
 package extractor;
 
+/* Unused copy of library lambdas' imports (modes 3, 5, 6, 9, 13-15, 27, 28 and the Span copy); not compiled.
 import codes.Codes;
 
 import common.Attribute;
 
 import context.EncodingInfo;
 import context.Hyphenator;
+*/
 
-import h5.m_2;
-import h5.n;
-
-import i5.a0_2;
-import i5.r_2;
+import org.jsoup.internal.StringUtil;
+import org.jsoup.nodes.Node;
+import org.jsoup.nodes.TextNode;
 
 import java.util.Collections;
 
@@ -33,6 +33,7 @@ import java.util.function.Function;
 
 import app.reader.PageLayoutCache;
 
+/* Unused copy of library lambdas' imports; not compiled.
 import layout.Span;
 
 import model.Item;
@@ -40,6 +41,7 @@ import model.ValueHolder;
 
 import prefs.Config;
 import prefs.Option;
+*/
 
 public final class MappingFunction implements Function {
     public final int mode;
@@ -66,35 +68,37 @@ public final class MappingFunction implements Function {
             return Boolean.parseBoolean((String) argument);
         case 2:
             return new WeakHashMap<>();
+        /* Unused copy of a library's code lookup lambda; not compiled.
         case 3:
             return Codes.get((Integer) argument);
+        */
         case 4:
             return new WeakHashMap<>();
+        /* Unused copy of log4j's Provider lambdas; not compiled.
         case 5:
             return ((EncodingInfo) argument).name;
         case 6:
             return ((EncodingInfo) argument).toString();
+        */
         case 7:
             return ((String) argument).toCharArray();
         case 8:
-            m_2 builderHolder = (m_2) argument;
-            // The holder's field is converted with n.m and then cleared to null, so a second call
-            // on the same holder passes null to n.m.
-            String result = n.m(builderHolder.a);
-            builderHolder.a = null;
-            return result;
+            return ((StringUtil.StringJoiner) argument).complete();
+        /* Unused copy of a library's key lambda; not compiled.
         case 9:
             return ((Item) argument).info.key;
+        */
         case 10:
-            return i5.j_2.class.cast(argument);
+            return org.jsoup.nodes.Element.class.cast(argument);
         case 11:
             return Collections.unmodifiableList((List) argument);
         case 12:
-            r_2 element = (r_2) argument;
-            // An a0_2 element yields K(); any other element yields a newline when s("br") is true
-            // and an empty string otherwise.
-            return (element instanceof a0_2) ? ((a0_2) element).K()
-                    : element.s("br") ? "\n" : "";
+            Node element = (Node) argument;
+            // A text node yields its whole text; any other node yields a newline for a br and an
+            // empty string otherwise.
+            return (element instanceof TextNode) ? ((TextNode) element).getWholeText()
+                    : element.nameIs("br") ? "\n" : "";
+        /* Unused copy of library lambdas (option and config values, holder copy); not compiled.
         case 13:
             return ((Option) argument).value;
         case 14:
@@ -106,6 +110,7 @@ public final class MappingFunction implements Function {
             ValueHolder valueCopy = new ValueHolder();
             valueCopy.value = valueHolder.value;
             return valueCopy;
+        */
         case 16:
             return new HashMap<>();
         case 17:
@@ -117,9 +122,9 @@ public final class MappingFunction implements Function {
         case 20:
             return new LinkedList<>();
         case 21:
-            return ((i5.j_2) argument).j0();
+            return ((org.jsoup.nodes.Element) argument).text();
         case 22:
-            return ((r_2) argument).y();
+            return ((Node) argument).outerHtml();
         case 23:
             return new WeakHashMap<>();
         case 24:
@@ -129,6 +134,7 @@ public final class MappingFunction implements Function {
         case 26:
             // Same as mode 25 plus a String cast, so a non-String value throws ClassCastException.
             return (String)((Map.Entry) argument).getValue();
+        /* Unused copy of library lambdas (attribute value and name, Span copy); not compiled.
         case 27:
             return ((Attribute) argument).value;
         case 28:
@@ -141,6 +147,9 @@ public final class MappingFunction implements Function {
             spanCopy.first = span.first;
             spanCopy.second = span.second;
             return spanCopy;
+        */
+        default:
+            throw new IllegalArgumentException("mode " + mode);
     }
 }
 
@@ -148,8 +157,10 @@ public final class MappingFunction implements Function {
         return Function.super.compose(function);
     }
 
+    /* Unused copy of a library's constructor reference (mode 4 with a Hyphenator); not compiled.
     public MappingFunction(Hyphenator hyphenator) {
         // The Hyphenator is ignored; mode 4 returns a new WeakHashMap on every call.
         this.mode = 4;
     }
+    */
 }

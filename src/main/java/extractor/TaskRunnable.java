@@ -8,7 +8,7 @@ package extractor;
 
 import android.app.ProgressDialog;
 
-import headers.EntryHeader;
+import com.github.junrar.rarfile.FileHeader;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
@@ -43,7 +43,7 @@ this.extra = extra;
         switch (mode) {
         case 0:
             RarArchive reader = (RarArchive) owner;
-            EntryHeader header = (EntryHeader) source;
+            FileHeader header = (FileHeader) source;
             PipedOutputStream pipe = (PipedOutputStream) extra;
             SizeLimitedPipeStream stream = (SizeLimitedPipeStream) sink;
             try {
@@ -70,7 +70,7 @@ this.extra = extra;
             ProgressDialog progressDialog = (ProgressDialog) sink;
             final int launchMode = MainActivity.launchMode;
             try {
-                final boolean success = session.search(new SearchContinuation(mainActivity, cancelled, 1));
+                final boolean success = session.containsText(new SearchContinuation(mainActivity, cancelled, 1));
                 mainActivity.runOnUi(new BackgroundTask(mainActivity,progressDialog, cancelled, session, success));
             } catch (final InterruptedIOException unused) {
                 // An InterruptedIOException posts task 3 and, unlike the branch below, is not

@@ -5,14 +5,13 @@
  */
 package kz.sellevex.pdf;
 
-import h5.i_2;
+import org.jsoup.Jsoup;
 
-import i5.g_2;
+import org.jsoup.nodes.Document;
 
 import java.util.Base64;
 
-import j5.b0;
-import j5.c_2;
+import org.jsoup.parser.Parser;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -20,12 +19,11 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.regex.Pattern;
 
 import app.reader.BookSection;
 import app.reader.DocumentReader;
 
-import util.DialogMessages;
+import app.messages.DialogMessages;
 
 abstract class MobiContent {
     static {
@@ -50,12 +48,11 @@ abstract class MobiContent {
             String name = new String(parts[index], StandardCharsets.UTF_8);
             if (!name.startsWith("part")) continue;
             ByteArrayInputStream stream = new ByteArrayInputStream(parts[index + 1]);
-            Pattern pattern = g5.a_2.a;
-            g_2 content = g5.a_2.c(new h5.a_2(new i_2(stream)),
-                    new b0(new c_2()));
-            content.h0("script,style,iframe,object,embed,form,metadata").b();
-            for (var img : content.h0("img")) {
-                String resourceName = img.c("src");
+            Document content = Jsoup.parse(stream, null, "",
+                    Parser.htmlParser());
+            content.select("script,style,iframe,object,embed,form,metadata").remove();
+            for (var img : content.select("img")) {
+                String resourceName = img.attr("src");
                 // Only the text after the last slash is the key, so "../images/a.gif" looks up
                 // "a.gif".
                 resourceName = resourceName.substring(resourceName.lastIndexOf('/') + 1);
@@ -63,25 +60,22 @@ abstract class MobiContent {
                 // An image whose name has no entry in the map is never given a data URI, and the
                 // loop moves on to the next image.
                 if (data == null) {
-                    if (img.r()) {
-                        int attribute = img.e().m("src");
-                        if (attribute != -1) img.e().p(attribute);
-                    }
+                    img.removeAttr("src");
                     continue;
                 }
                 // The extension becomes the image subtype, with jpg mapped to jpeg: "cover.jpg"
                 // yields "data:image/jpeg;base64,...".
                 String extension = resourceName.substring(resourceName.lastIndexOf('.') + 1);
-                img.d("src", "data:image/"
+                img.attr("src", "data:image/"
                         + (extension.equals("jpg") ? "jpeg" : extension)
                         + ";base64,"
                         + Base64.getEncoder().encodeToString(data));
             }
-            String title = content.h0("h1,h2,h3,title").c();
+            String title = content.select("h1,h2,h3,title").text();
             // Untitled parts are numbered by position, so with two sections already present the
             // fallback is "Chapter 3".
             if (title.isEmpty()) title = "Chapter " + (sections.size() + 1);
-            sections.add(new BookSection(title, DialogMessages.format(content.l0().b0(), "", false)));
+            sections.add(new BookSection(title, DialogMessages.format(content.body().html(), "", false)));
         }
     }
 

@@ -13,7 +13,7 @@ abstract class TiffReader {
         System.loadLibrary("umai_tiff");
     }
 
-    public static Bitmap decodeBitmap(File file, int pageIndex, int maxDimension) {
+    public static Bitmap decodePage(File file, int pageIndex, int maxDimension) {
         // The native result holds width and height followed by the ARGB pixels.
         int[] size = pixels(file.getAbsolutePath(), pageIndex, maxDimension);
         return Bitmap.createBitmap(
