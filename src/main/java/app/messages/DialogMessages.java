@@ -7,6 +7,7 @@ package app.messages;
 
 import android.content.Context;
 
+import app.reader.DocumentOpener;
 import app.reader.OfficeConverter;
 import app.reader.StringMapper;
 import context.Hyphenator;
@@ -17,6 +18,12 @@ import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
 import org.jsoup.nodes.TextNode;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -77,5 +84,31 @@ public final class DialogMessages {
 
     public static String format(String html, String language, boolean hyphenate) {
         return prepareHtml(html, language, hyphenate);
+    }
+
+    /**
+     * Stores src under dst (its SHA-256 name, so an existing dst already holds the same content and
+     * is reused), then opens dst. A dst this call created is deleted again when opening fails.
+     */
+    public static Object moveAndOpen(File src, File dst, DocumentOpener opener) throws IOException {
+        boolean created = false;
+        if (!dst.isFile()) {
+            if (!src.renameTo(dst)) {
+                try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(dst)) {
+                    byte[] buffer = new byte[65536];
+                    for (int read; (read = in.read(buffer)) != -1;) out.write(buffer, 0, read);
+                } catch (IOException e) {
+                    dst.delete();
+                    throw e;
+                }
+            }
+            created = true;
+        }
+        try {
+            return opener.open(dst);
+        } catch (IOException | RuntimeException | Error e) {
+            if (created) dst.delete();
+            throw e;
+        }
     }
 }

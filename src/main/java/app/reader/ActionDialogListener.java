@@ -35,7 +35,7 @@ public final class ActionDialogListener implements DialogInterface.OnClickListen
       case 1:
         // The clicked index selects from activity.tocEntries. The link gets an all-zero rectangle,
         // so only the entry's destination matters.
-        activity.openLink(new LinkTarget(0.0f, 0.0f, 0.0f, 0.0f, ((TocEntry) activity.tocEntries.get(which)).destination, null));
+        activity.openLink(new LinkTarget(0.0f, 0.0f, 0.0f, 0.0f, ((TocEntry) activity.tocEntries.get(which)).page, null));
         break;
       case 5: {
         dialog.dismiss();

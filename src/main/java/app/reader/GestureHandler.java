@@ -38,7 +38,7 @@ public final class GestureHandler extends GestureDetector.SimpleOnGestureListene
 		String activeText = reader.selectedText;
 		// The zone comes from compareRatio on the tap x and view width, with the "tapNavigation"
 		// preference passed in (true when unset).
-		int zone = OfficeConverter.edgePosition(e.getX(), reader.getWidth(),
+		int zone = OfficeConverter.compareRatio(e.getX(), reader.getWidth(),
 				reader.getContext().getSharedPreferences("reader", android.content.Context.MODE_PRIVATE)
 					.getBoolean("tapNavigation", true), false);
 		// Tap position as a fraction of the view size, e.g. x 540 on width 1080 gives 0.5, which

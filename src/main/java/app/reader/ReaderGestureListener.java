@@ -43,7 +43,7 @@ public final class ReaderGestureListener extends GestureDetector.SimpleOnGesture
         // compareRatio decides from the tap x, the view width, the tapNavigation preference (true
         // by default) and whether the view is zoomed past 1.01 or multi-touched; a non-zero result
         // reaches pageListener only while a bitmap is shown.
-        int tap = OfficeConverter.edgePosition(event.getX(), view.getWidth(),
+        int tap = OfficeConverter.compareRatio(event.getX(), view.getWidth(),
                 view.getContext().getSharedPreferences("reader", Context.MODE_PRIVATE).getBoolean("tapNavigation", true),
                 view.zoom > 1.01f || view.multiTouch);
         if (tap != 0 && view.pageListener != null && view.bitmap != null) {

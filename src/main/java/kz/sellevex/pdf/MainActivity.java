@@ -630,7 +630,7 @@ public class MainActivity extends Activity {
 		view.selectedText = "t" + loadToken + "-" + System.nanoTime();
 		view.scrollMode = index;
 		view.zoomScale = 0f;
-		view.continuousMode = mode == 1;
+		view.continuousMode = prefs.getBoolean("textHyphenate", true);
 		view.scrollEnabled = mode == 1;
 		if (readerCss == null) {
 			readerCss = readAsset("reader.css");
