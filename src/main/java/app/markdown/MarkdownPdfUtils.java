@@ -15,22 +15,24 @@ import android.graphics.Color;
 import android.util.Log;
 import android.widget.ImageView;
 
-import app.document.EntryBinder;
+import binding.EntryBinder;
 import app.reader.BookSection;
 import app.reader.DocumentReader;
 import app.reader.SearchContinuation;
 import app.reader.SearchResult;
 
-import f1.i_2;
-import f1.k_2;
+import org.commonmark.renderer.html.DefaultUrlSanitizer;
+import org.commonmark.renderer.html.HtmlRenderer;
 
+/* Unused copy of POI's, pdfbox-android's and commonmark's imports for the fenced copies below; not compiled.
 import f2.s_2;
 
 import g0.j_2;
 
 import h0.l_2;
+*/
 
-import i5.a0_2;
+import org.jsoup.nodes.TextNode;
 
 import java.util.Objects;
 import java.util.Spliterator;
@@ -38,7 +40,7 @@ import java.util.Spliterators;
 import java.util.stream.Stream;
 import java.util.stream.StreamSupport;
 
-import j5.b0;
+import org.commonmark.parser.Parser;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -59,8 +61,9 @@ import java.util.Stack;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import kz.sellevex.pdf.PdfDocument;
+import kz.sellevex.pdf.DocumentSession;
 
+/* Unused copy of POI's, pdfbox-android's and commonmark's imports for the fenced copies below; not compiled.
 import l0.h_2;
 
 import l2.m_2;
@@ -78,11 +81,12 @@ import v2.h3_2;
 import v2.j3_2;
 import v2.p_2;
 import v2.z5;
+*/
 
-import x4.n;
-import x4.t_2;
-import x4.u_2;
-import x4.z_2;
+import org.commonmark.Extension;
+import org.commonmark.ext.gfm.strikethrough.StrikethroughExtension;
+import org.commonmark.ext.gfm.tables.TablesExtension;
+import org.commonmark.node.Node;
 
 /**
  * Being abstract, instances exist only through subclasses, which must supply the four abstract
@@ -91,7 +95,7 @@ import x4.z_2;
 public abstract class MarkdownPdfUtils {
 
     public static boolean initialized = false;
-    public static Book fontCache;
+    public static DocumentReader fontCache;
 
 
     /**
@@ -99,6 +103,7 @@ public abstract class MarkdownPdfUtils {
      * above 1; otherwise it wraps it in l_2 built from four values read from decodeParams, with
      * defaults 1, 8 and 1 for the last three.
      */
+    /* Unused copy of pdfbox-android's Predictor.wrapPredictor; not compiled.
     public static OutputStream wrapWithPredictor(OutputStream output, g0.d_2 decodeParams)
     {
         int predictor = decodeParams.u(j_2.S2, null, -1);
@@ -117,6 +122,7 @@ public abstract class MarkdownPdfUtils {
         }
         return output;
     }
+    */
 
     /**
      * True only when cur directly follows prev without crossing into a new high byte (bits 8 to
@@ -218,6 +224,7 @@ public abstract class MarkdownPdfUtils {
      * @throws m_2 if the header is not a valid property set header
      */
 
+    /* Unused copy of POI's PropertySetFactory.create; not compiled.
     public static o openPropertySet(v3.c_2 is)
             throws IOException, m_2
     {
@@ -276,6 +283,7 @@ public abstract class MarkdownPdfUtils {
             return new o(is);
         }
     }
+    */
 
 
     /**
@@ -283,6 +291,7 @@ public abstract class MarkdownPdfUtils {
      * with a C3 entry always becomes f1.j_2; otherwise the inherited type string and flag bits
      * choose the class. Returns null for unknown or missing types.
      */
+    /* Unused copy of pdfbox-android's PDFieldFactory.createField; not compiled.
     public static f1.g_2 createFormField(f1.b_2 acroForm,
                                          g0.d_2 widget,
                                          f1.j_2 parent)
@@ -350,12 +359,14 @@ public abstract class MarkdownPdfUtils {
         // ancestor defines it.
         return field;
     }       //createFormField
+    */
 
 
     /**
      * Looks up a group from the function's d value narrowed to short; when that group's e flag is
      * false it swaps in UNKNOWN, and the chosen group's handler d produces the result.
      */
+    /* Unused copy of POI's RecordFactory.createSingleRecord; not compiled.
     public static z5 decodeFunction(c6 function)
     {
         j3_2 group = j3_2.a((short)function.d);
@@ -368,6 +379,7 @@ public abstract class MarkdownPdfUtils {
 
         return group.d.a(function);
     }
+    */
 
     /**
      * Each colour getter picks one of two fixed hex values by isDarkTheme, so all of them switch
@@ -392,6 +404,14 @@ public abstract class MarkdownPdfUtils {
      * items starting with "[ ]" or "[x]" are rewritten as task items.
      */
     public static void renderMarkdown(DocumentReader r, String markdown) {
+        final List<Extension> extensions = Arrays.asList(TablesExtension.create(), StrikethroughExtension.create());
+        final Node doc = Parser.builder().extensions(extensions).build().parse(markdown);
+        // raw HTML is escaped and URLs keep only the listed schemes
+        final String html = HtmlRenderer.builder().extensions(extensions).escapeHtml(true).sanitizeUrls(true)
+                .urlSanitizer(new DefaultUrlSanitizer(Arrays.asList("http", "https", "mailto", "data")))
+                .build().render(doc);
+
+        /* Inlined copy of commonmark's Parser.parse and HtmlRenderer.render, replaced by the calls above; not compiled.
         final List<o4.a_2> extensions =
                 Arrays.asList(new p4.b_2(1), new p4.b_2(0));
 
@@ -603,36 +623,37 @@ public abstract class MarkdownPdfUtils {
         nodeRenderers.d(doc);
         renderContext.c(doc);
         nodeRenderers.c(doc);
+        */
 
         // Parses the produced HTML into a node tree so the task-item pass can edit elements before
         // serialising.
-        i5.g_2 scope = b0.a(html.toString());
+        org.jsoup.nodes.Document scope = org.jsoup.Jsoup.parseBodyFragment(html.toString());
 
         // turn list items starting with "[ ]" or "[x]" into task items
-        ArrayList items = scope.h0("li");
+        ArrayList items = scope.select("li");
         for (Object obj : items) {
-            i5.j_2 li = (i5.j_2) obj;
+            org.jsoup.nodes.Element li = (org.jsoup.nodes.Element) obj;
             // When the item's first child element is a "p", its text is examined; otherwise the li
             // itself is, which covers tight list items with no paragraph wrapper.
-            i5.j_2 p = (li.f.size() == 0 ? 0 : li.S().size()) > 0 &&
-                            li.R().e.c.equals("p")
-                            ? li.R()
+            org.jsoup.nodes.Element p = li.childrenSize() > 0 &&
+                            li.firstElementChild().tagName().equals("p")
+                            ? li.firstElementChild()
                             : li;
-            if (p.f.size() > 0 && p.i(0) instanceof a0_2) {
-                i5.q_2 tn = (a0_2) p.i(0);
-                String txt = tn.K();
+            if (p.childNodeSize() > 0 && p.childNode(0) instanceof TextNode) {
+                TextNode tn = (TextNode) p.childNode(0);
+                String txt = tn.getWholeText();
                 // The pattern needs a space after the bracket and, with (?s), still matches text
                 // spanning several lines; "[x]" and "[X]" both count as done.
                 if (txt.matches("(?s)^\\[[ xX]\\] .*")) {
                     boolean done = txt.charAt(1) != ' ';
-                    tn.L((done ? "\u2611 " : "\u2610 ") + txt.substring(4));
-                    li.K("md-task");
+                    tn.text((done ? "\u2611 " : "\u2610 ") + txt.substring(4));
+                    li.addClass("md-task");
                 }
             }
         }
         String htmlDoc =
                 "<article class=\"markdown\">" +
-                        scope.l0().b0() +
+                        scope.body().html() +
                 "</article>";
 
         // The whole document becomes a single section regardless of headings in the Markdown.
@@ -641,6 +662,7 @@ public abstract class MarkdownPdfUtils {
     }       //renderMarkdown
 
 
+    /* Unused copy of pdfbox-android's AcroFormOrphanWidgetsProcessor.handleAnnotations; not compiled.
     public static void addWidgetFontsToAcroForm(f1.b_2 acroForm,
                                                 h_2 fontResources,
                                                 ArrayList addedFields,
@@ -756,12 +778,14 @@ public abstract class MarkdownPdfUtils {
         }
 
     }       //addWidgetFontsToAcroForm
+    */
 
 
     /**
      * Returns the s1 type of the dictionary or, failing that, of the nearest ancestor found
      * through the N2 or J2 parent key; null when no ancestor defines it.
      */
+    /* Unused copy of pdfbox-android's PDFieldFactory.findFieldType; not compiled.
     public static String getFieldType(g0.d_2 field)
     {
         String type = field.x(j_2.s1);
@@ -776,6 +800,7 @@ public abstract class MarkdownPdfUtils {
         }
         return type;
     }
+    */
 
 
     /**
@@ -837,7 +862,7 @@ public abstract class MarkdownPdfUtils {
 
         // Get text of each page from the PDF to find matches
         for (int pageIndex = 0; pageIndex < pageCount && !continuation.getAsBoolean(); pageIndex++) {
-            String text = ((PdfDocument) binder.document).pageText(pageIndex);
+            String text = ((DocumentSession) binder.target).pageText(pageIndex);
             String normalized = normalizeText(text);
 
             Matcher matcher = pattern.matcher(normalized);
@@ -903,6 +928,7 @@ public abstract class MarkdownPdfUtils {
     }
 
     // prefixes the cell reference with its (possibly external) sheet name
+    /* Unused copy of POI's ExternSheetNameResolver.prependSheetName; not compiled.
     public static String buildLinkDestination(c0_2 pdf, int pageRef, String tooltip) {
         // Builds the sheet part of a reference from entry pageRef of the extern sheet table, then
         // appends "!" and tooltip. The reference comes from the external book's sheet names when
@@ -1047,6 +1073,7 @@ public abstract class MarkdownPdfUtils {
         // sheet name exists.
         return builder.append('!').append(tooltip).toString();
     }       //buildLinkDestination
+    */
 
 
 
@@ -1066,31 +1093,31 @@ public abstract class MarkdownPdfUtils {
      * Returns the settings of the node's owning document, or those of a freshly built document
      * when the node has none, so the result is never taken from a null owner.
      */
-    public static i5.f_2 getOwnerSettings(i5.r_2 e) {
-        i5.g_2 scope = e.B();
+    public static org.jsoup.nodes.Document.OutputSettings getOwnerSettings(org.jsoup.nodes.Node e) {
+        org.jsoup.nodes.Document scope = e.ownerDocument();
         // the node may not belong to a document
         if (scope != null)
-            return scope.k;
-        return new i5.g_2("").k;
+            return scope.outputSettings();
+        return new org.jsoup.nodes.Document("").outputSettings();
     }
 
     /**
-     * Falls back to a new b0 around a new j5.c_2 when the node has no owning document.
+     * Falls back to a new HTML parser when the node has no owning document.
      */
-    public static b0 getOwnerOutline(i5.j_2 e) {
-        i5.g_2 scope = e.B();
+    public static org.jsoup.parser.Parser getOwnerOutline(org.jsoup.nodes.Element e) {
+        org.jsoup.nodes.Document scope = e.ownerDocument();
         if (scope != null)
-            return scope.l;
-        return new b0(new j5.c_2());
+            return scope.parser();
+        return org.jsoup.parser.Parser.htmlParser();
     }
 
     /**
-     * Wraps the i5.s_2 iterator in a sequential stream of unknown size, so nothing is traversed
+     * Wraps the NodeIterator in a sequential stream of unknown size, so nothing is traversed
      * until the stream is consumed.
      */
-    public static Stream streamDescendants(final i5.j_2 e,
+    public static Stream streamDescendants(final org.jsoup.nodes.Element e,
                                            final Class filterClass) {
-        final Iterator it = new i5.s_2(e, filterClass);
+        final Iterator it = new org.jsoup.nodes.NodeIterator(e, filterClass);
         // These characteristics declare elements as distinct, in encounter order and never null.
         final int chars = Spliterator.DISTINCT | Spliterator.ORDERED | Spliterator.NONNULL;
         return StreamSupport.stream(Spliterators.spliteratorUnknownSize(it, chars), false);
@@ -1098,6 +1125,7 @@ public abstract class MarkdownPdfUtils {
 
     // by default a node is visited by visiting its children
 
+    /* Unused copy of commonmark's AbstractVisitor; not compiled.
     public void visit(x4.g_2 node) {
         visitChildren(node);
     }
@@ -1153,11 +1181,13 @@ public abstract class MarkdownPdfUtils {
     public void visit(x4.a0_2 node) {
         visitChildren(node);
     }
+    */
 
     /**
      * Reading the sibling first lets a visit unlink or move the current child without cutting the
      * walk short, because the loop goes on with the sibling saved beforehand.
      */
+    /* Unused copy of commonmark's AbstractVisitor; not compiled.
     public void visitChildren(t_2 parent) {
         // the next sibling is read before the current child is visited
         t_2 next;
@@ -1174,15 +1204,18 @@ public abstract class MarkdownPdfUtils {
     public void visit(x4.c_2 node) {
         visitChildren(node);
     }
+    */
 
     /**
      * Subclasses must handle these node types themselves; no default child walk is given for them.
      */
+    /* Unused copy of commonmark's AbstractVisitor; not compiled.
     public abstract void visit(x4.d_2 node);
 
     public abstract void visit(x4.j_2 node);
 
     public abstract void visit(z_2 node);
+    */
 
     /**
      * Subclasses must implement this; it has no default body.
