@@ -1,0 +1,190 @@
+package reader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.pdf.PdfRenderer;
+import android.os.ParcelFileDescriptor;
+
+import app.reader.LinkTarget;
+import app.reader.TocEntry;
+
+import com.tom_roush.pdfbox.cos.COSName;
+import com.tom_roush.pdfbox.pdmodel.PDDocument;
+import com.tom_roush.pdfbox.pdmodel.PDPage;
+import com.tom_roush.pdfbox.pdmodel.PDResources;
+import com.tom_roush.pdfbox.pdmodel.common.PDRectangle;
+import com.tom_roush.pdfbox.pdmodel.font.PDType1Font;
+import com.tom_roush.pdfbox.pdmodel.interactive.action.PDActionGoTo;
+import com.tom_roush.pdfbox.pdmodel.interactive.action.PDActionURI;
+import com.tom_roush.pdfbox.pdmodel.interactive.annotation.PDAnnotationLink;
+import com.tom_roush.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
+import com.tom_roush.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageFitDestination;
+import com.tom_roush.pdfbox.pdmodel.interactive.documentnavigation.outline.PDDocumentOutline;
+import com.tom_roush.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem;
+import com.tom_roush.pdfbox.pdmodel.interactive.form.PDAcroForm;
+import com.tom_roush.pdfbox.pdmodel.interactive.form.PDTextField;
+
+import java.io.File;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class PdfLinkReaderTest {
+    @Rule public TemporaryFolder temp = new TemporaryFolder();
+
+    private File save(PDDocument doc) throws Exception {
+        File file = temp.newFile();
+        doc.save(file);
+        doc.close();
+        return file;
+    }
+
+    private static PDPageFitDestination destination(PDPage page) {
+        PDPageFitDestination destination = new PDPageFitDestination();
+        destination.setPage(page);
+        return destination;
+    }
+
+    @Test
+    public void pageLinksGiveTargetsAndRectanglesOfTheDisplayedPage() throws Exception {
+        PDDocument doc = new PDDocument();
+        PDPage first = new PDPage(new PDRectangle(200, 100));
+        // The second page shows its crop box 100..300 x 100..200, turned by 90 degrees.
+        PDPage second = new PDPage(new PDRectangle(300, 300));
+        second.setCropBox(new PDRectangle(100, 100, 200, 100));
+        second.setRotation(90);
+        doc.addPage(first);
+        doc.addPage(second);
+        PDAnnotationLink goTo = new PDAnnotationLink();
+        goTo.setRectangle(new PDRectangle(20, 60, 80, 20));
+        PDActionGoTo action = new PDActionGoTo();
+        action.setDestination(destination(second));
+        goTo.setAction(action);
+        first.getAnnotations().add(goTo);
+        PDAnnotationLink uri = new PDAnnotationLink();
+        uri.setRectangle(new PDRectangle(100, 150, 50, 50));
+        PDActionURI open = new PDActionURI();
+        open.setURI("https://example.org/");
+        uri.setAction(open);
+        second.getAnnotations().add(uri);
+
+        try (PdfLinkReader reader = new PdfLinkReader(save(doc))) {
+            List<LinkTarget> links = reader.readPageLinks(0);
+            assertEquals(1, links.size());
+            LinkTarget link = links.get(0);
+            assertEquals(1, link.destination);
+            assertNull(link.url);
+            assertEquals(0.1f, link.left, 1e-4f);
+            assertEquals(0.2f, link.top, 1e-4f);
+            assertEquals(0.5f, link.right, 1e-4f);
+            assertEquals(0.4f, link.bottom, 1e-4f);
+
+            // Top-left quarter-by-half of the crop box shows at the top right once turned.
+            link = reader.readPageLinks(1).get(0);
+            assertEquals("https://example.org/", link.url);
+            assertEquals(0.5f, link.left, 1e-4f);
+            assertEquals(0f, link.top, 1e-4f);
+            assertEquals(1f, link.right, 1e-4f);
+            assertEquals(0.25f, link.bottom, 1e-4f);
+        }
+    }
+
+    @Test
+    public void outlineIsReadDepthFirstAndALoopEndsIt() throws Exception {
+        PDDocument doc = new PDDocument();
+        for (int i = 0; i < 3; i++) doc.addPage(new PDPage());
+        PDDocumentOutline outline = new PDDocumentOutline();
+        doc.getDocumentCatalog().setDocumentOutline(outline);
+        PDOutlineItem chapter = new PDOutlineItem();
+        chapter.setTitle(" Chapter ");
+        chapter.setDestination(destination(doc.getPage(0)));
+        PDOutlineItem section = new PDOutlineItem();
+        section.setTitle("Section");
+        section.setDestination(destination(doc.getPage(2)));
+        chapter.addLast(section);
+        PDOutlineItem appendix = new PDOutlineItem();
+        appendix.setTitle("Appendix");
+        appendix.setDestination(destination(doc.getPage(1)));
+        outline.addLast(chapter);
+        outline.addLast(appendix);
+        // The section's children lead back to the first chapter.
+        section.getCOSObject().setItem(COSName.FIRST, chapter.getCOSObject());
+
+        try (PdfLinkReader reader = new PdfLinkReader(save(doc))) {
+            List<TocEntry> entries = reader.readOutline();
+            assertEquals(3, entries.size());
+            String[] titles = {"Chapter", "Section", "Appendix"};
+            int[] depths = {0, 1, 0};
+            int[] pages = {0, 2, 1};
+            for (int i = 0; i < 3; i++) {
+                assertEquals(titles[i], entries.get(i).title);
+                assertEquals(depths[i], entries.get(i).depth);
+                assertEquals(pages[i], entries.get(i).page);
+            }
+        }
+    }
+
+    @Test
+    public void flattenedCopyDrawsFormFieldsAndIsNullWithoutThem() throws Exception {
+        PDDocument doc = new PDDocument();
+        PDPage page = new PDPage(new PDRectangle(200, 100));
+        doc.addPage(page);
+        try (PdfLinkReader reader = new PdfLinkReader(save(doc))) {
+            assertNull(reader.createFlattenedCopy(temp.getRoot()));
+        }
+
+        doc = new PDDocument();
+        page = new PDPage(new PDRectangle(200, 100));
+        doc.addPage(page);
+        PDAcroForm form = new PDAcroForm(doc);
+        doc.getDocumentCatalog().setAcroForm(form);
+        PDResources resources = new PDResources();
+        resources.put(COSName.getPDFName("Helv"), PDType1Font.HELVETICA);
+        form.setDefaultResources(resources);
+        form.setDefaultAppearance("/Helv 40 Tf 0 g");
+        PDTextField field = new PDTextField(form);
+        field.setPartialName("name");
+        PDAnnotationWidget widget = field.getWidgets().get(0);
+        widget.setRectangle(new PDRectangle(0, 0, 200, 100));
+        widget.setPage(page);
+        page.getAnnotations().add(widget);
+        form.getFields().add(field);
+        field.setValue("MMMM");
+
+        File cache = new File(temp.getRoot(), "reader-images");
+        File copy;
+        try (PdfLinkReader reader = new PdfLinkReader(save(doc))) {
+            copy = reader.createFlattenedCopy(cache);
+            // The reader's own document keeps its field for links and text.
+            assertEquals(1, reader.document.getDocumentCatalog().getAcroForm().getFields().size());
+        }
+        assertEquals(cache, copy.getParentFile());
+        try (PDDocument flattened = PDDocument.load(copy)) {
+            assertTrue(flattened.getDocumentCatalog().getAcroForm().getFields().isEmpty());
+        }
+        // The copy is shown as DocumentSession shows it: through PdfRenderer onto white.
+        try (PdfRenderer renderer = new PdfRenderer(
+                ParcelFileDescriptor.open(copy, ParcelFileDescriptor.MODE_READ_ONLY));
+                PdfRenderer.Page shown = renderer.openPage(0)) {
+            Bitmap bitmap = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor(Color.WHITE);
+            shown.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
+            int dark = 0;
+            for (int y = 0; y < 200; y++) {
+                for (int x = 0; x < 400; x++) {
+                    if (Color.red(bitmap.getPixel(x, y)) < 128) dark++;
+                }
+            }
+            assertTrue("dark pixels: " + dark, dark > 1000);
+        }
+    }
+}
