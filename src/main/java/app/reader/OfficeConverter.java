@@ -720,7 +720,7 @@ public abstract class OfficeConverter {
 			if (!run.isVanished() && !run.isSpecialCharacter()) {
 				if (pictures.hasPicture(run)) {
 					Picture picture = pictures.extractPicture(run, false);
-					// Picture bytes must be loaded before content is read; toDataUri returns ""
+					// getContent loads the picture bytes; toDataUri returns ""
 					// for unsupported formats, so those pictures vanish.
 					byte[] content = picture.getContent();
 					html.append(toDataUri(picture.suggestFileExtension(), content));
@@ -854,8 +854,8 @@ public abstract class OfficeConverter {
 					html.append("<table>");
 					int rowIndex = 0;
 					while (true) {
-						// initRows runs before every read of rows, and initCells before every read
-						// of cells, so the lists are ready whenever they are sized or indexed.
+						// numRows and numCells build the row and cell lists on first use, so they are
+						// ready whenever they are sized or indexed.
 						if (rowIndex >= table.numRows()) {
 							break;
 						}
