@@ -220,7 +220,7 @@ public abstract class OfficeTextExtractor {
         StringBuilder html = new StringBuilder(HtmlTags.concat("<", tag, ">"));
         Element properties = findChild(paragraph, "pPr");
         // findChild may return null when pPr is absent, and the result is passed straight to
-        // Book.firstChild. A paragraph without properties therefore relies on firstChild accepting
+        // DocumentReader.firstChild. A paragraph without properties therefore relies on firstChild accepting
         // null.
         if (DocumentReader.firstChild(properties, "buChar") != null || DocumentReader.firstChild(properties, "buAutoNum") != null) {
             html.append("• ");
@@ -592,7 +592,7 @@ public abstract class OfficeTextExtractor {
 
     /**
      * Returns the first child whose local name matches, ignoring namespace prefixes, or null. It
-     * looks at one level only, unlike the lookups done through Book.firstChild.
+     * looks at one level only, unlike the lookups done through DocumentReader.firstChild.
      */
     public static Element findChild(Element element, String name) {
         for (Element child : element.children()) {
