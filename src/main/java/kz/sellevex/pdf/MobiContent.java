@@ -75,7 +75,7 @@ abstract class MobiContent {
             // Untitled parts are numbered by position, so with two sections already present the
             // fallback is "Chapter 3".
             if (title.isEmpty()) title = "Chapter " + (sections.size() + 1);
-            sections.add(new BookSection(title, DialogMessages.format(content.body().html(), "", false)));
+            sections.add(new BookSection(title, DialogMessages.prepareHtml(content.body().html(), "", false)));
         }
     }
 
