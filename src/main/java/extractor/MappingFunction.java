@@ -14,8 +14,8 @@ import codes.Codes;
 import common.Attribute;
 
 import context.EncodingInfo;
-import context.Hyphenator;
 */
+import context.Hyphenator;
 
 import org.jsoup.internal.StringUtil;
 import org.jsoup.nodes.Node;
@@ -157,10 +157,8 @@ public final class MappingFunction implements Function {
         return Function.super.compose(function);
     }
 
-    /* Unused copy of a library's constructor reference (mode 4 with a Hyphenator); not compiled.
     public MappingFunction(Hyphenator hyphenator) {
         // The Hyphenator is ignored; mode 4 returns a new WeakHashMap on every call.
         this.mode = 4;
     }
-    */
 }
