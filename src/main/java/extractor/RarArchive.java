@@ -1,7 +1,7 @@
 /*
  * junrar's Archive under the name the folded junrar pieces of this package use: current is the
  * header the iterator last fetched, nextHeader reads the next one, and systemProperty reads a
- * system property through a parser, falling back when it is unset or does not parse.
+ * system property through a parser, falling back when it is unset, empty or does not parse.
  */
 package extractor;
 
@@ -27,7 +27,7 @@ public class RarArchive extends Archive {
     public static Object systemProperty(String name, Function parser, Object fallback) {
         String value = System.getProperty(name);
         try {
-            return value == null ? fallback : parser.apply(value);
+            return value == null || value.isEmpty() ? fallback : parser.apply(value);
         } catch (RuntimeException e) {
             return fallback;
         }
