@@ -516,6 +516,7 @@ public class MainActivity extends Activity {
 			String type = FileNameUtil.formatOf(file);
 			showDocument(openDocument(file, type), file, displayName, type);
 		} catch (Exception | OutOfMemoryError e) {
+			prefs.edit().remove("last").apply();
 			runOnUi(() -> {
 				refreshState();
 				refreshLibrary(false);
@@ -559,6 +560,7 @@ public class MainActivity extends Activity {
 		pageView.setVisibility(show && book == null ? View.VISIBLE : View.GONE);
 		webView.setVisibility(show && book != null ? View.VISIBLE : View.GONE);
 		setBarsVisible(true);
+		maybeAskReview();
 	}
 
 	public void openFolderEntry(int index) {
