@@ -10,6 +10,7 @@ package pdfrenderer;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -141,8 +142,11 @@ public class ShadowPdfRenderer {
             } else {
                 canvas.concat(transform);
             }
+            // pdfbox fills the page with the paint first; the platform leaves the pixels below.
+            Paint paint = new Paint();
+            paint.setColor(Color.TRANSPARENT);
             try {
-                owner.renderer.renderPageToGraphics(index, new Paint(), canvas);
+                owner.renderer.renderPageToGraphics(index, paint, canvas);
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }

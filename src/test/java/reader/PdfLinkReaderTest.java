@@ -185,6 +185,7 @@ public class PdfLinkReaderTest {
                 }
             }
             assertTrue("dark pixels: " + dark, dark > 1000);
+            assertEquals(Color.WHITE, bitmap.getPixel(399, 199));
         }
     }
 }

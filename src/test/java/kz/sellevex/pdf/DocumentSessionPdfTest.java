@@ -1,0 +1,160 @@
+package kz.sellevex.pdf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import app.reader.LinkTarget;
+import app.reader.TocEntry;
+
+import com.tom_roush.pdfbox.cos.COSName;
+import com.tom_roush.pdfbox.pdmodel.PDDocument;
+import com.tom_roush.pdfbox.pdmodel.PDPage;
+import com.tom_roush.pdfbox.pdmodel.PDPageContentStream;
+import com.tom_roush.pdfbox.pdmodel.PDResources;
+import com.tom_roush.pdfbox.pdmodel.common.PDRectangle;
+import com.tom_roush.pdfbox.pdmodel.encryption.AccessPermission;
+import com.tom_roush.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
+import com.tom_roush.pdfbox.pdmodel.font.PDType1Font;
+import com.tom_roush.pdfbox.pdmodel.interactive.action.PDActionURI;
+import com.tom_roush.pdfbox.pdmodel.interactive.annotation.PDAnnotationLink;
+import com.tom_roush.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
+import com.tom_roush.pdfbox.pdmodel.interactive.documentnavigation.outline.PDDocumentOutline;
+import com.tom_roush.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem;
+import com.tom_roush.pdfbox.pdmodel.interactive.form.PDAcroForm;
+import com.tom_roush.pdfbox.pdmodel.interactive.form.PDTextField;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** DocumentSession's "pdf" branch, opened as the app opens it. */
+@RunWith(RobolectricTestRunner.class)
+public class DocumentSessionPdfTest {
+    @Rule public TemporaryFolder temp = new TemporaryFolder();
+
+    private File cacheDir() {
+        return new File(temp.getRoot(), "reader-images");
+    }
+
+    @Test
+    public void pdfOpensWithRenderedPagesTextLinksOutlineAndFlattenedForm() throws Exception {
+        PDDocument doc = new PDDocument();
+        PDPage first = new PDPage(new PDRectangle(200, 100));
+        PDPage second = new PDPage(new PDRectangle(200, 100));
+        doc.addPage(first);
+        doc.addPage(second);
+        try (PDPageContentStream content = new PDPageContentStream(doc, second)) {
+            content.beginText();
+            content.setFont(PDType1Font.HELVETICA, 12);
+            content.newLineAtOffset(10, 50);
+            content.showText("Hello page 2");
+            content.endText();
+        }
+        PDAnnotationLink link = new PDAnnotationLink();
+        link.setRectangle(new PDRectangle(0, 0, 100, 50));
+        PDActionURI uri = new PDActionURI();
+        uri.setURI("https://example.org/");
+        link.setAction(uri);
+        first.getAnnotations().add(link);
+        PDDocumentOutline outline = new PDDocumentOutline();
+        doc.getDocumentCatalog().setDocumentOutline(outline);
+        PDOutlineItem item = new PDOutlineItem();
+        item.setTitle("Second");
+        item.setDestination(second);
+        outline.addLast(item);
+        // A filled form field on the first page: the session shows a flattened copy.
+        PDAcroForm form = new PDAcroForm(doc);
+        doc.getDocumentCatalog().setAcroForm(form);
+        PDResources resources = new PDResources();
+        resources.put(COSName.getPDFName("Helv"), PDType1Font.HELVETICA);
+        form.setDefaultResources(resources);
+        form.setDefaultAppearance("/Helv 40 Tf 0 g");
+        PDTextField field = new PDTextField(form);
+        field.setPartialName("name");
+        PDAnnotationWidget widget = field.getWidgets().get(0);
+        widget.setRectangle(new PDRectangle(0, 50, 200, 50));
+        widget.setPage(first);
+        first.getAnnotations().add(widget);
+        form.getFields().add(field);
+        field.setValue("MMMM");
+        File file = temp.newFile("form.pdf");
+        doc.save(file);
+        doc.close();
+
+        DocumentSession session = new DocumentSession(file, "pdf", cacheDir(), false);
+        File flattened = session.tempFile;
+        try {
+            assertEquals(2, session.pageCount);
+            assertTrue(flattened.exists());
+            Bitmap page = session.renderPage(0, 400);
+            assertEquals(400, page.getWidth());
+            assertEquals(200, page.getHeight());
+            // The field's text is drawn in the top half; the rest is white paper.
+            int dark = 0;
+            for (int y = 0; y < 100; y++) {
+                for (int x = 0; x < 400; x++) {
+                    if (Color.red(page.getPixel(x, y)) < 128) dark++;
+                }
+            }
+            assertTrue("dark pixels: " + dark, dark > 1000);
+            assertEquals(Color.WHITE, page.getPixel(300, 150));
+            assertEquals("Hello page 2", session.pageText(1).trim());
+            assertEquals("", session.pageText(0).trim().replace("MMMM", ""));
+            LinkTarget target = (LinkTarget) session.pageLinks(0).get(0);
+            assertEquals("https://example.org/", target.url);
+            assertEquals(0.5f, target.top, 1e-4f);
+            TocEntry entry = (TocEntry) session.outline.get(0);
+            assertEquals("Second", entry.title);
+            assertEquals(1, entry.page);
+        } finally {
+            session.close();
+        }
+        assertFalse(flattened.exists());
+    }
+
+    @Test
+    public void brokenOrProtectedPdfIsRefusedAndLeavesNoDescriptorOpen() throws Exception {
+        File broken = temp.newFile("broken.pdf");
+        Files.write(broken.toPath(), "%PDF-1.4\nnot really a document".getBytes("US-ASCII"));
+        PDDocument doc = new PDDocument();
+        doc.addPage(new PDPage());
+        doc.protect(new StandardProtectionPolicy("owner", "user", new AccessPermission()));
+        File locked = temp.newFile("locked.pdf");
+        doc.save(locked);
+        doc.close();
+
+        for (File file : new File[] {broken, locked}) {
+            IOException e = assertThrows(IOException.class,
+                    () -> new DocumentSession(file, "pdf", cacheDir(), false));
+            assertEquals("PDF повреждён или защищён паролем.", e.getMessage());
+            assertEquals(0, openDescriptors(file));
+        }
+    }
+
+    private static long openDescriptors(File file) throws IOException {
+        Path target = file.toPath().toRealPath();
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            return fds.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).equals(target);
+                } catch (IOException | UnsupportedOperationException e) {
+                    return false;
+                }
+            }).count();
+        }
+    }
+}
