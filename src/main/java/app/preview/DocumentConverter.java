@@ -113,6 +113,8 @@ public final class DocumentConverter {
             if (sheets && part.parent() != null && !DocumentReader.localName(part.parent()).equals("spreadsheet")) continue;
             final StringBuilder html = new StringBuilder();
             convert(reader, zip, part, html, 0);
+            // a sheet with no filled cell adds no section
+            if (html.toString().equals("<table></table>")) continue;
             String name = DocumentReader.attrValue(part, "name");
             // A slide is titled by its title frame when it has one.
             if (!sheets) for (Element frame : DocumentReader.childrenNamed(part, "frame")) {
@@ -150,7 +152,8 @@ public final class DocumentConverter {
             case "table-cell", "covered-table-cell" -> tag = "td";
             case "s" -> {
                 final String count = DocumentReader.attrValue(el, "c");
-                html.append(" ".repeat(count.matches("[1-9][0-9]{0,2}") ? Integer.parseInt(count) : 1));
+                // no-break spaces, so HTML keeps them all
+                html.append("\u00a0".repeat(count.matches("[1-9][0-9]{0,2}") ? Integer.parseInt(count) : 1));
                 return;
             }
             case "tab" -> {
