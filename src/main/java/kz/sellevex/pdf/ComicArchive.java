@@ -10,13 +10,14 @@ import com.github.junrar.Archive;
 import com.github.junrar.exception.RarException;
 import com.github.junrar.rarfile.FileHeader;
 
+import app.reader.FileNameUtil;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
@@ -26,9 +27,6 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 final class ComicArchive {
-    static final List<String> IMAGE_TYPES = Arrays.asList(
-            "jpg", "jpeg", "png", "gif", "bmp", "webp", "tif", "tiff", "svg", "heic", "heif", "avif");
-
     public final File file;
     public final String type;
     /** Page count of a single TIFF file, 0 otherwise. */
@@ -73,7 +71,7 @@ final class ComicArchive {
     }
 
     static boolean isImage(String name) {
-        return IMAGE_TYPES.contains(extension(name));
+        return FileNameUtil.isImageType(extension(name));
     }
 
     static String extension(String name) {
