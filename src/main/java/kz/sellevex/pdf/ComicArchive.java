@@ -54,7 +54,7 @@ final class ComicArchive {
             try (Archive rar = new Archive(file)) {
                 for (FileHeader header : rar.getFileHeaders()) {
                     if (header.isDirectory() || !isImage(header.getFileName())) continue;
-                    ByteArrayOutputStream out = new ByteArrayOutputStream((int) Math.max(0, header.getFullUnpackSize()));
+                    ByteArrayOutputStream out = new ByteArrayOutputStream();
                     rar.extractFile(header, out);
                     images.put(header.getFileName(), out.toByteArray());
                 }
