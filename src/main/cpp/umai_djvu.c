@@ -6,6 +6,7 @@
 #include <jni.h>
 #include <stdint.h>
 #include <stdlib.h>
+#include <string.h>
 #include <libdjvu/ddjvuapi.h>
 
 typedef struct { ddjvu_context_t *ctx; ddjvu_document_t *doc; } djvu_handle;
@@ -76,8 +77,10 @@ JNIEXPORT void JNICALL Java_kz_sellevex_pdf_DjvuDocument_renderNative(JNIEnv *en
     ddjvu_format_set_row_order(format, 1);
     ddjvu_rect_t rect = { 0, 0, (unsigned) w, (unsigned) ht };
     uint32_t *pixels = malloc((size_t) w * ht * 4);
-    int ok = pixels && !ddjvu_page_decoding_error(p)
-            && ddjvu_page_render(p, DDJVU_RENDER_COLOR, &rect, &rect, format, (unsigned long) w * 4, (char *) pixels);
+    int ok = pixels && !ddjvu_page_decoding_error(p);
+    /* A page with nothing to draw renders nothing: it shows as white paper. */
+    if (ok && !ddjvu_page_render(p, DDJVU_RENDER_COLOR, &rect, &rect, format, (unsigned long) w * 4, (char *) pixels))
+        memset(pixels, 0xff, (size_t) w * ht * 4);
     ddjvu_format_release(format);
     ddjvu_page_release(p);
     if (!ok) {
