@@ -63,13 +63,13 @@ public abstract class ContentUtils implements FontDirFinder {
 
     /**
      * Public and static, so any caller may replace it; getDefaultProvider keeps a non-null value
-     * as it is and fills a null one with r0.i_2.a.
+     * as it is and fills a null one with FontMappers.instance().
      */
     public static FontMapper defaultProvider;
 
     /**
-     * Lazily assigns r0.i_2.a on the first call made while the field is null, then returns the
-     * field widened to r0.e_2, so repeated calls return the same object.
+     * Lazily assigns FontMappers.instance() on the first call made while the field is null, then
+     * returns the field, so repeated calls return the same object.
      */
     public static FontMapper getDefaultProvider() {
         FontMapper fontProvider = defaultProvider;
