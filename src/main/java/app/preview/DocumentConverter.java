@@ -64,8 +64,9 @@ public final class DocumentConverter {
         boolean quoted = false, any = false;
         for (int i = 0; i <= text.length(); i++) {
             final char ch = i < text.length() ? text.charAt(i) : '\n';
-            if (quoted) {
-                if (ch != '"' || i >= text.length()) field.append(ch);
+            // an unclosed quote ends with the text
+            if (quoted && i < text.length()) {
+                if (ch != '"') field.append(ch);
                 else if (i + 1 < text.length() && text.charAt(i + 1) == '"') field.append(text.charAt(i++));
                 else quoted = false;
             } else if (ch == '"' && field.length() == 0) {
