@@ -411,7 +411,7 @@ public abstract class MarkdownPdfUtils {
                 .urlSanitizer(new DefaultUrlSanitizer(Arrays.asList("http", "https", "mailto", "data")))
                 .build().render(doc);
 
-        /* Inlined copy of commonmark's Parser.parse and HtmlRenderer.render, replaced by the calls above; not compiled.
+        /* Inlined copy of commonmark's Parser.parse and HtmlRenderer.render, replaced by the call above; not compiled.
         final List<o4.a_2> extensions =
                 Arrays.asList(new p4.b_2(1), new p4.b_2(0));
 
