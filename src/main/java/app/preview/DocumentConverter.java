@@ -24,6 +24,7 @@ import java.util.Locale;
 import java.util.zip.ZipFile;
 
 import app.reader.DocumentReader;
+import app.reader.FileNameUtil;
 import app.reader.SvgSanitizer;
 import app.reader.UriName;
 
@@ -205,28 +206,28 @@ public final class DocumentConverter {
     }
 
     /**
-     * Lists the images directly in a folder tree picked with ACTION_OPEN_DOCUMENT_TREE, sorted
-     * by name; each entry holds the document Uri and display name.
+     * Lists the images (the types the reader opens) directly in a folder tree picked with
+     * ACTION_OPEN_DOCUMENT_TREE, sorted by name; each entry holds the document Uri and name.
      */
     public static ArrayList<UriName> listFolderImages(ContentResolver resolver, Uri tree) throws IOException {
         final Uri children = DocumentsContract.buildChildDocumentsUriUsingTree(tree,
                 DocumentsContract.getTreeDocumentId(tree));
         final ArrayList<UriName> files = new ArrayList<>();
         try (Cursor cursor = resolver.query(children, new String[]{DocumentsContract.Document.COLUMN_DOCUMENT_ID,
-                DocumentsContract.Document.COLUMN_DISPLAY_NAME, DocumentsContract.Document.COLUMN_MIME_TYPE},
+                DocumentsContract.Document.COLUMN_DISPLAY_NAME},
                 null, null, null)) {
             if (cursor == null) throw new IOException("Папка недоступна.");
             while (cursor.moveToNext()) {
-                final String mime = cursor.getString(2);
-                if (mime != null && mime.startsWith("image/")) {
+                final String name = String.valueOf(cursor.getString(1));
+                if (FileNameUtil.isImageType(name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT))) {
                     files.add(new UriName(DocumentsContract.buildDocumentUriUsingTree(tree, cursor.getString(0)),
-                            cursor.getString(1)));
+                            name));
                 }
             }
         } catch (RuntimeException e) {
             throw new IOException("Папка недоступна.", e);
         }
-        files.sort((a, b) -> String.CASE_INSENSITIVE_ORDER.compare(String.valueOf(a.name), String.valueOf(b.name)));
+        files.sort((a, b) -> String.CASE_INSENSITIVE_ORDER.compare(a.name, b.name));
         return files;
     }
 }

@@ -161,9 +161,9 @@ public class DocumentConverterTest {
         @Override public Cursor query(Uri uri, String[] projection, String s, String[] a, String o) {
             assertEquals("content://t/tree/root/document/root/children", uri.toString());
             final MatrixCursor cursor = new MatrixCursor(projection);
-            cursor.addRow(new Object[]{"root/b.JPG", "b.JPG", "image/jpeg"});
-            cursor.addRow(new Object[]{"root/n.txt", "n.txt", "text/plain"});
-            cursor.addRow(new Object[]{"root/A.png", "A.png", "image/png"});
+            cursor.addRow(new Object[]{"root/b.JPG", "b.JPG"});
+            cursor.addRow(new Object[]{"root/n.txt", "n.txt"});
+            cursor.addRow(new Object[]{"root/A.png", "A.png"});
             return cursor;
         }
         @Override public String getType(Uri uri) { return null; }
