@@ -188,7 +188,7 @@ public final class DocumentConverter {
         if (tag.equals("tr") || tag.equals("table")) {
             final String blank = tag.equals("tr") ? "<td></td></tr>" : "<tr></tr></table>";
             final String inner = blank.substring(0, blank.lastIndexOf("</"));
-            while (html.length() - start > blank.length() && html.lastIndexOf(blank) == html.length() - blank.length()) {
+            while (html.length() - start > blank.length() && html.indexOf(blank, html.length() - blank.length()) >= 0) {
                 html.replace(html.length() - blank.length(), html.length() - blank.length() + inner.length(), "");
             }
         }
