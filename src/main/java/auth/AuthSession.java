@@ -17,7 +17,7 @@ public final class AuthSession {
 
 	public AuthSession(URL url, String user, String password) throws IOException {
 		if (!"https".equalsIgnoreCase(url.getProtocol()) || user.isEmpty() || user.contains(":")
-				|| !(user + password).chars().noneMatch(Character::isISOControl))
+				|| (user + password).chars().anyMatch(Character::isISOControl))
 			throw new IOException("Credentials need HTTPS and a user name without ':'.");
 		origin = originOf(url);
 		header = "Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8));

@@ -1,5 +1,5 @@
 /*
- * Turns a dialog button press into a OpdsBrowser screen according to kind. Kinds 0 to 3 show the
+ * Turns a dialog button press into an OpdsBrowser screen according to kind. Kinds 0 to 3 show the
  * feed. Kind 4 shows the feed only when one is loaded, and the server list otherwise.
  */
 package app.reader;
