@@ -2,7 +2,6 @@ package kz.sellevex.pdf;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -144,7 +143,10 @@ public class MainActivityTest {
 		assertTrue(copy.isFile());
 		assertEquals(copy, activity.currentFile);
 		assertEquals("Страница 1 из 3", activity.pageLabel.getText().toString());
-		assertNotNull(activity.pageView.bitmap);
+		android.graphics.Bitmap page = activity.pageView.bitmap;
+		int dark = 0; // the text of page 1, drawn on white
+		for (int y = 0; y < page.getHeight(); y += 2) for (int x = 0; x < page.getWidth(); x += 2) if ((page.getPixel(x, y) & 255) < 128) dark++;
+		assertTrue(dark > 0 && dark < page.getWidth() * page.getHeight() / 40);
 		assertEquals(View.VISIBLE, activity.pageView.getVisibility());
 
 		activity.pageView.pageListener.accept(1); // a swipe or a tap in the right zone
