@@ -260,7 +260,6 @@ public class MainActivity extends Activity {
 		placeholder.addView(progressBar);
 		statusText = createLabel("", 16);
 		statusText.setGravity(Gravity.CENTER);
-		statusView = statusText;
 		placeholder.addView(statusText);
 		Button open = new Button(this);
 		open.setText(DialogMessages.localize(this, "Открыть файл"));
@@ -292,6 +291,10 @@ public class MainActivity extends Activity {
 		bottomBar = new LinearLayout(this);
 		bottomBar.setOrientation(LinearLayout.VERTICAL);
 		bottomBar.setPadding(dp(12), dp(4), dp(12), dp(8));
+		statusView = createLabel("", 13);
+		statusView.setGravity(Gravity.CENTER);
+		statusView.setSingleLine(true);
+		bottomBar.addView(statusView);
 		pageLabel = createLabel("", 14);
 		pageLabel.setGravity(Gravity.CENTER);
 		pageIndicator = pageLabel;
@@ -337,11 +340,11 @@ public class MainActivity extends Activity {
 
 	/** One step back: return after a jump, show the bars, leave the reader for the library, else finish. */
 	public void handleBack() {
-		if (keepPosition && session != null) {
+		if (keepPosition && currentFile != null) {
 			new MenuAction(this, 2).run();
-		} else if (session != null && !barsVisible) {
+		} else if (currentFile != null && !barsVisible) {
 			setBarsVisible(true);
-		} else if (session != null || loading) {
+		} else if (currentFile != null || loading) {
 			closeDocument();
 		} else {
 			finish();
@@ -557,6 +560,7 @@ public class MainActivity extends Activity {
 			libraryDialog = null;
 		}
 		webView.activeSession = book;
+		statusView.setText("");
 		pageView.setVisibility(show && book == null ? View.VISIBLE : View.GONE);
 		webView.setVisibility(show && book != null ? View.VISIBLE : View.GONE);
 		setBarsVisible(true);
@@ -828,7 +832,7 @@ public class MainActivity extends Activity {
 			libraryDialog.dismiss();
 			libraryDialog = null;
 		}
-		if (session == null && !loading) {
+		if (currentFile == null && !loading) {
 			showLibraryScreen();
 			statusText.setText(DialogMessages.localize(this, files.length == 0
 					? "Библиотека пуста. Откройте файл, и его копия появится здесь."
