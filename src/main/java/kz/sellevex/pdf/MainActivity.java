@@ -158,7 +158,6 @@ public class MainActivity extends Activity {
 	public boolean findPending;
 	public int loadToken;
 	public int readerIndex;
-	public boolean readerRestore;
 	public boolean restorePending;
 	public boolean zoomChanged;
 	public int textZoom = 100;
@@ -628,8 +627,7 @@ public class MainActivity extends Activity {
 	private void loadSection(int index, boolean restore) {
 		currentPage = index;
 		readerIndex = index;
-		readerRestore = restore;
-		restorePending = true;
+		restorePending = restore;
 		loadToken++;
 		ReaderWebView view = webView;
 		view.activeSession = book;
@@ -675,10 +673,11 @@ public class MainActivity extends Activity {
 		}
 	}
 
-	/** After the reader page loaded: restore the saved position of the section. */
+	/** After the reader page loaded: restore the saved position of the section, unless a find placed it. */
 	public void onReaderPageLoaded() {
-		float progress = readerRestore ? loadScrollProgress() : 0f;
-		new RestoreScrollTask(this, loadToken, progress).run();
+		if (restorePending) {
+			new RestoreScrollTask(this, loadToken, loadScrollProgress()).run();
+		}
 		animating = false;
 	}
 

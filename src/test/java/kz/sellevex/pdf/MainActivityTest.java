@@ -159,8 +159,9 @@ public class MainActivityTest {
 		assertEquals(2, prefs().getInt("page:" + copy.getName(), -1));
 	}
 
-	private File epub() throws Exception {
-		File file = temp.newFile("book.epub");
+	/** An EPUB of two chapters. */
+	static File epub(File dir) throws Exception {
+		File file = new File(dir, "book.epub");
 		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
 			String[][] entries = {
 					{"mimetype", "application/epub+zip"},
@@ -180,7 +181,7 @@ public class MainActivityTest {
 	@Test
 	public void bookLoadsSectionWithReaderScriptAndReopensAtSavedPosition() throws Exception {
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
-				new Intent(Intent.ACTION_VIEW, Uri.fromFile(epub())));
+				new Intent(Intent.ACTION_VIEW, Uri.fromFile(epub(temp.getRoot()))));
 		MainActivity activity = start(controller);
 		assertEquals(View.VISIBLE, activity.webView.getVisibility());
 		String page = shadowOf(activity.webView).getLastLoadDataWithBaseURL().data;

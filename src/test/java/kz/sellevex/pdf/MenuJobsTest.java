@@ -289,4 +289,35 @@ public class MenuJobsTest {
 		assertFalse(dark.barsVisible);
 		assertEquals(View.GONE, dark.topBar.getVisibility());
 	}
+
+	@Test
+	public void bookSearchOpensTheChapterAndFindsTheWord() throws Exception {
+		MainActivity activity = open(MainActivityTest.epub(temp.getRoot()));
+		new MenuAction(activity, 21).run();
+		Start.settle(activity);
+		AlertDialog input = latest();
+		find(input.getWindow().getDecorView(), EditText.class).setText("продолжение");
+		click(input, DialogInterface.BUTTON_POSITIVE);
+		Start.settle(activity);
+		find(latest().getWindow().getDecorView(), ListView.class).performItemClick(null, 0, 0);
+		Start.settle(activity);
+		assertEquals(1, activity.currentPage);
+		assertTrue(shadowOf(activity.webView).getLastLoadDataWithBaseURL().data.contains("Вторая глава"));
+		assertEquals("window.readerFind(\"продолжение\",0)", shadowOf(activity.webView).getLastEvaluatedJavascript());
+	}
+
+	@Test
+	public void viewModeReopensMarkdownAsSource() throws Exception {
+		File md = temp.newFile("notes.md");
+		Files.write(md.toPath(), "# Заголовок\n\nТекст с *выделением*.\n".getBytes("UTF-8"));
+		MainActivity activity = open(md);
+		assertFalse(activity.sourceView);
+		new MenuAction(activity, 23).run();
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(latest()).clickOnItem(1);
+		Start.settle(activity);
+		assertTrue(activity.sourceView);
+		assertTrue(prefs().getBoolean("sourceMode:" + activity.documentKey(), false));
+		assertTrue(shadowOf(activity.webView).getLastLoadDataWithBaseURL().data.contains("*выделением*"));
+	}
 }
