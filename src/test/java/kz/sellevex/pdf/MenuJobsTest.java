@@ -320,4 +320,67 @@ public class MenuJobsTest {
 		assertTrue(prefs().getBoolean("sourceMode:" + activity.documentKey(), false));
 		assertTrue(shadowOf(activity.webView).getLastLoadDataWithBaseURL().data.contains("*выделением*"));
 	}
+
+	/** A document tree over a folder of the test, as a file manager serves it. */
+	public static class FolderProvider extends android.content.ContentProvider {
+		static File dir;
+
+		@Override public boolean onCreate() { return true; }
+
+		@Override
+		public android.database.Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			android.database.MatrixCursor cursor = new android.database.MatrixCursor(projection);
+			boolean children = uri.getPath().endsWith("/children");
+			String[] names = children ? dir.list() : new String[] {android.provider.DocumentsContract.getDocumentId(uri)};
+			for (String name : names) {
+				cursor.addRow(projection.length == 2 ? new Object[] {name, name} : new Object[] {name});
+			}
+			return cursor;
+		}
+
+		@Override
+		public android.os.ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+			return android.os.ParcelFileDescriptor.open(new File(dir, android.provider.DocumentsContract.getDocumentId(uri)),
+					android.os.ParcelFileDescriptor.MODE_READ_ONLY);
+		}
+
+		@Override public String getType(Uri uri) { return null; }
+		@Override public Uri insert(Uri uri, android.content.ContentValues values) { return null; }
+		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+		@Override public int update(Uri uri, android.content.ContentValues values, String selection, String[] args) { return 0; }
+	}
+
+	@Test
+	public void imageFolderOpensItsImagesOneByOneAndAnEmptyFolderSaysSo() throws Exception {
+		FolderProvider.dir = temp.newFolder("pictures");
+		for (int i = 0; i < 2; i++) {
+			android.graphics.Bitmap image = android.graphics.Bitmap.createBitmap(40 + i, 30, android.graphics.Bitmap.Config.ARGB_8888);
+			image.eraseColor(i == 0 ? 0xffff0000 : 0xff0000ff);
+			try (java.io.FileOutputStream out = new java.io.FileOutputStream(new File(FolderProvider.dir, "img" + i + ".png"))) {
+				image.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+			}
+		}
+		Files.write(new File(FolderProvider.dir, "notes.txt").toPath(), new byte[] {'x'});
+		Robolectric.setupContentProvider(FolderProvider.class, "test.docs");
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		new MenuAction(activity, 16).run();
+		click(latest(), DialogInterface.BUTTON_POSITIVE);
+		Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals("android.intent.action.OPEN_DOCUMENT_TREE", pick.getAction());
+		Uri tree = android.provider.DocumentsContract.buildTreeDocumentUri("test.docs", "root");
+		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(tree));
+		Start.settle(activity);
+		assertEquals("Страница 1 из 2", label(activity));
+		assertEquals(0xffff0000, activity.pageView.bitmap.getPixel(5, 5));
+		activity.pageView.pageListener.accept(1);
+		Start.settle(activity);
+		assertEquals("Страница 2 из 2", label(activity));
+		assertEquals(0xff0000ff, activity.pageView.bitmap.getPixel(5, 5));
+
+		FolderProvider.dir = temp.newFolder("empty");
+		activity.onActivityResult(12, Activity.RESULT_OK, new Intent().setData(tree));
+		Start.settle(activity);
+		assertEquals(activity.getString(R.string.reader_folder_empty), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertEquals("Страница 2 из 2", label(activity)); // the shown folder stays
+	}
 }
