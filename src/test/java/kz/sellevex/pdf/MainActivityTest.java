@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -29,6 +30,7 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.time.Duration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -43,6 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import app.reader.PdfPageView;
 import app.reader.ReaderBridge;
 
 @RunWith(RobolectricTestRunner.class)
@@ -120,6 +123,13 @@ public class MainActivityTest {
 		assertEquals("Старая книга", rowName(list, 1));
 	}
 
+	private static void touch(View view, float x0, float y0, float x1, float y1) {
+		long t = android.os.SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, (x0 + x1) / 2, (y0 + y1) / 2, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x1, y1, 0));
+	}
+
 	@Test
 	public void pdfOpensFromViewIntentOnPageOneAndTurnsPages() throws Exception {
 		PDDocument doc = new PDDocument();
@@ -149,7 +159,21 @@ public class MainActivityTest {
 		assertTrue(dark > 0 && dark < page.getWidth() * page.getHeight() / 40);
 		assertEquals(View.VISIBLE, activity.pageView.getVisibility());
 
-		activity.pageView.pageListener.accept(1); // a swipe or a tap in the right zone
+		PdfPageView view = activity.pageView;
+		float w = view.getWidth(), h = view.getHeight();
+		touch(view, w * 0.9f, h / 2, w * 0.9f, h / 2); // a tap in the right zone
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		Start.settle(activity);
+		assertEquals("Страница 2 из 3", activity.pageLabel.getText().toString());
+		touch(activity.pageView, w * 0.2f, h / 2, w * 0.9f, h / 2); // a swipe to the right goes back
+		Start.settle(activity);
+		assertEquals("Страница 1 из 3", activity.pageLabel.getText().toString());
+		touch(activity.pageView, w / 2, h / 2, w / 2, h / 2); // double tap zooms
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		touch(activity.pageView, w / 2, h / 2, w / 2, h / 2);
+		assertEquals(2f, activity.pageView.zoom, 0f);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		activity.goToPage(1);
 		Start.settle(activity);
 		assertEquals("Страница 2 из 3", activity.pageLabel.getText().toString());
 		activity.seekBar.setProgress(2);
