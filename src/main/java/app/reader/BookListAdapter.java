@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.concurrent.RejectedExecutionException;
 
+import app.lookup.ButtonListener;
 import app.markdown.MarkdownPdfUtils;
 import auth.AuthSession;
 import binding.EntryBinder;
@@ -82,7 +83,7 @@ public final class BookListAdapter extends BaseAdapter {
             line.addView(text,
                 new LinearLayout.LayoutParams(DEFAULT_TYPE, -2, 1));
             views.actionButton = helper.iconButton(
-                R.drawable.ic_save_alt, "", null);
+                R.drawable.ic_save_alt, "", new ButtonListener(2));
             line.addView(views.actionButton, new LinearLayout.LayoutParams(
                 helper.dp(48), helper.dp(48)));
             row.setTag(views);
