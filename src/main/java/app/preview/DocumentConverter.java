@@ -24,6 +24,7 @@ import java.util.Locale;
 import java.util.zip.ZipFile;
 
 import app.reader.DocumentReader;
+import app.reader.FileNameUtil;
 import app.reader.SvgSanitizer;
 import app.reader.UriName;
 
@@ -64,8 +65,9 @@ public final class DocumentConverter {
         boolean quoted = false, any = false;
         for (int i = 0; i <= text.length(); i++) {
             final char ch = i < text.length() ? text.charAt(i) : '\n';
-            if (quoted) {
-                if (ch != '"' || i >= text.length()) field.append(ch);
+            // an unclosed quote ends with the text
+            if (quoted && i < text.length()) {
+                if (ch != '"') field.append(ch);
                 else if (i + 1 < text.length() && text.charAt(i + 1) == '"') field.append(text.charAt(i++));
                 else quoted = false;
             } else if (ch == '"' && field.length() == 0) {
@@ -113,6 +115,8 @@ public final class DocumentConverter {
             if (sheets && part.parent() != null && !DocumentReader.localName(part.parent()).equals("spreadsheet")) continue;
             final StringBuilder html = new StringBuilder();
             convert(reader, zip, part, html, 0);
+            // a sheet with no filled cell adds no section
+            if (html.toString().equals("<table></table>")) continue;
             String name = DocumentReader.attrValue(part, "name");
             // A slide is titled by its title frame when it has one.
             if (!sheets) for (Element frame : DocumentReader.childrenNamed(part, "frame")) {
@@ -150,7 +154,8 @@ public final class DocumentConverter {
             case "table-cell", "covered-table-cell" -> tag = "td";
             case "s" -> {
                 final String count = DocumentReader.attrValue(el, "c");
-                html.append(" ".repeat(count.matches("[1-9][0-9]{0,2}") ? Integer.parseInt(count) : 1));
+                // no-break spaces, so HTML keeps them all
+                html.append("\u00a0".repeat(count.matches("[1-9][0-9]{0,2}") ? Integer.parseInt(count) : 1));
                 return;
             }
             case "tab" -> {
@@ -183,7 +188,7 @@ public final class DocumentConverter {
         if (tag.equals("tr") || tag.equals("table")) {
             final String blank = tag.equals("tr") ? "<td></td></tr>" : "<tr></tr></table>";
             final String inner = blank.substring(0, blank.lastIndexOf("</"));
-            while (html.length() - start > blank.length() && html.lastIndexOf(blank) == html.length() - blank.length()) {
+            while (html.length() - start > blank.length() && html.indexOf(blank, html.length() - blank.length()) >= 0) {
                 html.replace(html.length() - blank.length(), html.length() - blank.length() + inner.length(), "");
             }
         }
@@ -201,28 +206,28 @@ public final class DocumentConverter {
     }
 
     /**
-     * Lists the images directly in a folder tree picked with ACTION_OPEN_DOCUMENT_TREE, sorted
-     * by name; each entry holds the document Uri and display name.
+     * Lists the images (the types the reader opens) directly in a folder tree picked with
+     * ACTION_OPEN_DOCUMENT_TREE, sorted by name; each entry holds the document Uri and name.
      */
     public static ArrayList<UriName> listFolderImages(ContentResolver resolver, Uri tree) throws IOException {
         final Uri children = DocumentsContract.buildChildDocumentsUriUsingTree(tree,
                 DocumentsContract.getTreeDocumentId(tree));
         final ArrayList<UriName> files = new ArrayList<>();
         try (Cursor cursor = resolver.query(children, new String[]{DocumentsContract.Document.COLUMN_DOCUMENT_ID,
-                DocumentsContract.Document.COLUMN_DISPLAY_NAME, DocumentsContract.Document.COLUMN_MIME_TYPE},
+                DocumentsContract.Document.COLUMN_DISPLAY_NAME},
                 null, null, null)) {
             if (cursor == null) throw new IOException("Папка недоступна.");
             while (cursor.moveToNext()) {
-                final String mime = cursor.getString(2);
-                if (mime != null && mime.startsWith("image/")) {
+                final String name = String.valueOf(cursor.getString(1));
+                if (FileNameUtil.isImageType(name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT))) {
                     files.add(new UriName(DocumentsContract.buildDocumentUriUsingTree(tree, cursor.getString(0)),
-                            cursor.getString(1)));
+                            name));
                 }
             }
         } catch (RuntimeException e) {
             throw new IOException("Папка недоступна.", e);
         }
-        files.sort((a, b) -> String.CASE_INSENSITIVE_ORDER.compare(String.valueOf(a.name), String.valueOf(b.name)));
+        files.sort((a, b) -> String.CASE_INSENSITIVE_ORDER.compare(a.name, b.name));
         return files;
     }
 }
