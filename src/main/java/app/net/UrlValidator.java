@@ -89,8 +89,9 @@ public final class UrlValidator {
 					}
 				}
 				return url;
-			} catch (IOException e) {
-				// A disconnect from another thread surfaces as a socket error: report the cancel.
+			} catch (IOException | RuntimeException e) {
+				// A disconnect from another thread surfaces as a socket error, or inside the JDK's
+				// header parsing as a RuntimeException: report the cancel.
 				request.throwIfCancelled();
 				throw e;
 			} finally {
