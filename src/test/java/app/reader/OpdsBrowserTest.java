@@ -376,11 +376,11 @@ public class OpdsBrowserTest {
 		assertTrue(screen, screen.contains("Tale\nAnna Writer"));
 		assertTrue(seen.contains("/opds/root.xml null") && seen.contains("/opds/catalog.xml null"));
 		settle("cover", () -> {
+			// the placeholder icon is a bitmap too: wait for the decoded 300x440 cover, halved
 			ImageView icon = find(row("Tale"), ImageView.class, null);
-			return icon.getDrawable() instanceof BitmapDrawable;
+			return icon.getDrawable() instanceof BitmapDrawable
+					&& ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth() == 150;
 		});
-		Bitmap bitmap = ((BitmapDrawable) find(row("Tale"), ImageView.class, null).getDrawable()).getBitmap();
-		assertEquals(150, bitmap.getWidth());
 		// the feed title names the catalog
 		press(s(R.string.opds_back));
 		settle("server list", () -> texts(current()).contains("Test Library\n" + url));
