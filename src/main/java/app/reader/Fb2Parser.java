@@ -1,5 +1,5 @@
 /*
- * Renders an FB2 (FictionBook XML) document into HTML sections of a Book with SAX, reading the
+ * Renders an FB2 (FictionBook XML) document into HTML sections of a DocumentReader with SAX, reading the
  * same source twice with one parser instance. The collecting pass records the language, the cover
  * image id and the ids of images used in top-level bodies, and turns each supported binary into an
  * image URL in imageUrls. It does this either by streaming through an ImageExtractor or by

@@ -1,5 +1,5 @@
 /*
- * Converts an RTF byte array into one HTML section of a Book in a single pass over its characters.
+ * Converts an RTF byte array into one HTML section of a DocumentReader in a single pass over its characters.
  * Each '{' pushes a copy of the current RtfStyle, and the matching '}' restores it. Control words
  * either change that style or emit paragraph, line and table markup. Text collects in buffers and
  * is flushed as a styled span whenever a brace or control word might change the style. Hex picture
