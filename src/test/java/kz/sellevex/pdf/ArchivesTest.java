@@ -1,25 +1,14 @@
 package kz.sellevex.pdf;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
-import android.graphics.Color;
 
-import com.caverock.androidsvg.SVG;
-import com.radzivon.bartoshyk.avif.coder.HeifCoder;
-import com.radzivon.bartoshyk.avif.coder.PreferredColorConfig;
-import com.radzivon.bartoshyk.avif.coder.ScaleMode;
-import com.radzivon.bartoshyk.avif.coder.ScalingQuality;
-
-import image.ImageDecoding;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -27,11 +16,11 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.List;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageWriter;
 import javax.imageio.stream.ImageOutputStream;
@@ -42,7 +31,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Images, comic archives, TIFF, DjVu and HEIF/AVIF pages, each on a file the test makes. */
+/** Images, comic archives, TIFF, DjVu and HEIF/AVIF pages opened through DocumentSession, each on a file the test makes. */
 @RunWith(RobolectricTestRunner.class)
 public class ArchivesTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
@@ -67,11 +56,19 @@ public class ArchivesTest {
         }
     }
 
+    /** Opens file as the reader does and renders page at targetWidth. */
+    Bitmap render(File file, String type, int pages, int page, int targetWidth) throws IOException {
+        try (DocumentSession session = new DocumentSession(file, type, tmp.getRoot(), false)) {
+            assertEquals(type, pages, session.pageCount);
+            return session.renderPage(page, targetWidth);
+        }
+    }
+
     static void run(File dir, String... command) throws Exception {
         assertEquals(0, new ProcessBuilder(command).directory(dir).inheritIO().start().waitFor());
     }
 
-    /** A single image file is one page; its bytes decode as renderPage does, at inSampleSize 2. */
+    /** A single image is one page, decoded with a sample size that fits the target width. */
     @Test public void singleImages() throws Exception {
         Bitmap webp = Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888);
         webp.eraseColor(0xffc81e1e);
@@ -80,69 +77,67 @@ public class ArchivesTest {
         for (String type : new String[] { "jpg", "png", "gif", "bmp", "webp" }) {
             byte[] data = type.equals("webp") ? out.toByteArray()
                     : image(type.equals("jpg") ? "jpeg" : type, 30, 20, 0xc81e1e);
-            ComicArchive archive = new ComicArchive(write("page." + type, data), type);
-            assertNull(archive.openArchive);
-            assertNull(archive.extractedImages);
-            assertEquals(0, archive.tiffPageCount);
-            assertEquals(type, archive.imageType(0));
-            assertArrayEquals(type, new int[] { 30, 20 }, ImageDecoding.readSize(type, archive.readImage(0)));
-            BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inSampleSize = 2;
-            Bitmap bitmap = BitmapFactory.decodeByteArray(archive.readImage(0), 0, data.length, options);
+            Bitmap bitmap = render(write("page." + type, data), type, 1, 0, 8);
             assertEquals(type, 15, bitmap.getWidth());
+            assertEquals(type, 10, bitmap.getHeight());
             assertColor(0xffc81e1e, bitmap.getPixel(7, 5));
-            archive.close();
         }
     }
 
     @Test public void svg() throws Exception {
-        byte[] data = ("<svg xmlns='http://www.w3.org/2000/svg' width='40' height='20'>"
-                + "<rect width='40' height='20' fill='#ff0000'/></svg>").getBytes(StandardCharsets.UTF_8);
-        assertArrayEquals(new int[] { 40, 20 }, ImageDecoding.readSize("svg", data));
-        SVG svg = ImageDecoding.parseSvg(data);
-        svg.setDocumentViewBox(0, 0, 40, 20);
-        svg.setDocumentWidth(80);
-        svg.setDocumentHeight(40);
-        Bitmap bitmap = Bitmap.createBitmap(80, 40, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.WHITE);
-        svg.renderToCanvas(new Canvas(bitmap));
-        assertColor(0xffff0000, bitmap.getPixel(70, 35));
+        File file = write("page.svg", ("<svg xmlns='http://www.w3.org/2000/svg' width='40' height='20'>"
+                + "<rect width='20' height='20' fill='#ff0000'/></svg>").getBytes(StandardCharsets.UTF_8));
+        Bitmap bitmap = render(file, "svg", 1, 0, 10);
+        assertEquals(20, bitmap.getWidth());
+        assertEquals(10, bitmap.getHeight());
+        assertColor(0xffff0000, bitmap.getPixel(5, 5));
+        assertColor(0xffffffff, bitmap.getPixel(15, 5));
     }
 
     @Test public void multiPageTiff() throws Exception {
         File file = new File(tmp.getRoot(), "book.tiff");
-        ImageWriter writer = ImageIO.getImageWritersByFormatName("tiff").next();
-        try (ImageOutputStream out = ImageIO.createImageOutputStream(file)) {
-            writer.setOutput(out);
-            writer.prepareWriteSequence(null);
-            writer.writeToSequence(new javax.imageio.IIOImage(ImageIO.read(new java.io.ByteArrayInputStream(
-                    image("png", 40, 30, 0xff0000))), null, null), null);
-            writer.writeToSequence(new javax.imageio.IIOImage(ImageIO.read(new java.io.ByteArrayInputStream(
-                    image("png", 20, 60, 0x0000ff))), null, null), null);
-            writer.endWriteSequence();
-        }
-        assertEquals(2, new ComicArchive(file, "tiff").tiffPageCount);
-        Bitmap page = TiffReader.decodePage(file, 1, 30);
+        Files.write(file.toPath(), tiff(image("png", 40, 30, 0xff0000), image("png", 20, 60, 0x0000ff)));
+        Bitmap page = render(file, "tiff", 2, 1, 30);
         assertEquals(10, page.getWidth());
         assertEquals(30, page.getHeight());
         assertColor(0xff0000ff, page.getPixel(5, 20));
     }
 
-    /** CBZ pages are the image entries in name order, whatever the case of the names. */
+    static byte[] tiff(byte[]... pages) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ImageWriter writer = ImageIO.getImageWritersByFormatName("tiff").next();
+        try (ImageOutputStream out = ImageIO.createImageOutputStream(bytes)) {
+            writer.setOutput(out);
+            writer.prepareWriteSequence(null);
+            for (byte[] page : pages) {
+                writer.writeToSequence(new IIOImage(ImageIO.read(new ByteArrayInputStream(page)), null, null), null);
+            }
+            writer.endWriteSequence();
+        }
+        return bytes.toByteArray();
+    }
+
+    static final int[] COLORS = { 0xffff0000, 0xff00ff00, 0xff0000ff };
+
+    static void assertPageOrder(DocumentSession session) throws IOException {
+        assertEquals(3, session.pageCount);
+        for (int page = 0; page < 3; page++) assertColor(COLORS[page], session.renderPage(page, 8).getPixel(2, 2));
+    }
+
+    /** CBZ pages are the image entries in name order, whatever the case; a TIFF entry is a page too. */
     @Test public void cbz() throws Exception {
         File file = new File(tmp.getRoot(), "comic.cbz");
-        byte[] b = image("png", 8, 8, 0x00ff00);
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
-            for (String name : new String[] { "b.png", "A.jpg", "readme.txt", "c.PNG" }) {
+            for (String name : new String[] { "b.png", "A.jpg", "readme.txt", "C.tif" }) {
                 zip.putNextEntry(new ZipEntry(name));
-                zip.write(name.equals("b.png") ? b : image("jpeg", 4, 4, 0));
+                zip.write(name.equals("A.jpg") ? image("jpeg", 8, 8, 0xff0000)
+                        : name.equals("b.png") ? image("png", 8, 8, 0x00ff00)
+                        : name.equals("C.tif") ? tiff(image("png", 8, 8, 0x0000ff)) : new byte[1]);
             }
         }
-        ComicArchive archive = new ComicArchive(file, "cbz");
-        assertEquals(Arrays.asList("A.jpg", "b.png", "c.PNG"), archive.entries);
-        assertArrayEquals(b, archive.readImage(1));
-        assertEquals("png", archive.imageType(2));
-        archive.close();
+        try (DocumentSession session = new DocumentSession(file, "cbz", tmp.getRoot(), false)) {
+            assertPageOrder(session);
+        }
     }
 
     /** A RAR 4 archive with stored (method 0x30) entries, which junrar reads but cannot write. */
@@ -181,15 +176,12 @@ public class ArchivesTest {
     }
 
     @Test public void cbr() throws Exception {
-        byte[] one = image("png", 8, 8, 0xff0000), two = image("png", 8, 8, 0x0000ff);
-        File file = write("comic.cbr", rar(new String[] { "2.png", "notes.txt", "1.png" },
-                new byte[][] { two, "x".getBytes(StandardCharsets.US_ASCII), one }));
-        ComicArchive archive = new ComicArchive(file, "cbr");
-        assertEquals(Arrays.asList("1.png", "2.png"), archive.entries);
-        assertEquals(2, archive.extractedImages.size());
-        assertArrayEquals(one, archive.readImage(0));
-        assertArrayEquals(two, archive.readImage(1));
-        assertEquals("png", archive.imageType(1));
+        File file = write("comic.cbr", rar(new String[] { "2.png", "notes.txt", "3.gif", "1.png" },
+                new byte[][] { image("png", 8, 8, 0x00ff00), new byte[1], image("gif", 8, 8, 0x0000ff),
+                        image("png", 8, 8, 0xff0000) }));
+        try (DocumentSession session = new DocumentSession(file, "cbr", tmp.getRoot(), false)) {
+            assertPageOrder(session);
+        }
     }
 
     /** Two pages made with djvulibre's c44 and djvm: red 100x150, then blue. */
@@ -201,13 +193,10 @@ public class ArchivesTest {
             run(dir, "c44", "p" + page + ".ppm", "p" + page + ".djvu");
         }
         run(dir, "djvm", "-c", "book.djvu", "p0.djvu", "p1.djvu");
-        try (DjvuDocument document = new DjvuDocument(new File(dir, "book.djvu"))) {
-            assertEquals(2, document.pageCount());
-            Bitmap page = document.renderPage(1, 50);
-            assertEquals(50, page.getWidth());
-            assertEquals(75, page.getHeight());
-            assertColor(0xff0000ff, page.getPixel(25, 40));
-        }
+        Bitmap page = render(new File(dir, "book.djvu"), "djvu", 2, 1, 50);
+        assertEquals(50, page.getWidth());
+        assertEquals(75, page.getHeight());
+        assertColor(0xff0000ff, page.getPixel(25, 40));
     }
 
     static byte[] pixels(int count, byte[] rgb) {
@@ -222,35 +211,30 @@ public class ArchivesTest {
         return out;
     }
 
-    /** HEIC and AVIF from libheif's heif-enc, sized and decoded as renderPage asks the decoder. */
+    /** HEIC and AVIF from libheif's heif-enc, through the HeifCoder stand-in. */
     @Test public void heicAndAvif() throws Exception {
         File dir = tmp.getRoot();
         write("red.png", image("png", 64, 48, 0xc81e1e));
         run(dir, "heif-enc", "-q", "90", "-o", "red.heic", "red.png");
         run(dir, "heif-enc", "-A", "-q", "90", "-o", "red.avif", "red.png");
         for (String type : new String[] { "heic", "avif" }) {
-            ComicArchive archive = new ComicArchive(new File(dir, "red." + type), type);
-            byte[] data = archive.readImage(0);
-            assertArrayEquals(type, new int[] { 64, 48 }, ImageDecoding.readSize(type, data));
-            Bitmap bitmap = new HeifCoder().decodeSampled(data, 32, 32,
-                    PreferredColorConfig.RGBA_8888, ScaleMode.FIT, ScalingQuality.DEFAULT);
+            Bitmap bitmap = render(new File(dir, "red." + type), type, 1, 0, 16);
             assertEquals(32, bitmap.getWidth());
             assertEquals(24, bitmap.getHeight());
             assertColor(0xffc81e1e, bitmap.getPixel(16, 12));
         }
     }
 
-    /** A file that is not what its name says gives an IOException. */
+    /** A file that is not what its name says gives an IOException, on opening or on rendering. */
     @Test public void wrongContent() throws Exception {
         byte[] text = "just some text, not an image".getBytes(StandardCharsets.US_ASCII);
-        for (String type : Arrays.asList("png", "webp", "svg", "heic", "avif")) {
-            assertThrows(type, IOException.class, () -> ImageDecoding.readSize(type, text));
+        for (String type : Arrays.asList("png", "webp", "svg", "heic", "avif", "tiff")) {
+            File file = write("fake." + type, text);
+            assertThrows(type, IOException.class, () -> render(file, type, 1, 0, 100));
         }
-        File tiff = write("fake.tiff", text);
-        assertEquals(0, new ComicArchive(tiff, "tiff").tiffPageCount);
-        assertThrows(IOException.class, () -> TiffReader.decodePage(tiff, 0, 100));
-        assertThrows(IOException.class, () -> new DjvuDocument(write("fake.djvu", text)));
-        assertThrows(IOException.class, () -> new ComicArchive(write("fake.cbr", text), "cbr"));
-        assertThrows(IOException.class, () -> new ComicArchive(write("fake.cbz", text), "cbz"));
+        for (String type : Arrays.asList("djvu", "cbr", "cbz")) {
+            File file = write("fake." + type, text);
+            assertThrows(type, IOException.class, () -> new DocumentSession(file, type, tmp.getRoot(), false));
+        }
     }
 }

@@ -21,7 +21,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Kindle books through libmobi, on a MOBI the test writes. */
+/** Kindle books opened through DocumentSession and libmobi, on a MOBI the test writes. */
 @RunWith(RobolectricTestRunner.class)
 public class MobiContentTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
@@ -57,9 +57,11 @@ public class MobiContentTest {
         File file = tmp.newFile("book.mobi");
         Files.write(file.toPath(), mobi("<html><body><h1>Глава</h1><p>Текст <img recindex=\"00001\"/>"
                 + "<img src=\"missing.gif\"/></p><script>x()</script></body></html>", png));
-        DocumentReader book = new DocumentReader();
-        MobiContent.loadChapters(book, file);
-        assertEquals(1, book.sections.size());
+        DocumentReader book;
+        try (DocumentSession session = new DocumentSession(file, "mobi", tmp.getRoot(), false)) {
+            assertEquals(1, session.pageCount);
+            book = session.book;
+        }
         assertEquals("Глава", book.sections.get(0).title);
         String html = book.sections.get(0).html;
         assertTrue(html, html.contains("<img src=\"data:image/png;base64," + Base64.getEncoder().encodeToString(png) + "\">"));
@@ -70,10 +72,10 @@ public class MobiContentTest {
     @Test public void refusedFiles() throws Exception {
         File big = tmp.newFile("big.azw3");
         try (RandomAccessFile f = new RandomAccessFile(big, "rw")) { f.setLength(64L * 1024 * 1024 + 1); }
-        IOException e = assertThrows(IOException.class, () -> MobiContent.loadChapters(new DocumentReader(), big));
+        IOException e = assertThrows(IOException.class, () -> new DocumentSession(big, "azw3", tmp.getRoot(), false));
         assertEquals("Kindle book exceeds 64 MB", e.getMessage());
         File fake = tmp.newFile("fake.mobi");
         Files.write(fake.toPath(), "not a kindle book".getBytes(StandardCharsets.US_ASCII));
-        assertThrows(IOException.class, () -> MobiContent.loadChapters(new DocumentReader(), fake));
+        assertThrows(IOException.class, () -> new DocumentSession(fake, "mobi", tmp.getRoot(), false));
     }
 }
