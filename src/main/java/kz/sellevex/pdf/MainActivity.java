@@ -654,7 +654,7 @@ public class MainActivity extends Activity {
 				+ DialogMessages.prepareHtml(section.html, book.language, view.continuousMode)
 				+ "</section></div><script>" + view.scrollScript + "</script></body></html>";
 		readerPageUrl = "https://reader.invalid/book/" + documentKey() + "/" + index;
-		view.loadDataWithBaseURL(readerPageUrl, html, "text/html", "utf-8", null);
+		view.loadDataWithBaseURL(readerPageUrl, html, "text/html", "utf-8", readerPageUrl);
 		updateControls();
 	}
 
