@@ -82,10 +82,6 @@ public final class DialogMessages {
         return doc.body().html();
     }
 
-    public static String format(String html, String language, boolean hyphenate) {
-        return prepareHtml(html, language, hyphenate);
-    }
-
     /**
      * Stores src under dst (its SHA-256 name, so an existing dst already holds the same content and
      * is reused), then opens dst. A dst this call created is deleted again when opening fails.
