@@ -288,6 +288,10 @@ public class MenuJobsTest {
 		new MenuAction(dark, 0).run();
 		assertFalse(dark.barsVisible);
 		assertEquals(View.GONE, dark.topBar.getVisibility());
+		new MenuAction(dark, 17).run();
+		assertTrue((dark.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN) != 0);
+		new MenuAction(dark, 18).run();
+		assertEquals(0, dark.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN);
 	}
 
 	@Test
@@ -304,6 +308,26 @@ public class MenuJobsTest {
 		assertEquals(1, activity.currentPage);
 		assertTrue(shadowOf(activity.webView).getLastLoadDataWithBaseURL().data.contains("Вторая глава"));
 		assertEquals("window.readerFind(\"продолжение\",0)", shadowOf(activity.webView).getLastEvaluatedJavascript());
+	}
+
+	@Test
+	public void textLayoutSettingsRebuildTheBookPage() throws Exception {
+		MainActivity activity = open(MainActivityTest.epub(temp.getRoot()));
+		new MenuAction(activity, 9).run();
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog dialog = latest();
+		View box = dialog.getWindow().getDecorView();
+		find(box, android.widget.SeekBar.class).setProgress(100); // line spacing 220 %
+		find(box, android.widget.CheckBox.class).setChecked(false);
+		((android.widget.RadioGroup) find(box, android.widget.RadioGroup.class)).check(
+				((android.widget.RadioGroup) find(box, android.widget.RadioGroup.class)).getChildAt(1).getId());
+		click(dialog, DialogInterface.BUTTON_POSITIVE);
+		Start.settle(activity);
+		String page = shadowOf(activity.webView).getLastLoadDataWithBaseURL().data;
+		assertTrue(page.contains("--line:2.2;"));
+		assertTrue(page.contains("--align:left;"));
+		assertTrue(page.contains("--hyphens:none;"));
+		assertEquals(220, prefs().getInt("lineSpacing", 0));
 	}
 
 	@Test
