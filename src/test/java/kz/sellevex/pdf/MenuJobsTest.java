@@ -75,7 +75,7 @@ public class MenuJobsTest {
 			outline.addLast(item);
 		}
 		doc.getDocumentCatalog().setDocumentOutline(outline);
-		File file = temp.newFile("doc.pdf");
+		File file = File.createTempFile("doc", ".pdf", temp.getRoot());
 		doc.save(file);
 		doc.close();
 		return file;
@@ -128,6 +128,23 @@ public class MenuJobsTest {
 	@Test
 	public void searchFindsTheWordAndOpensItsPageEmptyQueryIsRefused() throws Exception {
 		MainActivity activity = open(pdf("First page", "Second page", "Third with needle"));
+		java.util.concurrent.CountDownLatch gate = new java.util.concurrent.CountDownLatch(1);
+		activity.executor.execute(() -> {
+			try {
+				gate.await(); // holds the text check until the progress dialog is cancelled
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		new MenuAction(activity, 21).run();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(progress instanceof android.app.ProgressDialog && activity.busy);
+		progress.cancel();
+		gate.countDown();
+		Start.settle(activity);
+		assertFalse(activity.busy);
+		assertTrue(ShadowDialog.getLatestDialog() == progress && !progress.isShowing());
+
 		new MenuAction(activity, 21).run();
 		Start.settle(activity);
 		AlertDialog input = latest();
@@ -143,6 +160,11 @@ public class MenuJobsTest {
 		Start.settle(activity);
 		assertEquals("Страница 3 из 3", label(activity));
 		assertFalse(activity.busy);
+
+		MainActivity blank = open(pdf(""));
+		new MenuAction(blank, 21).run();
+		Start.settle(blank);
+		assertEquals(blank.getString(R.string.reader_search_unavailable), shadowOf(latest()).getMessage().toString());
 	}
 
 	@Test
