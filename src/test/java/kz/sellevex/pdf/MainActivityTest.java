@@ -213,8 +213,12 @@ public class MainActivityTest {
 		assertTrue(page.contains("window.readerTurn"));
 		assertEquals(2, activity.pageCount);
 
-		// the page script reports the reading position through the bridge with its page token
+		// at the end of the chapter the page script asks for the next one through the bridge
 		ReaderBridge bridge = (ReaderBridge) shadowOf(activity.webView).getJavascriptInterface("ReaderNavigation");
+		bridge.turn(activity.webView.selectedText, 1);
+		Start.settle(activity);
+		assertTrue(shadowOf(activity.webView).getLastLoadDataWithBaseURL().data.contains("Вторая глава"));
+		// and reports the reading position with its page token
 		bridge.position(activity.webView.selectedText, 1, 0.25f);
 		bridge.position("stale", 0, 0.75f);
 		shadowOf(Looper.getMainLooper()).idle();
