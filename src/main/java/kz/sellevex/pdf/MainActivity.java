@@ -930,9 +930,9 @@ public class MainActivity extends Activity {
 
 	public void showMenu() {
 		final String[] labels = {"Открыть файл", "Библиотека", "Содержание", "Поиск", "Перейти к странице", "Закладки",
-				"Размер текста", "Оформление текста", "Тема", "Листание касанием", "Режим просмотра", "Сохранить копию",
+				"Размер текста", "Оформление текста", "Тема", "Листание касанием", "Режим просмотра", "Чтение книги", "Сохранить копию",
 				"Папка с изображениями", "Онлайн-каталоги (OPDS)", "Во весь экран", "Оценить приложение", "О приложении"};
-		final int[] codes = {-1, -2, 22, 21, 20, -3, 8, 9, 10, 11, 23, -4, 16, 19, 17, 13, 12};
+		final int[] codes = {-1, -2, 22, 21, 20, -3, 8, 9, 10, 11, 23, -5, -4, 16, 19, 17, 13, 12};
 		String[] items = new String[labels.length];
 		for (int i = 0; i < labels.length; i++) {
 			items[i] = DialogMessages.localize(this, labels[i]);
@@ -947,6 +947,10 @@ public class MainActivity extends Activity {
 				refreshLibrary(false);
 			} else if (code == -3) {
 				if (session != null) refreshBookmarks();
+			} else if (code == -5) {
+				new AlertDialog.Builder(this).setSingleChoiceItems(new String[] {DialogMessages.localize(this, "По главам"),
+						DialogMessages.localize(this, "Сплошной лентой")}, mode, new ActionDialogListener(this, 4))
+						.setNegativeButton(getString(R.string.ui_23), null).show();
 			} else if (session != null && currentFile != null && !busy) {
 				try {
 					startActivityForResult(new Intent(Intent.ACTION_CREATE_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE)
