@@ -249,7 +249,7 @@ public class MenuJobsTest {
 		MainActivity activity = open(source);
 		File target = new File(temp.getRoot(), "copy.pdf");
 		activity.showMenu();
-		shadowOf(latest()).clickOnItem(12); // save a copy
+		shadowOf(latest()).clickOnItem(11); // save a copy
 		Intent create = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.getAction());
 		shadowOf(activity).receiveResult(create, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(target)));
@@ -352,7 +352,7 @@ public class MenuJobsTest {
 		assertEquals(220, prefs().getInt("lineSpacing", 0));
 
 		activity.showMenu();
-		shadowOf(latest()).clickOnItem(11); // reading: one chapter or a continuous flow
+		shadowOf(latest()).clickOnItem(17); // reading: one chapter or a continuous flow
 		shadowOf(Looper.getMainLooper()).idle();
 		shadowOf(latest()).clickOnItem(1);
 		Start.settle(activity);
