@@ -6,10 +6,6 @@ package app.opds;
 public final class HtmlTags {
     private HtmlTags() {}
 
-    public static String wrap(String open, String inside, String close) {
-        return open + inside + close;
-    }
-
     public static String concat(String first, String second, String third) {
         return first + second + third;
     }

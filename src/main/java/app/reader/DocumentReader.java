@@ -419,13 +419,13 @@ public final class DocumentReader implements AutoCloseable{
 					final Element italic = firstChild(props, "i");
 					// A b or i element counts as on unless its val is 0, false or off, so a
 					// missing val means on. Bold ends up inside italic.
-					if (bold != null && !attrValue(bold, "val").matches("0|false|off")) value = HtmlTags.wrap("<strong>", value, "</strong>");
-					if (italic != null && !attrValue(italic, "val").matches("0|false|off")) value = HtmlTags.wrap("<em>", value, "</em>");
+					if (bold != null && !attrValue(bold, "val").matches("0|false|off")) value = HtmlTags.concat("<strong>", value, "</strong>");
+					if (italic != null && !attrValue(italic, "val").matches("0|false|off")) value = HtmlTags.concat("<em>", value, "</em>");
 				}
 				return value;
-			case "tbl": return HtmlTags.wrap("<table>", inside, "</table>");
-			case "tr": return HtmlTags.wrap("<tr>", inside, "</tr>");
-			case "tc": return HtmlTags.wrap("<td>", inside, "</td>");
+			case "tbl": return HtmlTags.concat("<table>", inside, "</table>");
+			case "tr": return HtmlTags.concat("<tr>", inside, "</tr>");
+			case "tc": return HtmlTags.concat("<td>", inside, "</td>");
 			// Elements with no case here pass their children's output through unchanged.
 			default: return inside;
 		}
