@@ -19,11 +19,8 @@ import org.jsoup.nodes.Element;
 import org.jsoup.nodes.TextNode;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -90,9 +87,8 @@ public final class DialogMessages {
         boolean created = false;
         if (!dst.isFile()) {
             if (!src.renameTo(dst)) {
-                try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(dst)) {
-                    byte[] buffer = new byte[65536];
-                    for (int read; (read = in.read(buffer)) != -1;) out.write(buffer, 0, read);
+                try {
+                    Files.copy(src.toPath(), dst.toPath());
                 } catch (IOException e) {
                     dst.delete();
                     throw e;
