@@ -165,6 +165,9 @@ public abstract class OfficeConverter {
 
 	public abstract long size() throws IOException;
 
+	/* R8 class-merge leftover: app.io.Entry exists nowhere and nothing calls this; not compiled.
+	public abstract boolean tryAdd(Entry entry);
+	*/
 
 	public abstract void write(
 			ByteBuffer data,
