@@ -265,9 +265,6 @@ public abstract class OfficeConverter {
 		CellType kind = cell.getCellType();
 		/* Type codes are ordinals plus one; 4 marks a formula cell. */
 		if (kind == CellType.FORMULA) {
-			if (kind != CellType.FORMULA) {
-				throw new IllegalStateException("Only formula cells have cached results");
-			}
 			kind = cell.getCachedFormulaResultType();
 		}
 		/* Ordinals: 1 numeric, 2 string, 5 boolean, 6 error. */
