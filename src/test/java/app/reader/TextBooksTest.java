@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import app.messages.DialogMessages;
 import binding.EntryBinder;
 import context.Hyphenator;
+import kz.sellevex.pdf.DocumentSession;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -139,11 +140,12 @@ public class TextBooksTest {
             Fb2Parser.render(book, new EntryBinder(file("a.fb2", FB2.getBytes(StandardCharsets.UTF_8))));
             checkFb2(book);
         }
-        try (DocumentReader book = new DocumentReader(); ZipFile zip = zip("a.fb2.zip", "cover.jpg", PNG, "Book.FB2", FB2)) {
-            book.source = new BookTempStorage(cache);
-            Fb2Parser.render(book, () -> zip.getInputStream(zip.getEntry("Book.FB2")));
-            checkFb2(book);
-        }
+        // The zipped book goes through DocumentSession, which picks the one .fb2 entry.
+        File zipped = new File(tmp.getRoot(), "a.fb2.zip");
+        zip(zipped.getName(), "cover.jpg", PNG, "Book.FB2", FB2).close();
+        DocumentSession session = new DocumentSession(zipped, "fb2zip", cache, false);
+        checkFb2(session.book);
+        session.close();
         assertArrayEquals(new String[0], cache.list());
     }
 
