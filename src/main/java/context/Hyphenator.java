@@ -20,10 +20,6 @@ public final class Hyphenator {
     public final HashMap<String, String> exceptions = new HashMap<>();
     public int maxPatternLength;
 
-    // An empty hyphenator that leaves every word unchanged.
-    public Hyphenator() {
-    }
-
     public Hyphenator(InputStream in) throws IOException {
         BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
         String block = "";
@@ -63,7 +59,7 @@ public final class Hyphenator {
 
     // Returns the word with soft hyphens at every allowed break.
     public String hyphenate(String word) {
-        if (word.length() < 4 || patterns.isEmpty()) return word;
+        if (word.length() < 4) return word;
         String lower = word.toLowerCase(Locale.ROOT);
         boolean[] breaks = new boolean[word.length()];
         String exception = exceptions.get(lower);
