@@ -65,7 +65,7 @@ public final class DocumentReader implements AutoCloseable{
 	public final ArrayList<BookSection> sections = new ArrayList<BookSection>();
 	
     /**
-     * Keeps every element yielded by parent.a0() whose name without prefix equals tag, in
+     * Keeps every element yielded by parent.getAllElements() whose name without prefix equals tag, in
      * iteration order, so "Relationship" also matches a prefixed name.
      */
     public static ArrayList<Element> childrenNamed(final Element parent, final String tag){
@@ -284,7 +284,7 @@ public final class DocumentReader implements AutoCloseable{
 				}
 			}
 			// The title is the text of the first h1, h2 or h3; when there is none it falls back to
-			// doc2.q0().
+			// doc2.title().
 			final String title = doc2.select("h1,h2,h3").isEmpty() ? doc2.title() : doc2.select("h1,h2,h3").first().text();
 
 			OfficeConverter.assignLanguages(doc2.body(), language);
