@@ -1,5 +1,5 @@
 /*
- * Turns Office Open XML packages into HTML sections of a Book for a simplified read-only view.
+ * Turns Office Open XML packages into HTML sections of a DocumentReader for a simplified read-only view.
  * PPTX slides and XLSX sheets are the input. Each extractor reads the main part from the zip and
  * resolves child parts through its relationship file, using loadRelationships and getRelationId.
  * It then renders each slide or sheet to HTML and passes it to book.addSection, in document order.
