@@ -10,6 +10,7 @@ import android.content.Context;
 import app.reader.DocumentOpener;
 import app.reader.OfficeConverter;
 import app.reader.StringMapper;
+import app.render.util.ContentUtils;
 import context.Hyphenator;
 
 import org.json.JSONObject;
@@ -20,7 +21,10 @@ import org.jsoup.nodes.TextNode;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -87,8 +91,8 @@ public final class DialogMessages {
         boolean created = false;
         if (!dst.isFile()) {
             if (!src.renameTo(dst)) {
-                try {
-                    Files.copy(src.toPath(), dst.toPath());
+                try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(dst)) {
+                    ContentUtils.copyStream(in, out);
                 } catch (IOException e) {
                     dst.delete();
                     throw e;
