@@ -120,7 +120,7 @@ public final class DocumentConverter {
             String name = DocumentReader.attrValue(part, "name");
             // A slide is titled by its title frame when it has one.
             if (!sheets) for (Element frame : DocumentReader.childrenNamed(part, "frame")) {
-                if (DocumentReader.attrValue(frame, "class").equals("title") && !frame.text().isBlank()) {
+                if (DocumentReader.attrValue(frame, "class").equals("title") && !frame.text().trim().isEmpty()) {
                     name = frame.text();
                     break;
                 }
@@ -155,7 +155,7 @@ public final class DocumentConverter {
             case "s" -> {
                 final String count = DocumentReader.attrValue(el, "c");
                 // no-break spaces, so HTML keeps them all
-                html.append("\u00a0".repeat(count.matches("[1-9][0-9]{0,2}") ? Integer.parseInt(count) : 1));
+                for (int i = count.matches("[1-9][0-9]{0,2}") ? Integer.parseInt(count) : 1; i > 0; i--) html.append('\u00a0');
                 return;
             }
             case "tab" -> {
