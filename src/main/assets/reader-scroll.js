@@ -69,6 +69,17 @@
 			call('chapter', first - 1);
 		}
 	}
+	// lower case without soft hyphens and zero-width marks; map gets each kept character's offset
+	function searchText(s, map) {
+		var out = '';
+		for (var i = 0; i < s.length; i++) {
+			if ('\u00ad\u200b\ufeff'.indexOf(s.charAt(i)) < 0) {
+				map.push(i);
+				out += s.charAt(i);
+			}
+		}
+		return out.toLowerCase();
+	}
 	function makeSection(n, html) {
 		var s = document.createElement('section');
 		s.className = 'reader-section';
@@ -109,17 +120,19 @@
 		report();
 	};
 
+	// counts matches as the search does: case-insensitive, without overlap, ignoring the soft
+	// hyphens the page adds to words
 	window.readerFind = function (query, matchIndex) {
-		if (!query) return;
-		var q = String(query).toLowerCase(), seen = 0;
+		var q = searchText(String(query || ''), []), seen = 0;
+		if (!q) return;
 		var walker = document.createTreeWalker(root, NodeFilter.SHOW_TEXT, null);
 		for (var node = walker.nextNode(); node; node = walker.nextNode()) {
-			var text = node.nodeValue.toLowerCase(), at = text.indexOf(q);
+			var map = [], text = searchText(node.nodeValue, map), at = text.indexOf(q);
 			while (at >= 0) {
 				if (seen++ === Math.max(0, matchIndex)) {
 					var range = document.createRange();
-					range.setStart(node, at);
-					range.setEnd(node, at + q.length);
+					range.setStart(node, map[at]);
+					range.setEnd(node, map[at + q.length - 1] + 1);
 					var mark = document.createElement('mark');
 					mark.className = 'reader-find';
 					range.surroundContents(mark);
@@ -127,7 +140,7 @@
 					scheduleReport();
 					return;
 				}
-				at = text.indexOf(q, at + 1);
+				at = text.indexOf(q, at + q.length);
 			}
 		}
 	};
