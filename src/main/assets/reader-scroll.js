@@ -146,7 +146,8 @@
 	};
 
 	window.readerMeasure = function (t, n, emPx, html) {
-		if (t !== token) return;
+		// a section already counted in this round: a second chain (load, then restore) stops here
+		if (t !== token || measured[n]) return;
 		var probe = document.createElement('div');
 		probe.className = 'reader-measure';
 		probe.style.cssText = 'position:absolute;visibility:hidden;left:0;top:0;width:' + root.clientWidth + 'px;font-size:' + emPx + 'px';
@@ -156,7 +157,7 @@
 		document.body.removeChild(probe);
 		measured[n] = pages;
 		measureTotal += pages;
-		if (n + 1 < count) call('measure', n + 1, emPx);
+		if (n + 1 < count && !measured[n + 1]) call('measure', n + 1, emPx);
 		else report();
 	};
 
