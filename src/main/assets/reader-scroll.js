@@ -25,9 +25,11 @@
 	function viewHeight() { return window.innerHeight || 1; }
 	function sectionEl(n) { return root.querySelector('section.reader-section[data-index="' + n + '"]'); }
 
-	// the section at the top of the screen and how far into it the screen is
+	// the section at the top of the screen and how far into it the screen is; at the bottom of
+	// the flow a short last section in view counts, so its neighbour can be asked for
 	function position() {
-		var list = sections(), y = scroller().scrollTop, s = list[0];
+		var list = sections(), el = scroller(), y = el.scrollTop, s = list[0];
+		if (y + viewHeight() >= el.scrollHeight - 2) y = Math.max(y, list[list.length - 1].offsetTop);
 		for (var i = 0; i < list.length; i++) if (list[i].offsetTop <= y + 1) s = list[i];
 		var top = s.offsetTop, h = Math.max(1, s.offsetHeight - (list.length === 1 ? viewHeight() : 0));
 		var f = Math.max(0, Math.min(1, (y - top) / h));
@@ -42,7 +44,7 @@
 			page += Math.floor(p.fraction * (measured[p.index] || 1));
 			call('pagination', Math.min(page, measureTotal), measureTotal);
 		}
-		if (continuous) fill();
+		if (continuous) fill(p.index);
 	}
 	function scheduleReport() {
 		clearTimeout(reportTimer);
@@ -55,16 +57,17 @@
 		scroller().scrollTop = s.offsetTop + fraction * Math.max(0, s.offsetHeight - extra);
 		return true;
 	}
-	// continuous flow: ask for the neighbours while the reader nears either end
-	function fill() {
+	// continuous flow: ask for the neighbours while the reader nears either end; Java sends only
+	// sections next to the one being read (current)
+	function fill(current) {
 		var list = sections(), el = scroller();
 		if (!list.length) return;
 		var first = indexOf(list[0]), last = indexOf(list[list.length - 1]);
-		if (el.scrollTop + viewHeight() * 2 > el.scrollHeight && last + 1 < count && !asked[last + 1]) {
+		if (el.scrollTop + viewHeight() * 2 > el.scrollHeight && last <= current && last + 1 < count && !asked[last + 1]) {
 			asked[last + 1] = true;
 			call('chapter', last + 1);
 		}
-		if (el.scrollTop < viewHeight() && first > 0 && !asked[first - 1]) {
+		if (el.scrollTop < viewHeight() && first >= current && first > 0 && !asked[first - 1]) {
 			asked[first - 1] = true;
 			call('chapter', first - 1);
 		}
