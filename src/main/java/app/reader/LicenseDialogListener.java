@@ -10,9 +10,11 @@ import android.content.DialogInterface;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+
+import app.render.util.ContentUtils;
 
 import kz.sellevex.pdf.R;
 
@@ -35,10 +37,7 @@ public final class LicenseDialogListener implements DialogInterface.OnClickListe
         String[] row = CatalogSettings.LICENSES[which];
         String text;
         try (InputStream in = activity.getAssets().open("licenses/" + row[2])) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int read; (read = in.read(buffer)) != -1;) out.write(buffer, 0, read);
-            text = out.toString("UTF-8");
+            text = new String(ContentUtils.readAllBytes(in), StandardCharsets.UTF_8);
         } catch (IOException e) {
             text = row[1];
         }

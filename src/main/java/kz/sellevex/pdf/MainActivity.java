@@ -35,10 +35,10 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -88,6 +88,7 @@ import app.reader.ShowSearchListener;
 import app.reader.TaskRunnable;
 import app.reader.ToastLongClickListener;
 import app.reader.ExportTask;
+import app.render.util.ContentUtils;
 
 public class MainActivity extends Activity {
 	/** Launches of the activity in this process; read by ToastLongClickListener. */
@@ -664,10 +665,7 @@ public class MainActivity extends Activity {
 
 	private String readAsset(String name) {
 		try (InputStream in = getAssets().open(name)) {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			for (int read; (read = in.read(buffer)) != -1;) out.write(buffer, 0, read);
-			return out.toString("UTF-8");
+			return new String(ContentUtils.readAllBytes(in), StandardCharsets.UTF_8);
 		} catch (IOException e) {
 			return "";
 		}
