@@ -235,24 +235,27 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void libraryOpensADocumentAndDeletesAnotherAfterConfirmation() throws Exception {
+	public void librarySortsByNameOpensADocumentAndDeletesAnotherAfterConfirmation() throws Exception {
 		File first = stored("Первый текст", "Первый", 5000);
 		File second = stored("Второй текст", "Второй", 1000);
 		MainActivity activity = start((File) null);
+		find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.widget.Button.class).performClick();
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1); // sort by name
 		ListView list = libraryList();
-		list.performItemClick(null, 0, 0);
+		assertEquals("Второй", rowName(list, 0));
+		list.performItemClick(null, 1, 0);
 		Start.settle(activity);
 		assertEquals(first, activity.currentFile);
 
 		activity.refreshLibrary(false);
 		list = libraryList();
-		find(list.getAdapter().getView(0, null, list), android.widget.ImageButton.class).performClick();
+		find(list.getAdapter().getView(1, null, list), android.widget.ImageButton.class).performClick();
 		assertEquals(activity.getString(R.string.ui_20), ShadowToast.getTextOfLatestToast());
 		assertTrue(first.isFile());
 
 		activity.refreshLibrary(false);
 		list = libraryList();
-		find(list.getAdapter().getView(1, null, list), android.widget.ImageButton.class).performClick();
+		find(list.getAdapter().getView(0, null, list), android.widget.ImageButton.class).performClick();
 		AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(shadowOf(confirm).getMessage().toString().contains("Второй"));
 		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
