@@ -160,7 +160,7 @@ public final class DocumentOpenTask implements Runnable {
                     Uri oldUri = activity.folderUri;
                     int oldIndex = activity.folderIndex;
                     // With flag set, the previous entries, Uri and index are saved in an
-                    // ErrorHandler as restoreTask before they are overwritten.
+                    // ErrorHandler as errorHandler before they are overwritten.
                     if (preserveZoom) activity.errorHandler = new ErrorHandler(activity, oldFiles, oldUri, oldIndex);
                     activity.folderEntries = entries;
                     activity.folderUri = treeUri;
@@ -169,7 +169,7 @@ public final class DocumentOpenTask implements Runnable {
                     activity.folderIndex = Math.max(0, Math.min(openIndex, entries.size() - 1));
                     if (preserveZoom) {
                         activity.openFolderEntry(activity.folderIndex);
-                        // reloadTask keeps the unclamped position along with the tree Uri.
+                        // retryAction keeps the unclamped position along with the tree Uri.
                         activity.retryAction = new NavigationTask(activity, treeUri, openIndex);
                     } else {
                         activity.updateControls();

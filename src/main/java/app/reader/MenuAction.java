@@ -194,7 +194,7 @@ public final class MenuAction implements Runnable {
 				presets[1] = activity.getString(R.string.ui_49);
 				presets[2] = activity.getString(R.string.ui_50);
 				presets[3] = activity.getString(R.string.ui_51);
-				// The sizes pair with the presets by index and are handed to PresetChoiceListener
+				// The sizes pair with the presets by index and are handed to ReaderMenuListener
 				// together.
 				int[] sizes = {90, 110, 140, 180};
 				new AlertDialog.Builder(activity)
