@@ -402,12 +402,16 @@ public class MainActivity extends Activity {
 		showError(t);
 	}
 
-	/** Back to idle after an error or a cancel. */
+	/** Back to idle after an error or a cancel: the open document shows again, or the library. */
 	public void refreshState() {
 		loading = false;
 		pendingFile = null;
 		if (session == null && currentFile == null) {
 			showLibraryScreen();
+		} else if (session != null && currentFile != null) {
+			placeholderView.setVisibility(View.GONE);
+			pageView.setVisibility(book == null ? View.VISIBLE : View.GONE);
+			webView.setVisibility(book != null ? View.VISIBLE : View.GONE);
 		}
 		updateControls();
 	}

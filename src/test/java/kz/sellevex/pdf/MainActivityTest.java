@@ -283,6 +283,12 @@ public class MainActivityTest {
 		assertTrue(again != error && again.isShowing());
 		assertEquals(message, shadowOf(again).getMessage().toString());
 		again.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		activity.openFile(stored("Текст", "Текст", 1), "Текст");
+		Start.settle(activity);
+		activity.openUri(Uri.fromFile(broken)); // a failed open leaves the open document on screen
+		Start.settle(activity);
+		assertEquals(View.VISIBLE, activity.webView.getVisibility());
+		activity.handleBack(); // leaves the reader
 		activity.handleBack(); // nothing is open: back finishes
 		assertTrue(activity.isFinishing());
 	}
