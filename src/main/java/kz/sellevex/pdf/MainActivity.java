@@ -919,7 +919,6 @@ public class MainActivity extends Activity {
 			}
 			saveState();
 			loading = true;
-			showProgress();
 			executor.execute(new FolderLoadTask(this, uri, true, 0));
 		} else if (requestCode == 13 && currentFile != null) {
 			busy = true;

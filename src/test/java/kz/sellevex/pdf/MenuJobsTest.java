@@ -436,5 +436,6 @@ public class MenuJobsTest {
 		Start.settle(activity);
 		assertEquals(activity.getString(R.string.reader_folder_empty), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 		assertEquals("Страница 2 из 2", label(activity)); // the shown folder stays
+		assertEquals(View.VISIBLE, activity.pageView.getVisibility());
 	}
 }
