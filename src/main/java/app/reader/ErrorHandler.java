@@ -1,6 +1,7 @@
 /*
  * Undo for a failed image-folder step: puts back the folder entries, tree Uri and index that were
- * shown before DocumentOpenTask replaced them. TaskRunnable kind 1 runs it once after an error.
+ * shown before DocumentOpenTask replaced them. TaskRunnable kind 1 runs it once after an error,
+ * then updates the controls.
  */
 package app.reader;
 
@@ -28,6 +29,5 @@ public final class ErrorHandler implements Runnable {
         activity.folderEntries = entries;
         activity.folderUri = uri;
         activity.folderIndex = index;
-        activity.updateControls();
     }
 }

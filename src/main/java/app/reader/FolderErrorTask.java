@@ -19,7 +19,6 @@ public final class FolderErrorTask implements Runnable {
     @Override
     public final void run() {
         if (reset) {
-            activity.loading = false;
             activity.refreshState();
         }
         activity.showMessage(activity.getString(R.string.reader_error_access));
