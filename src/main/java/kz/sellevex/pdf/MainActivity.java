@@ -633,6 +633,8 @@ public class MainActivity extends Activity {
 		currentPage = index;
 		readerIndex = index;
 		restorePending = restore;
+		// the page's own first reports must not overwrite the saved position before it is restored
+		animating = true;
 		loadToken++;
 		ReaderWebView view = webView;
 		view.activeSession = book;

@@ -227,7 +227,12 @@ public class MainActivityTest {
 		assertEquals(1, prefs().getInt("page:" + key, -1));
 		assertEquals(0.25f, prefs().getFloat("scroll-v2:" + key + ":1", 0f), 1e-6);
 
-		MainActivity again = start((File) null); // the last document opens at start
+		MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get(); // the last document opens at start
+		again.executor.submit(() -> { }).get();
+		shadowOf(Looper.getMainLooper()).idle();
+		// the script's first report comes before the page has loaded and is restored
+		((ReaderBridge) shadowOf(again.webView).getJavascriptInterface("ReaderNavigation")).position(again.webView.selectedText, 1, 0f);
+		Start.settle(again);
 		assertEquals(1, again.currentPage);
 		assertTrue(shadowOf(again.webView).getLastLoadDataWithBaseURL().data.contains("Вторая глава"));
 		assertTrue(shadowOf(again.webView).getLastEvaluatedJavascript().contains("readerRepaginate"));
