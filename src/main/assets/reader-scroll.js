@@ -72,14 +72,15 @@
 			call('chapter', first - 1);
 		}
 	}
-	// lower case without soft hyphens and zero-width marks; map gets each kept character's offset
+	// lower case without soft hyphens and zero-width marks, runs of white space as one space (as
+	// the search normalises text); map gets each kept character's offset
 	function searchText(s, map) {
 		var out = '';
 		for (var i = 0; i < s.length; i++) {
-			if ('\u00ad\u200b\ufeff'.indexOf(s.charAt(i)) < 0) {
-				map.push(i);
-				out += s.charAt(i);
-			}
+			var c = s.charAt(i);
+			if ('\u00ad\u200b\ufeff'.indexOf(c) >= 0 || /\s/.test(c) && out.charAt(out.length - 1) === ' ') continue;
+			map.push(i);
+			out += /\s/.test(c) ? ' ' : c;
 		}
 		return out.toLowerCase();
 	}
