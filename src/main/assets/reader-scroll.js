@@ -25,9 +25,11 @@
 	function viewHeight() { return window.innerHeight || 1; }
 	function sectionEl(n) { return root.querySelector('section.reader-section[data-index="' + n + '"]'); }
 
-	// the section at the top of the screen and how far into it the screen is
+	// the section at the top of the screen and how far into it the screen is; at the bottom of
+	// the flow a short last section in view counts, so its neighbour can be asked for
 	function position() {
-		var list = sections(), y = scroller().scrollTop, s = list[0];
+		var list = sections(), el = scroller(), y = el.scrollTop, s = list[0];
+		if (y + viewHeight() >= el.scrollHeight - 2) y = Math.max(y, list[list.length - 1].offsetTop);
 		for (var i = 0; i < list.length; i++) if (list[i].offsetTop <= y + 1) s = list[i];
 		var top = s.offsetTop, h = Math.max(1, s.offsetHeight - (list.length === 1 ? viewHeight() : 0));
 		var f = Math.max(0, Math.min(1, (y - top) / h));
@@ -42,7 +44,7 @@
 			page += Math.floor(p.fraction * (measured[p.index] || 1));
 			call('pagination', Math.min(page, measureTotal), measureTotal);
 		}
-		if (continuous) fill();
+		if (continuous) fill(p.index);
 	}
 	function scheduleReport() {
 		clearTimeout(reportTimer);
@@ -55,19 +57,32 @@
 		scroller().scrollTop = s.offsetTop + fraction * Math.max(0, s.offsetHeight - extra);
 		return true;
 	}
-	// continuous flow: ask for the neighbours while the reader nears either end
-	function fill() {
+	// continuous flow: ask for the neighbours while the reader nears either end; Java sends only
+	// sections next to the one being read (current)
+	function fill(current) {
 		var list = sections(), el = scroller();
 		if (!list.length) return;
 		var first = indexOf(list[0]), last = indexOf(list[list.length - 1]);
-		if (el.scrollTop + viewHeight() * 2 > el.scrollHeight && last + 1 < count && !asked[last + 1]) {
+		if (el.scrollTop + viewHeight() * 2 > el.scrollHeight && last <= current && last + 1 < count && !asked[last + 1]) {
 			asked[last + 1] = true;
 			call('chapter', last + 1);
 		}
-		if (el.scrollTop < viewHeight() && first > 0 && !asked[first - 1]) {
+		if (el.scrollTop < viewHeight() && first >= current && first > 0 && !asked[first - 1]) {
 			asked[first - 1] = true;
 			call('chapter', first - 1);
 		}
+	}
+	// lower case without soft hyphens and zero-width marks, runs of white space as one space (as
+	// the search normalises text); map gets each kept character's offset
+	function searchText(s, map) {
+		var out = '';
+		for (var i = 0; i < s.length; i++) {
+			var c = s.charAt(i);
+			if ('\u00ad\u200b\ufeff'.indexOf(c) >= 0 || /\s/.test(c) && out.charAt(out.length - 1) === ' ') continue;
+			map.push(i);
+			out += /\s/.test(c) ? ' ' : c;
+		}
+		return out.toLowerCase();
 	}
 	function makeSection(n, html) {
 		var s = document.createElement('section');
@@ -109,17 +124,19 @@
 		report();
 	};
 
+	// counts matches as the search does: case-insensitive, without overlap, ignoring the soft
+	// hyphens the page adds to words
 	window.readerFind = function (query, matchIndex) {
-		if (!query) return;
-		var q = String(query).toLowerCase(), seen = 0;
+		var q = searchText(String(query || ''), []), seen = 0;
+		if (!q) return;
 		var walker = document.createTreeWalker(root, NodeFilter.SHOW_TEXT, null);
 		for (var node = walker.nextNode(); node; node = walker.nextNode()) {
-			var text = node.nodeValue.toLowerCase(), at = text.indexOf(q);
+			var map = [], text = searchText(node.nodeValue, map), at = text.indexOf(q);
 			while (at >= 0) {
 				if (seen++ === Math.max(0, matchIndex)) {
 					var range = document.createRange();
-					range.setStart(node, at);
-					range.setEnd(node, at + q.length);
+					range.setStart(node, map[at]);
+					range.setEnd(node, map[at + q.length - 1] + 1);
 					var mark = document.createElement('mark');
 					mark.className = 'reader-find';
 					range.surroundContents(mark);
@@ -127,13 +144,14 @@
 					scheduleReport();
 					return;
 				}
-				at = text.indexOf(q, at + 1);
+				at = text.indexOf(q, at + q.length);
 			}
 		}
 	};
 
 	window.readerMeasure = function (t, n, emPx, html) {
-		if (t !== token) return;
+		// a section already counted in this round: a second chain (load, then restore) stops here
+		if (t !== token || measured[n]) return;
 		var probe = document.createElement('div');
 		probe.className = 'reader-measure';
 		probe.style.cssText = 'position:absolute;visibility:hidden;left:0;top:0;width:' + root.clientWidth + 'px;font-size:' + emPx + 'px';
@@ -143,7 +161,7 @@
 		document.body.removeChild(probe);
 		measured[n] = pages;
 		measureTotal += pages;
-		if (n + 1 < count) call('measure', n + 1, emPx);
+		if (n + 1 < count && !measured[n + 1]) call('measure', n + 1, emPx);
 		else report();
 	};
 

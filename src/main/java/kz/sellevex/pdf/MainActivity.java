@@ -35,10 +35,10 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -88,6 +88,7 @@ import app.reader.ShowSearchListener;
 import app.reader.TaskRunnable;
 import app.reader.ToastLongClickListener;
 import app.reader.ExportTask;
+import app.render.util.ContentUtils;
 
 public class MainActivity extends Activity {
 	/** Launches of the activity in this process; read by ToastLongClickListener. */
@@ -401,12 +402,16 @@ public class MainActivity extends Activity {
 		showError(t);
 	}
 
-	/** Back to idle after an error or a cancel. */
+	/** Back to idle after an error or a cancel: the open document shows again, or the library. */
 	public void refreshState() {
 		loading = false;
 		pendingFile = null;
 		if (session == null && currentFile == null) {
 			showLibraryScreen();
+		} else if (session != null && currentFile != null) {
+			placeholderView.setVisibility(View.GONE);
+			pageView.setVisibility(book == null ? View.VISIBLE : View.GONE);
+			webView.setVisibility(book != null ? View.VISIBLE : View.GONE);
 		}
 		updateControls();
 	}
@@ -628,6 +633,8 @@ public class MainActivity extends Activity {
 		currentPage = index;
 		readerIndex = index;
 		restorePending = restore;
+		// the page's own first reports must not overwrite the saved position before it is restored
+		animating = true;
 		loadToken++;
 		ReaderWebView view = webView;
 		view.activeSession = book;
@@ -664,10 +671,7 @@ public class MainActivity extends Activity {
 
 	private String readAsset(String name) {
 		try (InputStream in = getAssets().open(name)) {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			for (int read; (read = in.read(buffer)) != -1;) out.write(buffer, 0, read);
-			return out.toString("UTF-8");
+			return new String(ContentUtils.readAllBytes(in), StandardCharsets.UTF_8);
 		} catch (IOException e) {
 			return "";
 		}
@@ -917,7 +921,6 @@ public class MainActivity extends Activity {
 			}
 			saveState();
 			loading = true;
-			showProgress();
 			executor.execute(new FolderLoadTask(this, uri, true, 0));
 		} else if (requestCode == 13 && currentFile != null) {
 			busy = true;

@@ -227,7 +227,12 @@ public class MainActivityTest {
 		assertEquals(1, prefs().getInt("page:" + key, -1));
 		assertEquals(0.25f, prefs().getFloat("scroll-v2:" + key + ":1", 0f), 1e-6);
 
-		MainActivity again = start((File) null); // the last document opens at start
+		MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get(); // the last document opens at start
+		again.executor.submit(() -> { }).get();
+		shadowOf(Looper.getMainLooper()).idle();
+		// the script's first report comes before the page has loaded and is restored
+		((ReaderBridge) shadowOf(again.webView).getJavascriptInterface("ReaderNavigation")).position(again.webView.selectedText, 1, 0f);
+		Start.settle(again);
 		assertEquals(1, again.currentPage);
 		assertTrue(shadowOf(again.webView).getLastLoadDataWithBaseURL().data.contains("Вторая глава"));
 		assertTrue(shadowOf(again.webView).getLastEvaluatedJavascript().contains("readerRepaginate"));
@@ -235,24 +240,27 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void libraryOpensADocumentAndDeletesAnotherAfterConfirmation() throws Exception {
+	public void librarySortsByNameOpensADocumentAndDeletesAnotherAfterConfirmation() throws Exception {
 		File first = stored("Первый текст", "Первый", 5000);
 		File second = stored("Второй текст", "Второй", 1000);
 		MainActivity activity = start((File) null);
+		find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.widget.Button.class).performClick();
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1); // sort by name
 		ListView list = libraryList();
-		list.performItemClick(null, 0, 0);
+		assertEquals("Второй", rowName(list, 0));
+		list.performItemClick(null, 1, 0);
 		Start.settle(activity);
 		assertEquals(first, activity.currentFile);
 
 		activity.refreshLibrary(false);
 		list = libraryList();
-		find(list.getAdapter().getView(0, null, list), android.widget.ImageButton.class).performClick();
+		find(list.getAdapter().getView(1, null, list), android.widget.ImageButton.class).performClick();
 		assertEquals(activity.getString(R.string.ui_20), ShadowToast.getTextOfLatestToast());
 		assertTrue(first.isFile());
 
 		activity.refreshLibrary(false);
 		list = libraryList();
-		find(list.getAdapter().getView(1, null, list), android.widget.ImageButton.class).performClick();
+		find(list.getAdapter().getView(0, null, list), android.widget.ImageButton.class).performClick();
 		AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(shadowOf(confirm).getMessage().toString().contains("Второй"));
 		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -280,6 +288,12 @@ public class MainActivityTest {
 		assertTrue(again != error && again.isShowing());
 		assertEquals(message, shadowOf(again).getMessage().toString());
 		again.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		activity.openFile(stored("Текст", "Текст", 1), "Текст");
+		Start.settle(activity);
+		activity.openUri(Uri.fromFile(broken)); // a failed open leaves the open document on screen
+		Start.settle(activity);
+		assertEquals(View.VISIBLE, activity.webView.getVisibility());
+		activity.handleBack(); // leaves the reader
 		activity.handleBack(); // nothing is open: back finishes
 		assertTrue(activity.isFinishing());
 	}
