@@ -8,8 +8,9 @@
 #include <string.h>
 #include <mobi.h>
 
+/* NULL, with nothing allocated, while an exception (an OutOfMemoryError) is pending. */
 static jbyteArray bytes(JNIEnv *env, const void *data, size_t size) {
-    jbyteArray array = (*env)->NewByteArray(env, (jsize) size);
+    jbyteArray array = (*env)->ExceptionCheck(env) ? NULL : (*env)->NewByteArray(env, (jsize) size);
     if (array) (*env)->SetByteArrayRegion(env, array, 0, (jsize) size, data);
     return array;
 }
@@ -21,8 +22,13 @@ static int add_parts(JNIEnv *env, jobjectArray out, int at, const MOBIPart *part
         if (out) {
             MOBIFileMeta meta = mobi_get_filemeta_by_type(part->type);
             snprintf(name, sizeof name, "%s%05zu.%s", prefix, part->uid, meta.extension);
-            (*env)->SetObjectArrayElement(env, out, 2 * at, bytes(env, name, strlen(name)));
-            (*env)->SetObjectArrayElement(env, out, 2 * at + 1, bytes(env, part->data, part->size));
+            jbyteArray key = bytes(env, name, strlen(name)), value = bytes(env, part->data, part->size);
+            if (!value) return at;
+            (*env)->SetObjectArrayElement(env, out, 2 * at, key);
+            (*env)->SetObjectArrayElement(env, out, 2 * at + 1, value);
+            /* A book has many parts: free each pair's local references, as the table is small on Android. */
+            (*env)->DeleteLocalRef(env, key);
+            (*env)->DeleteLocalRef(env, value);
         }
     }
     return at;
