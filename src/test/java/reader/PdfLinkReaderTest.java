@@ -4,11 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.graphics.pdf.PdfRenderer;
-import android.os.ParcelFileDescriptor;
-
 import app.reader.LinkTarget;
 import app.reader.TocEntry;
 
@@ -133,18 +128,8 @@ public class PdfLinkReaderTest {
         }
     }
 
-    @Test
-    public void flattenedCopyDrawsFormFieldsAndIsNullWithoutThem() throws Exception {
-        PDDocument doc = new PDDocument();
-        PDPage page = new PDPage(new PDRectangle(200, 100));
-        doc.addPage(page);
-        try (PdfLinkReader reader = new PdfLinkReader(save(doc))) {
-            assertNull(reader.createFlattenedCopy(temp.getRoot()));
-        }
-
-        doc = new PDDocument();
-        page = new PDPage(new PDRectangle(200, 100));
-        doc.addPage(page);
+    /** A text field of doc, filled with "MMMM" in 40-point Helvetica, its widget at rect on page. */
+    public static void addFilledField(PDDocument doc, PDPage page, PDRectangle rect) throws Exception {
         PDAcroForm form = new PDAcroForm(doc);
         doc.getDocumentCatalog().setAcroForm(form);
         PDResources resources = new PDResources();
@@ -154,12 +139,26 @@ public class PdfLinkReaderTest {
         PDTextField field = new PDTextField(form);
         field.setPartialName("name");
         PDAnnotationWidget widget = field.getWidgets().get(0);
-        widget.setRectangle(new PDRectangle(0, 0, 200, 100));
+        widget.setRectangle(rect);
         widget.setPage(page);
         page.getAnnotations().add(widget);
         form.getFields().add(field);
         field.setValue("MMMM");
+    }
 
+    /** How the copy looks is DocumentSessionPdfTest's: it renders it as the app shows it. */
+    @Test
+    public void flattenedCopyIsNullWithoutFormFieldsAndHasNoneLeftOtherwise() throws Exception {
+        PDDocument doc = new PDDocument();
+        doc.addPage(new PDPage());
+        try (PdfLinkReader reader = new PdfLinkReader(save(doc))) {
+            assertNull(reader.createFlattenedCopy(temp.getRoot()));
+        }
+
+        doc = new PDDocument();
+        PDPage page = new PDPage(new PDRectangle(200, 100));
+        doc.addPage(page);
+        addFilledField(doc, page, new PDRectangle(0, 0, 200, 100));
         File cache = new File(temp.getRoot(), "reader-images");
         File copy;
         try (PdfLinkReader reader = new PdfLinkReader(save(doc))) {
@@ -170,22 +169,6 @@ public class PdfLinkReaderTest {
         assertEquals(cache, copy.getParentFile());
         try (PDDocument flattened = PDDocument.load(copy)) {
             assertTrue(flattened.getDocumentCatalog().getAcroForm().getFields().isEmpty());
-        }
-        // The copy is shown as DocumentSession shows it: through PdfRenderer onto white.
-        try (PdfRenderer renderer = new PdfRenderer(
-                ParcelFileDescriptor.open(copy, ParcelFileDescriptor.MODE_READ_ONLY));
-                PdfRenderer.Page shown = renderer.openPage(0)) {
-            Bitmap bitmap = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888);
-            bitmap.eraseColor(Color.WHITE);
-            shown.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
-            int dark = 0;
-            for (int y = 0; y < 200; y++) {
-                for (int x = 0; x < 400; x++) {
-                    if (Color.red(bitmap.getPixel(x, y)) < 128) dark++;
-                }
-            }
-            assertTrue("dark pixels: " + dark, dark > 1000);
-            assertEquals(Color.WHITE, bitmap.getPixel(399, 199));
         }
     }
 }

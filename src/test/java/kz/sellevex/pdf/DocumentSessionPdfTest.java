@@ -11,22 +11,17 @@ import android.graphics.Color;
 import app.reader.LinkTarget;
 import app.reader.TocEntry;
 
-import com.tom_roush.pdfbox.cos.COSName;
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
 import com.tom_roush.pdfbox.pdmodel.PDPage;
 import com.tom_roush.pdfbox.pdmodel.PDPageContentStream;
-import com.tom_roush.pdfbox.pdmodel.PDResources;
 import com.tom_roush.pdfbox.pdmodel.common.PDRectangle;
 import com.tom_roush.pdfbox.pdmodel.encryption.AccessPermission;
 import com.tom_roush.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
 import com.tom_roush.pdfbox.pdmodel.font.PDType1Font;
 import com.tom_roush.pdfbox.pdmodel.interactive.action.PDActionURI;
 import com.tom_roush.pdfbox.pdmodel.interactive.annotation.PDAnnotationLink;
-import com.tom_roush.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
 import com.tom_roush.pdfbox.pdmodel.interactive.documentnavigation.outline.PDDocumentOutline;
 import com.tom_roush.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem;
-import com.tom_roush.pdfbox.pdmodel.interactive.form.PDAcroForm;
-import com.tom_roush.pdfbox.pdmodel.interactive.form.PDTextField;
 
 import java.io.File;
 import java.io.IOException;
@@ -40,6 +35,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import reader.PdfLinkReaderTest;
 
 /** DocumentSession's "pdf" branch, opened as the app opens it. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,20 +74,7 @@ public class DocumentSessionPdfTest {
         item.setDestination(second);
         outline.addLast(item);
         // A filled form field on the first page: the session shows a flattened copy.
-        PDAcroForm form = new PDAcroForm(doc);
-        doc.getDocumentCatalog().setAcroForm(form);
-        PDResources resources = new PDResources();
-        resources.put(COSName.getPDFName("Helv"), PDType1Font.HELVETICA);
-        form.setDefaultResources(resources);
-        form.setDefaultAppearance("/Helv 40 Tf 0 g");
-        PDTextField field = new PDTextField(form);
-        field.setPartialName("name");
-        PDAnnotationWidget widget = field.getWidgets().get(0);
-        widget.setRectangle(new PDRectangle(0, 50, 200, 50));
-        widget.setPage(first);
-        first.getAnnotations().add(widget);
-        form.getFields().add(field);
-        field.setValue("MMMM");
+        PdfLinkReaderTest.addFilledField(doc, first, new PDRectangle(0, 50, 200, 50));
         File file = temp.newFile("form.pdf");
         doc.save(file);
         doc.close();
