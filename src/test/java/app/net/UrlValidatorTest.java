@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -18,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -39,12 +41,26 @@ public class UrlValidatorTest {
 	private final List<String> authHeaders = new ArrayList<>();
 	private final CountDownLatch streaming = new CountDownLatch(1);
 
+	/** A server on 127.0.0.1 that runs handler on a thread of its own per exchange (OpdsBrowserTest's too). */
+	public static HttpServer serve(HttpHandler handler) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", handler);
+		server.setExecutor(Executors.newCachedThreadPool());
+		server.start();
+		return server;
+	}
+
+	public static void reply(HttpExchange ex, int code, String type, byte[] data) throws IOException {
+		ex.getResponseHeaders().add("Content-Type", type);
+		ex.sendResponseHeaders(code, data.length == 0 ? -1 : data.length);
+		try (OutputStream out = ex.getResponseBody()) {
+			out.write(data);
+		}
+	}
+
 	@Before
 	public void start() throws IOException {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", this::handle);
-		server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
-		server.start();
+		server = serve(this::handle);
 		base = "http://127.0.0.1:" + server.getAddress().getPort();
 	}
 
@@ -101,11 +117,7 @@ public class UrlValidatorTest {
 	}
 
 	private static void reply(HttpExchange ex, int code, String body) throws IOException {
-		byte[] data = body.getBytes(StandardCharsets.UTF_8);
-		ex.sendResponseHeaders(code, data.length == 0 ? -1 : data.length);
-		try (OutputStream out = ex.getResponseBody()) {
-			out.write(data);
-		}
+		reply(ex, code, "text/plain", body.getBytes(StandardCharsets.UTF_8));
 	}
 
 	private URL fetch(String path, AuthSession session, CancelableRequest request, ByteArrayOutputStream out, long limit)

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static app.net.UrlValidatorTest.reply;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -32,7 +33,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
@@ -56,6 +56,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.net.UrlValidatorTest;
 import kz.sellevex.pdf.MainActivity;
 import kz.sellevex.pdf.R;
 
@@ -73,10 +74,7 @@ public class OpdsBrowserTest {
 
 	@Before
 	public void start() throws IOException {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", this::handle);
-		server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
-		server.start();
+		server = UrlValidatorTest.serve(this::handle);
 		base = "http://127.0.0.1:" + server.getAddress().getPort();
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
@@ -190,14 +188,6 @@ public class OpdsBrowserTest {
 				return;
 		}
 		reply(ex, 200, type, body.getBytes(StandardCharsets.UTF_8));
-	}
-
-	private static void reply(HttpExchange ex, int code, String type, byte[] data) throws IOException {
-		ex.getResponseHeaders().add("Content-Type", type);
-		ex.sendResponseHeaders(code, data.length);
-		try (OutputStream out = ex.getResponseBody()) {
-			out.write(data);
-		}
 	}
 
 	// ---------------------------------------------------------------- driving the UI
