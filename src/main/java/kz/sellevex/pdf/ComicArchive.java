@@ -11,6 +11,8 @@ import com.github.junrar.exception.RarException;
 import com.github.junrar.rarfile.FileHeader;
 
 import app.reader.FileNameUtil;
+import app.render.util.ContentUtils;
+import image.ImageDecoding;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -65,7 +67,7 @@ final class ComicArchive {
             entries.sort(String.CASE_INSENSITIVE_ORDER);
             extractedImages = new ArrayList<>();
             for (String name : entries) extractedImages.add(images.get(name));
-        } else if (type.equals("tif") || type.equals("tiff")) {
+        } else if (ImageDecoding.isTiff(type)) {
             tiffPageCount = TiffReader.count(file.getAbsolutePath());
         }
     }
@@ -81,10 +83,10 @@ final class ComicArchive {
     public byte[] readImage(int page) throws IOException {
         if (extractedImages != null) return extractedImages.get(page);
         if (openArchive == null) {
-            try (InputStream in = new FileInputStream(file)) { return readAll(in); }
+            try (InputStream in = new FileInputStream(file)) { return ContentUtils.readAllBytes(in); }
         }
         ZipFile zip = (ZipFile) openArchive;
-        try (InputStream in = zip.getInputStream(zip.getEntry(entries.get(page)))) { return readAll(in); }
+        try (InputStream in = zip.getInputStream(zip.getEntry(entries.get(page)))) { return ContentUtils.readAllBytes(in); }
     }
 
     /** The lower-case extension of page's entry, or the file's type for a single image. */
@@ -98,12 +100,5 @@ final class ComicArchive {
         } catch (IOException ignored) {
         }
         openArchive = null;
-    }
-
-    static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[65536];
-        for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
-        return out.toByteArray();
     }
 }
