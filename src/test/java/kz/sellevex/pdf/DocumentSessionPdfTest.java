@@ -9,19 +9,14 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 
 import app.reader.LinkTarget;
-import app.reader.TocEntry;
 
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
 import com.tom_roush.pdfbox.pdmodel.PDPage;
-import com.tom_roush.pdfbox.pdmodel.PDPageContentStream;
 import com.tom_roush.pdfbox.pdmodel.common.PDRectangle;
 import com.tom_roush.pdfbox.pdmodel.encryption.AccessPermission;
 import com.tom_roush.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
-import com.tom_roush.pdfbox.pdmodel.font.PDType1Font;
 import com.tom_roush.pdfbox.pdmodel.interactive.action.PDActionURI;
 import com.tom_roush.pdfbox.pdmodel.interactive.annotation.PDAnnotationLink;
-import com.tom_roush.pdfbox.pdmodel.interactive.documentnavigation.outline.PDDocumentOutline;
-import com.tom_roush.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem;
 
 import java.io.File;
 import java.io.IOException;
@@ -38,7 +33,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import reader.PdfLinkReaderTest;
 
-/** DocumentSession's "pdf" branch, opened as the app opens it. */
+/**
+ * DocumentSession's "pdf" branch, opened as the app opens it: what MainActivityTest and MenuJobsTest
+ * (page rendering, text search, contents) leave out.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentSessionPdfTest {
     @Rule public TemporaryFolder temp = new TemporaryFolder();
@@ -48,31 +46,18 @@ public class DocumentSessionPdfTest {
     }
 
     @Test
-    public void pdfOpensWithRenderedPagesTextLinksOutlineAndFlattenedForm() throws Exception {
+    public void pdfOpensWithItsFormFlattenedOnScreenAndItsLinks() throws Exception {
         PDDocument doc = new PDDocument();
         PDPage first = new PDPage(new PDRectangle(200, 100));
         PDPage second = new PDPage(new PDRectangle(200, 100));
         doc.addPage(first);
         doc.addPage(second);
-        try (PDPageContentStream content = new PDPageContentStream(doc, second)) {
-            content.beginText();
-            content.setFont(PDType1Font.HELVETICA, 12);
-            content.newLineAtOffset(10, 50);
-            content.showText("Hello page 2");
-            content.endText();
-        }
         PDAnnotationLink link = new PDAnnotationLink();
         link.setRectangle(new PDRectangle(0, 0, 100, 50));
         PDActionURI uri = new PDActionURI();
         uri.setURI("https://example.org/");
         link.setAction(uri);
         first.getAnnotations().add(link);
-        PDDocumentOutline outline = new PDDocumentOutline();
-        doc.getDocumentCatalog().setDocumentOutline(outline);
-        PDOutlineItem item = new PDOutlineItem();
-        item.setTitle("Second");
-        item.setDestination(second);
-        outline.addLast(item);
         // A filled form field on the first page: the session shows a flattened copy.
         PdfLinkReaderTest.addFilledField(doc, first, new PDRectangle(0, 50, 200, 50));
         File file = temp.newFile("form.pdf");
@@ -96,14 +81,9 @@ public class DocumentSessionPdfTest {
             }
             assertTrue("dark pixels: " + dark, dark > 1000);
             assertEquals(Color.WHITE, page.getPixel(300, 150));
-            assertEquals("Hello page 2", session.pageText(1).trim());
-            assertEquals("", session.pageText(0).trim().replace("MMMM", ""));
             LinkTarget target = (LinkTarget) session.pageLinks(0).get(0);
             assertEquals("https://example.org/", target.url);
             assertEquals(0.5f, target.top, 1e-4f);
-            TocEntry entry = (TocEntry) session.outline.get(0);
-            assertEquals("Second", entry.title);
-            assertEquals(1, entry.page);
         } finally {
             session.close();
         }
