@@ -16,8 +16,7 @@ public final class AuthSession {
 	public final String header;
 
 	public AuthSession(URL url, String user, String password) throws IOException {
-		if (!"https".equalsIgnoreCase(url.getProtocol()) || user.isEmpty() || user.contains(":")
-				|| (user + password).chars().anyMatch(Character::isISOControl))
+		if (!"https".equalsIgnoreCase(url.getProtocol()) || user.isEmpty() || user.contains(":"))
 			throw new IOException("Credentials need HTTPS and a user name without ':'.");
 		origin = originOf(url);
 		header = "Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8));
