@@ -415,7 +415,7 @@ public final class OpdsBrowser implements AutoCloseable {
     }
 
     ArrayList<MenuEntry> items = new ArrayList();
-    // feed.target holds the entries, each an OpdsFeed with its own links.
+    // feed.result holds the entries, each an OpdsFeed with its own links.
     for (Object item : (ArrayList) feed.result) {
       OpdsFeed entry = (OpdsFeed) item;
       List<FeedLink> entryLinks = (List<FeedLink>) entry.links;
