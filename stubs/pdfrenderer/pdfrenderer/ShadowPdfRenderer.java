@@ -21,6 +21,7 @@ import com.tom_roush.pdfbox.pdmodel.PDDocument;
 import com.tom_roush.pdfbox.pdmodel.PDPage;
 import com.tom_roush.pdfbox.pdmodel.common.PDRectangle;
 import com.tom_roush.pdfbox.pdmodel.encryption.InvalidPasswordException;
+import com.tom_roush.pdfbox.pdmodel.interactive.annotation.PDAnnotationLink;
 import com.tom_roush.pdfbox.rendering.PDFRenderer;
 
 import java.io.FileInputStream;
@@ -55,6 +56,9 @@ public class ShadowPdfRenderer {
         }
         this.input = input;
         renderer = new PDFRenderer(document);
+        // pdfium draws a link only through its own appearance stream; pdfbox would make one with a border.
+        renderer.setAnnotationsFilter(annotation -> !(annotation instanceof PDAnnotationLink)
+                || annotation.getAppearance() != null);
     }
 
     @Implementation
