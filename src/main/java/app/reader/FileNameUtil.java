@@ -16,7 +16,6 @@ import java.util.zip.ZipFile;
 
 public final class FileNameUtil {
     public static final String FILE_NAME_PATTERN = "[0-9a-f]{64}\\.[a-z0-9]{1,8}";
-    public static final String DOCUMENT_NAME_PATTERN = FILE_NAME_PATTERN;
 
     private FileNameUtil() {
     }

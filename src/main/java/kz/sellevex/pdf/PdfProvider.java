@@ -24,7 +24,7 @@ public final class PdfProvider extends ContentProvider {
     public final File resolveFile(Uri uri) throws FileNotFoundException {
         String name = uri.getLastPathSegment();
         // A null or non-matching segment is reported as not found before any path is built.
-        if (name == null || !name.matches(FileNameUtil.DOCUMENT_NAME_PATTERN)) throw new FileNotFoundException();
+        if (name == null || !name.matches(FileNameUtil.FILE_NAME_PATTERN)) throw new FileNotFoundException();
         var file = new File(getContext().getFilesDir(), "documents/" + name);
         if (!file.isFile()) throw new FileNotFoundException();
         return file;
