@@ -58,6 +58,11 @@ JNIEXPORT jintArray JNICALL Java_com_radzivon_bartoshyk_avif_coder_HeifCoder_dec
     const uint8_t *plane = heif_image_get_plane_readonly(scaled, heif_channel_interleaved, &stride);
     size_t count = (size_t) width * height + 2;
     jint *out = malloc(count * sizeof(jint));
+    if (!out) {
+        heif_image_release(scaled);
+        (*env)->ThrowNew(env, (*env)->FindClass(env, "java/lang/OutOfMemoryError"), "HEIF image");
+        return NULL;
+    }
     out[0] = width;
     out[1] = height;
     for (int y = 0; y < height; y++) {

@@ -41,6 +41,11 @@ JNIEXPORT jintArray JNICALL Java_kz_sellevex_pdf_TiffReader_pixels(JNIEnv *env, 
         if (oh < 1) oh = 1;
     }
     jint *out = malloc(((size_t) ow * oh + 2) * sizeof(jint));
+    if (!out) {
+        _TIFFfree(raster);
+        (*env)->ThrowNew(env, (*env)->FindClass(env, "java/lang/OutOfMemoryError"), "TIFF page");
+        return NULL;
+    }
     out[0] = ow;
     out[1] = oh;
     for (uint32_t y = 0; y < oh; y++) {
