@@ -262,26 +262,25 @@ public class OpdsBrowserTest {
 		return null;
 	}
 
-	private View row(String title) {
-		ListView list = find(current().getWindow().getDecorView(), ListView.class, null);
+	/** The index of the row whose entry has this title or summary in list. */
+	private int rowIndex(ListView list, String title) {
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			MenuEntry entry = (MenuEntry) list.getAdapter().getItem(i);
-			if (entry.title.equals(title) || entry.summary.equals(title)) return list.getAdapter().getView(i, null, list);
+			if (entry.title.equals(title) || entry.summary.equals(title)) return i;
 		}
 		throw new AssertionError("no row " + title + " in " + texts(current()));
 	}
 
+	private View row(String title) {
+		ListView list = find(current().getWindow().getDecorView(), ListView.class, null);
+		return list.getAdapter().getView(rowIndex(list, title), null, list);
+	}
+
 	private void tapRow(String title) {
 		ListView list = find(current().getWindow().getDecorView(), ListView.class, null);
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			MenuEntry entry = (MenuEntry) list.getAdapter().getItem(i);
-			if (entry.title.equals(title) || entry.summary.equals(title)) {
-				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-				shadowOf(Looper.getMainLooper()).idle();
-				return;
-			}
-		}
-		throw new AssertionError("no row " + title + " in " + texts(current()));
+		int i = rowIndex(list, title);
+		list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private void press(String description) {
@@ -375,11 +374,7 @@ public class OpdsBrowserTest {
 		press(s(R.string.opds_back));
 		settle("server list", () -> texts(current()).contains("Test Library\n" + url));
 
-		String json = base + "/json/root.json";
-		addCatalog(json);
-		activity.opdsBrowser.showServers();
-		tapRow(json);
-		waitForList("JSON Shelf");
+		openCatalog(base + "/json/root.json", "JSON Shelf");
 		assertTrue(texts(current()).contains("Anna Karenina\nLeo Tolstoy"));
 		assertTrue(texts(current()).contains("Sciences"));
 	}
@@ -409,21 +404,13 @@ public class OpdsBrowserTest {
 		click(DialogInterface.BUTTON_POSITIVE);
 		waitForList("Found: q=war & peace&n=30");
 
-		String json = base + "/json/root.json";
-		addCatalog(json);
-		activity.opdsBrowser.showServers();
-		tapRow(json);
-		waitForList("JSON Shelf");
+		openCatalog(base + "/json/root.json", "JSON Shelf");
 		press(s(R.string.opds_search));
 		field(0).setText("мир");
 		click(DialogInterface.BUTTON_POSITIVE);
 		waitForList("Found: query=мир");
 
-		String odd = base + "/bad-search.xml";
-		addCatalog(odd);
-		activity.opdsBrowser.showServers();
-		tapRow(odd);
-		waitForList("Odd search");
+		openCatalog(base + "/bad-search.xml", "Odd search");
 		press(s(R.string.opds_search));
 		field(0).setText("x");
 		click(DialogInterface.BUTTON_POSITIVE);
