@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static app.net.UrlValidatorTest.reply;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -32,7 +33,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
@@ -56,6 +56,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.net.UrlValidatorTest;
 import kz.sellevex.pdf.MainActivity;
 import kz.sellevex.pdf.R;
 
@@ -73,10 +74,7 @@ public class OpdsBrowserTest {
 
 	@Before
 	public void start() throws IOException {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", this::handle);
-		server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
-		server.start();
+		server = UrlValidatorTest.serve(this::handle);
 		base = "http://127.0.0.1:" + server.getAddress().getPort();
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
@@ -192,14 +190,6 @@ public class OpdsBrowserTest {
 		reply(ex, 200, type, body.getBytes(StandardCharsets.UTF_8));
 	}
 
-	private static void reply(HttpExchange ex, int code, String type, byte[] data) throws IOException {
-		ex.getResponseHeaders().add("Content-Type", type);
-		ex.sendResponseHeaders(code, data.length);
-		try (OutputStream out = ex.getResponseBody()) {
-			out.write(data);
-		}
-	}
-
 	// ---------------------------------------------------------------- driving the UI
 
 	private void settle(String what, BooleanSupplier done) throws InterruptedException {
@@ -272,26 +262,25 @@ public class OpdsBrowserTest {
 		return null;
 	}
 
-	private View row(String title) {
-		ListView list = find(current().getWindow().getDecorView(), ListView.class, null);
+	/** The index of the row whose entry has this title or summary in list. */
+	private int rowIndex(ListView list, String title) {
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			MenuEntry entry = (MenuEntry) list.getAdapter().getItem(i);
-			if (entry.title.equals(title) || entry.summary.equals(title)) return list.getAdapter().getView(i, null, list);
+			if (entry.title.equals(title) || entry.summary.equals(title)) return i;
 		}
 		throw new AssertionError("no row " + title + " in " + texts(current()));
 	}
 
+	private View row(String title) {
+		ListView list = find(current().getWindow().getDecorView(), ListView.class, null);
+		return list.getAdapter().getView(rowIndex(list, title), null, list);
+	}
+
 	private void tapRow(String title) {
 		ListView list = find(current().getWindow().getDecorView(), ListView.class, null);
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			MenuEntry entry = (MenuEntry) list.getAdapter().getItem(i);
-			if (entry.title.equals(title) || entry.summary.equals(title)) {
-				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-				shadowOf(Looper.getMainLooper()).idle();
-				return;
-			}
-		}
-		throw new AssertionError("no row " + title + " in " + texts(current()));
+		int i = rowIndex(list, title);
+		list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private void press(String description) {
@@ -385,11 +374,7 @@ public class OpdsBrowserTest {
 		press(s(R.string.opds_back));
 		settle("server list", () -> texts(current()).contains("Test Library\n" + url));
 
-		String json = base + "/json/root.json";
-		addCatalog(json);
-		activity.opdsBrowser.showServers();
-		tapRow(json);
-		waitForList("JSON Shelf");
+		openCatalog(base + "/json/root.json", "JSON Shelf");
 		assertTrue(texts(current()).contains("Anna Karenina\nLeo Tolstoy"));
 		assertTrue(texts(current()).contains("Sciences"));
 	}
@@ -419,21 +404,13 @@ public class OpdsBrowserTest {
 		click(DialogInterface.BUTTON_POSITIVE);
 		waitForList("Found: q=war & peace&n=30");
 
-		String json = base + "/json/root.json";
-		addCatalog(json);
-		activity.opdsBrowser.showServers();
-		tapRow(json);
-		waitForList("JSON Shelf");
+		openCatalog(base + "/json/root.json", "JSON Shelf");
 		press(s(R.string.opds_search));
 		field(0).setText("мир");
 		click(DialogInterface.BUTTON_POSITIVE);
 		waitForList("Found: query=мир");
 
-		String odd = base + "/bad-search.xml";
-		addCatalog(odd);
-		activity.opdsBrowser.showServers();
-		tapRow(odd);
-		waitForList("Odd search");
+		openCatalog(base + "/bad-search.xml", "Odd search");
 		press(s(R.string.opds_search));
 		field(0).setText("x");
 		click(DialogInterface.BUTTON_POSITIVE);

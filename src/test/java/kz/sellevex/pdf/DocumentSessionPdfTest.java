@@ -9,24 +9,14 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 
 import app.reader.LinkTarget;
-import app.reader.TocEntry;
 
-import com.tom_roush.pdfbox.cos.COSName;
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
 import com.tom_roush.pdfbox.pdmodel.PDPage;
-import com.tom_roush.pdfbox.pdmodel.PDPageContentStream;
-import com.tom_roush.pdfbox.pdmodel.PDResources;
 import com.tom_roush.pdfbox.pdmodel.common.PDRectangle;
 import com.tom_roush.pdfbox.pdmodel.encryption.AccessPermission;
 import com.tom_roush.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
-import com.tom_roush.pdfbox.pdmodel.font.PDType1Font;
 import com.tom_roush.pdfbox.pdmodel.interactive.action.PDActionURI;
 import com.tom_roush.pdfbox.pdmodel.interactive.annotation.PDAnnotationLink;
-import com.tom_roush.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
-import com.tom_roush.pdfbox.pdmodel.interactive.documentnavigation.outline.PDDocumentOutline;
-import com.tom_roush.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem;
-import com.tom_roush.pdfbox.pdmodel.interactive.form.PDAcroForm;
-import com.tom_roush.pdfbox.pdmodel.interactive.form.PDTextField;
 
 import java.io.File;
 import java.io.IOException;
@@ -41,7 +31,12 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** DocumentSession's "pdf" branch, opened as the app opens it. */
+import reader.PdfLinkReaderTest;
+
+/**
+ * DocumentSession's "pdf" branch, opened as the app opens it: what MainActivityTest and MenuJobsTest
+ * (page rendering, text search, contents) leave out.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentSessionPdfTest {
     @Rule public TemporaryFolder temp = new TemporaryFolder();
@@ -51,46 +46,20 @@ public class DocumentSessionPdfTest {
     }
 
     @Test
-    public void pdfOpensWithRenderedPagesTextLinksOutlineAndFlattenedForm() throws Exception {
+    public void pdfOpensWithItsFormFlattenedOnScreenAndItsLinks() throws Exception {
         PDDocument doc = new PDDocument();
         PDPage first = new PDPage(new PDRectangle(200, 100));
         PDPage second = new PDPage(new PDRectangle(200, 100));
         doc.addPage(first);
         doc.addPage(second);
-        try (PDPageContentStream content = new PDPageContentStream(doc, second)) {
-            content.beginText();
-            content.setFont(PDType1Font.HELVETICA, 12);
-            content.newLineAtOffset(10, 50);
-            content.showText("Hello page 2");
-            content.endText();
-        }
         PDAnnotationLink link = new PDAnnotationLink();
         link.setRectangle(new PDRectangle(0, 0, 100, 50));
         PDActionURI uri = new PDActionURI();
         uri.setURI("https://example.org/");
         link.setAction(uri);
         first.getAnnotations().add(link);
-        PDDocumentOutline outline = new PDDocumentOutline();
-        doc.getDocumentCatalog().setDocumentOutline(outline);
-        PDOutlineItem item = new PDOutlineItem();
-        item.setTitle("Second");
-        item.setDestination(second);
-        outline.addLast(item);
         // A filled form field on the first page: the session shows a flattened copy.
-        PDAcroForm form = new PDAcroForm(doc);
-        doc.getDocumentCatalog().setAcroForm(form);
-        PDResources resources = new PDResources();
-        resources.put(COSName.getPDFName("Helv"), PDType1Font.HELVETICA);
-        form.setDefaultResources(resources);
-        form.setDefaultAppearance("/Helv 40 Tf 0 g");
-        PDTextField field = new PDTextField(form);
-        field.setPartialName("name");
-        PDAnnotationWidget widget = field.getWidgets().get(0);
-        widget.setRectangle(new PDRectangle(0, 50, 200, 50));
-        widget.setPage(first);
-        first.getAnnotations().add(widget);
-        form.getFields().add(field);
-        field.setValue("MMMM");
+        PdfLinkReaderTest.addFilledField(doc, first, new PDRectangle(0, 50, 200, 50));
         File file = temp.newFile("form.pdf");
         doc.save(file);
         doc.close();
@@ -112,14 +81,9 @@ public class DocumentSessionPdfTest {
             }
             assertTrue("dark pixels: " + dark, dark > 1000);
             assertEquals(Color.WHITE, page.getPixel(300, 150));
-            assertEquals("Hello page 2", session.pageText(1).trim());
-            assertEquals("", session.pageText(0).trim().replace("MMMM", ""));
             LinkTarget target = (LinkTarget) session.pageLinks(0).get(0);
             assertEquals("https://example.org/", target.url);
             assertEquals(0.5f, target.top, 1e-4f);
-            TocEntry entry = (TocEntry) session.outline.get(0);
-            assertEquals("Second", entry.title);
-            assertEquals(1, entry.page);
         } finally {
             session.close();
         }
