@@ -1,6 +1,6 @@
 /*
  * Consumes results for MainActivity. Mode 0 opens a LinkTarget; every other mode takes a
- * LoadResult and starts opening its file in the background.
+ * FileRef and starts opening its file in the background.
  */
 package app.reader;
 
