@@ -1,5 +1,6 @@
 package kz.sellevex.pdf;
 
+import static kz.sellevex.pdf.MainActivityTest.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -94,17 +95,6 @@ public class MenuJobsTest {
 
 	private static AlertDialog latest() {
 		return (AlertDialog) ShadowDialog.getLatestDialog();
-	}
-
-	private static <T extends View> T find(View view, Class<T> type) {
-		if (type.isInstance(view)) return type.cast(view);
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				T found = find(((ViewGroup) view).getChildAt(i), type);
-				if (found != null) return found;
-			}
-		}
-		return null;
 	}
 
 	private static String texts(View view) {
