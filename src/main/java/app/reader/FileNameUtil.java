@@ -40,11 +40,16 @@ public final class FileNameUtil {
         return detectExtension(file, file.getName());
     }
 
-    /** The name shown for a document: the given name, or "Документ", ending in ".ext". */
+    /**
+     * The name shown for a document: the given name, or "Документ", ending in ".ext" unless it
+     * already ends in another spelling of it (notes.markdown, photo.jpeg, scan.tif, page.htm).
+     */
     public static String displayName(String name, String ext) {
         String base = name == null || name.trim().isEmpty() ? "Документ" : name.trim();
         String suffix = "." + (ext.equals("fb2zip") ? "fb2.zip" : ext);
-        return base.toLowerCase(Locale.ROOT).endsWith(suffix) ? base : base + suffix;
+        String given = base.indexOf('.') > 0 ? hintOf(base) : "";
+        return base.toLowerCase(Locale.ROOT).endsWith(suffix) || ext.equals(TextFileTypes.normalizeExtension(given))
+                || !mimeTypeOf(given).equals(mimeTypeOf("")) && mimeTypeOf(given).equals(mimeTypeOf(ext)) ? base : base + suffix;
     }
 
     public static String mimeTypeOf(String ext) {
@@ -122,7 +127,7 @@ public final class FileNameUtil {
             throw new IOException("Неизвестный формат документа Office.");
         }
         if (ascii.startsWith("PK")) return zipType(file, hint);
-        if (ascii.contains("<FictionBook")) return "fb2";
+        if (ascii.contains("<FictionBook") || hint.equals("fb2") && ascii.contains("<?xml")) return "fb2";
         String text = TextFileTypes.normalizeExtension("." + hint);
         if (text != null) return text;
         if (ascii.contains("<svg")) return "svg";

@@ -200,6 +200,7 @@ public class MainActivity extends Activity {
 			pageLabel.setText(getString(R.string.ui_38) + (seekPage + 1) + getString(R.string.ui_36) + seekMax());
 		};
 		textZoom = prefs.getInt("zoom", 100);
+		mode = prefs.getInt("readingMode", 0);
 		buildViews();
 		if (Build.VERSION.SDK_INT >= 33) {
 			getOnBackInvokedDispatcher().registerOnBackInvokedCallback(0, new BackInvokeListener(this));
@@ -717,6 +718,7 @@ public class MainActivity extends Activity {
 	}
 
 	public void applyMode(int which, boolean ignored) {
+		prefs.edit().putInt("readingMode", which).apply();
 		if (loading) {
 			pendingMode = which;
 		} else if (mode != which) {
@@ -942,6 +944,9 @@ public class MainActivity extends Activity {
 		}
 		new AlertDialog.Builder(this).setItems(items, (d, which) -> {
 			int code = codes[which];
+			if (code == 17 && (getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN) != 0) {
+				code = 18;
+			}
 			if (code >= 0) {
 				new MenuAction(this, code).run();
 			} else if (code == -1) {
@@ -1007,14 +1012,13 @@ public class MainActivity extends Activity {
 		dialog.show();
 	}
 
-	/** Asks for a store review once the usage counters pass their threshold, never after "never". */
+	/** Asks for a store review while the usage counters are past their threshold, never after "never". */
 	void maybeAskReview() {
 		long first = prefs.getLong("reviewFirst", 0);
 		if (prefs.getBoolean("reviewNever", false) || first == 0 || prefs.getInt("reviewDays", 0) < 5
-				|| System.currentTimeMillis() - first < 7L * 86_400_000 || prefs.getBoolean("reviewAsked", false)) {
+				|| System.currentTimeMillis() - first < 7L * 86_400_000) {
 			return;
 		}
-		prefs.edit().putBoolean("reviewAsked", true).apply();
 		new AlertDialog.Builder(this).setTitle("Leafbook")
 				.setMessage(DialogMessages.localize(this, "Нравится приложение? Оцените его в магазине."))
 				.setPositiveButton(DialogMessages.localize(this, "Оценить"), new ActivityDialogListener(this, 0))

@@ -297,4 +297,30 @@ public class MainActivityTest {
 		activity.handleBack(); // nothing is open: back finishes
 		assertTrue(activity.isFinishing());
 	}
+
+	@Test
+	public void openedFileKeepsItsNameAndAnFb2IsTakenByItsNameWhenItsRootComesLate() throws Exception {
+		File photo = temp.newFile("photo.jpeg");
+		android.graphics.Bitmap image = android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888);
+		try (FileOutputStream out = new FileOutputStream(photo)) {
+			image.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		MainActivity activity = start(photo);
+		assertEquals("photo.jpeg", activity.titleView.getText().toString());
+
+		File fb2 = temp.newFile("commented.fb2");
+		Files.write(fb2.toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<!-- made by a converter, version 1.2.3 -->\n"
+				+ "<FictionBook xmlns=\"http://www.gribuser.ru/xml/fictionbook/2.0\"><body><section><p>Sample text</p>"
+				+ "</section></body></FictionBook>").getBytes(StandardCharsets.UTF_8));
+		activity.openUri(Uri.fromFile(fb2));
+		Start.settle(activity);
+		assertTrue(shadowOf(activity.webView).getLastLoadDataWithBaseURL().data.contains(">Sample text</p>"));
+
+		File notXml = temp.newFile("plain.fb2");
+		Files.write(notXml.toPath(), "Sample text".getBytes(StandardCharsets.UTF_8));
+		activity.openUri(Uri.fromFile(notXml));
+		Start.settle(activity);
+		assertEquals(activity.getString(R.string.reader_error_invalid),
+				shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+	}
 }

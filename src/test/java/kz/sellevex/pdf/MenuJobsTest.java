@@ -49,7 +49,7 @@ import app.reader.LinkTarget;
 import app.reader.MenuAction;
 import app.reader.ResultConsumer2;
 
-/** The reader's menu jobs (issue 9), each through MainActivity as the menu runs them. */
+/** The reader's menu jobs, each through MainActivity as the menu runs them. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuJobsTest {
 	@Rule public TemporaryFolder temp = new TemporaryFolder();
@@ -254,6 +254,7 @@ public class MenuJobsTest {
 		MainActivity activity = open(pdf("One"));
 		new MenuAction(activity, 12).run();
 		AlertDialog about = latest();
+		assertTrue(texts(about.getWindow().getDecorView()).contains("Версия 1.0\n"));
 		click(about, DialogInterface.BUTTON_NEUTRAL);
 		AlertDialog licences = latest();
 		assertEquals(15, licences.getListView().getAdapter().getCount());
@@ -262,7 +263,7 @@ public class MenuJobsTest {
 	}
 
 	@Test
-	public void reviewPromptShowsOncePastTheThresholdAndSendsTheStoreIntent() throws Exception {
+	public void reviewPromptShowsPastTheThresholdUntilNeverAndSendsTheStoreIntent() throws Exception {
 		prefs().edit().putLong("reviewFirst", System.currentTimeMillis() - 30L * 86_400_000).putInt("reviewDays", 9)
 				.putLong("reviewDay", 0).apply();
 		MainActivity activity = open(pdf("One"));
@@ -270,6 +271,11 @@ public class MenuJobsTest {
 		assertTrue(prompt.isShowing());
 		click(prompt, DialogInterface.BUTTON_POSITIVE);
 		assertEquals("market", shadowOf(activity).getNextStartedActivity().getData().getScheme());
+		activity.showReader(true); // a later open asks again; "Позже" only closes the prompt
+		assertTrue(latest() != prompt && latest().isShowing());
+		click(latest(), DialogInterface.BUTTON_NEGATIVE);
+		activity.showReader(true);
+		click(latest(), DialogInterface.BUTTON_NEUTRAL); // "Никогда"
 		ShadowDialog.reset();
 		activity.showReader(true);
 		assertNull(ShadowDialog.getLatestDialog());
@@ -300,9 +306,11 @@ public class MenuJobsTest {
 		new MenuAction(dark, 0).run();
 		assertFalse(dark.barsVisible);
 		assertEquals(View.GONE, dark.topBar.getVisibility());
-		new MenuAction(dark, 17).run();
+		dark.showMenu();
+		shadowOf(latest()).clickOnItem(14); // full screen
 		assertTrue((dark.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN) != 0);
-		new MenuAction(dark, 18).run();
+		dark.showMenu();
+		shadowOf(latest()).clickOnItem(14); // the same entry leaves it
 		assertEquals(0, dark.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN);
 	}
 
@@ -324,7 +332,11 @@ public class MenuJobsTest {
 
 	@Test
 	public void textLayoutSettingsRebuildTheBookPage() throws Exception {
-		MainActivity activity = open(MainActivityTest.epub(temp.getRoot()));
+		File epub = MainActivityTest.epub(temp.getRoot());
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+				new Intent(Intent.ACTION_VIEW, Uri.fromFile(epub)));
+		MainActivity activity = controller.setup().get();
+		Start.settle(activity);
 		new MenuAction(activity, 9).run();
 		shadowOf(Looper.getMainLooper()).idle();
 		AlertDialog dialog = latest();
@@ -348,14 +360,19 @@ public class MenuJobsTest {
 		Start.settle(activity);
 		assertTrue(shadowOf(activity.webView).getLastLoadDataWithBaseURL().data.contains("data-mode=\"1\""));
 		assertTrue(activity.webView.scrollEnabled);
+		controller.recreate(); // as a theme change does
+		Start.settle(controller.get());
+		assertTrue(shadowOf(controller.get().webView).getLastLoadDataWithBaseURL().data.contains("data-mode=\"1\""));
+		assertTrue(shadowOf(open(epub).webView).getLastLoadDataWithBaseURL().data.contains("data-mode=\"1\""));
 	}
 
 	@Test
 	public void viewModeReopensMarkdownAsSource() throws Exception {
-		File md = temp.newFile("notes.md");
+		File md = temp.newFile("notes.markdown");
 		Files.write(md.toPath(), "# Заголовок\n\nТекст с *выделением*.\n".getBytes("UTF-8"));
 		MainActivity activity = open(md);
 		assertFalse(activity.sourceView);
+		assertEquals("notes.markdown", activity.titleView.getText().toString());
 		new MenuAction(activity, 23).run();
 		shadowOf(Looper.getMainLooper()).idle();
 		shadowOf(latest()).clickOnItem(1);
