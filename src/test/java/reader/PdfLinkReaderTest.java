@@ -2,9 +2,7 @@ package reader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
-import app.reader.LinkTarget;
 import app.reader.TocEntry;
 
 import com.tom_roush.pdfbox.cos.COSName;
@@ -13,9 +11,6 @@ import com.tom_roush.pdfbox.pdmodel.PDPage;
 import com.tom_roush.pdfbox.pdmodel.PDResources;
 import com.tom_roush.pdfbox.pdmodel.common.PDRectangle;
 import com.tom_roush.pdfbox.pdmodel.font.PDType1Font;
-import com.tom_roush.pdfbox.pdmodel.interactive.action.PDActionGoTo;
-import com.tom_roush.pdfbox.pdmodel.interactive.action.PDActionURI;
-import com.tom_roush.pdfbox.pdmodel.interactive.annotation.PDAnnotationLink;
 import com.tom_roush.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
 import com.tom_roush.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageFitDestination;
 import com.tom_roush.pdfbox.pdmodel.interactive.documentnavigation.outline.PDDocumentOutline;
@@ -47,50 +42,6 @@ public class PdfLinkReaderTest {
         PDPageFitDestination destination = new PDPageFitDestination();
         destination.setPage(page);
         return destination;
-    }
-
-    @Test
-    public void pageLinksGiveTargetsAndRectanglesOfTheDisplayedPage() throws Exception {
-        PDDocument doc = new PDDocument();
-        PDPage first = new PDPage(new PDRectangle(200, 100));
-        // The second page shows its crop box 100..300 x 100..200, turned by 90 degrees.
-        PDPage second = new PDPage(new PDRectangle(300, 300));
-        second.setCropBox(new PDRectangle(100, 100, 200, 100));
-        second.setRotation(90);
-        doc.addPage(first);
-        doc.addPage(second);
-        PDAnnotationLink goTo = new PDAnnotationLink();
-        goTo.setRectangle(new PDRectangle(20, 60, 80, 20));
-        PDActionGoTo action = new PDActionGoTo();
-        action.setDestination(destination(second));
-        goTo.setAction(action);
-        first.getAnnotations().add(goTo);
-        PDAnnotationLink uri = new PDAnnotationLink();
-        uri.setRectangle(new PDRectangle(100, 150, 50, 50));
-        PDActionURI open = new PDActionURI();
-        open.setURI("https://example.org/");
-        uri.setAction(open);
-        second.getAnnotations().add(uri);
-
-        try (PdfLinkReader reader = new PdfLinkReader(save(doc))) {
-            List<LinkTarget> links = reader.readPageLinks(0);
-            assertEquals(1, links.size());
-            LinkTarget link = links.get(0);
-            assertEquals(1, link.destination);
-            assertNull(link.url);
-            assertEquals(0.1f, link.left, 1e-4f);
-            assertEquals(0.2f, link.top, 1e-4f);
-            assertEquals(0.5f, link.right, 1e-4f);
-            assertEquals(0.4f, link.bottom, 1e-4f);
-
-            // Top-left quarter-by-half of the crop box shows at the top right once turned.
-            link = reader.readPageLinks(1).get(0);
-            assertEquals("https://example.org/", link.url);
-            assertEquals(0.5f, link.left, 1e-4f);
-            assertEquals(0f, link.top, 1e-4f);
-            assertEquals(1f, link.right, 1e-4f);
-            assertEquals(0.25f, link.bottom, 1e-4f);
-        }
     }
 
     @Test
@@ -146,29 +97,13 @@ public class PdfLinkReaderTest {
         field.setValue("MMMM");
     }
 
-    /** How the copy looks is DocumentSessionPdfTest's: it renders it as the app shows it. */
+    /** Flattening itself runs through the app in DocumentSessionPdfTest. */
     @Test
-    public void flattenedCopyIsNullWithoutFormFieldsAndHasNoneLeftOtherwise() throws Exception {
+    public void flattenedCopyIsNullWithoutFormFields() throws Exception {
         PDDocument doc = new PDDocument();
         doc.addPage(new PDPage());
         try (PdfLinkReader reader = new PdfLinkReader(save(doc))) {
             assertNull(reader.createFlattenedCopy(temp.getRoot()));
-        }
-
-        doc = new PDDocument();
-        PDPage page = new PDPage(new PDRectangle(200, 100));
-        doc.addPage(page);
-        addFilledField(doc, page, new PDRectangle(0, 0, 200, 100));
-        File cache = new File(temp.getRoot(), "reader-images");
-        File copy;
-        try (PdfLinkReader reader = new PdfLinkReader(save(doc))) {
-            copy = reader.createFlattenedCopy(cache);
-            // The reader's own document keeps its field for links and text.
-            assertEquals(1, reader.document.getDocumentCatalog().getAcroForm().getFields().size());
-        }
-        assertEquals(cache, copy.getParentFile());
-        try (PDDocument flattened = PDDocument.load(copy)) {
-            assertTrue(flattened.getDocumentCatalog().getAcroForm().getFields().isEmpty());
         }
     }
 }

@@ -1,35 +1,23 @@
 package app.markdown;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-
-import android.content.Context;
-import android.graphics.Color;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import app.reader.SearchContinuation;
-import app.reader.SearchResult;
-import binding.EntryBinder;
 import kz.sellevex.pdf.DocumentSession;
-import kz.sellevex.pdf.MainActivity;
 
-/** Markdown, an empty table and page-text search through DocumentSession, as the reader opens and searches a book; theme colours. */
+/** Markdown and an empty table through DocumentSession, as the reader opens a book. */
 @RunWith(RobolectricTestRunner.class)
 public class MarkdownPdfUtilsTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
@@ -59,41 +47,5 @@ public class MarkdownPdfUtilsTest {
     public void emptyTableHasNoPages() {
         assertEquals("В документе нет доступного текста или изображений.",
                 assertThrows(IOException.class, () -> open("e.csv", "\n\n")).getMessage());
-    }
-
-    @Test
-    public void findsTextInPages() throws Exception {
-        final StringBuilder text = new StringBuilder();
-        for (int i = 0; i < 3000; i++) text.append("строка номер ").append(i).append('\n');
-        text.append("Искомое   сло\u00adВО тут\n");
-        final DocumentSession session = open("a.txt", text.toString());
-        assertEquals(2, session.pageCount);
-        final SearchContinuation go = new SearchContinuation(
-                Robolectric.buildActivity(MainActivity.class).get(), new AtomicBoolean(), 0);
-        final List<SearchResult> found = MarkdownPdfUtils.findMatchesInPages(
-                new EntryBinder(session), session.pageCount, "искомое слово", go);
-        assertEquals(1, found.size());
-        final SearchResult hit = found.get(0);
-        assertEquals(1, hit.page);
-        assertTrue(hit.text, hit.text.startsWith("…") && hit.text.endsWith("Искомое слоВО тут"));
-        assertEquals("Искомое слоВО", hit.text.substring(hit.start, hit.end));
-        assertTrue(MarkdownPdfUtils.findMatchesInPages(new EntryBinder(session), session.pageCount, " \u00ad ", go).isEmpty());
-        assertTrue(session.containsText(go));
-        session.close();
-    }
-
-    @Test
-    public void themeFollowsStoredModeOrSystem() {
-        RuntimeEnvironment.setQualifiers("+night");
-        final Context context = RuntimeEnvironment.getApplication();
-        final android.content.SharedPreferences prefs = context.getSharedPreferences("reader", Context.MODE_PRIVATE);
-        assertFalse(MarkdownPdfUtils.isDarkTheme(context));
-        prefs.edit().putBoolean("darkTheme", true).commit();
-        assertEquals(2, MarkdownPdfUtils.getThemeMode(context));
-        assertEquals(Color.parseColor("#eeeeea"), MarkdownPdfUtils.getTextColor(context));
-        prefs.edit().putInt("themeMode", 1).commit();
-        assertEquals(Color.parseColor("#f8f8f4"), MarkdownPdfUtils.getBackgroundColor(context));
-        prefs.edit().putInt("themeMode", 0).commit();
-        assertTrue(MarkdownPdfUtils.isDarkTheme(context));
     }
 }

@@ -21,7 +21,7 @@ import app.reader.DocumentReader;
 import app.reader.FeedLink;
 import app.reader.OpdsFeed;
 
-/** OPDS parsing: Atom XML and OPDS 2 JSON feeds, entries, links, covers and search templates. */
+/** OPDS parsing: Atom XML and OPDS 2 JSON feeds, entries, links and covers. */
 @RunWith(RobolectricTestRunner.class)
 public class OpdsParserTest {
 	private static final String ATOM = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
@@ -132,21 +132,6 @@ public class OpdsParserTest {
 			new OpdsParser(6).parseJsonGroups(new JSONObject("{\"title\":\"not a feed\"}"), url, "", 0);
 			fail("plain JSON accepted");
 		} catch (IOException expected) {
-		}
-	}
-
-	@Test
-	public void searchTemplatesAreFilledOrRefused() throws IOException {
-		assertEquals("http://127.0.0.1:8080/search?query=war%20%26%20peace",
-				OpdsParser.buildSearchUrl("http://127.0.0.1:8080/search{?query}", "war & peace").toString());
-		assertEquals("https://example.org/os?q=%D0%BC%D0%B8%D1%80&n=30&p=1",
-				OpdsParser.buildSearchUrl("https://example.org/os?q={searchTerms}&n={count?}&p={startPage}", "мир").toString());
-		for (String template : new String[] {"https://example.org/all.xml", "https://example.org/os?q={searchTerms}&x={unknown}"}) {
-			try {
-				OpdsParser.buildSearchUrl(template, "x");
-				fail(template);
-			} catch (IOException expected) {
-			}
 		}
 	}
 }

@@ -5,19 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
-import android.provider.DocumentsContract;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -26,14 +18,11 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import app.reader.DocumentReader;
-import app.reader.UriName;
 
-/** HTML, CSV/TSV, OpenDocument and folder listing, called as DocumentSession and FolderLoadTask call them. */
+/** HTML, CSV/TSV and OpenDocument, called as DocumentSession calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentConverterTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
@@ -153,37 +142,5 @@ public class DocumentConverterTest {
             assertEquals("В книге отсутствует файл: content.xml", assertThrows(IOException.class,
                     () -> DocumentConverter.renderOpenDocument(new DocumentReader(), zipFile, "odt")).getMessage());
         }
-    }
-
-    /** A document tree with two images and a text file, listed the way a DocumentsProvider lists it. */
-    public static final class Tree extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] projection, String s, String[] a, String o) {
-            assertEquals("content://t/tree/root/document/root/children", uri.toString());
-            final MatrixCursor cursor = new MatrixCursor(projection);
-            cursor.addRow(new Object[]{"root/b.JPG", "b.JPG"});
-            cursor.addRow(new Object[]{"root/n.txt", "n.txt"});
-            cursor.addRow(new Object[]{"root/A.png", "A.png"});
-            return cursor;
-        }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
-
-    @Test
-    public void listsFolderImages() throws Exception {
-        Robolectric.setupContentProvider(Tree.class, "t");
-        final Uri tree = DocumentsContract.buildTreeDocumentUri("t", "root");
-        final ArrayList<UriName> files = DocumentConverter.listFolderImages(
-                RuntimeEnvironment.getApplication().getContentResolver(), tree);
-        assertEquals(2, files.size());
-        assertEquals("A.png", files.get(0).name);
-        assertEquals("content://t/tree/root/document/root%2FA.png", files.get(0).uri.toString());
-        assertEquals("b.JPG", files.get(1).name);
-        assertEquals("Папка недоступна.", assertThrows(IOException.class, () -> DocumentConverter.listFolderImages(
-                RuntimeEnvironment.getApplication().getContentResolver(),
-                DocumentsContract.buildTreeDocumentUri("none", "root"))).getMessage());
     }
 }

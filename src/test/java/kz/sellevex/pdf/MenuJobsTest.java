@@ -117,7 +117,7 @@ public class MenuJobsTest {
 
 	@Test
 	public void searchFindsTheWordAndOpensItsPageEmptyQueryIsRefused() throws Exception {
-		MainActivity activity = open(pdf("First page", "Second page", "Third with needle"));
+		MainActivity activity = open(pdf("First page", "Second page", "On the third page, cut in its snippet before the nee\u00adDLE"));
 		java.util.concurrent.CountDownLatch gate = new java.util.concurrent.CountDownLatch(1);
 		activity.executor.execute(() -> {
 			try {
@@ -146,6 +146,11 @@ public class MenuJobsTest {
 		AlertDialog results = latest();
 		ListView list = find(results.getWindow().getDecorView(), ListView.class);
 		assertEquals(1, list.getAdapter().getCount());
+		// the snippet is cut 45 characters before the match, and the marked match moves with the "…"
+		android.text.Spanned snippet = (android.text.Spanned) ((TextView) ((ViewGroup) list.getAdapter().getView(0, null, list)).getChildAt(1)).getText();
+		assertEquals("…he third page, cut in its snippet before the neeDLE", snippet.toString());
+		Object mark = snippet.getSpans(0, snippet.length(), Object.class)[0];
+		assertEquals("neeDLE", snippet.subSequence(snippet.getSpanStart(mark), snippet.getSpanEnd(mark)).toString());
 		list.performItemClick(null, 0, 0);
 		Start.settle(activity);
 		assertEquals("Страница 3 из 3", label(activity));
