@@ -48,8 +48,9 @@ public final class FileNameUtil {
         String base = name == null || name.trim().isEmpty() ? "Документ" : name.trim();
         String suffix = "." + (ext.equals("fb2zip") ? "fb2.zip" : ext);
         String given = base.indexOf('.') > 0 ? hintOf(base) : "";
+        String givenType = mimeTypeOf(given);
         return base.toLowerCase(Locale.ROOT).endsWith(suffix) || ext.equals(TextFileTypes.normalizeExtension(given))
-                || !mimeTypeOf(given).equals(mimeTypeOf("")) && mimeTypeOf(given).equals(mimeTypeOf(ext)) ? base : base + suffix;
+                || !givenType.equals("application/octet-stream") && givenType.equals(mimeTypeOf(ext)) ? base : base + suffix;
     }
 
     public static String mimeTypeOf(String ext) {
