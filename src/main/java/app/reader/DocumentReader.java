@@ -140,7 +140,10 @@ public final class DocumentReader implements AutoCloseable{
 	public static String resolvePath(final String base, final String link) throws IOException{
 		// Plus signs are escaped before decoding, so a literal "+" in a file name survives instead
 		// of turning into a space. Anything after '#' is dropped.
-		final String[] parts = URLDecoder.decode(link.replace("+", "%2B"), "UTF-8").split("#", 2);
+		// A stray '%' makes the decoder throw, which is reported like any other unusable link.
+		final String[] parts;
+		try{ parts = URLDecoder.decode(link.replace("+", "%2B"), "UTF-8").split("#", 2); }
+		catch (final IllegalArgumentException e){ throw new IOException("Неверная ссылка в книге: "+link, e); }
 		final String raw = parts[0];
 		// Any colon, a leading slash or a backslash is refused outright.
 		if (raw.contains(":") || raw.startsWith("/") || raw.contains("\\")) throw new IOException("Внешний ресурс книги не поддерживается.");

@@ -98,11 +98,14 @@ public final class ImageExtractor implements AutoCloseable {
             }
          }
       } catch (Throwable throwable) {
-         // A registered file now belongs to the cache, so it is deleted here only when
-         // registration did not happen.
-         if (!success) {
-            BookTempStorage.deleteImageFile(this.cache, imageFile);
+         // A file registered before its stream failed to close may be cut short, so its entry is
+         // taken back and the file is deleted in either case.
+         if (success) {
+            synchronized (this.cache) {
+               this.cache.entries.remove(id);
+            }
          }
+         BookTempStorage.deleteImageFile(this.cache, imageFile);
 
          this.close();
          throw throwable;

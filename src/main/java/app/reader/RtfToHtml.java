@@ -213,8 +213,9 @@ public abstract class RtfToHtml {
             if (ch == '\r' || ch == '\n') continue;
             if (skipUnicode > 0) { skipUnicode--; continue; }
             if (style.inPicture) {
-                // Non-hex characters inside picture data, such as spaces, are ignored.
-                if (Character.digit(ch, 16) >= 0) {
+                // Non-hex characters inside picture data, such as spaces, and a suppressed
+                // subgroup's text are ignored.
+                if (Character.digit(ch, 16) >= 0 && !style.suppressed) {
                     if (image.length() >= MAX_IMAGE_HEX_CHARS) throw new IOException("RTF image too large");
                     image.append(ch);
                 }

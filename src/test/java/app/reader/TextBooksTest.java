@@ -154,7 +154,7 @@ public class TextBooksTest {
                 + "\\qc\\b\\fs36 \\'c7\\'e0\\'e3\\'ee\\'eb\\'ee\\'e2\\'ee\\'ea\\b0\\par\n"
                 + "\\pard\\i italic\\i0  \\u1046? end\\par\n"
                 + "\\trowd\\cellx1000\\cellx2000 A\\cell B\\cell\\row\n"
-                + "\\pard{\\pict\\pngblip 89504e47}\\par}";
+                + "\\pard{\\pict{\\*\\blipuid 0abc}\\pngblip 89504e47}\\par}";
         DocumentReader book = new DocumentReader();
         RtfToHtml.convert(book, DocumentReader.readFile(file("a.rtf", rtf.getBytes(StandardCharsets.ISO_8859_1))));
         String html = section(book, 0, "RTF");
