@@ -62,7 +62,7 @@ public final class CatalogDialogListener implements DialogInterface.OnClickListe
                     new CatalogDialogListener(our, url, 1)).create();
             // Cancelling the confirmation, for example with back, is handled by a separate
             // listener and not by a button kind.
-            confirm.setOnCancelListener(new CancelListener(new OpenDocumentTask(our, url, 1), 1));
+            confirm.setOnCancelListener(new CancelListener(new CatalogServerTask(our, url, 1), 1));
             our.showDialog(confirm);
             return;
         }

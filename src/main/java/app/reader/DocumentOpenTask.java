@@ -73,7 +73,7 @@ public final class DocumentOpenTask implements Runnable {
                 activity.pageView.setPdfLayout("pdf".equals(activity.documentType));
                 PdfPageView view = activity.pageView;
                 int totalPages = activity.pageCount;
-                ResultConsumer2 resultListener = new ResultConsumer2(activity, 0);
+                OpenResultConsumer resultListener = new OpenResultConsumer(activity, 0);
                 EntryBinder entryListener = new EntryBinder(activity);
                 PageSeekListener seekListener = new PageSeekListener(activity, 2);
                 // The bitmap becomes the view's image and is also cached under its page index;

@@ -2,7 +2,7 @@
  * Decides what a confirmed single tap on the reader does. It returns early while a long press or
  * multi-touch is active, or when the native hit test finds a link, editable text or image link.
  * Otherwise it asks page script whether the tap is free, and the script answers false for a text
- * selection, an interactive element under the finger or a zoomed viewport. FeedCallback gets that
+ * selection, an interactive element under the finger or a zoomed viewport. TapCheckCallback gets that
  * answer, the selected text captured before the call, the computed tap zone and tapCallback.
  */
 package app.reader;
@@ -33,7 +33,7 @@ public final class GestureHandler extends GestureDetector.SimpleOnGestureListene
 			    || type == WebView.HitTestResult.EDIT_TEXT_TYPE
 			    || type == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE) return true;
 		}
-		// Read before the asynchronous script call, so FeedCallback gets the value as it was at
+		// Read before the asynchronous script call, so TapCheckCallback gets the value as it was at
 		// tap time.
 		String activeText = reader.selectedText;
 		// The zone comes from compareRatio on the tap x and view width, with the "tapNavigation"
@@ -46,10 +46,10 @@ public final class GestureHandler extends GestureDetector.SimpleOnGestureListene
 		// infinite or NaN fraction.
 		float relativeX = e.getX() / Math.max(1, reader.getWidth());
 		float relativeY = e.getY() / Math.max(1, reader.getHeight());
-		reader.evaluateJavascript("(()=>{if(String(window.getSelection()))return false;const e=document.elementFromPoint(innerWidth*"+relativeX+",innerHeight*"+relativeY+");if(e&&e.closest('a,button,input,select,textarea,summary,[role=button]'))return false;if(window.visualViewport&&visualViewport.scale>1.01)return false;return true})()", new FeedCallback(
+		reader.evaluateJavascript("(()=>{if(String(window.getSelection()))return false;const e=document.elementFromPoint(innerWidth*"+relativeX+",innerHeight*"+relativeY+");if(e&&e.closest('a,button,input,select,textarea,summary,[role=button]'))return false;if(window.visualViewport&&visualViewport.scale>1.01)return false;return true})()", new TapCheckCallback(
 				this, activeText, zone, tapCallback
 		));
-		// Always consumed here; the real decision happens later in FeedCallback.
+		// Always consumed here; the real decision happens later in TapCheckCallback.
 		return true;
 	}
 }

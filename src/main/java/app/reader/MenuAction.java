@@ -146,7 +146,7 @@ public final class MenuAction implements Runnable {
 			case 19:
 				// The OPDS browser is built once and reused on later calls.
 				if (activity.opdsBrowser == null) {
-					activity.opdsBrowser = new OpdsBrowser(activity, new ResultConsumer2(activity, 1));
+					activity.opdsBrowser = new OpdsBrowser(activity, new OpenResultConsumer(activity, 1));
 				}
 				activity.opdsBrowser.showServers();
 				break;

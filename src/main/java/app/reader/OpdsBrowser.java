@@ -69,7 +69,7 @@ public final class OpdsBrowser implements AutoCloseable {
 
   public final BitmapCache  bitmapCache;
   public final Activity activity;
-  public final ResultConsumer2 listener;
+  public final OpenResultConsumer listener;
   /**
    * Two threads and a queue of at most 32 waiting tasks. Under the default policy, a submission
    * beyond that is rejected with RejectedExecutionException.
@@ -100,7 +100,7 @@ public final class OpdsBrowser implements AutoCloseable {
    */
   public volatile boolean closed;
 
-  public OpdsBrowser(Activity activity, ResultConsumer2 listener) {
+  public OpdsBrowser(Activity activity, OpenResultConsumer listener) {
     this.activity = activity;
     this.listener = listener;
     executor = Executors.newSingleThreadExecutor();
@@ -507,7 +507,7 @@ public final class OpdsBrowser implements AutoCloseable {
       subtitle = "";
     }
 
-    NavigationTask2 listener = new NavigationTask2(this, 0);
+    OpdsNavigationTask listener = new OpdsNavigationTask(this, 0);
     String listenerTitle = activity.getString(R.string.opds_search);
     SearchDialogTask listenerOpenSearch = search == null
         ? null
@@ -548,18 +548,18 @@ public final class OpdsBrowser implements AutoCloseable {
 
     ArrayList<MenuEntry> items = new ArrayList();
     for (String url : sortedUrls) {
-      // Each server row opens with OpenDocumentTask mode 0 and edits with mode 1. The header action
-      // adds a server through NavigationTask2 mode 2.
+      // Each server row opens with CatalogServerTask mode 0 and edits with mode 1. The header action
+      // adds a server through OpdsNavigationTask mode 2.
       items.add(
          new MenuEntry(
              this.getServerName(url),
              url,
              null,
              R.drawable.ic_folder,
-             new OpenDocumentTask(this, url, 0),
+             new CatalogServerTask(this, url, 0),
              android.R.drawable.ic_menu_edit,
              this.activity.getString(R.string.opds_edit),
-             new OpenDocumentTask(this, url, 1)));
+             new CatalogServerTask(this, url, 1)));
     }
 
     showDialog(
@@ -567,11 +567,11 @@ public final class OpdsBrowser implements AutoCloseable {
           this.activity,
           activity.getString(R.string.opds_title),
           "",
-          new NavigationTask2(this, 1),
+          new OpdsNavigationTask(this, 1),
           items,
           android.R.drawable.ic_input_add,
           this.activity.getString(R.string.opds_add),
-          new NavigationTask2(this, 2),
+          new OpdsNavigationTask(this, 2),
           null,
           new EntryBinder(this)));
   }

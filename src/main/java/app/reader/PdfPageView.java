@@ -43,7 +43,7 @@ public final class PdfPageView extends View {
     public PageSeekListener pageChangeListener;
     public ValueAnimator animator;
     public MenuAction tapListener;
-    public ResultConsumer2 gridListener;
+    public OpenResultConsumer gridListener;
     public TaskRunnable pendingTap;
     public Bitmap bitmap;
     public int pageCount;
@@ -68,7 +68,7 @@ public final class PdfPageView extends View {
     public final RectF pageRect = new RectF();
     public final RectF highlightRect = new RectF();
     /**
-     * Incremented on every reset and handed to each PageRenderTask, so each render request carries
+     * Incremented on every reset and handed to each PagePreloadTask, so each render request carries
      * the reset count it was issued under.
      */
     public long loadToken;
@@ -326,7 +326,7 @@ public final class PdfPageView extends View {
                 // Renders at twice the screen width, kept between 1080 and 2400px: a 720px screen
                 // gives 1440, a 1440px screen gives 2400.
                 int renderWidth = Math.min(2400, Math.max(1080, activity.getResources().getDisplayMetrics().widthPixels * 2));
-                activity.executor.execute(new PageRenderTask2(activity, session, k, renderWidth, this.loadToken));
+                activity.executor.execute(new PagePreloadTask(activity, session, k, renderWidth, this.loadToken));
             }
         }
     }

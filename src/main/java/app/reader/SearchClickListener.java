@@ -57,7 +57,7 @@ public final class SearchClickListener implements View.OnClickListener {
                 pd.setCancelable(true);
                 pd.setOnCancelListener(new CancelFlagListener(cancelled, 0));
                 pd.show();
-                ctx.executor.execute(new OpenDocumentTask2(ctx, pdf, q, cancelled, pd));
+                ctx.executor.execute(new DocumentSessionTask(ctx, pdf, q, cancelled, pd));
             }
         } else {
             OpdsBrowser browser = (OpdsBrowser) ref;

@@ -44,14 +44,14 @@ public final class SearchDialogTask implements Runnable
 				EditText field = new EditText(ctx);
 				field.setSingleLine(true);
 				field.setHint(R.string.opds_query);
-				// The positive button gets no listener here. DialogShowListener2 receives the
+				// The positive button gets no listener here. OpdsSearchShowListener receives the
 				// dialog, field and item when it is shown, and the dialog is passed to
 				// owner.showDialog instead of being shown directly.
 				AlertDialog dialog = (new AlertDialog.Builder(ctx)).setTitle(R.string.opds_search).setView(field)
 					.setNegativeButton(ctx.getString(R.string.ui_23), new DialogButtonListener(owner, 0))
 					.setPositiveButton(R.string.reader_search, null)
 					.create();
-				dialog.setOnShowListener(new DialogShowListener2(owner, dialog, field, item));
+				dialog.setOnShowListener(new OpdsSearchShowListener(owner, dialog, field, item));
 
 				owner.showDialog(dialog);
 

@@ -304,7 +304,7 @@ public final class TaskRunnable implements Runnable {
                 LinkTarget linkTarget = (LinkTarget) this.payload;
                 // The stored pending tap is cleared before the link is delivered.
                 view.pendingTap = null;
-                ResultConsumer2 linkListener = view.gridListener;
+                OpenResultConsumer linkListener = view.gridListener;
                 if (linkListener != null) {
                     linkListener.accept(linkTarget);
                 }

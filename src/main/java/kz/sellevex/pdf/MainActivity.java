@@ -69,14 +69,14 @@ import app.reader.FontEmbedder;
 import app.reader.InsetsListener;
 import app.reader.ItemPickListener;
 import app.reader.LinkTarget;
-import app.reader.LruCache2;
+import app.reader.LruPageCache;
 import app.reader.MenuAction;
 import app.reader.NameMatchFilter;
 import app.reader.NavigationTask;
 import app.reader.OpdsBrowser;
 import app.reader.PageRenderTask;
 import app.reader.PageSeekListener;
-import app.reader.PageSeekListener2;
+import app.reader.PageSeekBarListener;
 import app.reader.PdfPageView;
 import app.reader.ReaderMenuListener;
 import app.reader.ReaderWebView;
@@ -84,7 +84,7 @@ import app.reader.ReaderWebViewClient;
 import app.reader.RecentFileComparator;
 import app.reader.RestoreScrollTask;
 import app.reader.ScrollPosition;
-import app.reader.ShowSearchListener;
+import app.reader.PageJumpShowListener;
 import app.reader.TaskRunnable;
 import app.reader.ToastLongClickListener;
 import app.reader.ExportTask;
@@ -127,7 +127,7 @@ public class MainActivity extends Activity {
 	public Object savedState;
 	public Object savedStateExtra;
 	public int renderedPage = -1;
-	public final Map pageCache = new LruCache2(16, 0.75f, true);
+	public final Map pageCache = new LruPageCache(16, 0.75f, true);
 
 	// views
 	public TextView titleView;
@@ -301,7 +301,7 @@ public class MainActivity extends Activity {
 		pageIndicator = pageLabel;
 		bottomBar.addView(pageLabel);
 		seekBar = new SeekBar(this);
-		seekBar.setOnSeekBarChangeListener(new PageSeekListener2(this));
+		seekBar.setOnSeekBarChangeListener(new PageSeekBarListener(this));
 		bottomBar.addView(seekBar);
 		bottomBar.setVisibility(View.GONE);
 		root.addView(bottomBar, new LinearLayout.LayoutParams(-1, -2));
@@ -501,7 +501,7 @@ public class MainActivity extends Activity {
 			old.close();
 		}
 		session = newSession;
-		runOnUi(new app.reader.OpenDocumentTask2(this, newSession, file, displayName, type));
+		runOnUi(new app.reader.DocumentSessionTask(this, newSession, file, displayName, type));
 	}
 
 	public void openDocument(DocumentSession newSession, File file, String displayName, String type) {
@@ -553,7 +553,7 @@ public class MainActivity extends Activity {
 		barsVisible = true;
 	}
 
-	/** Switches to the reader once OpenDocumentTask2 has set the document fields. */
+	/** Switches to the reader once DocumentSessionTask has set the document fields. */
 	public void showReader(boolean show) {
 		retryAction = null;
 		errorHandler = null;
@@ -1008,7 +1008,7 @@ public class MainActivity extends Activity {
 		AlertDialog dialog = new AlertDialog.Builder(this).setTitle(DialogMessages.localize(this, "Перейти к странице"))
 				.setView(input).setPositiveButton(getString(R.string.ui_58), null)
 				.setNegativeButton(getString(R.string.ui_23), null).create();
-		dialog.setOnShowListener(new ShowSearchListener(pageCount, dialog, input, this));
+		dialog.setOnShowListener(new PageJumpShowListener(pageCount, dialog, input, this));
 		dialog.show();
 	}
 

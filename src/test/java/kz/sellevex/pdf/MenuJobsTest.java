@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.reader.LinkTarget;
 import app.reader.MenuAction;
-import app.reader.ResultConsumer2;
+import app.reader.OpenResultConsumer;
 
 /** The reader's menu jobs, each through MainActivity as the menu runs them. */
 @RunWith(RobolectricTestRunner.class)
@@ -195,7 +195,7 @@ public class MenuJobsTest {
 		Start.settle(activity);
 		assertEquals("Страница 1 из 3", label(activity));
 
-		new ResultConsumer2(activity, 0).accept(new LinkTarget(0f, 0f, 1f, 1f, 0, "https://example.org/"));
+		new OpenResultConsumer(activity, 0).accept(new LinkTarget(0f, 0f, 1f, 1f, 0, "https://example.org/"));
 		AlertDialog ask = latest();
 		assertTrue(shadowOf(ask).getMessage().toString().contains("example.org"));
 		click(ask, DialogInterface.BUTTON_POSITIVE);

@@ -11,14 +11,14 @@ import java.util.List;
 import kz.sellevex.pdf.DocumentSession;
 import kz.sellevex.pdf.MainActivity;
 
-public final class PageRenderTask2 implements Runnable {
+public final class PagePreloadTask implements Runnable {
     public final MainActivity activity;
     public final long generation;
     public final int pageIndex;
     public final DocumentSession document;
     public final int width;
 
-    public PageRenderTask2(MainActivity activity, DocumentSession document, int pageIndex,
+    public PagePreloadTask(MainActivity activity, DocumentSession document, int pageIndex,
                            int width, long generation) {
         this.activity = activity;
         this.document = document;

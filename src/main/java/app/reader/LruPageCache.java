@@ -7,13 +7,13 @@ package app.reader;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public final class LruCache2 extends LinkedHashMap {
+public final class LruPageCache extends LinkedHashMap {
     @Override
     public final boolean removeEldestEntry(Map.Entry eldest) {
         return size() > 2048;
     }
 
-    public LruCache2(int initialCapacity, float loadFactor, boolean accessOrder) {
+    public LruPageCache(int initialCapacity, float loadFactor, boolean accessOrder) {
         super(initialCapacity, loadFactor, accessOrder);
     }
 }

@@ -8,13 +8,13 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
-public final class DialogShowListener2 implements DialogInterface.OnShowListener {
+public final class OpdsSearchShowListener implements DialogInterface.OnShowListener {
 	public final OpdsBrowser owner;
 	public final AlertDialog dialog;
 	public final EditText input;
 	public final FeedLink onConfirm;
 
-	public DialogShowListener2(OpdsBrowser owner, AlertDialog dialog, EditText input, FeedLink onConfirm) {
+	public OpdsSearchShowListener(OpdsBrowser owner, AlertDialog dialog, EditText input, FeedLink onConfirm) {
 		this.owner = owner;
 		this.dialog = dialog;
 		this.input = input;

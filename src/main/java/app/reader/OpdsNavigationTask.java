@@ -9,11 +9,11 @@ package app.reader;
 import java.net.URL;
 import java.util.ArrayDeque;
 
-public final class NavigationTask2 implements Runnable {
+public final class OpdsNavigationTask implements Runnable {
 	public final int mode;
 	public final OpdsBrowser loader;
 
-	public NavigationTask2(OpdsBrowser loader, int mode) {
+	public OpdsNavigationTask(OpdsBrowser loader, int mode) {
 		this.mode = mode;
 		this.loader = loader;
 	}

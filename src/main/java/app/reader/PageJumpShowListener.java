@@ -11,9 +11,9 @@ import android.widget.EditText;
 
 import kz.sellevex.pdf.MainActivity;
 
-public final class ShowSearchListener implements DialogInterface.OnShowListener {
+public final class PageJumpShowListener implements DialogInterface.OnShowListener {
 
-  public ShowSearchListener(int mode, AlertDialog dialog, EditText input, MainActivity activity) {
+  public PageJumpShowListener(int mode, AlertDialog dialog, EditText input, MainActivity activity) {
     this.activity = activity;
     this.dialog = dialog;
     this.input = input;

@@ -24,7 +24,7 @@ import tasks.DismissDialogTask;
 import kz.sellevex.pdf.DocumentSession;
 import kz.sellevex.pdf.MainActivity;
 
-public final class OpenDocumentTask2 implements Runnable {
+public final class DocumentSessionTask implements Runnable {
     public final int mode;
     public final MainActivity activity;
     public final DocumentSession document;
@@ -36,7 +36,7 @@ public final class OpenDocumentTask2 implements Runnable {
      * Search mode: payload holds the cancel flag and extra holds the progress dialog, both cast
      * back in run().
      */
-    public OpenDocumentTask2(MainActivity activity, DocumentSession session, String name,
+    public DocumentSessionTask(MainActivity activity, DocumentSession session, String name,
             AtomicBoolean cancelled, ProgressDialog progress) {
         mode = 0;
         this.activity = activity;
@@ -50,7 +50,7 @@ public final class OpenDocumentTask2 implements Runnable {
      * Open mode: the name argument becomes the displayName field, and the displayName argument is
      * kept in extra, which run() reads as the document type.
      */
-    public OpenDocumentTask2(MainActivity activity, DocumentSession session, File file,
+    public DocumentSessionTask(MainActivity activity, DocumentSession session, File file,
             String name, String displayName) {
         mode = 1;
         this.activity = activity;

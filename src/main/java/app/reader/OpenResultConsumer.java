@@ -11,11 +11,11 @@ import java.util.function.Consumer;
 import kz.sellevex.pdf.MainActivity;
 import kz.sellevex.pdf.R;
 
-public final class ResultConsumer2 implements Consumer {
+public final class OpenResultConsumer implements Consumer {
   public final int              mode;
   public final MainActivity activity;
 
-  public ResultConsumer2(MainActivity activity, int i) {
+  public OpenResultConsumer(MainActivity activity, int i) {
     this.mode = i;
     this.activity = activity;
   }

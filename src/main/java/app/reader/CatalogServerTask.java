@@ -6,7 +6,7 @@ package app.reader;
 
 import java.io.IOException;
 
-public final class OpenDocumentTask implements Runnable
+public final class CatalogServerTask implements Runnable
 {
 
 	public final String path;
@@ -15,7 +15,7 @@ public final class OpenDocumentTask implements Runnable
 
 	public final int mode;
 
-	public OpenDocumentTask(OpdsBrowser owner, String path, int mode)
+	public CatalogServerTask(OpdsBrowser owner, String path, int mode)
 	{
 		this.mode = mode;
 		this.owner = owner;

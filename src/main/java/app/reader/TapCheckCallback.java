@@ -7,7 +7,7 @@ package app.reader;
 
 import android.webkit.ValueCallback;
 
-public final class FeedCallback implements ValueCallback {
+public final class TapCheckCallback implements ValueCallback {
 
   public final MenuAction fallback;
 
@@ -15,7 +15,7 @@ public final class FeedCallback implements ValueCallback {
   public final int                  index;
   public final String href;
 
-  public FeedCallback(GestureHandler browser, String href, int index, MenuAction fallback) {
+  public TapCheckCallback(GestureHandler browser, String href, int index, MenuAction fallback) {
     this.browser = browser;
     this.href = href;
     this.index = index;

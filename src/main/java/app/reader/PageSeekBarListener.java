@@ -9,10 +9,10 @@ import android.widget.SeekBar;
 
 import kz.sellevex.pdf.MainActivity;
 
-public final class PageSeekListener2 implements SeekBar.OnSeekBarChangeListener {
+public final class PageSeekBarListener implements SeekBar.OnSeekBarChangeListener {
     public final MainActivity activity;
 
-    public PageSeekListener2(MainActivity ctx) {
+    public PageSeekBarListener(MainActivity ctx) {
         this.activity = ctx;
     }
 
