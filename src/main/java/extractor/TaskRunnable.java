@@ -80,7 +80,7 @@ this.extra = extra;
                 // Any other exception, and an OutOfMemoryError, dismisses the progress dialog on
                 // the UI thread and is then reported.
                 mainActivity.runOnUi(new DismissDialogTask(progressDialog, 1));
-                mainActivity.reportError(e);
+                mainActivity.showError(e);
             }
             break;
         }

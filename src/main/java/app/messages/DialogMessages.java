@@ -1,7 +1,7 @@
 /*
  * Texts for messages and dialogs, and the HTML and JavaScript strings the reader view is given.
  * Messages are written in Russian in the code and pass through StringMapper, the app's
- * replaceable translation hook; localize, translate, create and buildMessage are the same call.
+ * replaceable translation hook.
  */
 package app.messages;
 
@@ -37,25 +37,9 @@ public final class DialogMessages {
         return StringMapper.map(text);
     }
 
-    public static String translate(Context context, String text) {
-        return localize(context, text);
-    }
-
-    public static String create(Context context, String text) {
-        return localize(context, text);
-    }
-
-    public static String buildMessage(Context context, String text) {
-        return localize(context, text);
-    }
-
     // A JavaScript string literal for evaluateJavascript, quotes included.
     public static String quote(String text) {
         return JSONObject.quote(text);
-    }
-
-    public static String toJsString(String text) {
-        return quote(text);
     }
 
     /**
@@ -67,7 +51,7 @@ public final class DialogMessages {
         Document doc = Jsoup.parseBodyFragment(html);
         doc.outputSettings().prettyPrint(false);
         OfficeConverter.assignLanguages(doc.body(), language);
-        Hyphenator hyphenator = OfficeConverter.sharedCache;
+        Hyphenator hyphenator = OfficeConverter.hyphenator;
         if (hyphenate && hyphenator != null) {
             for (Element element : doc.body().getAllElements()) {
                 if (!element.is("[lang^=ru], [lang^=ru] *") || element.is("pre, code, pre *, code *")) continue;

@@ -161,7 +161,7 @@ public final class OpdsParser {
 					org.jsoup.nodes.Attribute attribute = it.next();
 					if (attribute.getKey().equals("count") || attribute.getKey().endsWith(":count")) {
 						try {
-							list.get(list.size() - 1).lastChecked = Math
+							list.get(list.size() - 1).count = Math
 									.max(-1L, Long.parseLong(attribute.getValue()));
 						} catch (NumberFormatException ignored) {
 						}
@@ -325,7 +325,7 @@ public final class OpdsParser {
 								)
 						);
 						if (properties != null)
-							list.get(list.size() - 1).lastChecked = Math.max(
+							list.get(list.size() - 1).count = Math.max(
 									-1L,
 									properties.optLong("numberOfItems", -1L)
 							);
@@ -987,7 +987,7 @@ public final class OpdsParser {
 			for (FeedLink link : parseJsonLinks(json.optJSONArray("navigation"), url, true)) {
 				addEntry(
 						new OpdsFeed(
-								prefix + link.rel,
+								prefix + link.title,
 								"",
 								"",
 								Collections.singletonList(link)
@@ -1033,7 +1033,7 @@ public final class OpdsParser {
 						for (FeedLink link : parseJsonLinks(facet.optJSONArray("links"), url, true)) {
 							addEntry(
 									new OpdsFeed(
-											prefix + link.rel,
+											prefix + link.title,
 											"",
 											"",
 											Collections.singletonList(link)

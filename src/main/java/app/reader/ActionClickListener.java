@@ -1,5 +1,5 @@
 /*
- * Runs an optional action when a view is clicked. Kind 0 runs a menu entry's long-select action;
+ * Runs an optional action when a view is clicked. Kind 0 runs a menu entry's second action;
  * any other kind runs a page view's tap listener. A null action does nothing.
  */
 package app.reader;
@@ -18,7 +18,7 @@ public final class ActionClickListener implements View.OnClickListener {
     @Override public void onClick(View view) {
         switch (kind) {
         case 0: {
-            Runnable action = ((MenuEntry) target).onLongSelect;
+            Runnable action = ((MenuEntry) target).onAction;
             if (action != null) action.run();
             return;
         }

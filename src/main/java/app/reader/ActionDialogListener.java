@@ -60,7 +60,7 @@ public final class ActionDialogListener implements DialogInterface.OnClickListen
           // 65 = read grant | persistable grant
           activity.startActivityForResult(new Intent("android.intent.action.OPEN_DOCUMENT_TREE").addFlags(65), 12);
         } catch (ActivityNotFoundException e) {
-          activity.showDialog(DialogMessages.buildMessage(activity,
+          activity.showMessage(DialogMessages.localize(activity,
               "\u041d\u0435 \u043d\u0430\u0439\u0434\u0435\u043d \u0444\u0430\u0439\u043b\u043e\u0432\u044b\u0439 \u043c\u0435\u043d\u0435\u0434\u0436\u0435\u0440."));
         }
         break;
@@ -74,13 +74,13 @@ public final class ActionDialogListener implements DialogInterface.OnClickListen
         // activity so the new theme takes effect.
         if (MarkdownPdfUtils.getThemeMode(activity) != which) {
           activity.saveState();
-          activity.preferences.edit().putInt("themeMode", which).apply();
+          activity.prefs.edit().putInt("themeMode", which).apply();
           activity.recreate();
         }
         break;
       default:
         // Every action code not handled above ends here.
-        activity.refresh(true);
+        activity.refreshLibrary(true);
     }
   }
 }

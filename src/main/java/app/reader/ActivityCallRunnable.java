@@ -17,6 +17,6 @@ public final class ActivityCallRunnable implements Runnable {
 
    @Override
    public final void run() {
-      this.activity.showPage(this.page, true);
+      this.activity.openPage(this.page, true);
    }
 }

@@ -1,5 +1,5 @@
 /*
- * Moves the page view's scrollOffset from startValue to endValue on each animator frame, reading a
+ * Moves the page view's continuousProgress from startValue to endValue on each animator frame, reading a
  * Float progress that is 0 at the start, and redraws every frame.
  */
 package app.reader;
@@ -24,12 +24,12 @@ public final class AnimationUpdater implements ValueAnimator.AnimatorUpdateListe
     @Override
     public final void onAnimationUpdate(ValueAnimator animator) {
         float progress = (Float) animator.getAnimatedValue();
-        this.view.scrollOffset = this.startValue + (this.endValue - this.startValue) * progress;
+        this.view.continuousProgress = this.startValue + (this.endValue - this.startValue) * progress;
         if (this.fading) {
             // While fading, the scroller offset shrinks linearly from fadeLevel to 0 as progress
-            // reaches 1; otherwise a zero scrollBy runs while pendingLayout is set.
+            // reaches 1; otherwise a zero scrollBy runs while continuous is set.
             this.view.scroller.offset = fadeLevel * (1 - progress);
-        } else if (this.view.pendingLayout) {
+        } else if (this.view.continuous) {
             this.view.scrollBy(0.0F);
         }
         this.view.invalidate();

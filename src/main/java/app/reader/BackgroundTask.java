@@ -61,9 +61,9 @@ public final class BackgroundTask implements Runnable {
 							new File(activity.getCacheDir(), "reader-images"), sourceMode);
 					// Source mode is remembered per temp file name.
 					activity.prefs.edit().putBoolean("sourceMode:" + tempFile.getName(), sourceMode).apply();
-					activity.openDocument(convertedSession, tempFile, sourceFileName, titleKey);
+					activity.showDocument(convertedSession, tempFile, sourceFileName, titleKey);
 				} catch (Exception | OutOfMemoryError error) {
-					activity.reportError(error);
+					activity.showError(error);
 				}
 				break;
 			default:
@@ -74,7 +74,7 @@ public final class BackgroundTask implements Runnable {
 				// never stays blocked.
 				dialog.dismiss();
 				activity.busy = false;
-				activity.redraw();
+				activity.updateControls();
 				// Nothing more is shown if the user cancelled or the activity's session changed
 				// since the search began.
 				if (!cancelled.get() && session == activity.session) {

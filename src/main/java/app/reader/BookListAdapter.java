@@ -91,19 +91,19 @@ public final class BookListAdapter extends BaseAdapter {
         views.title.setText(entry.title);
         views.subtitle.setText(entry.summary);
         views.subtitle.setVisibility(entry.summary.isEmpty() ? View.GONE : View.VISIBLE);
-        // The icon is tagged with the current entry's key and reset to the default image every
+        // The icon is tagged with the current entry's cover URL and reset to the default image every
         // time, because a recycled row may still show an earlier entry's cover.
-        views.icon.setTag(entry.key);
+        views.icon.setTag(entry.coverUrl);
         views.icon.setImageResource(entry.iconRes);
         MarkdownPdfUtils.applyThemeTint(views.icon);
         views.icon.setImportantForAccessibility(
             View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         // Entries with a null key keep only their resource icon and never start a cover load.
-        if (entry.key != null) {
+        if (entry.coverUrl != null) {
             ImageView icon = views.icon;
             OpdsBrowser browser = (OpdsBrowser) loader.target;
             HashSet pending = browser.tasks;
-            Bitmap bitmap = (Bitmap) browser.bitmapCache.get(entry.key);
+            Bitmap bitmap = (Bitmap) browser.bitmapCache.get(entry.coverUrl);
             if (bitmap != null) {
                 // A bitmap cover has its tint removed, since applyThemeTint just tinted the
                 // placeholder.
@@ -120,7 +120,7 @@ public final class BookListAdapter extends BaseAdapter {
                 pending.add(token);
                 try {
                     browser.pool.execute(new CoverImageTask(
-                        browser, entry.key, session, token, generation, icon));
+                        browser, entry.coverUrl, session, token, generation, icon));
                 } catch (RejectedExecutionException e) {
                     // The executor is shut down; forget the pending load.
                     pending.remove(token);
@@ -133,9 +133,9 @@ public final class BookListAdapter extends BaseAdapter {
         views.actionButton.setFocusableInTouchMode(false);
         // The button is shown only when the entry has a long-select action, which
         // ActionClickListener kind 0 runs on click.
-        views.actionButton.setVisibility(entry.onLongSelect != null ? View.VISIBLE : View.GONE);
-        views.actionButton.setImageResource(entry.order);
-        views.actionButton.setContentDescription(entry.path);
+        views.actionButton.setVisibility(entry.onAction != null ? View.VISIBLE : View.GONE);
+        views.actionButton.setImageResource(entry.actionIconRes);
+        views.actionButton.setContentDescription(entry.actionDescription);
         views.actionButton.setOnClickListener(new ActionClickListener(entry, 0));
         return row;
     }

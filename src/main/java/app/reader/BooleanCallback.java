@@ -1,5 +1,5 @@
 /*
- * Receives a string result and stores in the target view's longPressed flag whether it equals
+ * Receives a string result and stores in the target view's textSelected flag whether it equals
  * "true".
  */
 package app.reader;
@@ -27,7 +27,7 @@ public final class BooleanCallback implements ValueCallback {
         // Ignore answers to an outdated request.
         if (requestId == sequence) {
             // Null, or any text other than "true", sets the flag to false.
-            target.longPressed = "true".equals(result);
+            target.textSelected = "true".equals(result);
         }
     }
 }

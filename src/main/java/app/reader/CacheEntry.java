@@ -1,5 +1,5 @@
 /*
- * Holds a cached file together with a name; both are fixed when the object is built.
+ * Holds a cached file together with its MIME type; both are fixed when the object is built.
  */
 package app.reader;
 
@@ -7,10 +7,10 @@ import java.io.File;
 
 public final class CacheEntry {
     public final File file;
-    public final String name;
+    public final String mimeType;
 
-    public CacheEntry(File file, String name) {
+    public CacheEntry(File file, String mimeType) {
         this.file = file;
-        this.name = name;
+        this.mimeType = mimeType;
     }
 }

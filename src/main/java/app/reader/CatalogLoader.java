@@ -74,7 +74,7 @@ public final class CatalogLoader implements InputStreamSource, FeedLoader {
                     // Only openable links carrying the facet, sort/new or sort/popular relation
                     // become one-link entries, titled by rel, or by href when rel is empty.
                     if (!facet.isOpenable() || !(facet.rels.contains("http://opds-spec.org/facet") || facet.rels.contains("http://opds-spec.org/sort/new") || facet.rels.contains("http://opds-spec.org/sort/popular"))) continue;
-                    String title = facet.rel.isEmpty() ? facet.href : facet.rel;
+                    String title = facet.title.isEmpty() ? facet.href : facet.title;
                     List links2 = Collections.singletonList(facet);
                     parser.addEntry(new OpdsFeed(title, "", "", links2));
                 }

@@ -1,7 +1,7 @@
 /*
  * Saves an OPDS catalog entry from the add or edit form. The address is checked first. After a
  * successful save, an edit returns to the server list, while a new catalog becomes the current
- * query and its feed loads at once. Validation, duplicate and storage failures show as errors on
+ * server and its feed loads at once. Validation, duplicate and storage failures show as errors on
  * the URL field.
  */
 package app.reader;
@@ -52,7 +52,7 @@ public final class CatalogSaveListener implements View.OnClickListener {
                 our.showServers();
                 return;
             }
-            our.query = newUrl;
+            our.serverUrl = newUrl;
             try {
                 our.loadFeed(UrlValidator.parse(newUrl), false);
             } catch (IOException e) {

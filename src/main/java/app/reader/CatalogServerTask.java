@@ -1,5 +1,5 @@
 /*
- * Runs deferred OPDS work for a path: mode 0 records it as the current query and loads the feed
+ * Runs deferred OPDS work for a path: mode 0 records it as the current server URL and loads the feed
  * opened from it, and any other mode shows the add dialog for it.
  */
 package app.reader;
@@ -37,10 +37,10 @@ public final class CatalogServerTask implements Runnable
 				OpdsBrowser owner = this.owner;
 				String link = this.path;
 
-				owner.query = link;
+				owner.serverUrl = link;
 				try
 				{
-					// A failure to open or load is reported through showError, and query has
+					// A failure to open or load is reported through showError, and serverUrl has
 					// already been set by then.
 					owner.loadFeed(app.net.UrlValidator.parse(link), false);
 				}

@@ -47,9 +47,9 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
 				// being bookmarked.
 				activity.saveState();
 				int page = activity.currentPage;
-				float fraction = activity.prefs.getFloat(activity.positionKey(), 0.0F);
+				float fraction = activity.prefs.getFloat(activity.scrollKey(), 0.0F);
 				boolean continuous = activity.book == null && activity.pageView.pdfLayout
-					&& activity.pageView.pendingLayout;
+					&& activity.pageView.continuous;
 				// A negative page, or a fraction that is NaN, infinite or outside 0 to 1, throws
 				// instead of storing an entry.
 				if (page < 0 || Float.isInfinite(fraction) || Float.isNaN(fraction) || fraction < 0.0F || fraction > 1.0F)

@@ -87,7 +87,7 @@ public final class DocumentOpenTask implements Runnable {
                 view.pageChangeListener = seekListener;
                 view.pages.put(pageCount, new RenderedPage(bitmap, links));
                 view.pageLinks = links;
-                view.gridListener = resultListener;
+                view.linkListener = resultListener;
                 view.preloadPages();
                 activity.currentPage = pageCount;
                 // Only when flag is set: continuous mode is read from a key built from the file
@@ -95,22 +95,22 @@ public final class DocumentOpenTask implements Runnable {
                 // clamped to 0 to 0.999, so 1.2 becomes 0.999.
                 if (preview) {
                     PdfPageView continuousView = activity.pageView;
-                    boolean continuous = activity.preferences.getBoolean("continuous:"
+                    boolean continuous = activity.prefs.getBoolean("continuous:"
                             + activity.currentFile.getName() + ":" + activity.currentPage, false);
                     continuousView.cancelAnimation();
                     boolean enabled = continuousView.pdfLayout && continuous;
-                    continuousView.pendingLayout = enabled;
-                    continuousView.scrollOffset = enabled ? 1.0f : 0.0f;
+                    continuousView.continuous = enabled;
+                    continuousView.continuousProgress = enabled ? 1.0f : 0.0f;
                     continuousView.invalidate();
                     PdfPageView progressView = activity.pageView;
                     float progress = activity.loadScrollProgress();
-                    progressView.pendingScale = Math.max(0.0f, Math.min(0.999f, progress));
+                    progressView.pendingFraction = Math.max(0.0f, Math.min(0.999f, progress));
                     progressView.updateLayout();
                 }
                 PdfPageView zoomView = activity.pageView;
-                float zoom = activity.preferences.getFloat("imageZoom:" + activity.currentFile.getName(), 1f);
-                float x = activity.preferences.getFloat("imageX:" + activity.currentFile.getName(), 0f);
-                float y = activity.preferences.getFloat("imageY:" + activity.currentFile.getName(), 0f);
+                float zoom = activity.prefs.getFloat("imageZoom:" + activity.currentFile.getName(), 1f);
+                float x = activity.prefs.getFloat("imageX:" + activity.currentFile.getName(), 0f);
+                float y = activity.prefs.getFloat("imageY:" + activity.currentFile.getName(), 0f);
                 // Zoom and pan are stored per file name, with pan as fractions of the view size.
                 // All three values must be finite or none is applied; zoom is clamped to 1 to 5,
                 // and x = 0.25 on a view 1080 wide gives panX 270 before clampPan.
@@ -127,7 +127,7 @@ public final class DocumentOpenTask implements Runnable {
                 activity.opening = false;
                 // The page is stored under the key from documentKey; the label shows it 1-based,
                 // so index 0 of 12 pages appears as 1, followed by 12.
-                activity.preferences.edit().putInt("page:" + activity.documentKey(), activity.currentPage).apply();
+                activity.prefs.edit().putInt("page:" + activity.documentKey(), activity.currentPage).apply();
                 activity.pageLabel.setText(activity.getString(R.string.ui_38) + (activity.currentPage + 1)
                         + activity.getString(R.string.ui_36) + activity.pageCount);
                 // pendingPage is read and reset to -1 before updateControls, so a page requested

@@ -75,10 +75,10 @@ public final class DocumentSessionTask implements Runnable {
                 List matches = MarkdownPdfUtils.findMatchesInPages(
                     new EntryBinder(session), session.pageCount, query,
                     new SearchContinuation(owner, cancelled, 0));
-                owner.postToUi(new SearchResultsTask(
+                owner.runOnUi(new SearchResultsTask(
                     owner, progress, cancelled, session, matches, query));
             } catch (Exception | OutOfMemoryError e) {
-                owner.postToUi(new DismissDialogTask(progress, 1));
+                owner.runOnUi(new DismissDialogTask(progress, 1));
                 owner.showError(e);
             }
             break;
@@ -92,14 +92,14 @@ public final class DocumentSessionTask implements Runnable {
             // A pending mode of -1 means none is queued; a queued mode is applied once and then
             // cleared.
             if (owner.pendingMode >= 0) {
-                owner.mode = owner.pendingMode;
+                owner.readingMode = owner.pendingMode;
                 owner.pendingMode = -1;
             }
             owner.pendingFindQuery = "";
             owner.pendingFindIndex = -1;
             DocumentSession session = document;
             owner.tocEntries = session.outline;
-            owner.sourceView = session.usesBookLoader;
+            owner.sourceView = session.sourceView;
             owner.currentFile = file;
             owner.documentTitle = displayName;
             owner.documentType = type;

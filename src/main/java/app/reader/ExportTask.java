@@ -50,12 +50,12 @@ public final class ExportTask implements Runnable {
                         } else {
                             // A resolver that returns no stream is treated as a failure and goes
                             // through the same error path below.
-                            throw new IOException(DialogMessages.translate(activity, "Нет доступа к выбранной папке."));
+                            throw new IOException(DialogMessages.localize(activity, "Нет доступа к выбранной папке."));
                         }
                     }
                     // MenuAction 6 is posted only after the whole copy finishes without an
                     // exception.
-                    activity.postAction(new MenuAction(activity, 6));
+                    activity.runOnUi(new MenuAction(activity, 6));
                 } catch (Exception error) {
                     // Every failure, the null-stream case included, is wrapped in an IOException
                     // with the ui_56 message and the original as its cause.

@@ -19,20 +19,20 @@ public final class FeedLink {
 	static final String RELATION_OPEN_ACCESS = RELATION_ACQUISITION + "/open-access";
 	static final String RELATION_SAMPLE = RELATION_ACQUISITION + "/sample";
 	static final String RELATION_DOWNLOAD = "download";
-	public final String href, mimeType, rel;
+	public final String href, mimeType, title;
 	public final HashSet<String> rels;
-	public final boolean isSample, isAcquisitionOnly;
+	public final boolean indirect, templated;
 	/**
 	 * A trusted link is openable whatever its MIME type.
 	 */
 	public final boolean trusted;
-	public long lastChecked = -1;
+	public long count = -1;
 
-	public FeedLink(String href, String mimeType, String rel, HashSet<String> rels, boolean isSample, boolean isAcquisitionOnly, boolean trusted) {
-		this.href = href; this.mimeType = mimeType; this.rel = rel;
+	public FeedLink(String href, String mimeType, String title, HashSet<String> rels, boolean indirect, boolean templated, boolean trusted) {
+		this.href = href; this.mimeType = mimeType; this.title = title;
 		this.rels = rels;
-		this.isSample = isSample;
-		this.isAcquisitionOnly = isAcquisitionOnly;
+		this.indirect = indirect;
+		this.templated = templated;
 		this.trusted = trusted;
 	}
 
@@ -41,11 +41,10 @@ public final class FeedLink {
 	}
 
 	/**
-	 * Samples and acquisition-only links are rejected first, so the sample relation below only
-	 * counts when isSample is false.
+	 * Indirect and templated links are rejected first.
 	 */
 	public final boolean isAcquisition() {
-		if(isSample || isAcquisitionOnly || getFormat().isEmpty()) return false;
+		if(indirect || templated || getFormat().isEmpty()) return false;
 		return rels.contains(RELATION_ACQUISITION) || rels.contains(RELATION_OPEN_ACCESS)
 			|| rels.contains(RELATION_SAMPLE) || rels.contains(RELATION_DOWNLOAD);
 	}

@@ -33,16 +33,16 @@ public final class FeedLoadConsumer implements java.util.function.Consumer<UrlFe
 			if(history.size()>=100)history.removeFirst();
 			history.addLast(loader.url);
 		}
-		// The title is stored only when this load was for query, which must be a saved server URL;
+		// The title is stored only when this load was for serverUrl, which must be a saved server URL;
 		// the title must be non-blank and not the plain "OPDS".
-		if(url.toString().equals(loader.query)) {
-			String query=loader.query;
+		if(url.toString().equals(loader.serverUrl)) {
+			String serverUrl=loader.serverUrl;
 			String title=(String)x.feed.value;
 			SharedPreferences prefs=(SharedPreferences)loader.settings.context;
 			// A name the user typed is never replaced by the feed title.
-			if(query!=null&&loader.settings.loadCatalogUrls().contains(query)&&!prefs.getBoolean("opds-custom-name:".concat(query),false)
+			if(serverUrl!=null&&loader.settings.loadCatalogUrls().contains(serverUrl)&&!prefs.getBoolean("opds-custom-name:".concat(serverUrl),false)
 					&&!title.trim().isEmpty()&&!title.equals("OPDS"))
-				prefs.edit().putString("opds-name:".concat(query),OfficeConverter.shortTitle(title)).apply();
+				prefs.edit().putString("opds-name:".concat(serverUrl),OfficeConverter.shortTitle(title)).apply();
 		}
 		// Set only after the history push, which reads the old loader.url.
 		loader.feed=x.feed;loader.url=x.url;loader.showFeed();

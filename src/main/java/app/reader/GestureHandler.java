@@ -25,7 +25,7 @@ public final class GestureHandler extends GestureDetector.SimpleOnGestureListene
 		// DOM-based text selection and link/button clicks win over page-turn navigation.
 		ReaderWebView reader = webView;
 		// Returning true consumes the tap, so nothing else reacts to it.
-		if (reader.longPressed || reader.multiTouch) return true;
+		if (reader.textSelected || reader.multiTouch) return true;
 		WebView.HitTestResult hit = reader.getHitTestResult();
 		if (hit != null) {
 			int type = hit.getType();
@@ -35,7 +35,7 @@ public final class GestureHandler extends GestureDetector.SimpleOnGestureListene
 		}
 		// Read before the asynchronous script call, so TapCheckCallback gets the value as it was at
 		// tap time.
-		String activeText = reader.selectedText;
+		String activeText = reader.pageToken;
 		// The zone comes from compareRatio on the tap x and view width, with the "tapNavigation"
 		// preference passed in (true when unset).
 		int zone = OfficeConverter.compareRatio(e.getX(), reader.getWidth(),

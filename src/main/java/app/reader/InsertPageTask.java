@@ -1,8 +1,8 @@
 /*
  * Two follow-ups from the page script, chosen by mode. Mode 0 sends section n's prepared HTML to
- * readerInsert, but only when n is within one section of scrollMode, e.g. current 4 accepts 3, 4
- * or 5. Any other mode passes a direction of exactly 1 or -1 to tapListener. Both need a live
- * view, a session and an unchanged selectedText.
+ * readerInsert, but only when n is within one section of sectionIndex, e.g. current 4 accepts 3, 4
+ * or 5. Any other mode passes a direction of exactly 1 or -1 to turnListener. Both need a live
+ * view, a session and an unchanged pageToken.
  */
 package app.reader;
 
@@ -29,8 +29,8 @@ public final class InsertPageTask implements Runnable {
 				String u=url;
 				int n=unit;
 				ReaderWebView v=b.host;
-				if(!v.destroyed&&v.activeSession!=null&&v.selectedText.equals(u)&&n>=0&&n<v.activeSession.sections.size()&&Math.abs(n-v.scrollMode)<=1)
-					v.evaluateJavascript("window.readerInsert("+DialogMessages.quote(v.selectedText)+","+n+","+DialogMessages.quote(DialogMessages.prepareHtml(((BookSection)v.activeSession.sections.get(n)).html,v.activeSession.language,v.continuousMode))+")",null);
+				if(!v.destroyed&&v.book!=null&&v.pageToken.equals(u)&&n>=0&&n<v.book.sections.size()&&Math.abs(n-v.sectionIndex)<=1)
+					v.evaluateJavascript("window.readerInsert("+DialogMessages.quote(v.pageToken)+","+n+","+DialogMessages.quote(DialogMessages.prepareHtml(((BookSection)v.book.sections.get(n)).html,v.book.language,v.hyphenate))+")",null);
 				break;
 			}
 			default:{
@@ -38,7 +38,7 @@ public final class InsertPageTask implements Runnable {
 				String u=url;
 				int s=unit;
 				ReaderWebView v=b.host;
-				if(!v.destroyed&&v.activeSession!=null&&v.selectedText.equals(u)&&Math.abs(s)==1&&v.tapListener!=null) v.tapListener.accept(s);
+				if(!v.destroyed&&v.book!=null&&v.pageToken.equals(u)&&Math.abs(s)==1&&v.turnListener!=null) v.turnListener.accept(s);
 			}
 		}
 	}

@@ -1,7 +1,7 @@
 /*
  * Runs one of two follow-ups on the reader view, chosen by kind. Kind 0 sends a section's prepared
  * HTML to readerMeasure, and any other kind stores a reported page index and count. Both act only
- * while the view is live, has a session and has scrollEnabled set. Its selectedText must also
+ * while the view is live, has a session and has scrollEnabled set. Its pageToken must also
  * still equal the stored url, so results queued for a different value are dropped.
  */
 package app.reader;
@@ -34,8 +34,8 @@ public final class JsCallTask implements Runnable {
 				// they are a page count and a page number.
 				int emPx=range;
 				ReaderWebView v=b.host;
-				if(!v.destroyed&&v.activeSession!=null&&v.scrollEnabled&&v.selectedText.equals(u)&&n>=0&&n<v.activeSession.sections.size())
-					v.evaluateJavascript("window.readerMeasure("+DialogMessages.quote(v.selectedText)+","+n+","+emPx+","+DialogMessages.quote(DialogMessages.prepareHtml(((BookSection)v.activeSession.sections.get(n)).html,v.activeSession.language,v.continuousMode))+")",null);
+				if(!v.destroyed&&v.book!=null&&v.scrollEnabled&&v.pageToken.equals(u)&&n>=0&&n<v.book.sections.size())
+					v.evaluateJavascript("window.readerMeasure("+DialogMessages.quote(v.pageToken)+","+n+","+emPx+","+DialogMessages.quote(DialogMessages.prepareHtml(((BookSection)v.book.sections.get(n)).html,v.book.language,v.hyphenate))+")",null);
 				break;
 			}
 			default:{
@@ -45,7 +45,7 @@ public final class JsCallTask implements Runnable {
 				int page=range;
 				ReaderWebView v=b.host;
 				// The page may equal the count, e.g. count 5 accepts pages 0 to 5.
-				if(!v.destroyed&&v.activeSession!=null&&v.scrollEnabled&&v.selectedText.equals(u)&&count>=0&&page>=0&&page<=count){
+				if(!v.destroyed&&v.book!=null&&v.scrollEnabled&&v.pageToken.equals(u)&&count>=0&&page>=0&&page<=count){
 					boolean changed=v.pageIndex!=page||v.pageCount!=count;
 					v.pageIndex=page;
 					v.pageCount=count;

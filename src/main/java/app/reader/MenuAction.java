@@ -134,10 +134,10 @@ public final class MenuAction implements Runnable {
 			}
 			case 3:
 				// Bars hide only when a page is shown, nothing is loading, rendering or busy, a
-				// fixed-layout page has been scrolled (scrollOffset above 0), the window has focus
+				// fixed-layout page has been scrolled (continuousProgress above 0), the window has focus
 				// and touch exploration is off, so screen-reader users keep the bars.
 				if (activity.session != null && !activity.busy && !activity.loading && !activity.opening
-						&& (!activity.isFixedLayout() || activity.pageView.scrollOffset > 0)
+						&& (!activity.isFixedLayout() || activity.pageView.continuousProgress > 0)
 						&& activity.hasWindowFocus() && !((AccessibilityManager)activity.getSystemService(
 		Context.ACCESSIBILITY_SERVICE)).isTouchExplorationEnabled()) {
 					activity.setBarsVisible(false);
@@ -167,9 +167,9 @@ public final class MenuAction implements Runnable {
 				}
 				break;
 			case 2:
-				// keepPosition is cleared before jumping back to savedPage.
-				activity.keepPosition = false;
-				activity.goToPage(activity.savedPage);
+				// returnPending is cleared before jumping back to returnPage.
+				activity.returnPending = false;
+				activity.goToPage(activity.returnPage);
 				break;
 			case 17:
 				activity.setFullscreen(true);
@@ -207,22 +207,22 @@ public final class MenuAction implements Runnable {
 			case 9: {
 				LinearLayout layout = new LinearLayout(activity);
 				layout.setOrientation(LinearLayout.VERTICAL);
-				layout.setPadding(activity.dpToPx(20), 0, activity.dpToPx(20), 0);
-				layout.addView(activity.createLabel(activity.getString(R.string.reader_line_spacing), 16));
+				layout.setPadding(activity.dp(20), 0, activity.dp(20), 0);
+				layout.addView(activity.createTextView(activity.getString(R.string.reader_line_spacing), 16));
 				SeekBar lineSpacing = new SeekBar(activity);
 				lineSpacing.setMax(100);
 				// The stored line spacing is shifted by 120, so the 0 to 100 bar covers 120 to 220
 				// and the default 165 shows as 45.
 				lineSpacing.setProgress(activity.prefs.getInt("lineSpacing", 165) - 120);
 				layout.addView(lineSpacing);
-				layout.addView(activity.createLabel(activity.getString(R.string.reader_margins), 16));
+				layout.addView(activity.createTextView(activity.getString(R.string.reader_margins), 16));
 				SeekBar margins = new SeekBar(activity);
 				margins.setMax(40);
 				// Margins are shifted by 8, so the 0 to 40 bar covers 8 to 48 and the default 20
 				// shows as 12.
 				margins.setProgress(activity.prefs.getInt("readerMargin", 20) - 8);
 				layout.addView(margins);
-				layout.addView(activity.createLabel(activity.getString(R.string.reader_alignment), 16));
+				layout.addView(activity.createTextView(activity.getString(R.string.reader_alignment), 16));
 				RadioGroup alignment = new RadioGroup(activity);
 				RadioButton justify = new RadioButton(activity);
 				// Generated ids let RadioGroup.check select a button by id below.
@@ -256,7 +256,7 @@ public final class MenuAction implements Runnable {
 			case 6:
 				// busy is cleared and the view redrawn before the status message is set.
 				activity.busy = false;
-				activity.redraw();
+				activity.updateControls();
 				activity.statusView.setText(DialogMessages.localize(activity,
 						"\u041a\u043e\u043f\u0438\u044f \u0441\u043e\u0445\u0440\u0430\u043d\u0435\u043d\u0430 \u0432 \u0432\u044b\u0431\u0440\u0430\u043d\u043d\u0443\u044e \u043f\u0430\u043f\u043a\u0443"));
 				break;
@@ -330,14 +330,14 @@ public final class MenuAction implements Runnable {
 
 	private void saveScrollPosition() {
 		if (!activity.destroyed && activity.book != null && activity.session != null
-				&& !activity.animating) {
+				&& !activity.sectionLoading) {
 			// Compared before currentPage is overwritten; in the other order the change would
 			// never be seen.
-			boolean chapterChanged = activity.currentPage != activity.webView.scrollMode;
-			activity.currentPage = activity.webView.scrollMode;
+			boolean chapterChanged = activity.currentPage != activity.webView.sectionIndex;
+			activity.currentPage = activity.webView.sectionIndex;
 			// Page and scroll fraction are saved with apply, which writes asynchronously.
-			activity.prefs.edit().putInt("page:" + activity.fileKey(), activity.currentPage)
-					.putFloat(activity.scrollKey(), activity.webView.zoomScale).apply();
+			activity.prefs.edit().putInt("page:" + activity.documentKey(), activity.currentPage)
+					.putFloat(activity.scrollKey(), activity.webView.sectionProgress).apply();
 			// Fixed-layout documents relayout on every save; reflowable ones update the status
 			// line and redraw only when the section changed, using currentPage as the index into
 			// sections.
@@ -347,7 +347,7 @@ public final class MenuAction implements Runnable {
 				activity.statusView.setText(activity.getString(R.string.ui_35) + (activity.currentPage + 1)
 						+ activity.getString(R.string.ui_36) + activity.documentTitle + " · "
 						+ ((BookSection)activity.book.sections.get(activity.currentPage)).title);
-				activity.redraw();
+				activity.updateControls();
 			}
 		}
 	}
@@ -366,7 +366,7 @@ public final class MenuAction implements Runnable {
 			// busy is set and redrawn before the dialog, so actions guarded by busy are refused
 			// while the search runs.
 			activity.busy = true;
-			activity.redraw();
+			activity.updateControls();
 			// One flag is stored on the activity, set by the dialog's cancel listener and passed
 			// to the task, so all of them see a cancellation.
 			AtomicBoolean cancelled = new AtomicBoolean();

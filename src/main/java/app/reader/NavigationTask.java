@@ -1,7 +1,7 @@
 /*
  * Opens a document on the activity in one of two ways, chosen by the constructor that built the
  * task. (activity, page, uri) calls openRecent(page) when page is non-negative and otherwise opens
- * uri. (activity, uri, page) calls openDocument with true as its third argument.
+ * uri. (activity, uri, page) calls openFolder with true as its third argument.
  */
 package app.reader;
 
@@ -41,7 +41,7 @@ public final class NavigationTask implements Runnable {
                 break;
             }
             default: {
-                activity.openDocument(uri, page, true);
+                activity.openFolder(uri, page, true);
             }
         }
     }

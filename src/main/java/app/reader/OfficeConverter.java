@@ -76,9 +76,9 @@ import org.apache.poi.hwpf.extractor.Word6Extractor;
  */
 public abstract class OfficeConverter {
 	/**
-	 * Volatile makes a newly assigned registry visible to all threads without further locking.
+	 * Volatile makes a newly assigned hyphenator visible to all threads without further locking.
 	 */
-	public static volatile Hyphenator sharedCache;
+	public static volatile Hyphenator hyphenator;
 
 	/**
 	 * Decodes a hexadecimal string into a byte array, ignoring line comments.

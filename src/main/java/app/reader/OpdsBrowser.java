@@ -92,7 +92,7 @@ public final class OpdsBrowser implements AutoCloseable {
   public AuthSession      authSession;
   public OpdsParser        feed;
   public URL                url;
-  public String           query;
+  public String           serverUrl;
   public CancelableRequest loadTask;
 
   /**
@@ -277,9 +277,9 @@ public final class OpdsBrowser implements AutoCloseable {
                 .toUpperCase(Locale.ROOT);
       } else {
         // Openable links are labelled by their rel text, or by a fixed string when rel is empty.
-        label = link.rel.isEmpty()
+        label = link.title.isEmpty()
             ? activity.getString(R.string.ui_40)
-            : link.rel;
+            : link.title;
       }
 
       labels.add(label);
@@ -321,19 +321,19 @@ public final class OpdsBrowser implements AutoCloseable {
   }
 
   /**
-   * safeDownload is passed to both the cancel task and the result consumer; CatalogLoader does the
+   * feedHistory is passed to both the cancel task and the result consumer; CatalogLoader does the
    * fetch.
    */
-  public void loadFeed(URL url, boolean safeDownload) {
+  public void loadFeed(URL url, boolean feedHistory) {
     startLoad(
-        new UrlLoadTask(url, this, safeDownload),
+        new UrlLoadTask(url, this, feedHistory),
         new CatalogLoader(this, url),
-        new FeedLoadConsumer(url, this, safeDownload));
+        new FeedLoadConsumer(url, this, feedHistory));
   }
 
   public void openFeedLink(FeedLink link) {
     try {
-      // Links followed from entries always load with safeDownload set to true.
+      // Links followed from entries always load with feedHistory set to true.
       loadFeed(UrlValidator.parse(link.href), true);
     } catch (IOException e) {
       showError(e);
@@ -497,9 +497,9 @@ public final class OpdsBrowser implements AutoCloseable {
     FeedLink search =
         feed.findLinkByRel("search");
 
-    // serverName is looked up with this.query as the key, and is empty when query is null.
+    // serverName is looked up with this.serverUrl as the key, and is empty when serverUrl is null.
     String serverName =
-        (this.query == null ? "" : getServerName(this.query));
+        (this.serverUrl == null ? "" : getServerName(this.serverUrl));
     String title = (String) feed.value;
     // The server name is shown as subtitle unless it is already the title.
     String subtitle = serverName;

@@ -27,8 +27,8 @@ public final class OpdsFeed {
     for (FeedLink link : (List<FeedLink>) this.links) {
       // Links that are not openable are skipped even if they carry a count; e.g. openable links
       // with values -1 then 42 give 42.
-      if (link.isOpenable() && link.lastChecked >= 0L) {
-        return link.lastChecked;
+      if (link.isOpenable() && link.count >= 0L) {
+        return link.count;
       }
     }
 

@@ -23,8 +23,8 @@ public final class PageSeekBarListener implements SeekBar.OnSeekBarChangeListene
             ctx.seekPage = progress;
             // The label shows a 1-based page over a total taken from the page list, then paged
             // content, then totalPages; progress 4 of 120 reads "5 / 120".
-            ctx.pageIndicator.setText((progress + 1) + " / " + (
-                    ctx.usesPageList() ? ctx.folderEntries.size() : (ctx.hasPagedContent() ? ctx.session.pageCount : ctx.pageCount)));
+            ctx.pageLabel.setText((progress + 1) + " / " + (
+                    ctx.usesPageList() ? ctx.folderEntries.size() : (ctx.hasSession() ? ctx.session.pageCount : ctx.pageCount)));
             // previewPending debounces previews: only the first change in a burst posts
             // previewRunnable.
             if (!ctx.previewPending) {

@@ -35,10 +35,10 @@ public final class PageSeekListener implements IntConsumer {
                         .apply();
                     // The label is one-based, so currentPage 0 of pageCount 12 is shown with 1 and
                     // 12.
-                    owner.pageLabel.setText(DialogMessages.translate(owner, "Страница ") + (owner.currentPage + 1) +
-                        DialogMessages.translate(owner, " из ") +
+                    owner.pageLabel.setText(DialogMessages.localize(owner, "Страница ") + (owner.currentPage + 1) +
+                        DialogMessages.localize(owner, " из ") +
                         owner.pageCount);
-                    owner.refreshPage();
+                    owner.updateControls();
                 }
         }
     }

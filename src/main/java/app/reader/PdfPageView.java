@@ -43,21 +43,21 @@ public final class PdfPageView extends View {
     public PageSeekListener pageChangeListener;
     public ValueAnimator animator;
     public MenuAction tapListener;
-    public OpenResultConsumer gridListener;
+    public OpenResultConsumer linkListener;
     public TaskRunnable pendingTap;
     public Bitmap bitmap;
     public int pageCount;
     public boolean pdfLayout;
-    public boolean pendingLayout;
+    public boolean continuous;
     public boolean multiTouch;
-    public float scrollOffset;
+    public float continuousProgress;
     public float lastX;
     public float lastY;
     /**
      * NaN means nothing is pending; otherwise it is a fraction of the current page's slot height
      * that updateLayout turns back into a scroll offset once the view has a height.
      */
-    public float pendingScale = Float.NaN;
+    public float pendingFraction = Float.NaN;
     public final FlingAnimator settleRunnable = new FlingAnimator(this);
     /**
      * Bumped whenever the displayed page changes or the view is reset; onTouchEvent copies it into
@@ -130,8 +130,8 @@ public final class PdfPageView extends View {
      * the page sizes.
      */
     public final void updateLayout() {
-        if (this.pageCount <= 0 || getHeight() <= 0 || Float.isNaN(this.pendingScale)) return;
-        float f = this.pendingScale;
+        if (this.pageCount <= 0 || getHeight() <= 0 || Float.isNaN(this.pendingFraction)) return;
+        float f = this.pendingFraction;
         OverscrollBalancer overscrollBalancer = this.scroller;
         overscrollBalancer.offset = pageHeight(overscrollBalancer.index) * f;
         overscrollBalancer.balance(0.0f, this.pageCount, getHeight(), new Measurer(this, 0));
@@ -139,7 +139,7 @@ public final class PdfPageView extends View {
         // The fraction is kept while the following page is unloaded, because an unloaded page
         // measures 0 and the balance may change once it arrives; a later call re-applies it.
         if (i == this.pageCount - 1 || pages.containsKey(i + 1)) {
-            this.pendingScale = Float.NaN;
+            this.pendingFraction = Float.NaN;
         }
         invalidate();
     }
@@ -184,8 +184,8 @@ public final class PdfPageView extends View {
             return super.onGenericMotionEvent(ev);
         }
         if (this.pageCount > 0) {
-            if (this.pdfLayout && !this.pendingLayout) {
-                this.pendingLayout = true;
+            if (this.pdfLayout && !this.continuous) {
+                this.continuous = true;
                 animateScrollTo(1.0f, false);
             }
             // Each wheel step scrolls 64dp; at density 3 a step of -1 scrolls 192px forward.
@@ -214,7 +214,7 @@ public final class PdfPageView extends View {
     public final void scrollBy(float d) {
         if (this.pageCount == 0) return;
         // A direct scroll overrides any offset that updateLayout was still waiting to restore.
-        this.pendingScale = Float.NaN;
+        this.pendingFraction = Float.NaN;
         OverscrollBalancer s = this.scroller;
         int i = s.index;
         s.balance(d, this.pageCount, getHeight(), new Measurer(this, 0));
@@ -233,9 +233,9 @@ public final class PdfPageView extends View {
     public final void resetWith(Bitmap current) {
         cancelFling();
         cancelAnimation();
-        this.pendingLayout = false;
-        this.scrollOffset = 0.0f;
-        this.pendingScale = Float.NaN;
+        this.continuous = false;
+        this.continuousProgress = 0.0f;
+        this.pendingFraction = Float.NaN;
         this.loadToken++;
         this.pageCount = 0;
         this.pageLoader = null;
@@ -264,12 +264,12 @@ public final class PdfPageView extends View {
 
     /**
      * Runs a 180ms decelerating 0-to-1 animation; AnimationUpdater receives the starting
-     * scrollOffset and scroller offset together with the target f, so each frame can interpolate
+     * continuousProgress and scroller offset together with the target f, so each frame can interpolate
      * from where the view was.
      */
     public final void animateScrollTo(float f, boolean bl) {
         cancelAnimation();
-        final float f2 = this.scrollOffset;
+        final float f2 = this.continuousProgress;
         final float baseOffset = this.scroller.offset;
         ValueAnimator valueAnimator = ValueAnimator.ofFloat(0.0f, 1.0f);
         this.animator = valueAnimator;
@@ -349,7 +349,7 @@ public final class PdfPageView extends View {
         // ACTION_DOWN resets all per-gesture state and records which link, if any, lies under the
         // finger so it can be highlighted at once.
         if (ev.getActionMasked() == 0) {
-            pendingScale = Float.NaN;
+            pendingFraction = Float.NaN;
             cancelFling();
             gestureAxis = 0;
             cancelPending();
@@ -397,9 +397,9 @@ public final class PdfPageView extends View {
                 invalidate();
             } else if (gestureAxis == 2 && !multiTouch) {
                 // The first vertical drag in PDF layout starts the expansion animation once;
-                // pendingLayout keeps later moves from restarting it.
-                if (pdfLayout && !pendingLayout) {
-                    pendingLayout = true;
+                // continuous keeps later moves from restarting it.
+                if (pdfLayout && !continuous) {
+                    continuous = true;
                     animateScrollTo(1.0f, false);
                 }
                 // Dragging the finger up makes lastY - y positive, which scrolls forward.
@@ -486,7 +486,7 @@ public final class PdfPageView extends View {
                 RenderedPage render = pages.get(i);
                 // Uses the same stopping rule as onDraw, so a page that is not drawn cannot be
                 // hit.
-                if (render == null || pdfLayout && !pendingLayout && scrollOffset == 0f && i != scroller.index) {
+                if (render == null || pdfLayout && !continuous && continuousProgress == 0f && i != scroller.index) {
                     return null;
                 }
                 RectF rect = computePageRect(render, top);
@@ -549,7 +549,7 @@ public final class PdfPageView extends View {
             float top = -scroller.offset;
             for (int i = scroller.index; i <= Math.min(pageCount - 1, scroller.index + 1); i++) {
                 RenderedPage render = pages.get(i);
-                if (render == null || pdfLayout && !pendingLayout && scrollOffset == 0f && i != scroller.index) {
+                if (render == null || pdfLayout && !continuous && continuousProgress == 0f && i != scroller.index) {
                     break;
                 }
                 RectF rect = computePageRect(render, top);
@@ -590,7 +590,7 @@ public final class PdfPageView extends View {
     }
 
     /**
-     * With scrollOffset 0 a page sits centred in a slot at least as tall as the view; at 1 the
+     * With continuousProgress 0 a page sits centred in a slot at least as tall as the view; at 1 the
      * slot is its own height plus 24. For a 1920px view and a 1500px page, the top is 210px into
      * the slot at 0 and 12px at 1.
      */
@@ -599,7 +599,7 @@ public final class PdfPageView extends View {
         Bitmap bmp = render.bitmap;
         float height = width * bmp.getHeight() / bmp.getWidth();
         float minH = getHeight();
-        float density = this.pdfLayout ? this.scrollOffset : 0f;
+        float density = this.pdfLayout ? this.continuousProgress : 0f;
         float fullH = 24f + height;
         float maxH = Math.max(minH, fullH);
         float clampedDensity = Math.max(0f, Math.min(1f, density));
@@ -619,7 +619,7 @@ public final class PdfPageView extends View {
         float width = Math.max(1f, getWidth() - 24f);
         float height = width * bmp.getHeight() / bmp.getWidth();
         float minH = getHeight();
-        float density = this.pdfLayout ? this.scrollOffset : 0f;
+        float density = this.pdfLayout ? this.continuousProgress : 0f;
         float fullH = 24f + height;
         float maxH = Math.max(minH, fullH);
         float clampedDensity = Math.max(0f, Math.min(1f, density));

@@ -1,7 +1,7 @@
 /*
- * Stores a reading position reported by the page: section n goes into scrollMode and fraction p
- * into zoomScale, then pageTurnAction runs. Unlike the seek and measure tasks it doesn't require
- * scrollEnabled. It still needs a live view, matching selectedText, a valid section and a finite p
+ * Stores a reading position reported by the page: section n goes into sectionIndex and fraction p
+ * into sectionProgress, then pageTurnAction runs. Unlike the seek and measure tasks it doesn't require
+ * scrollEnabled. It still needs a live view, matching pageToken, a valid section and a finite p
  * from 0 to 1.
  */
 package app.reader;
@@ -26,8 +26,8 @@ public final class PositionUpdateTask implements Runnable {
 		int n=unit;
 		float p=range;
 		ReaderWebView v=b.host;
-		if(!v.destroyed&&v.activeSession!=null&&v.selectedText.equals(u)&&n>=0&&n<v.activeSession.sections.size()&&!Float.isInfinite(p)&&!Float.isNaN(p)&&p>=0&&p<=1){
-			v.scrollMode=n;v.zoomScale=p;
+		if(!v.destroyed&&v.book!=null&&v.pageToken.equals(u)&&n>=0&&n<v.book.sections.size()&&!Float.isInfinite(p)&&!Float.isNaN(p)&&p>=0&&p<=1){
+			v.sectionIndex=n;v.sectionProgress=p;
 			if(v.pageTurnAction!=null) v.pageTurnAction.run();
 		}
 	}

@@ -78,8 +78,8 @@ public final class ReaderGestureListener extends GestureDetector.SimpleOnGesture
                 scroller.offset = adjustedOffset;
                 view.switchPage();
             }
-            // pendingLayout is cleared before the animated scroll to offset 0 begins.
-            view.pendingLayout = false;
+            // continuous is cleared before the animated scroll to offset 0 begins.
+            view.continuous = false;
             view.animateScrollTo(0.0f, true);
         }
         view.performClick();

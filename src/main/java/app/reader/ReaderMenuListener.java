@@ -31,7 +31,7 @@ public final class ReaderMenuListener implements DialogInterface.OnClickListener
         case 0: {
             MainActivity owner = activity;
             int[] values = (int[]) payload;
-            owner.saveScrollPosition();
+            owner.saveState();
             // The progress is read back right after it is saved, so the position from before the
             // zoom is kept and can be put back later.
             float progress = owner.prefs.getFloat(owner.scrollKey(), 0);
@@ -56,14 +56,14 @@ public final class ReaderMenuListener implements DialogInterface.OnClickListener
                 // crashing.
                 owner.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(target.url)));
             } catch (ActivityNotFoundException e) {
-                owner.showMessage(DialogMessages.create(owner, "Нет приложения для открытия ссылки."));
+                owner.showMessage(DialogMessages.localize(owner, "Нет приложения для открытия ссылки."));
             }
             return;
         }
         case 2: {
             MainActivity owner = activity;
             ScrollPosition position = (ScrollPosition) payload;
-            owner.saveScrollPosition();
+            owner.saveState();
             // Writes the target offset and continuous flag under the keys for that page, so
             // openPage finds them when it restores the scroll.
             owner.prefs.edit().putFloat("scroll-v2:" + owner.documentKey() + ":" + position.page,
@@ -80,7 +80,7 @@ public final class ReaderMenuListener implements DialogInterface.OnClickListener
             // The library is refreshed only when the delete succeeds; otherwise a message is
             // shown.
             if (!file.delete())
-                owner.showMessage(DialogMessages.create(owner, "Не удалось удалить копию."));
+                owner.showMessage(DialogMessages.localize(owner, "Не удалось удалить копию."));
             else owner.refreshLibrary(true);
             return;
         }

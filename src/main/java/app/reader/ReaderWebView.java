@@ -30,26 +30,26 @@ public final class ReaderWebView extends WebView {
     public final String scrollScript;
     public final MenuAction fallbackAction;
     public final GestureDetector gestureDetector;
-    public int pageIndex, pageCount, scrollMode;
-    public float zoomScale;
-    public boolean continuousMode;
+    public int pageIndex, pageCount, sectionIndex;
+    public float sectionProgress;
+    public boolean hyphenate;
     public boolean scrollEnabled;
-    public volatile DocumentReader activeSession;
-    public String selectedText = "";
+    public volatile DocumentReader book;
+    public String pageToken = "";
     public MenuAction pageTurnAction;
-    public PageSeekListener tapListener;
+    public PageSeekListener turnListener;
     public int touchSequence;
-    public boolean longPressed, multiTouch, destroyed;
+    public boolean textSelected, multiTouch, destroyed;
 
     public ReaderWebView(MainActivity activity, MenuAction fallback) {
         super(activity);
         fallbackAction = fallback;
         // Locking on the class means two views built at the same time parse the hyphenation asset
-        // only once; every later view reuses OfficeConverter.sharedCache.
+        // only once; every later view reuses OfficeConverter.hyphenator.
         synchronized (OfficeConverter.class) {
-            if (OfficeConverter.sharedCache == null) {
+            if (OfficeConverter.hyphenator == null) {
                 try (InputStream in = activity.getAssets().open("hyphenation/hyph-ru.tex")) {
-                    OfficeConverter.sharedCache = new Hyphenator(in);
+                    OfficeConverter.hyphenator = new Hyphenator(in);
                 } catch (IOException broken) {
                     throw new IllegalStateException("Bundled hyphenation data missing", broken);
                 }
@@ -80,8 +80,8 @@ public final class ReaderWebView extends WebView {
 
     @Override public void destroy() {
         destroyed = true;
-        activeSession = null;
-        selectedText = "";
+        book = null;
+        pageToken = "";
         removeJavascriptInterface("ReaderNavigation");
         super.destroy();
     }
@@ -107,7 +107,7 @@ public final class ReaderWebView extends WebView {
 
     @Override public boolean onTouchEvent(MotionEvent event) {
         if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
-            longPressed = false;
+            textSelected = false;
             multiTouch = false;
             // Each ACTION_DOWN gets a new sequence number, and the selection check carries that
             // number. A result that arrives after a later touch can therefore be told apart.

@@ -41,7 +41,7 @@ public final class ReaderWebViewClient extends WebViewClient {
             int matchIndex = host.pendingFindIndex;
             // toJsString embeds the query as a script string argument, and matchIndex selects
             // which match to show.
-            view.evaluateJavascript("window.readerFind(" + app.messages.DialogMessages.toJsString(query) + "," + matchIndex + ")", null);
+            view.evaluateJavascript("window.readerFind(" + app.messages.DialogMessages.quote(query) + "," + matchIndex + ")", null);
         } else {
             this.activity.findPending = false;
         }
@@ -52,17 +52,17 @@ public final class ReaderWebViewClient extends WebViewClient {
     public final WebResourceResponse shouldInterceptRequest(WebView _webView, WebResourceRequest webResourceRequest) {
         ReaderWebView readerView = this.activity.webView;
         String url = webResourceRequest.getUrl().toString();
-        DocumentReader book = readerView.activeSession;
+        DocumentReader book = readerView.book;
         if (book != null) {
             BookTempStorage bookTempStorage = book.source;
             if (bookTempStorage != null) {
                 try {
                     String mimeType;
-                    // The storage object is the lock for its entries map; the entry's name field
+                    // The storage object is the lock for its entries map; the entry's mimeType field
                     // supplies the MIME type, or null when no entry exists.
                     synchronized (bookTempStorage) {
                         CacheEntry cacheEntry = (CacheEntry) bookTempStorage.entries.get(url);
-                        mimeType = cacheEntry == null ? null : cacheEntry.name;
+                        mimeType = cacheEntry == null ? null : cacheEntry.mimeType;
                     }
                     FileInputStream stream = book.source.openImage(url);
                     if (stream != null) {

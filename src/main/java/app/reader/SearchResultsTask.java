@@ -60,10 +60,10 @@ public final class SearchResultsTask implements Runnable {
                 box.setOrientation(LinearLayout.VERTICAL);
                 box.setPadding(owner.dp(16), owner.dp(8),
                     owner.dp(16), 0);
-                box.addView(owner.makeTextView(
+                box.addView(owner.createTextView(
                     owner.getString(R.string.reader_search_results, query, matches.size()),
                     16));
-                TextView hint = owner.makeTextView(
+                TextView hint = owner.createTextView(
                     owner.getString(R.string.reader_search_result_hint), 14);
                 hint.setTextColor(MarkdownPdfUtils.getSecondaryTextColor(owner));
                 box.addView(hint);

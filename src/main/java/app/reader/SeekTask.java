@@ -1,7 +1,7 @@
 /*
  * Asks the page script to jump to fraction p of section n, sending that section and its direct
  * neighbours as prepared HTML. It runs only while the view is live, has a session and has
- * scrollEnabled set. selectedText must equal the stored url, n must be a valid index and p a
+ * scrollEnabled set. pageToken must equal the stored url, n must be a valid index and p a
  * finite value from 0 to 1.
  */
 package app.reader;
@@ -32,18 +32,18 @@ public final class SeekTask implements Runnable {
 		// seq is passed to readerSeek unchanged.
 		int seq=kind;
 		ReaderWebView v=b.host;
-		if(!v.destroyed&&v.activeSession!=null&&v.scrollEnabled&&v.selectedText.equals(u)&&n>=0&&n<v.activeSession.sections.size()&&!Float.isInfinite(p)&&!Float.isNaN(p)&&p>=0&&p<=1){
+		if(!v.destroyed&&v.book!=null&&v.scrollEnabled&&v.pageToken.equals(u)&&n>=0&&n<v.book.sections.size()&&!Float.isInfinite(p)&&!Float.isNaN(p)&&p>=0&&p<=1){
 			StringBuilder sections=new StringBuilder("[");
 			// The window is clipped to the section list, e.g. n 0 of 5 sends 0 and 1, while n 2
 			// sends 1, 2 and 3.
-			for(int k=Math.max(0,n-1);k<=Math.min(v.activeSession.sections.size()-1,n+1);k++){
+			for(int k=Math.max(0,n-1);k<=Math.min(v.book.sections.size()-1,n+1);k++){
 				// A comma goes before every entry but the first, building a script array such as
 				// [{index:1,html:…},{index:2,html:…}].
 				if(sections.length()>1) sections.append(',');
-				sections.append("{index:").append(k).append(",html:").append(DialogMessages.quote(DialogMessages.prepareHtml(((BookSection) v.activeSession.sections.get(k)).html, v.activeSession.language, v.continuousMode))).append('}');
+				sections.append("{index:").append(k).append(",html:").append(DialogMessages.quote(DialogMessages.prepareHtml(((BookSection) v.book.sections.get(k)).html, v.book.language, v.hyphenate))).append('}');
 			}
 			sections.append(']');
-			v.evaluateJavascript("window.readerSeek("+DialogMessages.quote(v.selectedText)+","+n+","+p+","+seq+","+sections+")",null);
+			v.evaluateJavascript("window.readerSeek("+DialogMessages.quote(v.pageToken)+","+n+","+p+","+seq+","+sections+")",null);
 		}
 	}
 }

@@ -1,5 +1,5 @@
 /*
- * Acts on a "true" string result only when the web view is not destroyed and its selectedText
+ * Acts on a "true" string result only when the web view is not destroyed and its pageToken
  * still equals href. In that case it performs a click, then runs the fallback action if there is
  * no active session or index is 0, and otherwise turns to page index.
  */
@@ -32,11 +32,11 @@ public final class TapCheckCallback implements ValueCallback {
     ReaderWebView webView = browser.webView;
     // Only act if the view is alive and the selection has not changed meanwhile.
     if (!webView.destroyed
-        && href.equals(webView.selectedText)
+        && href.equals(webView.pageToken)
         && "true".equals(result)) {
       browser.webView.performClick();
       // An index of 0 always takes the fallback, even with an active session.
-      if (browser.webView.activeSession == null || index == 0) {
+      if (browser.webView.book == null || index == 0) {
         fallback.run();
       } else {
         browser.webView.turnPage(index);

@@ -135,7 +135,7 @@ public final class TaskRunnable implements Runnable {
                     // the activity owns the session from here on
                     session = null;
                 } catch (Exception | OutOfMemoryError e) {
-                    activity.handleError(e);
+                    activity.showError(e);
                 } finally {
                     if (session != null) {
                         session.close();
@@ -173,7 +173,7 @@ public final class TaskRunnable implements Runnable {
                 activity.pendingPage = -1;
                 activity.pendingPosition = -1;
                 activity.refreshState();
-                activity.updateControls(true);
+                activity.updateControls();
                 int messageId;
                 // walks the cause chain until one of them matches a known kind of failure
                 while (true) {
@@ -288,7 +288,7 @@ public final class TaskRunnable implements Runnable {
                 } catch (Exception | OutOfMemoryError e) {
                     // Every failure is reported as a bad file, but the original error stays as the
                     // cause, so the chain walk in kind 1 can still reach it.
-                    activity.handleError(new IOException(activity.getString(R.string.opds_bad_file), e));
+                    activity.showError(new IOException(activity.getString(R.string.opds_bad_file), e));
                 } finally {
                     if (session != null) {
                         session.close();
@@ -304,7 +304,7 @@ public final class TaskRunnable implements Runnable {
                 LinkTarget linkTarget = (LinkTarget) this.payload;
                 // The stored pending tap is cleared before the link is delivered.
                 view.pendingTap = null;
-                OpenResultConsumer linkListener = view.gridListener;
+                OpenResultConsumer linkListener = view.linkListener;
                 if (linkListener != null) {
                     linkListener.accept(linkTarget);
                 }

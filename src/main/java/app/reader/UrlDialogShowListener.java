@@ -15,23 +15,23 @@ public final class UrlDialogShowListener implements DialogInterface.OnShowListen
     public final OpdsBrowser owner;
     public final AlertDialog dialog;
     public final URL url;
-    public final EditText nameField;
-    public final EditText urlField;
+    public final EditText userField;
+    public final EditText passwordField;
     public final Runnable onConfirm;
 
     public UrlDialogShowListener(OpdsBrowser owner, AlertDialog dialog, URL url,
-                                 EditText nameField, EditText urlField, Runnable onConfirm) {
+                                 EditText userField, EditText passwordField, Runnable onConfirm) {
         this.owner = owner;
         this.dialog = dialog;
         this.url = url;
-        this.nameField = nameField;
-        this.urlField = urlField;
+        this.userField = userField;
+        this.passwordField = passwordField;
         this.onConfirm = onConfirm;
     }
 
     @Override
     public final void onShow(DialogInterface dialogInterface) {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(
-                new OpdsLoginClickListener(owner, url, nameField, urlField, onConfirm));
+                new OpdsLoginClickListener(owner, url, userField, passwordField, onConfirm));
     }
 }

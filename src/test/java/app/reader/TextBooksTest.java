@@ -180,7 +180,7 @@ public class TextBooksTest {
     // The reader view's pass: language per paragraph, soft hyphens from the bundled patterns, none in code.
     @Test public void readerHtmlHyphenatesRussianOutsidePre() throws Exception {
         try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("hyphenation/hyph-ru.tex")) {
-            OfficeConverter.sharedCache = new Hyphenator(in);
+            OfficeConverter.hyphenator = new Hyphenator(in);
         }
         String html = DialogMessages.prepareHtml("<p>Программирование <b>книги</b></p><pre>программирование</pre>", "ru", true);
         assertEquals("<p lang=\"ru\">Про\u00adграм\u00adми\u00adро\u00adва\u00adние <b>кни\u00adги</b></p><pre>программирование</pre>", html);

@@ -75,7 +75,7 @@ public final class DocumentSession implements AutoCloseable {
      * True only when the first constructor branch ran. The final conversion branch also sets book
      * while leaving this false.
      */
-    public final boolean usesBookLoader;
+    public final boolean sourceView;
     /**
      * Non-null for the text branch and the conversion branch, where each section counts as one
      * page. It is null for PDF, DjVu and image sessions.
@@ -120,12 +120,12 @@ public final class DocumentSession implements AutoCloseable {
      * unreadable, unknown or empty documents, after releasing whatever it had opened on the paths
      * that handle failure.
      */
-    public DocumentSession(File file, String type, File cacheDir, boolean caseSensitive) throws IOException {
-        // Example: a type listed in textExtensions takes this branch when caseSensitive is true,
-        // even if isPlainText is false. When caseSensitive is false, it needs isPlainText as well.
+    public DocumentSession(File file, String type, File cacheDir, boolean sourceMode) throws IOException {
+        // Example: a type listed in textExtensions takes this branch when sourceMode is true,
+        // even if isPlainText is false. When sourceMode is false, it needs isPlainText as well.
         boolean loadedText = TextFileTypes.textExtensions.contains(type)
-                && (caseSensitive || TextFileTypes.isPlainText(type));
-        usesBookLoader = loadedText;
+                && (sourceMode || TextFileTypes.isPlainText(type));
+        sourceView = loadedText;
         if (loadedText) {
             book = ContentUtils.highlightSourceFile(file, type);
             pageCount = book.sections.size();

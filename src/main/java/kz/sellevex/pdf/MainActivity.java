@@ -108,9 +108,8 @@ public class MainActivity extends Activity {
 	public boolean busy;
 	public boolean loading;
 
-	// preferences (one file under two names)
+	// preferences
 	public SharedPreferences prefs;
-	public SharedPreferences preferences;
 
 	// the open document
 	public volatile DocumentSession session;
@@ -122,7 +121,7 @@ public class MainActivity extends Activity {
 	public DocumentReader book;
 	public boolean sourceView;
 	public List tocEntries = Collections.emptyList();
-	public int mode;
+	public int readingMode;
 	public int pendingMode = -1;
 	public Object savedState;
 	public Object savedStateExtra;
@@ -145,10 +144,9 @@ public class MainActivity extends Activity {
 	public int currentPage;
 	public int pendingPage = -1;
 	public int pendingPosition = -1;
-	public int savedPage;
-	public boolean keepPosition;
+	public int returnPage;
+	public boolean returnPending;
 	public TextView pageLabel;
-	public TextView pageIndicator;
 	public Runnable pendingTask;
 
 	// book view
@@ -162,7 +160,7 @@ public class MainActivity extends Activity {
 	public boolean restorePending;
 	public boolean zoomChanged;
 	public int textZoom = 100;
-	public boolean animating;
+	public boolean sectionLoading;
 	public String readerCss;
 
 	// search
@@ -187,7 +185,7 @@ public class MainActivity extends Activity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		prefs = preferences = getSharedPreferences("reader", MODE_PRIVATE);
+		prefs = getSharedPreferences("reader", MODE_PRIVATE);
 		// the theme must be set before any view is built
 		setTheme(MarkdownPdfUtils.isDarkTheme(this) ? android.R.style.Theme_Material_NoActionBar
 				: android.R.style.Theme_Material_Light_NoActionBar);
@@ -200,7 +198,7 @@ public class MainActivity extends Activity {
 			pageLabel.setText(getString(R.string.ui_38) + (seekPage + 1) + getString(R.string.ui_36) + seekMax());
 		};
 		textZoom = prefs.getInt("zoom", 100);
-		mode = prefs.getInt("readingMode", 0);
+		readingMode = prefs.getInt("readingMode", 0);
 		buildViews();
 		if (Build.VERSION.SDK_INT >= 33) {
 			getOnBackInvokedDispatcher().registerOnBackInvokedCallback(0, new BackInvokeListener(this));
@@ -241,7 +239,7 @@ public class MainActivity extends Activity {
 		topBar = new LinearLayout(this);
 		topBar.setGravity(Gravity.CENTER_VERTICAL);
 		topBar.setPadding(dp(12), dp(4), dp(4), dp(4));
-		titleView = createLabel(getString(R.string.app_name), 18);
+		titleView = createTextView(getString(R.string.app_name), 18);
 		titleView.setSingleLine(true);
 		topBar.addView(titleView, new LinearLayout.LayoutParams(0, -2, 1f));
 		Button menu = new Button(this);
@@ -259,7 +257,7 @@ public class MainActivity extends Activity {
 		placeholder.setPadding(dp(24), dp(24), dp(24), dp(24));
 		progressBar = new ProgressBar(this);
 		placeholder.addView(progressBar);
-		statusText = createLabel("", 16);
+		statusText = createTextView("", 16);
 		statusText.setGravity(Gravity.CENTER);
 		placeholder.addView(statusText);
 		Button open = new Button(this);
@@ -284,7 +282,7 @@ public class MainActivity extends Activity {
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setTextZoom(textZoom);
 		webView.pageTurnAction = new MenuAction(this, 5);
-		webView.tapListener = new PageSeekListener(this, 1);
+		webView.turnListener = new PageSeekListener(this, 1);
 		webView.setVisibility(View.GONE);
 		content.addView(webView, new FrameLayout.LayoutParams(-1, -1));
 		root.addView(content, new LinearLayout.LayoutParams(-1, 0, 1f));
@@ -292,13 +290,12 @@ public class MainActivity extends Activity {
 		bottomBar = new LinearLayout(this);
 		bottomBar.setOrientation(LinearLayout.VERTICAL);
 		bottomBar.setPadding(dp(12), dp(4), dp(12), dp(8));
-		statusView = createLabel("", 13);
+		statusView = createTextView("", 13);
 		statusView.setGravity(Gravity.CENTER);
 		statusView.setSingleLine(true);
 		bottomBar.addView(statusView);
-		pageLabel = createLabel("", 14);
+		pageLabel = createTextView("", 14);
 		pageLabel.setGravity(Gravity.CENTER);
-		pageIndicator = pageLabel;
 		bottomBar.addView(pageLabel);
 		seekBar = new SeekBar(this);
 		seekBar.setOnSeekBarChangeListener(new PageSeekBarListener(this));
@@ -341,7 +338,7 @@ public class MainActivity extends Activity {
 
 	/** One step back: return after a jump, show the bars, leave the reader for the library, else finish. */
 	public void handleBack() {
-		if (keepPosition && currentFile != null) {
+		if (returnPending && currentFile != null) {
 			new MenuAction(this, 2).run();
 		} else if (currentFile != null && !barsVisible) {
 			setBarsVisible(true);
@@ -361,10 +358,10 @@ public class MainActivity extends Activity {
 		pendingFile = null;
 		loading = false;
 		opening = false;
-		keepPosition = false;
+		returnPending = false;
 		clearFolder();
-		webView.activeSession = null;
-		webView.selectedText = "";
+		webView.book = null;
+		webView.pageToken = "";
 		pageView.resetWith(null);
 		titleView.setText(R.string.app_name);
 		showLibraryScreen();
@@ -383,24 +380,8 @@ public class MainActivity extends Activity {
 		runOnUiThread(new TaskRunnable(2, this, r));
 	}
 
-	public void postToUi(Runnable r) {
-		runOnUi(r);
-	}
-
-	public void postAction(Runnable r) {
-		runOnUi(r);
-	}
-
 	public void showError(Throwable t) {
 		runOnUi(new TaskRunnable(1, this, t));
-	}
-
-	public void reportError(Throwable t) {
-		showError(t);
-	}
-
-	public void handleError(Throwable t) {
-		showError(t);
 	}
 
 	/** Back to idle after an error or a cancel: the open document shows again, or the library. */
@@ -423,16 +404,8 @@ public class MainActivity extends Activity {
 		return currentFile == null ? "" : currentFile.getName();
 	}
 
-	public String fileKey() {
-		return documentKey();
-	}
-
 	public String scrollKey() {
 		return "scroll-v2:" + documentKey() + ":" + currentPage;
-	}
-
-	public String positionKey() {
-		return scrollKey();
 	}
 
 	public float loadScrollProgress() {
@@ -454,17 +427,13 @@ public class MainActivity extends Activity {
 		if (view.pageCount > 0 && view.getHeight() > 0) {
 			float height = view.pageHeight(view.scroller.index);
 			edit.putFloat(scrollKey(), height > 0 ? Math.max(0f, Math.min(0.999f, view.scroller.offset / height)) : 0f)
-					.putBoolean("continuous:" + name + ":" + currentPage, view.pendingLayout);
+					.putBoolean("continuous:" + name + ":" + currentPage, view.continuous);
 		}
 		if (view.getWidth() > 0 && view.getHeight() > 0) {
 			edit.putFloat("imageZoom:" + name, view.zoom).putFloat("imageX:" + name, view.panX / view.getWidth())
 					.putFloat("imageY:" + name, view.panY / view.getHeight());
 		}
 		edit.apply();
-	}
-
-	public void saveScrollPosition() {
-		saveState();
 	}
 
 	// ---------------------------------------------------------------- opening
@@ -484,7 +453,7 @@ public class MainActivity extends Activity {
 		}
 	}
 
-	public void openDocument(Uri treeUri, int index, boolean reset) {
+	public void openFolder(Uri treeUri, int index, boolean reset) {
 		executor.execute(new FolderLoadTask(this, treeUri, reset, index));
 	}
 
@@ -502,10 +471,6 @@ public class MainActivity extends Activity {
 		}
 		session = newSession;
 		runOnUi(new app.reader.DocumentSessionTask(this, newSession, file, displayName, type));
-	}
-
-	public void openDocument(DocumentSession newSession, File file, String displayName, String type) {
-		showDocument(newSession, file, displayName, type);
 	}
 
 	public void openFile(File file, String displayName) {
@@ -564,7 +529,7 @@ public class MainActivity extends Activity {
 			libraryDialog.dismiss();
 			libraryDialog = null;
 		}
-		webView.activeSession = book;
+		webView.book = book;
 		statusView.setText("");
 		pageView.setVisibility(show && book == null ? View.VISIBLE : View.GONE);
 		webView.setVisibility(show && book != null ? View.VISIBLE : View.GONE);
@@ -581,7 +546,7 @@ public class MainActivity extends Activity {
 		return folderUri != null && !folderEntries.isEmpty();
 	}
 
-	public boolean hasPagedContent() {
+	public boolean hasSession() {
 		return session != null;
 	}
 
@@ -602,10 +567,6 @@ public class MainActivity extends Activity {
 		opening = true;
 		openingIndex = page;
 		executor.execute(new PageRenderTask(this, page, renderWidth(), restore));
-	}
-
-	public void showPage(int page, boolean restore) {
-		openPage(page, restore);
 	}
 
 	public void goToPage(int page) {
@@ -635,15 +596,15 @@ public class MainActivity extends Activity {
 		readerIndex = index;
 		restorePending = restore;
 		// the page's own first reports must not overwrite the saved position before it is restored
-		animating = true;
+		sectionLoading = true;
 		loadToken++;
 		ReaderWebView view = webView;
-		view.activeSession = book;
-		view.selectedText = "t" + loadToken + "-" + System.nanoTime();
-		view.scrollMode = index;
-		view.zoomScale = 0f;
-		view.continuousMode = prefs.getBoolean("textHyphenate", true);
-		view.scrollEnabled = mode == 1;
+		view.book = book;
+		view.pageToken = "t" + loadToken + "-" + System.nanoTime();
+		view.sectionIndex = index;
+		view.sectionProgress = 0f;
+		view.hyphenate = prefs.getBoolean("textHyphenate", true);
+		view.scrollEnabled = readingMode == 1;
 		if (readerCss == null) {
 			readerCss = readAsset("reader.css");
 		}
@@ -656,10 +617,10 @@ public class MainActivity extends Activity {
 				+ ";--hyphens:" + (prefs.getBoolean("textHyphenate", true) ? "manual" : "none")
 				+ ";--fg:" + colorOf(MarkdownPdfUtils.getTextColor(this)) + ";--bg:" + colorOf(MarkdownPdfUtils.getBackgroundColor(this))
 				+ ";color-scheme:" + (dark ? "dark" : "light") + "}</style></head><body>"
-				+ "<div id=\"reader\" data-token=\"" + view.selectedText + "\" data-section=\"" + index
-				+ "\" data-count=\"" + book.sections.size() + "\" data-mode=\"" + mode + "\">"
+				+ "<div id=\"reader\" data-token=\"" + view.pageToken + "\" data-section=\"" + index
+				+ "\" data-count=\"" + book.sections.size() + "\" data-mode=\"" + readingMode + "\">"
 				+ "<section class=\"reader-section\" data-index=\"" + index + "\">"
-				+ DialogMessages.prepareHtml(section.html, book.language, view.continuousMode)
+				+ DialogMessages.prepareHtml(section.html, book.language, view.hyphenate)
 				+ "</section></div><script>" + view.scrollScript + "</script></body></html>";
 		readerPageUrl = "https://reader.invalid/book/" + documentKey() + "/" + index;
 		view.loadDataWithBaseURL(readerPageUrl, html, "text/html", "utf-8", readerPageUrl);
@@ -683,7 +644,7 @@ public class MainActivity extends Activity {
 		if (restorePending) {
 			new RestoreScrollTask(this, loadToken, loadScrollProgress()).run();
 		}
-		animating = false;
+		sectionLoading = false;
 	}
 
 	public void reloadChapters() {
@@ -701,18 +662,14 @@ public class MainActivity extends Activity {
 		pageView.updateLayout();
 	}
 
-	public void refreshPage() {
-		updateControls();
-	}
-
 	public void openLink(LinkTarget link) {
 		if (link.url != null) {
 			new AlertDialog.Builder(this).setMessage(link.url)
 					.setPositiveButton(getString(R.string.ui_40), new ReaderMenuListener(this, link, 1))
 					.setNegativeButton(getString(R.string.ui_23), null).show();
 		} else {
-			savedPage = currentPage;
-			keepPosition = true;
+			returnPage = currentPage;
+			returnPending = true;
 			goToPage(link.destination, true);
 		}
 	}
@@ -721,8 +678,8 @@ public class MainActivity extends Activity {
 		prefs.edit().putInt("readingMode", which).apply();
 		if (loading) {
 			pendingMode = which;
-		} else if (mode != which) {
-			mode = which;
+		} else if (readingMode != which) {
+			readingMode = which;
 			reloadChapters();
 		}
 	}
@@ -747,14 +704,6 @@ public class MainActivity extends Activity {
 					? getString(R.string.ui_35) + (index + 1) + getString(R.string.ui_36) + count
 					: getString(R.string.ui_38) + (index + 1) + getString(R.string.ui_36) + count);
 		}
-	}
-
-	public void updateControls(boolean ignored) {
-		updateControls();
-	}
-
-	public void redraw() {
-		updateControls();
 	}
 
 	public void setBarsVisible(boolean visible) {
@@ -783,10 +732,6 @@ public class MainActivity extends Activity {
 		return Math.round(dp * getResources().getDisplayMetrics().density);
 	}
 
-	public int dpToPx(int dp) {
-		return dp(dp);
-	}
-
 	public TextView createTextView(String text, int sizeSp) {
 		TextView view = new TextView(this);
 		view.setText(text);
@@ -795,20 +740,8 @@ public class MainActivity extends Activity {
 		return view;
 	}
 
-	public TextView makeTextView(String text, int sizeSp) {
-		return createTextView(text, sizeSp);
-	}
-
-	public TextView createLabel(String text, int sizeSp) {
-		return createTextView(text, sizeSp);
-	}
-
 	public void showMessage(String message) {
 		Toast.makeText(this, message, Toast.LENGTH_LONG).show();
-	}
-
-	public void showDialog(String message) {
-		showMessage(message);
 	}
 
 	public void cancelSearch() {
@@ -859,7 +792,7 @@ public class MainActivity extends Activity {
 		box.setPadding(dp(8), dp(8), dp(8), dp(8));
 		LinearLayout header = new LinearLayout(this);
 		header.setGravity(Gravity.CENTER_VERTICAL);
-		TextView title = createLabel(DialogMessages.localize(this, "Библиотека"), 20);
+		TextView title = createTextView(DialogMessages.localize(this, "Библиотека"), 20);
 		title.setPadding(dp(8), 0, 0, 0);
 		header.addView(title, new LinearLayout.LayoutParams(0, -2, 1f));
 		Button sort = new Button(this);
@@ -883,10 +816,6 @@ public class MainActivity extends Activity {
 		});
 		libraryDialog = dialog;
 		dialog.show();
-	}
-
-	public void refresh(boolean refresh) {
-		refreshLibrary(refresh);
 	}
 
 	/** The library's sort order, chosen in its single-choice dialog. */
@@ -957,7 +886,7 @@ public class MainActivity extends Activity {
 				if (session != null) refreshBookmarks();
 			} else if (code == -5) {
 				new AlertDialog.Builder(this).setSingleChoiceItems(new String[] {DialogMessages.localize(this, "По главам"),
-						DialogMessages.localize(this, "Сплошной лентой")}, mode, new ActionDialogListener(this, 4))
+						DialogMessages.localize(this, "Сплошной лентой")}, readingMode, new ActionDialogListener(this, 4))
 						.setNegativeButton(getString(R.string.ui_23), null).show();
 			} else if (session != null && currentFile != null && !busy) {
 				try {

@@ -215,11 +215,11 @@ public class MainActivityTest {
 
 		// at the end of the chapter the page script asks for the next one through the bridge
 		ReaderBridge bridge = (ReaderBridge) shadowOf(activity.webView).getJavascriptInterface("ReaderNavigation");
-		bridge.turn(activity.webView.selectedText, 1);
+		bridge.turn(activity.webView.pageToken, 1);
 		Start.settle(activity);
 		assertTrue(shadowOf(activity.webView).getLastLoadDataWithBaseURL().data.contains("Вторая глава"));
 		// and reports the reading position with its page token
-		bridge.position(activity.webView.selectedText, 1, 0.25f);
+		bridge.position(activity.webView.pageToken, 1, 0.25f);
 		bridge.position("stale", 0, 0.75f);
 		shadowOf(Looper.getMainLooper()).idle();
 		String key = activity.documentKey();
@@ -231,7 +231,7 @@ public class MainActivityTest {
 		again.executor.submit(() -> { }).get();
 		shadowOf(Looper.getMainLooper()).idle();
 		// the script's first report comes before the page has loaded and is restored
-		((ReaderBridge) shadowOf(again.webView).getJavascriptInterface("ReaderNavigation")).position(again.webView.selectedText, 1, 0f);
+		((ReaderBridge) shadowOf(again.webView).getJavascriptInterface("ReaderNavigation")).position(again.webView.pageToken, 1, 0f);
 		Start.settle(again);
 		assertEquals(1, again.currentPage);
 		assertTrue(shadowOf(again.webView).getLastLoadDataWithBaseURL().data.contains("Вторая глава"));
