@@ -11,7 +11,6 @@ package app.reader;
 
 import java.util.Base64;
 
-import app.opds.HtmlTags;
 import app.render.util.ContentUtils;
 
 import java.io.ByteArrayInputStream;
@@ -422,13 +421,13 @@ public final class DocumentReader implements AutoCloseable{
 					final Element italic = firstChild(props, "i");
 					// A b or i element counts as on unless its val is 0, false or off, so a
 					// missing val means on. Bold ends up inside italic.
-					if (bold != null && !attrValue(bold, "val").matches("0|false|off")) value = HtmlTags.concat("<strong>", value, "</strong>");
-					if (italic != null && !attrValue(italic, "val").matches("0|false|off")) value = HtmlTags.concat("<em>", value, "</em>");
+					if (bold != null && !attrValue(bold, "val").matches("0|false|off")) value = "<strong>" + value + "</strong>";
+					if (italic != null && !attrValue(italic, "val").matches("0|false|off")) value = "<em>" + value + "</em>";
 				}
 				return value;
-			case "tbl": return HtmlTags.concat("<table>", inside, "</table>");
-			case "tr": return HtmlTags.concat("<tr>", inside, "</tr>");
-			case "tc": return HtmlTags.concat("<td>", inside, "</td>");
+			case "tbl": return "<table>" + inside + "</table>";
+			case "tr": return "<tr>" + inside + "</tr>";
+			case "tc": return "<td>" + inside + "</td>";
 			// Elements with no case here pass their children's output through unchanged.
 			default: return inside;
 		}

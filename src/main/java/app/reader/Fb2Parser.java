@@ -10,7 +10,6 @@
 package app.reader;
 
 import org.jsoup.nodes.Entities;
-import app.opds.HtmlTags;
 
 import java.util.Base64;
 
@@ -240,7 +239,7 @@ public final class Fb2Parser extends DefaultHandler2 {
             // An href that is not local or has no collected URL renders an escaped placeholder
             // instead of an img tag.
             String src = href.startsWith("#") ? (String) imageUrls.get(href.substring(1)) : null;
-            output.append(src == null ? Entities.escape(StringMapper.map("[Изображение недоступно]")) : HtmlTags.concat("<img src=\"", src, "\">"));
+            output.append(src == null ? Entities.escape(StringMapper.map("[Изображение недоступно]")) : "<img src=\"" + src + "\">");
             // An image counts as content, so a section holding only an image is still emitted.
             hasPendingText = true;
             // The empty entry keeps endElement's pop balanced without emitting a closing tag.

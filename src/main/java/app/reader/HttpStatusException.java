@@ -4,13 +4,11 @@
  */
 package app.reader;
 
-import app.reader.util.StringFormat;
-
 import java.io.IOException;
 import java.net.URL;
 
 /** An HTTP status failure. */
 public final class HttpStatusException extends IOException {
 	public final URL url; public final int code; public final boolean retryable;
-	public HttpStatusException(URL url, int code, boolean retryable) { super(StringFormat.concat("HTTP ", code)); this.url = url; this.code = code; this.retryable = retryable; }
+	public HttpStatusException(URL url, int code, boolean retryable) { super("HTTP " + code); this.url = url; this.code = code; this.retryable = retryable; }
 }

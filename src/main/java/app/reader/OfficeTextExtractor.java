@@ -11,7 +11,6 @@ package app.reader;
 
 import java.time.LocalDate;
 
-import app.opds.HtmlTags;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
 import org.jsoup.nodes.Entities;
@@ -217,7 +216,7 @@ public abstract class OfficeTextExtractor {
      */
     public static String paragraphHtml(Element paragraph, boolean heading) {
         String tag = heading ? "h2" : "p";
-        StringBuilder html = new StringBuilder(HtmlTags.concat("<", tag, ">"));
+        StringBuilder html = new StringBuilder("<" + tag + ">");
         Element properties = findChild(paragraph, "pPr");
         // findChild may return null when pPr is absent, and the result is passed straight to
         // DocumentReader.firstChild. A paragraph without properties therefore relies on firstChild accepting
@@ -235,10 +234,10 @@ public abstract class OfficeTextExtractor {
                 // missing rPr leaves the text plain. Bold is applied first, so a run that is both
                 // becomes <em><strong>…</strong></em>.
                 if (Arrays.asList("1", "true").contains(DocumentReader.attrValue(runProperties, "b"))) {
-                    text = HtmlTags.concat("<strong>", text, "</strong>");
+                    text = "<strong>" + text + "</strong>";
                 }
                 if (Arrays.asList("1", "true").contains(DocumentReader.attrValue(runProperties, "i"))) {
-                    text = HtmlTags.concat("<em>", text, "</em>");
+                    text = "<em>" + text + "</em>";
                 }
                 html.append(text);
             }
