@@ -17,47 +17,47 @@ public final class ReaderBridge
 	}
 
 	@JavascriptInterface
-	public void chapter(String readerState, int chapterIndex)
+	public void chapter(String token, int chapterIndex)
 	{
-		// chapter and turn share ChapterTask and are told apart by the last argument, 0 or 1.
-		InsertPageTask task = new InsertPageTask(this, readerState, chapterIndex, 0);
+		// chapter and turn share InsertPageTask and are told apart by the last argument, 0 or 1.
+		InsertPageTask task = new InsertPageTask(this, token, chapterIndex, 0);
 		host.post(task);
 	}
 
 	@JavascriptInterface
-	public void measure(String scene, int changed, int bookInfo)
+	public void measure(String token, int section, int emPx)
 	{
-		JsCallTask task = new JsCallTask(this, scene, changed, bookInfo, 0);
+		JsCallTask task = new JsCallTask(this, token, section, emPx, 0);
 		host.post(task);
 	}
 
 	@JavascriptInterface
-	public void pagination(String scene, int chapterIndex, int bookInfo)
+	public void pagination(String token, int page, int pageCount)
 	{
 		// same task as measure, with the two numbers passed in reverse order
-		JsCallTask task = new JsCallTask(this, scene, bookInfo, chapterIndex, 1);
+		JsCallTask task = new JsCallTask(this, token, pageCount, page, 1);
 		host.post(task);
 	}
 
 	@JavascriptInterface
-	public void position(String state, int name, float value)
+	public void position(String token, int section, float fraction)
 	{
-		PositionUpdateTask task = new PositionUpdateTask(this, state, name, value);
+		PositionUpdateTask task = new PositionUpdateTask(this, token, section, fraction);
 		host.post(task);
 	}
 
 	@JavascriptInterface
-	public void seek(String state, int name, float value, int anchor)
+	public void seek(String token, int section, float progress, int sequence)
 	{
-		// seek carries an anchor beyond position's arguments, so it builds its own task type.
-		SeekTask task = new SeekTask(this, state, name, value, anchor);
+		// seek carries a sequence number beyond position's arguments, so it builds its own task type.
+		SeekTask task = new SeekTask(this, token, section, progress, sequence);
 		host.post(task);
 	}
 
 	@JavascriptInterface
-	public void turn(String readerState, int direction)
+	public void turn(String token, int direction)
 	{
-		InsertPageTask task = new InsertPageTask(this, readerState, direction, 1);
+		InsertPageTask task = new InsertPageTask(this, token, direction, 1);
 		host.post(task);
 	}
 }
