@@ -13,13 +13,13 @@ import kz.sellevex.pdf.MainActivity;
 public final class RemoveEntryClickListener implements DialogInterface.OnClickListener {
     public final MainActivity activity;
     public final HashSet entries;
-    public final ScrollPosition setting;
+    public final ScrollPosition bookmark;
     public final String prefKey;
 
-    public RemoveEntryClickListener(MainActivity activity, HashSet entries, ScrollPosition setting, String prefKey) {
+    public RemoveEntryClickListener(MainActivity activity, HashSet entries, ScrollPosition bookmark, String prefKey) {
         this.activity = activity;
         this.entries = entries;
-        this.setting = setting;
+        this.bookmark = bookmark;
         this.prefKey = prefKey;
     }
 
@@ -27,7 +27,7 @@ public final class RemoveEntryClickListener implements DialogInterface.OnClickLi
     public final void onClick(DialogInterface dialog, int which) {
         // The key must match the stored format exactly: page 3, offset 0.5, continuous gives
         // "3:0.5:continuous"; a mismatch removes nothing.
-        String key = setting.page + ":" + Float.toString(setting.scrollOffset) + (setting.continuous ? ":continuous" : "");
+        String key = bookmark.page + ":" + Float.toString(bookmark.scrollOffset) + (bookmark.continuous ? ":continuous" : "");
         entries.remove(key);
         activity.prefs.edit().putStringSet(prefKey, entries).apply();
         activity.refreshBookmarks();

@@ -35,12 +35,12 @@ public final class SearchResultAdapter extends BaseAdapter {
   /**
    * Chooses which of two label strings comes before the page number in each row title.
    */
-  public final boolean multiMode;
+  public final boolean chapterResults;
 
-  public SearchResultAdapter(MainActivity activity, List results, boolean multiMode) {
+  public SearchResultAdapter(MainActivity activity, List results, boolean chapterResults) {
     this.activity = activity;
     this.results = results;
-    this.multiMode = multiMode;
+    this.chapterResults = chapterResults;
   }
 
   @Override public int getCount() {
@@ -62,7 +62,7 @@ public final class SearchResultAdapter extends BaseAdapter {
     row.setOrientation(LinearLayout.VERTICAL);
     row.setPadding(activity.dp(8), activity.dp(8), activity.dp(8), activity.dp(8));
     row.setBackgroundColor(MarkdownPdfUtils.getSurfaceColor(activity));
-    String source = multiMode
+    String source = chapterResults
         ? activity.getString(R.string.ui_35)
         : activity.getString(R.string.ui_38);
     // result.page counts from zero, so a result on page 0 is titled with the label followed by 1.
