@@ -59,7 +59,7 @@ public final class ReaderGestureListener extends GestureDetector.SimpleOnGesture
             // Only the current page and the one after it are tested, starting at top = -offset and
             // adding each page height; the search stops at the first page not yet rendered.
             for (int index = targetIndex; index <= Math.min(view.pageCount - 1, scroller.index + 1); index++) {
-                RenderedPage page = (RenderedPage) view.pages.get(index);
+                RenderedPage page = view.pages.get(index);
                 if (page == null) break;
                 if (view.computePageRect(page, top).contains(x, y)) {
                     targetIndex = index;

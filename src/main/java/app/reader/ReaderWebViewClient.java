@@ -61,7 +61,7 @@ public final class ReaderWebViewClient extends WebViewClient {
                     // The storage object is the lock for its entries map; the entry's mimeType field
                     // supplies the MIME type, or null when no entry exists.
                     synchronized (bookTempStorage) {
-                        CacheEntry cacheEntry = (CacheEntry) bookTempStorage.entries.get(url);
+                        CacheEntry cacheEntry = bookTempStorage.entries.get(url);
                         mimeType = cacheEntry == null ? null : cacheEntry.mimeType;
                     }
                     FileInputStream stream = book.source.openImage(url);

@@ -34,7 +34,7 @@ public final class SyntaxHighlighter {
         this.language = language;
         // Exact, case-sensitive match against these codes: "py" sets hashComments, but "PY" or
         // a null language does not.
-        boolean hashLang = (Arrays.asList(new String[]{"py", "rb", "pl", "r", "sh", "bash", "zsh", "ps1", "yaml", "yml", "toml", "ini", "cfg", "conf", "properties", "env", "php", "graphql", "gql"}).contains((Object)language));
+        boolean hashLang = (Arrays.asList(new String[]{"py", "rb", "pl", "r", "sh", "bash", "zsh", "ps1", "yaml", "yml", "toml", "ini", "cfg", "conf", "properties", "env", "php", "graphql", "gql"}).contains(language));
         this.hashComments = hashLang;
     }
 
