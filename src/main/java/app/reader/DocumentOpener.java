@@ -1,5 +1,5 @@
 /*
- * Opens a file as a DocumentSession through the host activity with the stored password; both mode
+ * Opens a file as a DocumentSession through the host activity with the stored type; both mode
  * values make the same call.
  */
 package app.reader;
@@ -13,21 +13,21 @@ import kz.sellevex.pdf.MainActivity;
 public final class DocumentOpener {
     public final int mode;
     public final MainActivity activity;
-    public final String password;
+    public final String type;
 
-    public DocumentOpener(MainActivity activityRef, String pwd, int type) {
-        mode = type;
+    public DocumentOpener(MainActivity activityRef, String type, int mode) {
+        this.mode = mode;
         activity = activityRef;
-        password = pwd;
+        this.type = type;
     }
 
     public final DocumentSession open(File file) throws IOException {
         int m = this.mode;
-        String pwd = this.password;
+        String type = this.type;
         MainActivity ref = this.activity;
         if (m == 0) {
-            return ref.openDocument(file, pwd);
+            return ref.openDocument(file, type);
         }
-        return ref.openDocument(file, pwd);
+        return ref.openDocument(file, type);
     }
 }

@@ -36,28 +36,27 @@ public final class DocumentSessionTask implements Runnable {
      * Search mode: payload holds the cancel flag and extra holds the progress dialog, both cast
      * back in run().
      */
-    public DocumentSessionTask(MainActivity activity, DocumentSession session, String name,
+    public DocumentSessionTask(MainActivity activity, DocumentSession session, String query,
             AtomicBoolean cancelled, ProgressDialog progress) {
         mode = 0;
         this.activity = activity;
         document = session;
-        displayName = name;
+        displayName = query;
         payload = cancelled;
         extra = progress;
     }
 
     /**
-     * Open mode: the name argument becomes the displayName field, and the displayName argument is
-     * kept in extra, which run() reads as the document type.
+     * Open mode: the type is kept in extra, which run() reads as the document type.
      */
     public DocumentSessionTask(MainActivity activity, DocumentSession session, File file,
-            String name, String displayName) {
+            String displayName, String type) {
         mode = 1;
         this.activity = activity;
         document = session;
         payload = file;
-        this.displayName = name;
-        extra = displayName;
+        this.displayName = displayName;
+        extra = type;
     }
 
     @Override public void run() {
