@@ -1,6 +1,6 @@
 /*
  * Once the add or edit dialog is shown, points its positive button at a CatalogSaveListener that
- * holds the browser, both input fields and oldName. AlertDialog buttons exist only after show, so
+ * holds the browser, both inputs and originalUrl. AlertDialog buttons exist only after show, so
  * this cannot be done earlier.
  */
 package app.reader;
@@ -19,19 +19,19 @@ public final class AddressDialogListener implements DialogInterface.OnShowListen
    * Receives the url the form was opened with in showAddDialog; it is null when adding a new
    * server.
    */
-  public final String oldName;
+  public final String originalUrl;
   public final EditText nameInput;
 
   public AddressDialogListener(
       OpdsBrowser browser,
       AlertDialog dialog,
       EditText addressInput,
-      String oldName,
+      String originalUrl,
       EditText nameInput) {
     this.browser = browser;
     this.dialog = dialog;
     this.addressInput = addressInput;
-    this.oldName = oldName;
+    this.originalUrl = originalUrl;
     this.nameInput = nameInput;
   }
 
@@ -40,6 +40,6 @@ public final class AddressDialogListener implements DialogInterface.OnShowListen
     this.dialog
         .getButton(DialogInterface.BUTTON_POSITIVE)
         .setOnClickListener(
-            new CatalogSaveListener(this.browser, this.addressInput, this.oldName, this.nameInput));
+            new CatalogSaveListener(this.browser, this.addressInput, this.originalUrl, this.nameInput));
   }
 }

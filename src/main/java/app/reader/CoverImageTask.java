@@ -1,7 +1,7 @@
 /*
  * Loads an OPDS cover thumbnail in two phases of one class. The first constructor builds a
  * background job that downloads and downsamples the image and then posts a second-phase instance
- * to the UI thread. That instance caches and shows the bitmap. The requestId and the ImageView tag
+ * to the UI thread. That instance caches and shows the bitmap. The generation and the ImageView tag
  * checks keep results from an older browser generation, or for a view now showing another URL, off
  * screen.
  */
@@ -22,25 +22,25 @@ public final class CoverImageTask implements Runnable {
     public final String url;
     public final Object value;
     public final CancelableRequest token;
-    public final long requestId;
+    public final long generation;
     public final ImageView view;
     public final int phase;
 
-    public CoverImageTask(OpdsBrowser host, String url, AuthSession value, CancelableRequest token, long requestId, ImageView view) {
+    public CoverImageTask(OpdsBrowser host, String url, AuthSession value, CancelableRequest token, long generation, ImageView view) {
         this.phase = 0;
         this.host = host;
         this.url = url;
         this.value = value;
         this.token = token;
-        this.requestId = requestId;
+        this.generation = generation;
         this.view = view;
     }
 
-    public CoverImageTask(OpdsBrowser host, CancelableRequest token, long requestId, Bitmap value, String url, ImageView view) {
+    public CoverImageTask(OpdsBrowser host, CancelableRequest token, long generation, Bitmap value, String url, ImageView view) {
         this.phase = 1;
         this.host = host;
         this.token = token;
-        this.requestId = requestId;
+        this.generation = generation;
         this.value = value;
         this.url = url;
         this.view = view;
@@ -54,7 +54,7 @@ public final class CoverImageTask implements Runnable {
                 String coverUrl = (String) url;
                 AuthSession session = (AuthSession) value;
                 CancelableRequest request = (CancelableRequest) token;
-                long sourceRequest = (long) requestId;
+                long generation = this.generation;
                 ImageView target = (ImageView) view;
                 Bitmap bitmap = null;
                 try {
@@ -83,12 +83,12 @@ public final class CoverImageTask implements Runnable {
                 catch (Exception | OutOfMemoryError ignored) {
                     bitmap = null;
                 }
-                browser.activity.runOnUiThread(new CoverImageTask(browser, request, sourceRequest, bitmap, coverUrl, target));
+                browser.activity.runOnUiThread(new CoverImageTask(browser, request, generation, bitmap, coverUrl, target));
                 break;
             }
             default: {
                 CancelableRequest request = (CancelableRequest) token;
-                long sourceRequest = (long) requestId;
+                long generation = this.generation;
                 Bitmap bitmap = (Bitmap) value;
                 String coverUrl = (String) url;
                 ImageView target = (ImageView) view;
@@ -96,7 +96,7 @@ public final class CoverImageTask implements Runnable {
                 browser.tasks.remove(request);
                 // Results for a closed browser or an older generation are recycled instead of
                 // cached.
-                if (browser.closed || sourceRequest != browser.generation) {
+                if (browser.closed || generation != browser.generation) {
                     if (bitmap != null) {
                         bitmap.recycle();
                     }

@@ -34,21 +34,21 @@ public final class DocumentOpenTask implements Runnable {
      * run uses the int stored in page as the index of the shown page, as scroller.index and as
      * currentPage.
      */
-    public DocumentOpenTask(MainActivity activity, Bitmap bitmap, int pageCount, List links,
-                            boolean preview) {
+    public DocumentOpenTask(MainActivity activity, Bitmap bitmap, int pageIndex, List links,
+                            boolean restore) {
         state = 0;
         this.activity = activity;
         payload = bitmap;
-        page = pageCount;
+        page = pageIndex;
         extra = links;
-        this.flag = preview;
+        this.flag = restore;
     }
 
-    public DocumentOpenTask(MainActivity activity, boolean preserveState,
+    public DocumentOpenTask(MainActivity activity, boolean reset,
                             ArrayList entries, Uri treeUri, int position) {
         state = 1;
         this.activity = activity;
-        this.flag = preserveState;
+        this.flag = reset;
         payload = entries;
         extra = treeUri;
         page = position;
@@ -60,9 +60,9 @@ public final class DocumentOpenTask implements Runnable {
             case 0: {
                 MainActivity activity = this.activity;
                 Bitmap bitmap = (Bitmap) payload;
-                int pageCount = page;
+                int pageIndex = page;
                 List links = (List) extra;
-                boolean preview = flag;
+                boolean restore = flag;
                 // If the activity was destroyed, the bitmap is recycled and nothing else happens.
                 if (activity.destroyed) {
                     bitmap.recycle();
@@ -80,20 +80,20 @@ public final class DocumentOpenTask implements Runnable {
                 // refreshPages runs only after the cache and listeners are set.
                 view.resetWith(bitmap);
                 OverscrollBalancer scroller = view.scroller;
-                scroller.index = pageCount;
+                scroller.index = pageIndex;
                 scroller.offset = 0.0f;
                 view.pageCount = totalPages;
                 view.pageLoader = entryListener;
                 view.pageChangeListener = seekListener;
-                view.pages.put(pageCount, new RenderedPage(bitmap, links));
+                view.pages.put(pageIndex, new RenderedPage(bitmap, links));
                 view.pageLinks = links;
                 view.linkListener = resultListener;
                 view.preloadPages();
-                activity.currentPage = pageCount;
+                activity.currentPage = pageIndex;
                 // Only when flag is set: continuous mode is read from a key built from the file
                 // name and current page and takes effect only in pdf layout; scroll progress is
                 // clamped to 0 to 0.999, so 1.2 becomes 0.999.
-                if (preview) {
+                if (restore) {
                     PdfPageView continuousView = activity.pageView;
                     boolean continuous = activity.prefs.getBoolean("continuous:"
                             + activity.currentFile.getName() + ":" + activity.currentPage, false);
@@ -142,13 +142,13 @@ public final class DocumentOpenTask implements Runnable {
             }
             default: {
                 MainActivity activity = this.activity;
-                boolean preserveZoom = flag;
+                boolean reset = flag;
                 ArrayList entries = (ArrayList) payload;
                 Uri treeUri = (Uri) extra;
                 int openIndex = page;
                 // With flag set, the loading state ends here even when the listing turns out
                 // empty.
-                if (preserveZoom) {
+                if (reset) {
                     activity.loading = false;
                     activity.updateControls();
                 }
@@ -161,13 +161,13 @@ public final class DocumentOpenTask implements Runnable {
                     int oldIndex = activity.folderIndex;
                     // With flag set, the previous entries, Uri and index are saved in an
                     // ErrorHandler as errorHandler before they are overwritten.
-                    if (preserveZoom) activity.errorHandler = new ErrorHandler(activity, oldFiles, oldUri, oldIndex);
+                    if (reset) activity.errorHandler = new ErrorHandler(activity, oldFiles, oldUri, oldIndex);
                     activity.folderEntries = entries;
                     activity.folderUri = treeUri;
                     // The position is clamped into the list: 7 with 5 entries opens index 4, and a
                     // negative value opens 0.
                     activity.folderIndex = Math.max(0, Math.min(openIndex, entries.size() - 1));
-                    if (preserveZoom) {
+                    if (reset) {
                         activity.openFolderEntry(activity.folderIndex);
                         // retryAction keeps the unclamped position along with the tree Uri.
                         activity.retryAction = new NavigationTask(activity, treeUri, openIndex);
