@@ -7,6 +7,7 @@ package app.reader;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.Window;
+import android.view.WindowManager;
 
 public final class AboutShowListener implements DialogInterface.OnShowListener {
     public final CatalogSettings settings;
@@ -20,11 +21,12 @@ public final class AboutShowListener implements DialogInterface.OnShowListener {
     }
 
     @Override
-    public final void onShow(DialogInterface d) {
+    public final void onShow(DialogInterface dialogInterface) {
         Window window = dialog.getWindow();
         if (wide && window != null) {
             window.setLayout(Math.min(settings.toPixels(640),
-                    (int) (dialog.getContext().getResources().getDisplayMetrics().widthPixels * 0.9f)), -2);
+                    (int) (dialog.getContext().getResources().getDisplayMetrics().widthPixels * 0.9f)),
+                    WindowManager.LayoutParams.WRAP_CONTENT);
         }
     }
 }

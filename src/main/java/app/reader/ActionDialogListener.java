@@ -48,17 +48,17 @@ public final class ActionDialogListener implements DialogInterface.OnClickListen
           activity.saveState();
           File file = activity.currentFile;
           String title = activity.documentTitle;
-          String path = activity.documentType;
+          String type = activity.documentType;
           activity.loading = true;
           activity.showProgress();
-          activity.executor.execute(new BackgroundTask(activity, file, path, enabled, title));
+          activity.executor.execute(new BackgroundTask(activity, file, type, enabled, title));
         }
         break;
       }
       case 2:
         try {
-          // 65 = read grant | persistable grant
-          activity.startActivityForResult(new Intent("android.intent.action.OPEN_DOCUMENT_TREE").addFlags(65), 12);
+          activity.startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE).addFlags(
+              Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION), 12);
         } catch (ActivityNotFoundException e) {
           activity.showMessage(DialogMessages.localize(activity,
               "\u041d\u0435 \u043d\u0430\u0439\u0434\u0435\u043d \u0444\u0430\u0439\u043b\u043e\u0432\u044b\u0439 \u043c\u0435\u043d\u0435\u0434\u0436\u0435\u0440."));

@@ -103,7 +103,7 @@ public final class BookListAdapter extends BaseAdapter {
             ImageView icon = views.icon;
             OpdsBrowser browser = (OpdsBrowser) loader.target;
             HashSet pending = browser.tasks;
-            Bitmap bitmap = (Bitmap) browser.bitmapCache.get(entry.coverUrl);
+            Bitmap bitmap = browser.bitmapCache.get(entry.coverUrl);
             if (bitmap != null) {
                 // A bitmap cover has its tint removed, since applyThemeTint just tinted the
                 // placeholder.
