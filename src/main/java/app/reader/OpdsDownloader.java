@@ -12,21 +12,18 @@ public final class OpdsDownloader implements FeedLoader {
    public final OpdsBrowser client;
    public final URL url;
    public final OpdsFeed entry;
-   public final FeedLink info;
+   public final FeedLink link;
 
-   public OpdsDownloader(OpdsBrowser client, URL url, OpdsFeed entry, FeedLink info) {
+   public OpdsDownloader(OpdsBrowser client, URL url, OpdsFeed entry, FeedLink link) {
       this.client = client;
       this.url = url;
       this.entry = entry;
-      this.info = info;
+      this.link = link;
    }
 
    @Override
    public final Object load(CancelableRequest request) throws IOException {
-      URL url = this.url;
       String title = this.entry.title;
-      FeedLink info = this.info;
-      OpdsBrowser client = this.client;
       // The file is created before the try, so any failure in the download or naming deletes the
       // partial file and rethrows the original error.
       File file = File.createTempFile("opds-", ".tmp", client.activity.getCacheDir());
@@ -41,7 +38,7 @@ public final class OpdsDownloader implements FeedLoader {
                : title;
          // Truncation starts only above 180 UTF-16 units: a 200-char title keeps its first 150
          // code points, while a 170-char title is kept whole.
-         return new FileRef(file, FileNameUtil.displayName(name, info.getFormat()), info.getFormat());
+         return new FileRef(file, FileNameUtil.displayName(name, link.getFormat()), link.getFormat());
       } catch (Throwable ex) {
          file.delete();
          throw ex;

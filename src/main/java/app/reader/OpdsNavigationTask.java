@@ -1,5 +1,5 @@
 /*
- * Navigation actions for the loader, chosen by mode. Mode 0 goes back: it loads the last history
+ * Navigation actions for the browser, chosen by mode. Mode 0 goes back: it loads the last history
  * URL with feedHistory false, so the current page isn't pushed again, or shows the server list
  * when history is empty. Mode 1 dismisses any dialog and cancels pending work. Any other mode
  * opens the add dialog with no preset.
@@ -11,31 +11,29 @@ import java.util.ArrayDeque;
 
 public final class OpdsNavigationTask implements Runnable {
 	public final int mode;
-	public final OpdsBrowser loader;
+	public final OpdsBrowser browser;
 
-	public OpdsNavigationTask(OpdsBrowser loader, int mode) {
+	public OpdsNavigationTask(OpdsBrowser browser, int mode) {
 		this.mode = mode;
-		this.loader = loader;
+		this.browser = browser;
 	}
 
 	@Override
 	public final void run() {
 		switch(mode){
 			case 0:{
-				OpdsBrowser loader=this.loader;
-				ArrayDeque<URL> history=loader.history;
-				if(history.isEmpty()) loader.showServers();
-				else loader.loadFeed(history.removeLast(), false);
+				ArrayDeque<URL> history=browser.history;
+				if(history.isEmpty()) browser.showServers();
+				else browser.loadFeed(history.removeLast(), false);
 				break;
 			}
 			case 1:{
-				OpdsBrowser loader=this.loader;
-				if(loader.dialog!=null) loader.dialog.dismiss();
-				loader.cancelPending();
+				if(browser.dialog!=null) browser.dialog.dismiss();
+				browser.cancelPending();
 				break;
 			}
 			default:{
-				this.loader.showAddDialog(null);
+				browser.showAddDialog(null);
 			}
 		}
 	}

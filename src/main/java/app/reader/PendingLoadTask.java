@@ -11,30 +11,28 @@ import java.util.List;
 
 public final class PendingLoadTask implements Runnable {
 	public final int mode;
-	public final OpdsBrowser loader;
+	public final OpdsBrowser browser;
 	public final OpdsFeed feed;
 
-	public PendingLoadTask(OpdsBrowser loader, OpdsFeed x, int mode) {
+	public PendingLoadTask(OpdsBrowser browser, OpdsFeed feed, int mode) {
 		this.mode = mode;
-		this.loader = loader;
-		this.feed = x;
+		this.browser = browser;
+		this.feed = feed;
 	}
 
 	@Override
 	public final void run() {
 		switch(mode){
 			case 0:
-				loader.showEntries(feed);
+				browser.showEntries(feed);
 				break;
 			default:{
-				OpdsBrowser loader=this.loader;
-				OpdsFeed x=this.feed;
 				List<FeedLink> downloadable=new ArrayList<>();
 				// Collect the links that lead to a downloadable document.
-				for(FeedLink option:(List<FeedLink>)x.links) if(option.isAcquisition()) downloadable.add(option);
+				for(FeedLink option:(List<FeedLink>)feed.links) if(option.isAcquisition()) downloadable.add(option);
 				// A single document starts immediately; otherwise the entries are shown.
-				if(downloadable.size()==1) loader.followLink(x, downloadable.get(0));
-				else loader.showEntries(x);
+				if(downloadable.size()==1) browser.followLink(feed, downloadable.get(0));
+				else browser.showEntries(feed);
 				break;
 			}
 		}
