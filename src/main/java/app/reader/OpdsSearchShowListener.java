@@ -12,19 +12,19 @@ public final class OpdsSearchShowListener implements DialogInterface.OnShowListe
 	public final OpdsBrowser owner;
 	public final AlertDialog dialog;
 	public final EditText input;
-	public final FeedLink onConfirm;
+	public final FeedLink searchLink;
 
-	public OpdsSearchShowListener(OpdsBrowser owner, AlertDialog dialog, EditText input, FeedLink onConfirm) {
+	public OpdsSearchShowListener(OpdsBrowser owner, AlertDialog dialog, EditText input, FeedLink searchLink) {
 		this.owner = owner;
 		this.dialog = dialog;
 		this.input = input;
-		this.onConfirm = onConfirm;
+		this.searchLink = searchLink;
 	}
 
 	@Override
 	public final void onShow(DialogInterface dialog) {
-		// Buttons exist only after show; -1 is the positive button.
-		this.dialog.getButton(-1).setOnClickListener(
-				new SearchClickListener(owner, input, onConfirm, 1));
+		// Buttons exist only after show.
+		this.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(
+				new SearchClickListener(owner, input, searchLink, 1));
 	}
 }

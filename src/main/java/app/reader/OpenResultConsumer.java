@@ -15,8 +15,8 @@ public final class OpenResultConsumer implements Consumer {
   public final int              mode;
   public final MainActivity activity;
 
-  public OpenResultConsumer(MainActivity activity, int i) {
-    this.mode = i;
+  public OpenResultConsumer(MainActivity activity, int mode) {
+    this.mode = mode;
     this.activity = activity;
   }
 
@@ -54,7 +54,6 @@ public final class OpenResultConsumer implements Consumer {
   }
 
   public Consumer andThen(Consumer next) {
-    int mode = this.mode;
     // Composes as Consumer.andThen does: this consumer runs first, then next.
     return Consumer.super.andThen(next);
   }

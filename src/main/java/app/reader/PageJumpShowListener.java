@@ -1,6 +1,6 @@
 /*
  * Runs when its AlertDialog is shown and swaps the positive button's click handler for a
- * PageJumpListener built from the stored mode, dialog, input field and activity.
+ * PageJumpListener built from the stored page count, dialog, input field and activity.
  */
 package app.reader;
 
@@ -13,11 +13,11 @@ import kz.sellevex.pdf.MainActivity;
 
 public final class PageJumpShowListener implements DialogInterface.OnShowListener {
 
-  public PageJumpShowListener(int mode, AlertDialog dialog, EditText input, MainActivity activity) {
+  public PageJumpShowListener(int maxPage, AlertDialog dialog, EditText input, MainActivity activity) {
     this.activity = activity;
     this.dialog = dialog;
     this.input = input;
-    this.mode = mode;
+    this.maxPage = maxPage;
   }
 
   @Override public void onShow(DialogInterface dialog) {
@@ -26,7 +26,7 @@ public final class PageJumpShowListener implements DialogInterface.OnShowListene
     Button ok = alert.getButton(AlertDialog.BUTTON_POSITIVE);
     // Dialog buttons exist only once the dialog is shown, so this wiring happens in onShow. It
     // uses the stored dialog, not the parameter.
-    ok.setOnClickListener(new PageJumpListener(this.mode, alert, this.input, this.activity));
+    ok.setOnClickListener(new PageJumpListener(this.maxPage, alert, this.input, this.activity));
   }
 
   public final MainActivity activity;
@@ -34,5 +34,5 @@ public final class PageJumpShowListener implements DialogInterface.OnShowListene
   public final AlertDialog dialog;
   public final EditText      input;
 
-  public final int mode;
+  public final int maxPage;
 }
