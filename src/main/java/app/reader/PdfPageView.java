@@ -264,18 +264,18 @@ public final class PdfPageView extends View {
 
     /**
      * Runs a 180ms decelerating 0-to-1 animation; AnimationUpdater receives the starting
-     * continuousProgress and scroller offset together with the target f, so each frame can interpolate
+     * continuousProgress and scroller offset together with the target, so each frame can interpolate
      * from where the view was.
      */
-    public final void animateScrollTo(float f, boolean bl) {
+    public final void animateScrollTo(float target, boolean fading) {
         cancelAnimation();
-        final float f2 = this.continuousProgress;
+        final float start = this.continuousProgress;
         final float baseOffset = this.scroller.offset;
         ValueAnimator valueAnimator = ValueAnimator.ofFloat(0.0f, 1.0f);
         this.animator = valueAnimator;
         valueAnimator.setDuration(180L);
         this.animator.setInterpolator(new DecelerateInterpolator());
-        this.animator.addUpdateListener(new AnimationUpdater(this, f2, f, bl, baseOffset));
+        this.animator.addUpdateListener(new AnimationUpdater(this, start, target, fading, baseOffset));
         this.animator.start();
     }
 
@@ -599,12 +599,12 @@ public final class PdfPageView extends View {
         Bitmap bmp = render.bitmap;
         float height = width * bmp.getHeight() / bmp.getWidth();
         float minH = getHeight();
-        float density = this.pdfLayout ? this.continuousProgress : 0f;
+        float progress = this.pdfLayout ? this.continuousProgress : 0f;
         float fullH = 24f + height;
         float maxH = Math.max(minH, fullH);
-        float clampedDensity = Math.max(0f, Math.min(1f, density));
+        float clampedProgress = Math.max(0f, Math.min(1f, progress));
         // Interpolates from at least the view height (0) to the page's own height (1).
-        float layoutH = clampedDensity * (fullH - maxH) + maxH;
+        float layoutH = clampedProgress * (fullH - maxH) + maxH;
         return new RectF(12f, (layoutH - height) / 2f + top, width + 12f, (layoutH + height) / 2f + top);
     }
 
@@ -619,10 +619,10 @@ public final class PdfPageView extends View {
         float width = Math.max(1f, getWidth() - 24f);
         float height = width * bmp.getHeight() / bmp.getWidth();
         float minH = getHeight();
-        float density = this.pdfLayout ? this.continuousProgress : 0f;
+        float progress = this.pdfLayout ? this.continuousProgress : 0f;
         float fullH = 24f + height;
         float maxH = Math.max(minH, fullH);
-        float clampedDensity = Math.max(0f, Math.min(1f, density));
-        return clampedDensity * (fullH - maxH) + maxH;
+        float clampedProgress = Math.max(0f, Math.min(1f, progress));
+        return clampedProgress * (fullH - maxH) + maxH;
     }
 }
