@@ -272,7 +272,7 @@ public abstract class OfficeConverter {
 			case STRING:
 				return cell.getRichStringCellValue().getString();
 			case NUMERIC:
-				CellStyle slot = cell.getCellStyle();
+				CellStyle style = cell.getCellStyle();
 				// BigDecimal.valueOf uses the double's shortest decimal form, so 100.0 becomes
 				// 100.0, stripTrailingZeros gives 1E+2 and toPlainString prints "100"; 1.50 prints
 				// "1.5".
@@ -281,10 +281,10 @@ public abstract class OfficeConverter {
 				// Zero is rebuilt with scale 0 so that it always prints as "0" and never as "0.0".
 				String value =
 						(number.signum() == 0 ? new BigDecimal(BigInteger.ZERO, 0) : number.stripTrailingZeros()).toPlainString();
-				// The plain number text, the slot's format code and the date system go to
-				// CellFormatter, which produces the shown text.
-				return OfficeTextExtractor.formatCellValue(slot.getDataFormat(), value,
-						slot.getDataFormatString(), dateSystem1904
+				// The plain number text, the style's format code and the date system go to
+				// formatCellValue, which produces the shown text.
+				return OfficeTextExtractor.formatCellValue(style.getDataFormat(), value,
+						style.getDataFormatString(), dateSystem1904
 				);
 			case BOOLEAN:
 				return cell.getBooleanCellValue() ? "TRUE" : "FALSE";
@@ -793,8 +793,7 @@ public abstract class OfficeConverter {
 			if (slides.size() > 5000) {
 				throw new IOException("Too many slides");
 			}
-			for (Object item : slides) {
-				HSLFSlide slide = (HSLFSlide) item;
+			for (HSLFSlide slide : slides) {
 				StringBuilder html = new StringBuilder();
 				// Each slide's paragraphs come in groups; every paragraph becomes one p element
 				// regardless of its group.

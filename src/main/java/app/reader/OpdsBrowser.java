@@ -276,7 +276,7 @@ public final class OpdsBrowser implements AutoCloseable {
             link.getFormat()
                 .toUpperCase(Locale.ROOT);
       } else {
-        // Openable links are labelled by their rel text, or by a fixed string when rel is empty.
+        // Openable links are labelled by their title, or by a fixed string when the title is empty.
         label = link.title.isEmpty()
             ? activity.getString(R.string.ui_40)
             : link.title;
@@ -286,9 +286,9 @@ public final class OpdsBrowser implements AutoCloseable {
     }
 
     // A single navigation link is opened directly instead of offering a choice.
-    if (links.size() == 1 && ((FeedLink) links.get(0)).isOpenable()
-        && !((FeedLink) links.get(0)).isAcquisition()) {
-      openFeedLink((FeedLink) links.get(0));
+    if (links.size() == 1 && links.get(0).isOpenable()
+        && !links.get(0).isAcquisition()) {
+      openFeedLink(links.get(0));
       return;
     }
 

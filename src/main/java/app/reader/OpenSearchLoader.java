@@ -31,21 +31,20 @@ public final class OpenSearchLoader implements FeedLoader {
 
     @Override
     public Object load(CancelableRequest token) throws IOException {
-        OpdsBrowser self = (OpdsBrowser) reader;
+        OpdsBrowser browser = (OpdsBrowser) reader;
         URL root = (URL) url;
         String query = (String) this.query;
-        UrlValidator fetcher = self.urlValidator;
-        AuthSession session = self.authSession;
+        UrlValidator fetcher = browser.urlValidator;
+        AuthSession session = browser.authSession;
 
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         // The fetch is given an 8 MiB limit and a progress consumer that ignores updates; the byte
         // count is checked again afterwards, and anything larger is rejected.
-        URL descriptor = fetcher.download(root, session, token, stream,
+        URL descriptorUrl = fetcher.download(root, session, token, stream,
                 8 * 1024 * 1024, new NoOpLongConsumer());
         byte[] descriptorBytes = stream.toByteArray();
         // The URL reported by the fetch result, not root, is passed to resolveBase for relative
         // templates.
-        URL descriptorUrl = descriptor;
         if (descriptorBytes.length > 8 * 1024 * 1024) {
             throw new IOException("Search descriptor exceeds size limit.");
         }
@@ -56,8 +55,7 @@ public final class OpenSearchLoader implements FeedLoader {
         }
 
         // Use the first Url entry whose type is accepted.
-        for (Object item : OpdsParser.findChildren(document, "Url")) {
-            org.jsoup.nodes.Element url = (org.jsoup.nodes.Element) item;
+        for (org.jsoup.nodes.Element url : OpdsParser.findChildren(document, "Url")) {
             String type = url.attr("type");
             // Entries whose type fails isFeedType are skipped; if none qualifies, load throws
             // instead of returning.

@@ -35,7 +35,7 @@ public final class PagePreloadTask implements Runnable {
         int width = this.width;
         long generation = this.generation;
         try {
-            // Nothing is rendered once the activity is destroyed or currentDocument no longer
+            // Nothing is rendered once the activity is destroyed or activity.session no longer
             // refers to this same session object.
             if (!activity.destroyed && document == activity.session) {
                 List links = document.pageLinks(pageIndex);
