@@ -3,7 +3,7 @@
  * multi-touch is active, or when the native hit test finds a link, editable text or image link.
  * Otherwise it asks page script whether the tap is free, and the script answers false for a text
  * selection, an interactive element under the finger or a zoomed viewport. TapCheckCallback gets that
- * answer, the selected text captured before the call, the computed tap zone and tapCallback.
+ * answer, the page token captured before the call, the computed tap zone and tapCallback.
  */
 package app.reader;
 
@@ -35,7 +35,7 @@ public final class GestureHandler extends GestureDetector.SimpleOnGestureListene
 		}
 		// Read before the asynchronous script call, so TapCheckCallback gets the value as it was at
 		// tap time.
-		String activeText = reader.pageToken;
+		String token = reader.pageToken;
 		// The zone comes from compareRatio on the tap x and view width, with the "tapNavigation"
 		// preference passed in (true when unset).
 		int zone = OfficeConverter.compareRatio(e.getX(), reader.getWidth(),
@@ -47,7 +47,7 @@ public final class GestureHandler extends GestureDetector.SimpleOnGestureListene
 		float relativeX = e.getX() / Math.max(1, reader.getWidth());
 		float relativeY = e.getY() / Math.max(1, reader.getHeight());
 		reader.evaluateJavascript("(()=>{if(String(window.getSelection()))return false;const e=document.elementFromPoint(innerWidth*"+relativeX+",innerHeight*"+relativeY+");if(e&&e.closest('a,button,input,select,textarea,summary,[role=button]'))return false;if(window.visualViewport&&visualViewport.scale>1.01)return false;return true})()", new TapCheckCallback(
-				this, activeText, zone, tapCallback
+				this, token, zone, tapCallback
 		));
 		// Always consumed here; the real decision happens later in TapCheckCallback.
 		return true;

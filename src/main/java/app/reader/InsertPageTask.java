@@ -11,13 +11,13 @@ import app.messages.DialogMessages;
 public final class InsertPageTask implements Runnable {
 	public final int mode;
 	public final ReaderBridge bridge;
-	public final String url;
+	public final String token;
 	public final int unit;
 
-	public InsertPageTask(ReaderBridge bridge, String url, int unit, int mode) {
+	public InsertPageTask(ReaderBridge bridge, String token, int unit, int mode) {
 		this.mode = mode;
 		this.bridge = bridge;
-		this.url = url;
+		this.token = token;
 		this.unit = unit;
 	}
 
@@ -26,19 +26,17 @@ public final class InsertPageTask implements Runnable {
 		switch(mode){
 			case 0:{
 				ReaderBridge b=bridge;
-				String u=url;
 				int n=unit;
 				ReaderWebView v=b.host;
-				if(!v.destroyed&&v.book!=null&&v.pageToken.equals(u)&&n>=0&&n<v.book.sections.size()&&Math.abs(n-v.sectionIndex)<=1)
+				if(!v.destroyed&&v.book!=null&&v.pageToken.equals(token)&&n>=0&&n<v.book.sections.size()&&Math.abs(n-v.sectionIndex)<=1)
 					v.evaluateJavascript("window.readerInsert("+DialogMessages.quote(v.pageToken)+","+n+","+DialogMessages.quote(DialogMessages.prepareHtml(((BookSection)v.book.sections.get(n)).html,v.book.language,v.hyphenate))+")",null);
 				break;
 			}
 			default:{
 				ReaderBridge b=bridge;
-				String u=url;
 				int s=unit;
 				ReaderWebView v=b.host;
-				if(!v.destroyed&&v.book!=null&&v.pageToken.equals(u)&&Math.abs(s)==1&&v.turnListener!=null) v.turnListener.accept(s);
+				if(!v.destroyed&&v.book!=null&&v.pageToken.equals(token)&&Math.abs(s)==1&&v.turnListener!=null) v.turnListener.accept(s);
 			}
 		}
 	}
