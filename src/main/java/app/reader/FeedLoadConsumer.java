@@ -22,13 +22,12 @@ public final class FeedLoadConsumer implements java.util.function.Consumer<UrlFe
 	}
 
 	@Override
-	public final void accept(UrlFeed x) {
-		OpdsBrowser loader=this.loader;
+	public final void accept(UrlFeed loaded) {
 		// A URL is pushed only when feedHistory is set and it differs from the new feed's URL, so
 		// reloading the same feed adds no back step.
 		ArrayDeque<URL> history = loader.history;
 		// Add to history stack
-		if(feedHistory&&loader.url!=null&&!loader.url.toString().equals(x.url.toString())) {
+		if(feedHistory&&loader.url!=null&&!loader.url.toString().equals(loaded.url.toString())) {
 			// History keeps at most 100 entries, dropping the oldest first.
 			if(history.size()>=100)history.removeFirst();
 			history.addLast(loader.url);
@@ -37,7 +36,7 @@ public final class FeedLoadConsumer implements java.util.function.Consumer<UrlFe
 		// the title must be non-blank and not the plain "OPDS".
 		if(url.toString().equals(loader.serverUrl)) {
 			String serverUrl=loader.serverUrl;
-			String title=(String)x.feed.value;
+			String title=(String)loaded.feed.value;
 			SharedPreferences prefs=(SharedPreferences)loader.settings.context;
 			// A name the user typed is never replaced by the feed title.
 			if(serverUrl!=null&&loader.settings.loadCatalogUrls().contains(serverUrl)&&!prefs.getBoolean("opds-custom-name:".concat(serverUrl),false)
@@ -45,6 +44,6 @@ public final class FeedLoadConsumer implements java.util.function.Consumer<UrlFe
 				prefs.edit().putString("opds-name:".concat(serverUrl),OfficeConverter.shortTitle(title)).apply();
 		}
 		// Set only after the history push, which reads the old loader.url.
-		loader.feed=x.feed;loader.url=x.url;loader.showFeed();
+		loader.feed=loaded.feed;loader.url=loaded.url;loader.showFeed();
 	}
 }

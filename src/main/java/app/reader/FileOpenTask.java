@@ -1,5 +1,5 @@
 /*
- * Work item for the activity's background executor. Type 0 processes the file for the target path;
+ * Work item for the activity's background executor. Type 0 processes the file by its display name;
  * any other type opens it as a document and shows it.
  */
 package app.reader;
@@ -9,32 +9,28 @@ import java.io.File;
 import kz.sellevex.pdf.MainActivity;
 
 public final class FileOpenTask implements Runnable {
-    public final int section;
+    public final int type;
     public final MainActivity activity;
     public final File file;
-    public final String targetPath;
+    public final String displayName;
 
-    public FileOpenTask(MainActivity host, File artifact, String path, int type) {
-        section = type;
-        activity = host;
-        file = artifact;
-        targetPath = path;
+    public FileOpenTask(MainActivity activity, File file, String displayName, int type) {
+        this.type = type;
+        this.activity = activity;
+        this.file = file;
+        this.displayName = displayName;
     }
 
     @Override
     public final void run() {
-        int type = this.section;
-        String targetPath = this.targetPath;
-        File file = this.file;
-        MainActivity activity = this.activity;
         if (type == 0) {
-            activity.processFile(file, targetPath);
+            activity.processFile(file, displayName);
         } else {
             try {
                 // The key derived from the file is used both as the password and as the key passed
                 // to showDocument; any exception or OutOfMemoryError goes to showError instead of
                 // escaping the executor thread.
-                activity.showDocument(activity.openDocument(file, FileNameUtil.formatOf(file)), file, targetPath, FileNameUtil.formatOf(file));
+                activity.showDocument(activity.openDocument(file, FileNameUtil.formatOf(file)), file, displayName, FileNameUtil.formatOf(file));
             } catch (Exception | OutOfMemoryError e) {
                 activity.showError(e);
             }
