@@ -88,7 +88,7 @@ public final class ImageExtractor implements AutoCloseable {
                   break;
                }
 
-               written += (long) read;
+               written += read;
                // Images larger than 32 MiB are dropped.
                if (written > 33554432L) {
                   break;

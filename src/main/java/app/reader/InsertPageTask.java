@@ -29,7 +29,7 @@ public final class InsertPageTask implements Runnable {
 				int n=unit;
 				ReaderWebView v=b.host;
 				if(!v.destroyed&&v.book!=null&&v.pageToken.equals(token)&&n>=0&&n<v.book.sections.size()&&Math.abs(n-v.sectionIndex)<=1)
-					v.evaluateJavascript("window.readerInsert("+DialogMessages.quote(v.pageToken)+","+n+","+DialogMessages.quote(DialogMessages.prepareHtml(((BookSection)v.book.sections.get(n)).html,v.book.language,v.hyphenate))+")",null);
+					v.evaluateJavascript("window.readerInsert("+DialogMessages.quote(v.pageToken)+","+n+","+DialogMessages.quote(DialogMessages.prepareHtml(v.book.sections.get(n).html,v.book.language,v.hyphenate))+")",null);
 				break;
 			}
 			default:{

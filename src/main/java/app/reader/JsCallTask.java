@@ -34,7 +34,7 @@ public final class JsCallTask implements Runnable {
 				int emPx=range;
 				ReaderWebView v=b.host;
 				if(!v.destroyed&&v.book!=null&&v.scrollEnabled&&v.pageToken.equals(token)&&n>=0&&n<v.book.sections.size())
-					v.evaluateJavascript("window.readerMeasure("+DialogMessages.quote(v.pageToken)+","+n+","+emPx+","+DialogMessages.quote(DialogMessages.prepareHtml(((BookSection)v.book.sections.get(n)).html,v.book.language,v.hyphenate))+")",null);
+					v.evaluateJavascript("window.readerMeasure("+DialogMessages.quote(v.pageToken)+","+n+","+emPx+","+DialogMessages.quote(DialogMessages.prepareHtml(v.book.sections.get(n).html,v.book.language,v.hyphenate))+")",null);
 				break;
 			}
 			default:{

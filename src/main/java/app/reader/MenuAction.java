@@ -346,7 +346,7 @@ public final class MenuAction implements Runnable {
 			} else if (chapterChanged) {
 				activity.statusView.setText(activity.getString(R.string.ui_35) + (activity.currentPage + 1)
 						+ activity.getString(R.string.ui_36) + activity.documentTitle + " · "
-						+ ((BookSection)activity.book.sections.get(activity.currentPage)).title);
+						+ activity.book.sections.get(activity.currentPage).title);
 				activity.updateControls();
 			}
 		}
