@@ -64,7 +64,7 @@ public final class FileListAdapter extends BaseAdapter {
 		t.setTextColor(MarkdownPdfUtils.getSecondaryTextColor(context));
 		t.setPadding(0,owner.dpToPx(4),0,0);
 		column.addView(t);
-		row.addView(column, new LinearLayout.LayoutParams(0, -2, 1f));
+		row.addView(column, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
 		// Delete button for this entry.
 		View b = owner.createIconButton(context.getString(R.string.ui_17)+": "+st[i], android.R.drawable.ic_menu_delete);
 		// Not focusable, so the list row can still receive item clicks.

@@ -8,6 +8,7 @@
  */
 package app.reader;
 
+import android.graphics.Color;
 import android.graphics.Path;
 import android.graphics.RectF;
 import android.util.Log;
@@ -90,7 +91,7 @@ public final class FontEmbedder
 		ib.setImageResource(iconRes);
 		MarkdownPdfUtils.applyThemeTint(ib);
 		ib.setContentDescription(description);
-		ib.setBackgroundColor(0);
+		ib.setBackgroundColor(Color.TRANSPARENT);
 		int p = dpToPx(12);
 		ib.setPadding(p, p, p, p);
 		return ib;

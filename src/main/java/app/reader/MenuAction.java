@@ -116,11 +116,13 @@ public final class MenuAction implements Runnable {
 				// In wide mode the header gets a fixed 176 dp width and the format list takes the
 				// rest through weight 1; otherwise both use -1 (match parent) width and -2 (wrap
 				// content) height.
-				layout.addView(header, new LinearLayout.LayoutParams(wide ? settings.toPixels(176) : -1, -2));
+				layout.addView(header, new LinearLayout.LayoutParams(wide ? settings.toPixels(176) : LinearLayout.LayoutParams.MATCH_PARENT,
+						LinearLayout.LayoutParams.WRAP_CONTENT));
 				TextView formats = settings.createTextView(FORMATS, compact ? 12 : 14, Color.rgb(70, 77, 72));
 				formats.setLineSpacing(settings.toPixels(5), 1.0F);
 				formats.setPadding(wide ? settings.toPixels(18) : 0, settings.toPixels(wide ? 0 : 18), 0, 0);
-				layout.addView(formats, new LinearLayout.LayoutParams(wide ? 0 : -1, -2, wide ? 1.0F : 0.0F));
+				layout.addView(formats, new LinearLayout.LayoutParams(wide ? 0 : LinearLayout.LayoutParams.MATCH_PARENT,
+						LinearLayout.LayoutParams.WRAP_CONTENT, wide ? 1.0F : 0.0F));
 				AlertDialog dialog = new AlertDialog.Builder(context)
 						.setView(layout)
 						.setPositiveButton(R.string.ui_58, null)
