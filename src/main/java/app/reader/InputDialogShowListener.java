@@ -24,7 +24,6 @@ public final class InputDialogShowListener implements DialogInterface.OnShowList
 
     @Override
     public final void onShow(DialogInterface dialogInterface) {
-        AlertDialog dialog = this.dialog;
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(
                 new SearchClickListener(activity, field, dialog, 0));
     }

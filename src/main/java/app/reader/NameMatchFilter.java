@@ -12,5 +12,5 @@ public final class NameMatchFilter implements FilenameFilter {
 	@Override
 	public final boolean accept(File d, String n) {
 		return n.matches(FileNameUtil.FILE_NAME_PATTERN);
-	}// accept
-}// class
+	}
+}
