@@ -67,20 +67,20 @@ JNIEXPORT jintArray JNICALL Java_kz_sellevex_pdf_DjvuDocument_sizeNative(JNIEnv 
 JNIEXPORT void JNICALL Java_kz_sellevex_pdf_DjvuDocument_renderNative(JNIEnv *env, jclass cls, jlong handle, jint page, jobject target) {
     djvu_handle *h = (djvu_handle *) (intptr_t) handle;
     jclass bitmapClass = (*env)->GetObjectClass(env, target);
-    int w = (*env)->CallIntMethod(env, target, (*env)->GetMethodID(env, bitmapClass, "getWidth", "()I"));
-    int ht = (*env)->CallIntMethod(env, target, (*env)->GetMethodID(env, bitmapClass, "getHeight", "()I"));
+    int width = (*env)->CallIntMethod(env, target, (*env)->GetMethodID(env, bitmapClass, "getWidth", "()I"));
+    int height = (*env)->CallIntMethod(env, target, (*env)->GetMethodID(env, bitmapClass, "getHeight", "()I"));
     ddjvu_page_t *p = ddjvu_page_create_by_pageno(h->doc, page);
     if (!p) { throw_io(env, "Не удалось прочитать страницу DjVu."); return; }
     while (!ddjvu_page_decoding_done(p)) pump(h->ctx);
     static unsigned int masks[4] = { 0xff0000, 0xff00, 0xff, 0xff000000 };
     ddjvu_format_t *format = ddjvu_format_create(DDJVU_FORMAT_RGBMASK32, 4, masks);
     ddjvu_format_set_row_order(format, 1);
-    ddjvu_rect_t rect = { 0, 0, (unsigned) w, (unsigned) ht };
-    uint32_t *pixels = malloc((size_t) w * ht * 4);
+    ddjvu_rect_t rect = { 0, 0, (unsigned) width, (unsigned) height };
+    uint32_t *pixels = malloc((size_t) width * height * 4);
     int ok = pixels && !ddjvu_page_decoding_error(p);
     /* A page with nothing to draw renders nothing: it shows as white paper. */
-    if (ok && !ddjvu_page_render(p, DDJVU_RENDER_COLOR, &rect, &rect, format, (unsigned long) w * 4, (char *) pixels))
-        memset(pixels, 0xff, (size_t) w * ht * 4);
+    if (ok && !ddjvu_page_render(p, DDJVU_RENDER_COLOR, &rect, &rect, format, (unsigned long) width * 4, (char *) pixels))
+        memset(pixels, 0xff, (size_t) width * height * 4);
     ddjvu_format_release(format);
     ddjvu_page_release(p);
     if (!ok) {
@@ -88,12 +88,12 @@ JNIEXPORT void JNICALL Java_kz_sellevex_pdf_DjvuDocument_renderNative(JNIEnv *en
         throw_io(env, "Не удалось прочитать страницу DjVu.");
         return;
     }
-    for (size_t i = 0; i < (size_t) w * ht; i++) pixels[i] |= 0xff000000u;
-    jintArray array = (*env)->NewIntArray(env, w * ht);
+    for (size_t i = 0; i < (size_t) width * height; i++) pixels[i] |= 0xff000000u;
+    jintArray array = (*env)->NewIntArray(env, width * height);
     if (array) {
-        (*env)->SetIntArrayRegion(env, array, 0, w * ht, (jint *) pixels);
+        (*env)->SetIntArrayRegion(env, array, 0, width * height, (jint *) pixels);
         (*env)->CallVoidMethod(env, target, (*env)->GetMethodID(env, bitmapClass, "setPixels", "([IIIIIII)V"),
-                array, 0, w, 0, 0, w, ht);
+                array, 0, width, 0, 0, width, height);
     }
     free(pixels);
 }

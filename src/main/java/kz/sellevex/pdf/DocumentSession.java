@@ -123,10 +123,9 @@ public final class DocumentSession implements AutoCloseable {
     public DocumentSession(File file, String type, File cacheDir, boolean sourceMode) throws IOException {
         // Example: a type listed in textExtensions takes this branch when sourceMode is true,
         // even if isPlainText is false. When sourceMode is false, it needs isPlainText as well.
-        boolean loadedText = TextFileTypes.textExtensions.contains(type)
+        sourceView = TextFileTypes.textExtensions.contains(type)
                 && (sourceMode || TextFileTypes.isPlainText(type));
-        sourceView = loadedText;
-        if (loadedText) {
+        if (sourceView) {
             book = ContentUtils.highlightSourceFile(file, type);
             pageCount = book.sections.size();
         } else if (type.equals("pdf")) {
@@ -327,18 +326,18 @@ public final class DocumentSession implements AutoCloseable {
             book = converted;
             pageCount = book.sections.size();
         }
-        List links = Collections.emptyList();
+        List outlineEntries = Collections.emptyList();
         // Only PDFs with a link reader have an outline. A RuntimeException or LinkageError while
         // reading it is logged and leaves the outline empty.
         if (linkReader != null) {
             try {
-                links = linkReader.readOutline();
+                outlineEntries = linkReader.readOutline();
             } catch (RuntimeException | LinkageError e) {
                 Log.w("UMAI_PDF", "Optional PDF outline unavailable: "
                         + e.getClass().getSimpleName());
             }
         }
-        outline = links;
+        outline = outlineEntries;
 
         // close releases every backend opened above, including any temp file, before the
         // constructor fails.
@@ -506,7 +505,7 @@ public final class DocumentSession implements AutoCloseable {
      */
     public final String pageText(int page) throws IOException {
         if (book != null) {
-            BookSection section = (BookSection) book.sections.get(page);
+            BookSection section = book.sections.get(page);
             return OfficeConverter.parseMarkup(section.html).body().text();
         }
         if (linkReader == null) return "";

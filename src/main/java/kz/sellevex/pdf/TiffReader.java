@@ -15,9 +15,9 @@ abstract class TiffReader {
 
     public static Bitmap decodePage(File file, int pageIndex, int maxDimension) {
         // The native result holds width and height followed by the ARGB pixels.
-        int[] size = pixels(file.getAbsolutePath(), pageIndex, maxDimension);
+        int[] pixels = pixels(file.getAbsolutePath(), pageIndex, maxDimension);
         return Bitmap.createBitmap(
-                size, 2, size[0], size[0], size[1], Bitmap.Config.ARGB_8888);
+                pixels, 2, pixels[0], pixels[0], pixels[1], Bitmap.Config.ARGB_8888);
     }
 
     public static native int count(String path);
