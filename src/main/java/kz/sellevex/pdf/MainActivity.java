@@ -34,6 +34,7 @@ import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.window.OnBackInvokedDispatcher;
 
 import java.io.File;
 import java.io.IOException;
@@ -200,8 +201,8 @@ public class MainActivity extends Activity {
 		textZoom = prefs.getInt("zoom", 100);
 		readingMode = prefs.getInt("readingMode", 0);
 		buildViews();
-		if (Build.VERSION.SDK_INT >= 33) {
-			getOnBackInvokedDispatcher().registerOnBackInvokedCallback(0, new BackInvokeListener(this));
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, new BackInvokeListener(this));
 		}
 		Intent intent = getIntent();
 		if (intent != null && Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null) {
@@ -241,14 +242,14 @@ public class MainActivity extends Activity {
 		topBar.setPadding(dp(12), dp(4), dp(4), dp(4));
 		titleView = createTextView(getString(R.string.app_name), 18);
 		titleView.setSingleLine(true);
-		topBar.addView(titleView, new LinearLayout.LayoutParams(0, -2, 1f));
+		topBar.addView(titleView, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
 		Button menu = new Button(this);
 		menu.setText("\u22ee");
 		menu.setContentDescription(DialogMessages.localize(this, "Меню"));
 		menu.setOnClickListener(v -> showMenu());
 		menu.setOnLongClickListener(new ToastLongClickListener(this, menu.getContentDescription().toString()));
 		topBar.addView(menu, new LinearLayout.LayoutParams(dp(48), dp(48)));
-		root.addView(topBar, new LinearLayout.LayoutParams(-1, -2));
+		root.addView(topBar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
 		FrameLayout content = new FrameLayout(this);
 		LinearLayout placeholder = new LinearLayout(this);
@@ -269,13 +270,13 @@ public class MainActivity extends Activity {
 		libraryButton.setOnClickListener(v -> refreshLibrary(false));
 		placeholder.addView(libraryButton);
 		placeholderView = placeholder;
-		content.addView(placeholder, new FrameLayout.LayoutParams(-1, -1));
+		content.addView(placeholder, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
 		pageView = new PdfPageView(this);
 		pageView.pageListener = new PageSeekListener(this, 1);
 		pageView.tapListener = new MenuAction(this, 0);
 		pageView.setVisibility(View.GONE);
-		content.addView(pageView, new FrameLayout.LayoutParams(-1, -1));
+		content.addView(pageView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
 		webView = new ReaderWebView(this, new MenuAction(this, 0));
 		webView.setWebViewClient(new ReaderWebViewClient(this));
@@ -284,8 +285,8 @@ public class MainActivity extends Activity {
 		webView.pageTurnAction = new MenuAction(this, 5);
 		webView.turnListener = new PageSeekListener(this, 1);
 		webView.setVisibility(View.GONE);
-		content.addView(webView, new FrameLayout.LayoutParams(-1, -1));
-		root.addView(content, new LinearLayout.LayoutParams(-1, 0, 1f));
+		content.addView(webView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+		root.addView(content, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
 
 		bottomBar = new LinearLayout(this);
 		bottomBar.setOrientation(LinearLayout.VERTICAL);
@@ -301,7 +302,7 @@ public class MainActivity extends Activity {
 		seekBar.setOnSeekBarChangeListener(new PageSeekBarListener(this));
 		bottomBar.addView(seekBar);
 		bottomBar.setVisibility(View.GONE);
-		root.addView(bottomBar, new LinearLayout.LayoutParams(-1, -2));
+		root.addView(bottomBar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		setContentView(root);
 	}
 
@@ -608,7 +609,7 @@ public class MainActivity extends Activity {
 		if (readerCss == null) {
 			readerCss = readAsset("reader.css");
 		}
-		BookSection section = (BookSection) book.sections.get(index);
+		BookSection section = book.sections.get(index);
 		boolean dark = MarkdownPdfUtils.isDarkTheme(this);
 		String html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\">"
 				+ "<meta name=\"viewport\" content=\"width=device-width,initial-scale=1\"><style>" + readerCss
@@ -794,7 +795,7 @@ public class MainActivity extends Activity {
 		header.setGravity(Gravity.CENTER_VERTICAL);
 		TextView title = createTextView(DialogMessages.localize(this, "Библиотека"), 20);
 		title.setPadding(dp(8), 0, 0, 0);
-		header.addView(title, new LinearLayout.LayoutParams(0, -2, 1f));
+		header.addView(title, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
 		Button sort = new Button(this);
 		sort.setText(DialogMessages.localize(this, "Порядок"));
 		sort.setOnClickListener(v -> new AlertDialog.Builder(this)
@@ -807,7 +808,7 @@ public class MainActivity extends Activity {
 		ListView list = new ListView(this);
 		list.setAdapter(new FileListAdapter(owner, dialog));
 		list.setOnItemClickListener(new ItemPickListener(owner, dialog));
-		box.addView(list, new LinearLayout.LayoutParams(-1, -2));
+		box.addView(list, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		dialog.setContentView(box);
 		dialog.setOnDismissListener(d -> {
 			if (libraryDialog == d) {
@@ -918,7 +919,7 @@ public class MainActivity extends Activity {
 		for (int i = 0; i < titles.length; i++) {
 			ScrollPosition p = positions.get(i);
 			titles[i] = (book != null && p.page < book.sections.size()
-					? getString(R.string.ui_35) + (p.page + 1) + " · " + ((BookSection) book.sections.get(p.page)).title
+					? getString(R.string.ui_35) + (p.page + 1) + " · " + book.sections.get(p.page).title
 					: getString(R.string.ui_38) + (p.page + 1)) + " · " + Math.round(p.scrollOffset * 100) + "%";
 		}
 		new AlertDialog.Builder(this).setTitle(DialogMessages.localize(this, "Закладки"))

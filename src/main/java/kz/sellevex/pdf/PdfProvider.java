@@ -8,6 +8,7 @@ package kz.sellevex.pdf;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -53,7 +54,7 @@ public final class PdfProvider extends ContentProvider {
             if (columns == null) columns = new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE};
             var cursor = new MatrixCursor(columns);
             Object[] row = new Object[columns.length];
-            String name = getContext().getSharedPreferences("reader", 0)
+            String name = getContext().getSharedPreferences("reader", Context.MODE_PRIVATE)
                     .getString("name:" + file.getName(), "document.pdf");
             // Requested columns other than display name and size stay null in the row.
             for (int index = 0; index < columns.length; index++) {
