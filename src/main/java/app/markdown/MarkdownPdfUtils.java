@@ -627,10 +627,10 @@ public abstract class MarkdownPdfUtils {
 
         // Parses the produced HTML into a node tree so the task-item pass can edit elements before
         // serialising.
-        org.jsoup.nodes.Document scope = org.jsoup.Jsoup.parseBodyFragment(html.toString());
+        org.jsoup.nodes.Document document = org.jsoup.Jsoup.parseBodyFragment(html.toString());
 
         // turn list items starting with "[ ]" or "[x]" into task items
-        ArrayList items = scope.select("li");
+        ArrayList items = document.select("li");
         for (Object obj : items) {
             org.jsoup.nodes.Element li = (org.jsoup.nodes.Element) obj;
             // When the item's first child element is a "p", its text is examined; otherwise the li
@@ -653,7 +653,7 @@ public abstract class MarkdownPdfUtils {
         }
         String htmlDoc =
                 "<article class=\"markdown\">" +
-                        scope.body().html() +
+                        document.body().html() +
                 "</article>";
 
         // The whole document becomes a single section regardless of headings in the Markdown.
@@ -1104,7 +1104,7 @@ public abstract class MarkdownPdfUtils {
     /**
      * Falls back to a new HTML parser when the node has no owning document.
      */
-    public static org.jsoup.parser.Parser getOwnerOutline(org.jsoup.nodes.Element e) {
+    public static org.jsoup.parser.Parser getOwnerParser(org.jsoup.nodes.Element e) {
         org.jsoup.nodes.Document scope = e.ownerDocument();
         if (scope != null)
             return scope.parser();

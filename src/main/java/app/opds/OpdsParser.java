@@ -127,9 +127,9 @@ public final class OpdsParser {
 		List<org.jsoup.nodes.Element> list = new ArrayList<>(xmlElement.parents());
 		Collections.reverse(list);
 		list.add(xmlElement);
-		for (org.jsoup.nodes.Element element2 : list) {
-			if (element2.hasAttr("xml:base"))
-				result = UrlValidator.resolve(result, element2.attr("xml:base"));
+		for (org.jsoup.nodes.Element element : list) {
+			if (element.hasAttr("xml:base"))
+				result = UrlValidator.resolve(result, element.attr("xml:base"));
 		}
 		return result;
 	}
@@ -150,12 +150,12 @@ public final class OpdsParser {
 			boolean templated = element.attr("href").contains("{");
 			try {
 				URL base = resolveBase(element, url);
-				String str = resolveHref(base, element.attr("href"), templated);
+				String href = resolveHref(base, element.attr("href"), templated);
 				String type = element.attr("type");
 				String title = OfficeConverter.parseHtmlDoc(element.attr("title")).text().trim();
-				HashSet<String> set = new HashSet<>(Arrays.asList(element.attr("rel").trim().split("\\s+")));
+				HashSet<String> rels = new HashSet<>(Arrays.asList(element.attr("rel").trim().split("\\s+")));
 				boolean indirect = !findChildren(element, "indirectAcquisition").isEmpty();
-				list.add(new FeedLink(str, type, title, set, indirect, templated, false));
+				list.add(new FeedLink(href, type, title, rels, indirect, templated, false));
 				org.jsoup.nodes.Attributes attributes = element.attributes();
 				for (Iterator<org.jsoup.nodes.Attribute> it = attributes.iterator(); it.hasNext(); ) {
 					org.jsoup.nodes.Attribute attribute = it.next();
@@ -192,15 +192,15 @@ public final class OpdsParser {
 		return getLocalizedText(obj);
 	}
 
-	public static String resolveHref(URL url, String str, boolean templated) throws IOException {
+	public static String resolveHref(URL url, String href, boolean templated) throws IOException {
 		URL resolved;
-		if (str.isEmpty()) throw new IOException("Catalog link has no address.");
+		if (href.isEmpty()) throw new IOException("Catalog link has no address.");
 		if (templated) {
-			resolved = new URL(url, str);
+			resolved = new URL(url, href);
 			UrlValidator.parse(resolved.toString().replaceAll("\\{[^{}]*}", "query"));
 			return resolved.toString();
 		}
-		resolved = UrlValidator.resolve(url, str);
+		resolved = UrlValidator.resolve(url, href);
 		return resolved.toString();
 	}
 
@@ -361,10 +361,10 @@ public final class OpdsParser {
 	}
 
 	public static boolean isFeedType(String mimeType) {
-		String strTrim = mimeType.split(";", 2)[0].trim();
-		return strTrim.equalsIgnoreCase("application/atom+xml")
-				|| strTrim.equalsIgnoreCase("application/opds+json")
-				|| strTrim.equalsIgnoreCase("application/opds-publication+json");
+		String type = mimeType.split(";", 2)[0].trim();
+		return type.equalsIgnoreCase("application/atom+xml")
+				|| type.equalsIgnoreCase("application/opds+json")
+				|| type.equalsIgnoreCase("application/opds-publication+json");
 	}
 
 	public static OpdsFeed parseEntry(org.jsoup.nodes.Element xmlElement, URL url) {
@@ -926,9 +926,9 @@ public final class OpdsParser {
 	}
 	*/
 
-	public FeedLink findLinkByRel(String str) {
+	public FeedLink findLinkByRel(String rel) {
 		for (FeedLink link : (ArrayList<FeedLink>) this.items) {
-			if (link.rels.contains(str)) return link;
+			if (link.rels.contains(rel)) return link;
 		}
 		return null;
 	}

@@ -659,10 +659,10 @@ public abstract class ContentUtils implements FontDirFinder {
         // Past depth 64 a subtree renders as nothing instead of recursing further.
         if (depth > 64) return "";
 
-        final String child = getLocalName(element);
+        final String name = getLocalName(element);
         final org.jsoup.select.Elements children = element.children();
 
-        switch (child) {
+        switch (name) {
             // Annotations and markers produce no output; mprescripts is handled inside
             // mmultiscripts instead.
             case "annotation", "mprescripts", "none", "annotation-xml" -> {
@@ -902,10 +902,10 @@ public abstract class ContentUtils implements FontDirFinder {
      * Reads until end of stream with no size cap and leaves closing the stream to the caller.
      */
     public static byte[] readAllBytes(InputStream inputStream) throws IOException {
-        ByteArrayOutputStream bAOS = new ByteArrayOutputStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
 
-        copyStream(inputStream, bAOS);
-        return bAOS.toByteArray();
+        copyStream(inputStream, out);
+        return out.toByteArray();
     }
 
     /**
@@ -1146,7 +1146,7 @@ public abstract class ContentUtils implements FontDirFinder {
      * the highest of the noOfBytes bytes goes out first. Example: value 0x0102 with 2 bytes writes
      * 0x01 then 0x02; bytes above noOfBytes are dropped.
      */
-    public static void writeLittleEndian(OutputStream out, long value, int noOfBytes) throws IOException {
+    public static void writeBigEndian(OutputStream out, long value, int noOfBytes) throws IOException {
         byte[] buffer = new byte[noOfBytes];
 
         long v = value;
