@@ -10,7 +10,7 @@ public final class LabelTable {
     static {
         // The array is cloned once at class load, so later writes to the shared array are not seen
         // here.
-        names = (java.lang.String[]) org.apache.poi.ss.usermodel.BuiltinFormats.getAll()
+        names = org.apache.poi.ss.usermodel.BuiltinFormats.getAll()
             .clone();
     }
 

@@ -55,7 +55,7 @@ public final class SlotLabel {
             // on every call.
             final Short lastSlot_;
 
-            lastSlot_ = (Short) SlotLabel.lastSlot.get();
+            lastSlot_ = SlotLabel.lastSlot.get();
 
             if (lastSlot_
                 .shortValue() == index) {

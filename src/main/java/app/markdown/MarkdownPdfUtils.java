@@ -627,7 +627,7 @@ public abstract class MarkdownPdfUtils {
 
         // Parses the produced HTML into a node tree so the task-item pass can edit elements before
         // serialising.
-        org.jsoup.nodes.Document document = org.jsoup.Jsoup.parseBodyFragment(html.toString());
+        org.jsoup.nodes.Document document = org.jsoup.Jsoup.parseBodyFragment(html);
 
         // turn list items starting with "[ ]" or "[x]" into task items
         ArrayList items = document.select("li");

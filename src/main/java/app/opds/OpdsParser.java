@@ -136,8 +136,7 @@ public final class OpdsParser {
 
 	public static ArrayList<org.jsoup.nodes.Element> findChildren(org.jsoup.nodes.Element xmlElement, String name) {
 		ArrayList<org.jsoup.nodes.Element> list = new ArrayList<>();
-		for (Object child : xmlElement.children()) {
-			org.jsoup.nodes.Element element = (org.jsoup.nodes.Element) child;
+		for (org.jsoup.nodes.Element element : xmlElement.children()) {
 			if (DocumentReader.localName(element).equals(name)) list.add(element);
 		}
 		return list;

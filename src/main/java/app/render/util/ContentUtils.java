@@ -732,7 +732,7 @@ public abstract class ContentUtils implements FontDirFinder {
                 // gives scripts(c,d) + X + scripts(a,b). An odd trailing child renders with an
                 // empty sup, since renderChild returns "" past the end.
                 for (int i = 1; i < children.size();) {
-                    if (getLocalName((Element) children.get(i)).equals("mprescripts")) {
+                    if (getLocalName(children.get(i)).equals("mprescripts")) {
                         i++;
                         prescripts = true;
                     } else {
@@ -1214,7 +1214,7 @@ public abstract class ContentUtils implements FontDirFinder {
      */
     public static String renderChild(org.jsoup.select.Elements children, int index, int depth) {
         return index < children.size()
-                ? mathmlToHtml(depth + 1, (Element) children.get(index))
+                ? mathmlToHtml(depth + 1, children.get(index))
                 : "";
     }
     /**
