@@ -11,6 +11,7 @@ package app.markdown;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.util.Log;
 import android.widget.ImageView;
@@ -829,8 +830,8 @@ public abstract class MarkdownPdfUtils {
     public static boolean isDarkTheme(Context context) {
         int mode = getThemeMode(context);
         // Mode 2 is always dark and mode 1 always light; mode 0 follows the system night flag,
-        // which holds when the uiMode night bits (mask 0x30) equal 0x20.
-        return mode == 2 || mode == 0 && (context.getResources().getConfiguration().uiMode & 0x30) == 32;
+        // which holds when the uiMode night bits equal UI_MODE_NIGHT_YES.
+        return mode == 2 || mode == 0 && (context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
     }
 
     /**

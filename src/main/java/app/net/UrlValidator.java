@@ -72,7 +72,7 @@ public final class UrlValidator {
 				if (code < 200 || code > 299) {
 					String challenge = connection.getHeaderField("WWW-Authenticate");
 					// Only Basic can be answered by the sign-in form.
-					boolean retry = code == 401 && (challenge == null
+					boolean retry = code == HttpURLConnection.HTTP_UNAUTHORIZED && (challenge == null
 							|| challenge.trim().toLowerCase(Locale.ROOT).startsWith("basic"));
 					throw new HttpStatusException(url, code, retry);
 				}
