@@ -1,6 +1,6 @@
 /*
  * Bundles several small tests into one Predicate, picked by the mode fixed at construction; and,
- * negate and or delegate to the desugar library defaults.
+ * negate and or delegate to Predicate's default methods.
  */
 package extractor;
 

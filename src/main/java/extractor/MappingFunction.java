@@ -3,7 +3,7 @@
  * at construction. Some modes parse a string, some read a field off the argument, some copy a
  * holder into a new object, and some ignore the argument and return a new empty map, set, list or
  * cache. Each call casts the argument to the type its mode expects, so a mismatched argument
- * throws ClassCastException. andThen and compose delegate to the desugar library's default
+ * throws ClassCastException. andThen and compose delegate to Function's default
  * implementations.
  */
 package extractor;

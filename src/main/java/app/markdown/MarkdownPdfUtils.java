@@ -660,7 +660,7 @@ public abstract class MarkdownPdfUtils {
         // The whole document becomes a single section regardless of headings in the Markdown.
         r.sections.add(new BookSection("Markdown", htmlDoc));
 
-    }       //renderMarkdown
+    }
 
 
     /* Unused copy of pdfbox-android's AcroFormOrphanWidgetsProcessor.handleAnnotations; not compiled.

@@ -56,7 +56,7 @@ import com.tom_roush.pdfbox.pdmodel.font.FontMappers;
 import org.jsoup.helper.ValidationException;
 
 /**
- * The static helpers use no instance state; a() is the one concrete instance method, and it
+ * The static helpers use no instance state; find() is the one concrete instance method, and it
  * depends only on the abstract getFilePaths.
  */
 public abstract class ContentUtils implements FontDirFinder {
@@ -82,7 +82,7 @@ public abstract class ContentUtils implements FontDirFinder {
     }
 
     /**
-     * Throws ContentException with str when condition holds; failUnless below is the same test
+     * Throws ValidationException with str when condition holds; failUnless below is the same test
      * inverted.
      */
     public static void failIf(String str, boolean condition) {
@@ -1390,7 +1390,7 @@ public abstract class ContentUtils implements FontDirFinder {
     public abstract int mapValue(int value);
 
     /**
-     * Supplies the candidate paths that a() filters down to readable files.
+     * Supplies the candidate paths that find() filters down to readable files.
      */
     public abstract String[] getFilePaths();
 
