@@ -74,7 +74,7 @@ this.extra = extra;
                 mainActivity.runOnUi(new BackgroundTask(mainActivity,progressDialog, cancelled, session, success));
             } catch (final InterruptedIOException unused) {
                 // An InterruptedIOException posts task 3 and, unlike the branch below, is not
-                // passed to reportError.
+                // passed to showError.
                 mainActivity.runOnUi(new app.reader.TaskRunnable(3, mainActivity, progressDialog));
             } catch (Exception | OutOfMemoryError e) {
                 // Any other exception, and an OutOfMemoryError, dismisses the progress dialog on

@@ -404,7 +404,7 @@ public abstract class MarkdownPdfUtils {
      * line by line, run the inline pass over every block, then render to HTML. Afterwards, list
      * items starting with "[ ]" or "[x]" are rewritten as task items.
      */
-    public static void renderMarkdown(DocumentReader r, String markdown) {
+    public static void renderMarkdown(DocumentReader reader, String markdown) {
         final List<Extension> extensions = Arrays.asList(TablesExtension.create(), StrikethroughExtension.create());
         final Node doc = Parser.builder().extensions(extensions).build().parse(markdown);
         // raw HTML is escaped and URLs keep only the listed schemes
@@ -658,7 +658,7 @@ public abstract class MarkdownPdfUtils {
                 "</article>";
 
         // The whole document becomes a single section regardless of headings in the Markdown.
-        r.sections.add(new BookSection("Markdown", htmlDoc));
+        reader.sections.add(new BookSection("Markdown", htmlDoc));
 
     }
 
