@@ -12,9 +12,11 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.text.InputType;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.function.Consumer;
 
@@ -77,7 +79,7 @@ public final class DialogCallbackTask implements Runnable {
                 dialog.dismiss();
                 if (result instanceof HttpStatusException) {
                     HttpStatusException httpError = (HttpStatusException) result;
-                    if (httpError.code == 401 && httpError.retryable) {
+                    if (httpError.code == HttpURLConnection.HTTP_UNAUTHORIZED && httpError.retryable) {
                         URL url = httpError.url;
                         Context context = host.activity;
                         // Credentials are never requested over plain HTTP; the user only gets a
@@ -87,7 +89,7 @@ public final class DialogCallbackTask implements Runnable {
                             host.showDialog(secure);
                         } else {
                             LinearLayout form = new LinearLayout(context);
-                            form.setOrientation(1);
+                            form.setOrientation(LinearLayout.VERTICAL);
                             // 20 dp of side padding in pixels, e.g. 40 px at density 2.0.
                             int padding = Math.round(20 * context.getResources().getDisplayMetrics().density);
                             form.setPadding(padding, 0, padding, 0);
@@ -97,9 +99,8 @@ public final class DialogCallbackTask implements Runnable {
                             form.addView(nameInput);
                             EditText passwordInput = new EditText(context);
                             passwordInput.setSingleLine(true);
-                            // 128 | 1 combines TYPE_TEXT_VARIATION_PASSWORD with TYPE_CLASS_TEXT,
-                            // so the typed password is masked.
-                            passwordInput.setInputType(128 | 1);
+                            // The typed password is masked.
+                            passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                             passwordInput.setHint(R.string.opds_password);
                             form.addView(passwordInput);
                             AlertDialog login = new AlertDialog.Builder(context)

@@ -173,13 +173,13 @@ public final class PdfPageView extends View {
     public final boolean onGenericMotionEvent(MotionEvent ev) {
         // Handles only ACTION_SCROLL from a wheel while a bitmap is shown, the view is not zoomed
         // in and a page listener exists; everything else goes to the default handling.
-        if (ev.getActionMasked() != 8
+        if (ev.getActionMasked() != MotionEvent.ACTION_SCROLL
                 || this.bitmap == null
                 || this.zoom > 1.01f
                 || this.pageListener == null) {
             return super.onGenericMotionEvent(ev);
         }
-        float p = ev.getAxisValue(9);
+        float p = ev.getAxisValue(MotionEvent.AXIS_VSCROLL);
         if (p == 0.0f) {
             return super.onGenericMotionEvent(ev);
         }
@@ -348,7 +348,7 @@ public final class PdfPageView extends View {
     public final boolean onTouchEvent(MotionEvent ev) {
         // ACTION_DOWN resets all per-gesture state and records which link, if any, lies under the
         // finger so it can be highlighted at once.
-        if (ev.getActionMasked() == 0) {
+        if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
             pendingFraction = Float.NaN;
             cancelFling();
             gestureAxis = 0;
@@ -369,17 +369,17 @@ public final class PdfPageView extends View {
         }
         // ACTION_CANCEL and, below, a move beyond the touch slop both drop any pending tap and the
         // link highlight.
-        if (ev.getActionMasked() == 3) {
+        if (ev.getActionMasked() == MotionEvent.ACTION_CANCEL) {
             cancelPending();
         }
-        if (ev.getActionMasked() == 2 && Math.hypot(ev.getX() - downX, ev.getY() - downY) > ViewConfiguration.get(getContext()).getScaledTouchSlop()) {
+        if (ev.getActionMasked() == MotionEvent.ACTION_MOVE && Math.hypot(ev.getX() - downX, ev.getY() - downY) > ViewConfiguration.get(getContext()).getScaledTouchSlop()) {
             cancelPending();
         }
         gestureDetector.onTouchEvent(ev);
         scaleDetector.onTouchEvent(ev);
         // Only single-finger moves outside a pinch scroll or pan; the detectors above have already
         // seen the event.
-        if (ev.getActionMasked() == 2 && !scaleDetector.isInProgress() && ev.getPointerCount() == 1) {
+        if (ev.getActionMasked() == MotionEvent.ACTION_MOVE && !scaleDetector.isInProgress() && ev.getPointerCount() == 1) {
             float dx = ev.getX() - downX;
             float dy = ev.getY() - downY;
             // 1 = horizontal gesture, 2 = vertical gesture
@@ -410,7 +410,7 @@ public final class PdfPageView extends View {
         lastY = ev.getY();
         // On ACTION_UP, hideTask is posted after 350ms, and a swipe may turn a page unless the
         // gesture was a vertical strip scroll.
-        if (ev.getActionMasked() == 1 && this.bitmap != null) {
+        if (ev.getActionMasked() == MotionEvent.ACTION_UP && this.bitmap != null) {
             postDelayed(this.hideTask, 350L);
             int direction = 0;
             if (gestureAxis != 2 || pageCount <= 0) {
@@ -451,12 +451,12 @@ public final class PdfPageView extends View {
         public final boolean performAccessibilityAction(int action, Bundle args) {
             PageSeekListener listener = this.pageListener;
             if (listener != null && this.bitmap != null) {
-                // 4096 and 8192 are ACTION_SCROLL_FORWARD and ACTION_SCROLL_BACKWARD, which
-                // onInitializeAccessibilityNodeInfo advertises while a bitmap is shown.
-                if (action == 4096) {
+                // onInitializeAccessibilityNodeInfo advertises both scroll actions while a bitmap is
+                // shown.
+                if (action == AccessibilityNodeInfo.ACTION_SCROLL_FORWARD) {
                     listener.accept(1);
                     return true;
-                } else if (action == 8192) {
+                } else if (action == AccessibilityNodeInfo.ACTION_SCROLL_BACKWARD) {
                     listener.accept(-1);
                     return true;
                 }

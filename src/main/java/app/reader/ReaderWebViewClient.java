@@ -23,7 +23,7 @@ public final class ReaderWebViewClient extends WebViewClient {
         this.activity = mainActivity;
     }
 
-    @Override // android.webkit.WebViewClient
+    @Override
     public final void onPageFinished(WebView _webView, String url) {
         MainActivity current = this.activity;
         // Loads after the reader closed, without a document or book file, or for any URL other
@@ -39,7 +39,7 @@ public final class ReaderWebViewClient extends WebViewClient {
             host.findPending = false;
             WebView view = host.webView;
             int matchIndex = host.pendingFindIndex;
-            // toJsString embeds the query as a script string argument, and matchIndex selects
+            // quote embeds the query as a script string argument, and matchIndex selects
             // which match to show.
             view.evaluateJavascript("window.readerFind(" + app.messages.DialogMessages.quote(query) + "," + matchIndex + ")", null);
         } else {
@@ -48,7 +48,7 @@ public final class ReaderWebViewClient extends WebViewClient {
         this.activity.onReaderPageLoaded();
     }
 
-    @Override // android.webkit.WebViewClient
+    @Override
     public final WebResourceResponse shouldInterceptRequest(WebView _webView, WebResourceRequest webResourceRequest) {
         ReaderWebView readerView = this.activity.webView;
         String url = webResourceRequest.getUrl().toString();
@@ -77,13 +77,13 @@ public final class ReaderWebViewClient extends WebViewClient {
         return new WebResourceResponse("text/plain", "UTF-8", new ByteArrayInputStream(new byte[0]));
     }
 
-    @Override // android.webkit.WebViewClient
+    @Override
     public final boolean shouldOverrideUrlLoading(WebView _webView, WebResourceRequest _request) {
         // Returning true cancels every navigation, including link clicks.
         return true;
     }
 
-    @Override // android.webkit.WebViewClient
+    @Override
     public final boolean shouldOverrideUrlLoading(WebView _webView, String _url) {
         return true;
     }

@@ -30,7 +30,7 @@ public abstract class TextFileTypes {
       String lower = fileName.toLowerCase(Locale.ROOT);
       // Takes everything after the last dot; with no dot the whole lowercased name is tested, so
       // "README" yields null.
-      String ext = lower.substring(lower.lastIndexOf(46) + 1);
+      String ext = lower.substring(lower.lastIndexOf('.') + 1);
       if (!textExtensions.contains(ext)) {
          return null;
       } else {

@@ -17,10 +17,10 @@ public final class ToastLongClickListener implements View.OnLongClickListener {
         this.message = message;
     }
 
-    @Override // android.view.View.OnLongClickListener
+    @Override
     public final boolean onLongClick(View view) {
         int launchCount = MainActivity.launchCount;
-        Toast.makeText(this.activity, this.message, 0).show();
+        Toast.makeText(this.activity, this.message, Toast.LENGTH_SHORT).show();
         // Returning true consumes the long click.
         return true;
     }
