@@ -98,7 +98,7 @@ public final class BookListAdapter extends BaseAdapter {
         MarkdownPdfUtils.applyThemeTint(views.icon);
         views.icon.setImportantForAccessibility(
             View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-        // Entries with a null key keep only their resource icon and never start a cover load.
+        // Entries with a null cover URL keep only their resource icon and never start a cover load.
         if (entry.coverUrl != null) {
             ImageView icon = views.icon;
             OpdsBrowser browser = (OpdsBrowser) loader.target;
@@ -131,7 +131,7 @@ public final class BookListAdapter extends BaseAdapter {
         // row.
         views.actionButton.setFocusable(false);
         views.actionButton.setFocusableInTouchMode(false);
-        // The button is shown only when the entry has a long-select action, which
+        // The button is shown only when the entry has a second action, which
         // ActionClickListener kind 0 runs on click.
         views.actionButton.setVisibility(entry.onAction != null ? View.VISIBLE : View.GONE);
         views.actionButton.setImageResource(entry.actionIconRes);

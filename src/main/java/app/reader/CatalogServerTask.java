@@ -1,5 +1,5 @@
 /*
- * Runs deferred OPDS work for a path: mode 0 records it as the current server URL and loads the feed
+ * Runs deferred OPDS work for a saved catalog URL: mode 0 records it as the current server URL and loads the feed
  * opened from it, and any other mode shows the add dialog for it.
  */
 package app.reader;
@@ -9,17 +9,17 @@ import java.io.IOException;
 public final class CatalogServerTask implements Runnable
 {
 
-	public final String path;
+	public final String url;
 
 	public final OpdsBrowser owner;
 
 	public final int mode;
 
-	public CatalogServerTask(OpdsBrowser owner, String path, int mode)
+	public CatalogServerTask(OpdsBrowser owner, String url, int mode)
 	{
 		this.mode = mode;
 		this.owner = owner;
-		this.path = path;
+		this.url = url;
 	}
 
 	@Override
@@ -29,20 +29,19 @@ public final class CatalogServerTask implements Runnable
 		{
 			default:
 
-				this.owner.showAddDialog(this.path);
+				this.owner.showAddDialog(this.url);
 
 				break;
 			case 0:
 			{
 				OpdsBrowser owner = this.owner;
-				String link = this.path;
 
-				owner.serverUrl = link;
+				owner.serverUrl = url;
 				try
 				{
 					// A failure to open or load is reported through showError, and serverUrl has
 					// already been set by then.
-					owner.loadFeed(app.net.UrlValidator.parse(link), false);
+					owner.loadFeed(app.net.UrlValidator.parse(url), false);
 				}
 				catch (IOException e)
 				{

@@ -27,8 +27,8 @@ public final class FileOpenTask implements Runnable {
             activity.processFile(file, displayName);
         } else {
             try {
-                // The key derived from the file is used both as the password and as the key passed
-                // to showDocument; any exception or OutOfMemoryError goes to showError instead of
+                // The format derived from the file name is passed both to openDocument and to
+                // showDocument; any exception or OutOfMemoryError goes to showError instead of
                 // escaping the executor thread.
                 activity.showDocument(activity.openDocument(file, FileNameUtil.formatOf(file)), file, displayName, FileNameUtil.formatOf(file));
             } catch (Exception | OutOfMemoryError e) {

@@ -114,8 +114,8 @@ public final class MenuAction implements Runnable {
 				header.addView(settings.createTextView(context.getString(R.string.about_version, version), 13,
 						Color.rgb(107, 113, 109)));
 				// In wide mode the header gets a fixed 176 dp width and the format list takes the
-				// rest through weight 1; otherwise both use -1 (match parent) width and -2 (wrap
-				// content) height.
+				// rest through weight 1; otherwise both use the parent's width and wrap their
+				// content's height.
 				layout.addView(header, new LinearLayout.LayoutParams(wide ? settings.toPixels(176) : LinearLayout.LayoutParams.MATCH_PARENT,
 						LinearLayout.LayoutParams.WRAP_CONTENT));
 				TextView formats = settings.createTextView(FORMATS, compact ? 12 : 14, Color.rgb(70, 77, 72));

@@ -1,6 +1,6 @@
 /*
- * Off the UI thread, collects a page's links and renders its bitmap at the given scale, then hands
- * both to a DocumentOpenTask on the UI thread. The highRes flag passes through as that task's last
+ * Off the UI thread, collects a page's links and renders its bitmap at the given width, then hands
+ * both to a DocumentOpenTask on the UI thread. The restore flag passes through as that task's last
  * argument.
  */
 package app.reader;
@@ -14,26 +14,22 @@ import kz.sellevex.pdf.MainActivity;
 public final class PageRenderTask implements Runnable {
     public final MainActivity activity;
     public final int page;
-    public final int scale;
-    public final boolean highRes;
+    public final int width;
+    public final boolean restore;
 
-    public PageRenderTask(MainActivity activity, int page, int scale, boolean highRes) {
+    public PageRenderTask(MainActivity activity, int page, int width, boolean restore) {
         this.activity = activity;
         this.page = page;
-        this.scale = scale;
-        this.highRes = highRes;
+        this.width = width;
+        this.restore = restore;
     }
 
     @Override
     public final void run() {
-        MainActivity activity = this.activity;
-        int pageIndex = this.page;
-        int scale = this.scale;
-        boolean saveHistory = this.highRes;
         try {
-            List items = activity.session.pageLinks(pageIndex);
-            Bitmap bitmap = activity.session.renderPage(pageIndex, scale);
-            activity.runOnUiThread(new DocumentOpenTask(activity, bitmap, pageIndex, items, saveHistory));
+            List links = activity.session.pageLinks(page);
+            Bitmap bitmap = activity.session.renderPage(page, width);
+            activity.runOnUiThread(new DocumentOpenTask(activity, bitmap, page, links, restore));
         } catch (Exception | OutOfMemoryError error) {
             activity.showError(error);
         }
