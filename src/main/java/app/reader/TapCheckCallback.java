@@ -26,7 +26,7 @@ public final class TapCheckCallback implements ValueCallback {
   public void onReceiveValue(Object value) {
     String result = (String) value;
     ReaderWebView webView = handler.webView;
-    // Only act if the view is alive and the selection has not changed meanwhile.
+    // Only act if the view is alive and its page has not been reloaded meanwhile.
     if (!webView.destroyed
         && token.equals(webView.pageToken)
         && "true".equals(result)) {
