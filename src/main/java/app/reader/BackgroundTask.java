@@ -1,5 +1,5 @@
 /*
- * Runs one of two jobs, chosen by which constructor built it: kind 1 opens a converted temp file
+ * Runs one of two jobs, chosen by which constructor built it: kind 1 reopens the current document file
  * as a DocumentSession and hands it to the activity, and kind 0 closes the search progress dialog
  * and, unless cancelled or stale, shows the search input. Both constructors store their arguments
  * in the same untyped fields, which run casts back according to kind.
@@ -27,14 +27,14 @@ public final class BackgroundTask implements Runnable {
 	public final boolean sourceMode;
 	public final int kind;
 
-	public BackgroundTask(MainActivity activity, File file, String titleKey, boolean sourceMode,
-			String sourceFileName) {
+	public BackgroundTask(MainActivity activity, File file, String type, boolean sourceMode,
+			String displayName) {
 		kind = 1;
 		this.activity = activity;
 		target = file;
-		payload = titleKey;
+		payload = type;
 		this.sourceMode = sourceMode;
-		document = sourceFileName;
+		document = displayName;
 	}
 
 	public BackgroundTask(MainActivity activity, ProgressDialog dialog, AtomicBoolean cancelled, DocumentSession session,
@@ -52,16 +52,16 @@ public final class BackgroundTask implements Runnable {
 	public final void run() {
 		switch (kind) {
 			case 1:
-				File tempFile = (File)target;
-				String titleKey = (String)payload;
-				String sourceFileName = (String)document;
+				File file = (File)target;
+				String type = (String)payload;
+				String displayName = (String)document;
 				DocumentSession convertedSession = null;
 				try {
-					convertedSession = new DocumentSession(tempFile, titleKey,
+					convertedSession = new DocumentSession(file, type,
 							new File(activity.getCacheDir(), "reader-images"), sourceMode);
-					// Source mode is remembered per temp file name.
-					activity.prefs.edit().putBoolean("sourceMode:" + tempFile.getName(), sourceMode).apply();
-					activity.showDocument(convertedSession, tempFile, sourceFileName, titleKey);
+					// Source mode is remembered per file name.
+					activity.prefs.edit().putBoolean("sourceMode:" + file.getName(), sourceMode).apply();
+					activity.showDocument(convertedSession, file, displayName, type);
 				} catch (Exception | OutOfMemoryError error) {
 					activity.showError(error);
 				}

@@ -209,11 +209,11 @@ public final class OpdsBrowser implements AutoCloseable {
     // Generated ids let setLabelFor tie each label to its field, and the tags give the fields
     // fixed names.
     inputUrl.setId(View.generateViewId());
-    inputUrl.setTag((Object) "opds-address");
+    inputUrl.setTag("opds-address");
     inputUrl.setSingleLine(true);
     inputUrl.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
-    inputUrl.setHint((CharSequence) "https://");
-    inputUrl.setText((CharSequence) (url == null ? "" : url));
+    inputUrl.setHint("https://");
+    inputUrl.setText(url == null ? "" : url);
     layout.addView(inputUrl);
     label.setLabelFor(inputUrl.getId());
 
@@ -221,42 +221,42 @@ public final class OpdsBrowser implements AutoCloseable {
     buttonCopy.setText(android.R.string.copy);
     // ClickAction mode 2 receives the address field and this browser.
     buttonCopy.setOnClickListener(new ClickAction(2, inputUrl, this));
-    layout.addView((View) buttonCopy);
+    layout.addView(buttonCopy);
 
     TextView labelName = new TextView(context);
     labelName.setText(R.string.opds_name);
     layout.addView(labelName);
     EditText inputName = new EditText(context);
     inputName.setId(View.generateViewId());
-    inputName.setTag((Object) "opds-name");
+    inputName.setTag("opds-name");
     inputName.setSingleLine(true);
     inputName.setHint(R.string.opds_name_hint);
-    inputName.setText((CharSequence) (url == null
+    inputName.setText((url == null
         ? ""
         : ((SharedPreferences) this.settings.context).getString("opds-name:" + url, "")));
-    layout.addView((View) inputName);
+    layout.addView(inputName);
     labelName.setLabelFor(inputName.getId());
 
     ScrollView scrollView = new ScrollView(context);
-    scrollView.addView((View) layout);
+    scrollView.addView(layout);
 
     // The positive button is created with no listener. AddressDialogListener replaces its handler
     // once the dialog shows and the button exists.
     AlertDialog.Builder builder = new AlertDialog.Builder(context).setTitle((url == null
         ? R.string.opds_add
-        : R.string.opds_edit)).setView((View) scrollView).setPositiveButton(url == null
+        : R.string.opds_edit)).setView(scrollView).setPositiveButton(url == null
         ? R.string.opds_add
-        : R.string.opds_save, (DialogInterface.OnClickListener) null).setNegativeButton(context.getString(R.string.ui_23), (DialogInterface.OnClickListener)
+        : R.string.opds_save, null).setNegativeButton(context.getString(R.string.ui_23),
         new DialogButtonListener(this, 5));
     if (url != null) {
-      builder.setNeutralButton(context.getString(R.string.ui_24), (DialogInterface.OnClickListener) new CatalogDialogListener(this, url, 2));
+      builder.setNeutralButton(context.getString(R.string.ui_24), new CatalogDialogListener(this, url, 2));
     }
 
     AlertDialog dialog = builder.create();
     // Cancelling the form returns to the server list.
-    dialog.setOnCancelListener((DialogInterface.OnCancelListener) new CancelListener(this, 0));
-    dialog.setOnShowListener((DialogInterface.OnShowListener) new AddressDialogListener(this, dialog, inputUrl, url, inputName));
-    showDialog((Dialog) dialog);
+    dialog.setOnCancelListener(new CancelListener(this, 0));
+    dialog.setOnShowListener(new AddressDialogListener(this, dialog, inputUrl, url, inputName));
+    showDialog(dialog);
   }
 
   public void showEntries(OpdsFeed feed) {
@@ -292,8 +292,8 @@ public final class OpdsBrowser implements AutoCloseable {
       return;
     }
 
-    AlertDialog.Builder builder = new AlertDialog.Builder(activity).setTitle((CharSequence) feed.title)
-        .setNegativeButton(R.string.opds_back, (DialogInterface.OnClickListener) new
+    AlertDialog.Builder builder = new AlertDialog.Builder(activity).setTitle(feed.title)
+        .setNegativeButton(R.string.opds_back, new
             DialogButtonListener(this, 1));
     // With no usable link the dialog shows a message instead of an item list. Back is handled by
     // DialogButtonListener mode 1.
@@ -315,9 +315,9 @@ public final class OpdsBrowser implements AutoCloseable {
       message += "\nHTTP " + ((HttpStatusException) throwable).code;
     }
 
-    AlertDialog dialog = new AlertDialog.Builder(context).setTitle(R.string.opds_title).setMessage((CharSequence) message).setPositiveButton(context.getString(R.string.ui_58), (DialogInterface.OnClickListener)
+    AlertDialog dialog = new AlertDialog.Builder(context).setTitle(R.string.opds_title).setMessage(message).setPositiveButton(context.getString(R.string.ui_58),
         new DialogButtonListener(this, 4)).create();
-    showDialog((Dialog) dialog);
+    showDialog(dialog);
   }
 
   /**
@@ -364,7 +364,7 @@ public final class OpdsBrowser implements AutoCloseable {
     // Cancelling the progress dialog reaches this task through DownloadCancelListener.
     dialog.setOnCancelListener(new DownloadCancelListener(this, task, 1));
     // showDialog swaps the current screen for the progress dialog and also runs cancelPending.
-    showDialog((Dialog) dialog);
+    showDialog(dialog);
 
     this.executor.execute(new BackgroundTaskRunnable(this, task, loader, requestId, dialog, consumer, onCancel));
   }
